@@ -1,0 +1,119 @@
+package com.ralrinix.fps;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralrinix.fps.messagecentre.MessageCentreActivity;
+import com.ralrinix.fps.messagecentre.MessageCentreDetailActivity;
+import com.ralrinix.fps.model.Message;
+import com.ralrinix.fps.utils.AppConstants;
+
+import java.util.Date;
+import java.util.Map;
+
+public class FPSFirebaseMessagingService extends FirebaseMessagingService {
+
+    public FPSFirebaseMessagingService() {
+
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+        String trxId = data.get("trxId");
+        String trxType = data.get("trxType");
+        String messageCenterId = data.get("messageCenterId");
+
+        String subject = "";
+        String message = "";
+        if(remoteMessage.getNotification() != null) {
+            subject = remoteMessage.getNotification().getTitle();
+            if(TextUtils.isEmpty(subject))
+                subject = getString(R.string.app_name);
+
+            message = remoteMessage.getNotification().getBody();
+            if(TextUtils.isEmpty(message))
+                message = "";
+        } else {
+            subject = data.get("title");
+            message = data.get("body");
+
+        }
+
+        showNotification(getApplicationContext(), messageCenterId, subject, message);
+    }
+
+
+    @Override
+    public void onNewToken(String s) {
+
+    }
+
+    public static void showNotification(Context context, String messageId, String title, String message) {
+
+        int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        String channelId = AppConstants.systemMessageType;
+        long[] patter = new long[]{0, 1000};
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription(title);
+                channel.enableLights(true);
+                channel.setLightColor(context.getColor(R.color.darkBlueColor));
+                channel.setVibrationPattern(patter);
+                channel.enableVibration(true);
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            boolean isDnd = notificationManager.getNotificationChannel(channelId).canBypassDnd();
+        }
+
+        Intent intent;
+        if(!TextUtils.isEmpty(messageId)){
+            intent = new Intent(context, MessageCentreDetailActivity.class);
+            Message messageCentre = new Message();
+            messageCentre.setId(Integer.parseInt(messageId));
+            intent.putExtra("messageCentre", messageCentre);
+        }else{
+            intent = new Intent(context, MessageCentreActivity.class);
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
+                intent, PendingIntent.FLAG_ONE_SHOT);
+
+        NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(context, channelId);
+
+        int notificationIcon = R.drawable.ic_notification;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            notificationIcon = R.drawable.ic_notice;
+        }
+
+        noticeBuilder.a(true)
+                .d(ContextCompat.getColor(context, R.color.darkBlueColor))
+                .a((CharSequence) title)
+                .b((CharSequence) message)
+                .b(-1)
+                .c(2)
+                .a(System.currentTimeMillis())
+                .a(notificationIcon)
+                .a(pendingIntent);
+
+        noticeBuilder.a("GROUP_1");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            noticeBuilder.b(channelId);
+        notificationManager.notify(notificationId, noticeBuilder.a());
+    }
+}

@@ -1,0 +1,158 @@
+package com.ralrinix.fps.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
+
+import net.openid.appauth.d;
+import net.openid.appauth.e;
+import net.openid.appauth.g;
+import net.openid.appauth.w;
+
+import org.json.JSONException;
+
+/**
+ * Keeps one auth state in memory and mirrors every change to the "PINState" preferences under the
+ * key "pin_state".
+ */
+public class AuthStateManager2 {
+    private static final String TAG = "AuthStateManager";
+
+    private static final AtomicReference<WeakReference<AuthStateManager2>> INSTANCE_REF =
+            new AtomicReference<>(new WeakReference<>(null));
+
+    private final SharedPreferences preferences;
+    private final ReentrantLock lock;
+
+    private final AtomicReference<d> currentState;
+
+    private Date lastUpdated;
+
+    private AuthStateManager2(Context context) {
+        preferences = context.getSharedPreferences("PINState", Context.MODE_PRIVATE);
+        lock = new ReentrantLock();
+        currentState = new AtomicReference<>();
+    }
+
+    /**
+     * Only the application context is kept, so the cached manager cannot hold an activity alive.
+     * The check-then-set is not atomic, and concurrent first calls can create two managers.
+     */
+    public static AuthStateManager2 getInstance(Context context) {
+        AuthStateManager2 manager = INSTANCE_REF.get().get();
+        if (manager == null) {
+            manager = new AuthStateManager2(context.getApplicationContext());
+            INSTANCE_REF.set(new WeakReference<>(manager));
+        }
+
+        return manager;
+    }
+
+    /**
+     * A missing or unparsable stored state yields a new empty state. An unparsable value stays in
+     * preferences until the next write replaces it.
+     */
+    private d loadState() {
+        lock.lock();
+        try {
+            String stateJson = preferences.getString("pin_state", null);
+            if (stateJson == null) {
+                return new d();
+            }
+
+            try {
+                return d.a(stateJson);
+            } catch (JSONException ex) {
+                Log.w(TAG, "Failed to deserialize stored auth state - discarding");
+                return new d();
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * commit() writes synchronously, and a failed write throws. A null state removes the key
+     * instead.
+     */
+    private void persistState(d state) {
+        lock.lock();
+        try {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(state == null) {
+                editor.remove("pin_state");
+            } else{
+                editor.putString("pin_state", state.j());
+            }
+            if (!editor.commit()) {
+                throw new IllegalStateException("Failed to write state to shared prefs");
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public d getCurrentState() {
+        // Loads lazily. compareAndSet makes a racing caller adopt whichever state was stored
+        // first, so all callers share one object.
+        if (currentState.get() != null) {
+            return currentState.get();
+        }
+
+        d state = loadState();
+        if (currentState.compareAndSet(null, state)) {
+            return state;
+        } else {
+            return currentState.get();
+        }
+    }
+
+    public d replaceState(d state) {
+        // Persisting comes first, so if the write throws the in-memory state is left unchanged.
+        persistState(state);
+        currentState.set(state);
+        return state;
+    }
+
+    public d updateAfterAuthorization(
+            g authResponse,
+            e authException) {
+        d current = getCurrentState();
+        // This mutates the shared current object before persisting, so other holders see the
+        // change even if the write then fails.
+        current.a(authResponse, authException);
+
+        return replaceState(current);
+    }
+
+    public d updateAfterTokenResponse(
+            w tokenResponse,
+            e authException) {
+        d current = getCurrentState();
+        current.a(tokenResponse, authException);
+
+        return replaceState(current);
+    }
+
+    /**
+     * Forces the discarding of access tokens.
+     */
+    public void invalidateAccessToken() {
+        lastUpdated = null;
+        d original = getCurrentState();
+        // A new object replaces the current one. Callers still holding the original keep their old
+        // reference.
+        d copy = new d(original.c());
+        if(original.b() != null) {
+            copy.a(original.b());
+        }
+        replaceState(copy);
+    }
+
+
+}

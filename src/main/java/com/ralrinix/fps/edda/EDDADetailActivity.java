@@ -1,0 +1,52 @@
+package com.ralrinix.fps.edda;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.BaseActivity;
+import com.ralrinix.fps.utils.FragmentUtils;
+
+public class EDDADetailActivity extends BaseActivity {
+
+    private Toolbar toolbar;
+    private TextView titleView;
+    private EddaDetailFragment detailFragment;
+    private Bundle savedState;
+
+    /**
+     * The stored bundle is read in onCreate; when it is null the fragment keeps its own defaults.
+     */
+    @Override
+    public void handleIntentExtras(Bundle bundle) {
+        super.handleIntentExtras(bundle);
+        savedState = bundle;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edda_detail);
+        hideLoading();
+
+        a(toolbar);
+        f().c(true);
+        f().b(false);
+        f().a(true);
+
+        detailFragment = EddaDetailFragment.newInstance();
+        if (null != savedState) {
+            detailFragment.readArguments(savedState);
+        }
+        FragmentUtils.replaceFragment(EDDADetailActivity.this, detailFragment, R.id.fragmentLayout);
+    }
+
+    @Override
+    public void hideLoading() {
+        super.hideLoading();
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        titleView = (TextView) findViewById(R.id.lblToolbarTitle);
+    }
+
+}

@@ -1,0 +1,206 @@
+package com.ralrinix.fps.model;
+
+import android.text.TextUtils;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.ralrinix.fps.custom.ListItem;
+
+import java.io.Serializable;
+
+/**
+ * List row for one payee: the proxy type, display name and proxy value, plus the contact it came
+ * from when built from a ProxyInfo2.
+ */
+public class PayeeInfo2 extends ListItem implements Serializable {
+    private ProxyType type;
+    private String name;
+    private String number2;
+    private String reference;
+    private String memo;
+    private boolean hidden = false;
+    private boolean fromContact = false;
+    private ProxyInfo2 contact;
+
+    public PayeeInfo2() {
+    }
+
+    public PayeeInfo2(ProxyInfo2 info) {
+        this.contact = info;
+        // The proxy type code must be non-null, because typeFromCode calls equalsIgnoreCase on it.
+        this.type = typeFromCode(info.proxyIdType);
+        this.name = info.name;
+        this.number2 = info.proxyId;
+        fromContact = true;
+    }
+
+    public PayeeInfo2(ProxyInfo2 info, boolean outgoing) {
+        this.contact = info;
+        this.type = typeFromCode(info.proxyIdType);
+        this.name = info.name;
+        this.number2 = info.proxyId;
+        fromContact = true;
+    }
+
+    public PayeeInfo2(ProxyType type, String name, String number, String memo) {
+        this.type = type;
+        this.name = name;
+        this.number2 = number;
+        this.memo = memo;
+        fromContact = false;
+    }
+
+    public PayeeInfo2(ProxyType type, String name, String number, String reference, String memo) {
+        this.type = type;
+        this.name = name;
+        this.number2 = number;
+        this.reference = reference;
+        this.memo = memo;
+        fromContact = false;
+    }
+
+    public ProxyType getType() {
+        return type;
+    }
+
+    public void setType(ProxyType type) {
+        this.type = type;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setNumber(String number) {
+        this.number2 = number;
+    }
+
+    /**
+     * Phone values are reformatted as "+country-local", or "" when they cannot be parsed. type
+     * must be set first, because the switch on a null type throws.
+     */
+    public String getDisplayNumber() {
+        switch (this.type) {
+            case PHONE:
+                return formatPhone();
+        }
+        return number2;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+
+    public enum ProxyType {PHONE, EMAIL, FPS, BANK, CREDIT_CARD, UNKNOWN};
+
+    /**
+     * Matching is case-insensitive, so "mobn" also gives PHONE. Any other code, including "",
+     * gives UNKNOWN. getTypeCode maps back and returns "" for UNKNOWN.
+     */
+    public ProxyType typeFromCode(String code) {
+        if (code.equalsIgnoreCase("MOBN"))
+            return ProxyType.PHONE;
+        else if(code.equalsIgnoreCase("EMAL"))
+            return ProxyType.EMAIL;
+        else if(code.equalsIgnoreCase("SVID"))
+            return ProxyType.FPS;
+        else if(code.equalsIgnoreCase("BBAN"))
+            return ProxyType.BANK;
+        else if(code.equalsIgnoreCase("AIIN"))
+            return ProxyType.CREDIT_CARD;
+        else
+            return ProxyType.UNKNOWN;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    /**
+     * With region "" libphonenumber accepts only numbers in international form with a leading "+".
+     * Any parse failure is swallowed and gives "". Example: "+852-12345678" gives "852".
+     */
+    public String getCountryCode2() {
+        if (type == ProxyType.PHONE) {
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+
+            try {
+                PhoneNumber number = phoneUtil.parse(this.number2, "");
+
+                return "" + number.getCountryCode();
+            } catch (Exception e) {
+
+            }
+        }
+
+        return "";
+    }
+
+    public String getLocalNumber() {
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(number2)) {
+            // Removes every "+cc", then every "-", then any leftover "+". Example: "+852-12345678"
+            // becomes "12345678".
+            return number2.replace("+" + getCountryCode2(), "").replace("-", "").replace("+", "");
+        }
+
+        return "";
+    }
+
+    public String formatPhone() {
+        // Both parts must be non-empty. Example: country "852" and local "12345678" give
+        // "+852-12345678".
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(getCountryCode2()) && !TextUtils.isEmpty(getLocalNumber())) {
+            return "+" + getCountryCode2() + "-" + getLocalNumber();
+        }
+        return "";
+    }
+
+    public String getTypeCode() {
+        switch (this.type) {
+            case PHONE:
+                return "MOBN";
+            case EMAIL:
+                return "EMAL";
+            case FPS:
+                return "SVID";
+            case BANK:
+                return "BBAN";
+            case CREDIT_CARD:
+                return "AIIN";
+        }
+
+        return "";
+    }
+
+    /**
+     * Uses the display number, so a phone value comes back as "+cc-local", or "" if unparsable.
+     * Reference and contact are not carried over, and the copy has fromContact false.
+     */
+    public PayeeInfo2 copy() {
+        return new PayeeInfo2(getType(),
+                getName(),
+                getDisplayNumber(),
+                getMemo());
+    }
+
+    public boolean isFromContact() {
+        return fromContact;
+    }
+
+    public ProxyInfo2 getContact() {
+        return contact;
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralrinix.fps.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Gson-mapped holder with public fields; any field missing from the JSON stays null.
+ */
+public class ProxyInfo2 implements Serializable {
+    @SerializedName("proxyIdType")
+    public String proxyIdType;
+
+    @SerializedName("proxyId")
+    public String proxyId;
+
+    @SerializedName("name")
+    public String name;
+
+    @SerializedName("country")
+    public String country;
+
+    @SerializedName("lastAgent")
+    public String lastAgent;
+
+    @SerializedName("lastCurrency")
+    public String lastCurrency;
+}

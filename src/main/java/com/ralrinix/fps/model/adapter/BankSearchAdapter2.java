@@ -1,0 +1,142 @@
+package com.ralrinix.fps.model.adapter;
+
+import android.content.Context;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.custom.BaseRecyclerAdapter;
+import com.ralrinix.fps.model.LabelItem;
+import com.ralrinix.fps.utils.AppConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Searchable bank list. allBanks keeps the list given to the constructor, while the inherited
+ * items holds what is currently shown.
+ */
+public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterable {
+
+    public ArrayList<LabelItem> allBanks;
+
+    public BankSearchAdapter2(Context context, ArrayList itemList) {
+        super(context, itemList);
+        // Every filter pass searches allBanks rather than items, so widening a query after
+        // narrowing it brings earlier matches back.
+        this.allBanks = itemList;
+    }
+
+    @Override
+    protected int getItemLayoutId() {
+        return R.layout.listitem_emq_bank;
+    }
+
+    @Override
+    protected int getHeaderLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected int getFooterLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected int getLoadingLayoutId() {
+        return R.layout.listitem_contact_section_header;
+    }
+
+    @Override
+    protected void bindItem(ItemViewHolder holder, int position) {
+
+        String title = "";
+        TextView bankNameLabel = null;
+
+        // Only view types 1 and 3 are bound; any other row type returns with nothing set.
+        if (holder.getViewType() == 1) { // item row
+            LabelItem bank = (LabelItem)items.get(position);
+            bankNameLabel = holder.findViewById(TextView.class, R.id.lblBankName);
+            title = bank.getLabel();
+        } else if (holder.getViewType() == 3) { // section header row
+            LabelItem title2 = (LabelItem)items.get(position);
+            TextView lblHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
+            // A header whose sectionType is transferCodeStart is the placeholder added by
+            // publishResults when a search matches nothing, so it shows the no-record text.
+            if (title2.sectionType == AppConstants.transferCodeStart) {
+                lblHeader.setText(R.string.general_no_record);
+                return;
+            } else {
+                // Other headers get an empty label so a recycled view does not keep old text.
+                title = "";
+                lblHeader.setText(title);
+                return;
+            }
+        } else {
+            return;
+        }
+        bankNameLabel.setText(title);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                final FilterResults results = new FilterResults();
+                // A null or empty query shows the full list.
+                if (constraint == null || constraint.length() == 0) {
+                    results.values = allBanks;
+                    results.count = allBanks.size();
+                } else {
+                    final List<LabelItem> filteredValues = new ArrayList<>();
+                    final String searchStr = constraint.toString().toLowerCase();
+                    for (LabelItem label : allBanks) {
+                        // Matching runs on LabelItem.toString(), not getLabel(), and ignores case
+                        // because both sides are upper-cased; "abc" matches "ABC Bank".
+                        if (label.toString().toUpperCase().contains(searchStr.toUpperCase())) {
+                            filteredValues.add(label);
+                        }
+                    }
+                    results.values = filteredValues;
+                    results.count = filteredValues.size();
+                }
+                return results;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results.count > 0) {
+                    // For an empty query this makes items the allBanks list itself.
+                    items = (ArrayList<LabelItem>) results.values;
+                } else {
+                    // When nothing matches, the list shows a single placeholder tagged
+                    // transferCodeStart, which the section-header branch of bindItem renders as
+                    // the no-record row.
+                    LabelItem placeholder = new LabelItem();
+                    placeholder.placeholder = true;
+                    placeholder.sectionType = AppConstants.transferCodeStart;
+                    items = new ArrayList<>();
+                    items.add(placeholder);
+                }
+                refresh();
+            }
+        };
+    }
+
+    /**
+     * Replaces only the shown list; allBanks is unchanged, so the next filter still searches the
+     * constructor's list.
+     */
+    public void setItems(ArrayList<LabelItem> itemList) {
+        items = itemList;
+        refresh();
+    }
+
+    public ArrayList<LabelItem> getItems() {
+        return items;
+    }
+}

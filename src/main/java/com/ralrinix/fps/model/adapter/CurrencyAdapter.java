@@ -1,0 +1,55 @@
+package com.ralrinix.fps.model.adapter;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.custom.BaseRecyclerAdapter;
+import com.ralrinix.fps.model.NameCount;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for Currency List
+ */
+public class CurrencyAdapter extends BaseRecyclerAdapter {
+
+    /**
+     * Every item-row position in items must hold a NameCount, because bindItem casts without
+     * checking.
+     */
+    public CurrencyAdapter(Context context, ArrayList items) {
+        super(context, items);
+    }
+
+    @Override
+    protected void bindItem(ItemViewHolder holder, int position) {
+        // view type 1: item row
+        if (holder.getViewType() == 1) {
+            NameCount item = (NameCount) items.get(position);
+            TextView lblValue = holder.findViewById(TextView.class, R.id.lblCurrency);
+            // The row shows the item's count field; the name is not displayed.
+            lblValue.setText(item.count);
+        }
+    }
+
+    @Override
+    protected int getItemLayoutId() {
+        return R.layout.listitem_currency;
+    }
+
+    @Override
+    protected int getHeaderLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected int getFooterLayoutId() {
+        return R.layout.bottom_sheet_recycler_view_footer;
+    }
+
+    @Override
+    protected int getLoadingLayoutId() {
+        return 0;
+    }
+}

@@ -1,0 +1,197 @@
+package com.ralrinix.fps.model.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.custom.BaseRecyclerAdapter;
+import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.utils.AppConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists recent payees and filters them by name, number or label. records holds the list given to
+ * the constructor and is what every filter searches; items is what is shown, either a filter
+ * result or a single placeholder row.
+ */
+public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
+{
+    private boolean filtering = false;
+
+    public ArrayList<PayeeInfo2> records;
+
+    public RecentAdapter(Context context, ArrayList<PayeeInfo2> arrayList)
+    {
+        super(context, arrayList);
+        // Starts as the same list object passed to super, so until a filter runs or updateItems is
+        // called, the adapter shows exactly the list it searches.
+        records = arrayList;
+    }
+
+    @Override
+    protected int getItemLayoutId()
+    {
+        return R.layout.listitem_tranbank_recent;
+    }
+
+    @Override
+    protected int getHeaderLayoutId()
+    {
+        return 0;
+    }
+
+    @Override
+    protected int getFooterLayoutId()
+    {
+        return 0;
+    }
+
+    @Override
+    protected int getLoadingLayoutId()
+    {
+        return R.layout.listitem_contact_section_header;
+    }
+
+    @Override
+    protected void bindItem(ItemViewHolder itemViewHolder, int index)
+    {
+        // regular row
+        if(itemViewHolder.getViewType() == 1)
+        {
+            // Only row type 1 gets name, number and type icon; the icon is made visible again
+            // because a reused row may have had it hidden.
+            PayeeInfo2 info = (PayeeInfo2)items.get(index);
+            itemViewHolder.findViewById(TextView.class, R.id.lblName).setText(info.getName());
+            itemViewHolder.findViewById(TextView.class, R.id.lblNo).setText(info.getContact().number);
+
+            ImageView img = itemViewHolder.findViewById(ImageView.class, R.id.imgFPSType);
+            img.setVisibility(View.VISIBLE);
+
+            if(info.getType() == PayeeInfo2.ProxyType.PHONE)
+            {
+                img.setImageResource(R.drawable.phone);
+            }
+            else if(info.getType() == PayeeInfo2.ProxyType.EMAIL)
+            {
+                img.setImageResource(R.drawable.mail);
+            }
+            else if(info.getType() == PayeeInfo2.ProxyType.FPS)
+            {
+                // FPS shares the phone icon with PHONE.
+                img.setImageResource(R.drawable.phone);
+            }
+            else if(info.getType() == PayeeInfo2.ProxyType.UNKNOWN)
+            {
+                img.setImageResource(R.drawable.unknown);
+            }
+            else if(info.getType() == PayeeInfo2.ProxyType.BANK)
+            {
+                img.setImageResource(R.drawable.bank_ic);
+            }
+            else if(info.getType() == PayeeInfo2.ProxyType.CREDIT_CARD)
+            {
+                img.setImageResource(R.drawable.credit);
+            }
+            else
+            {
+                // Any type not listed falls back to the same icon as UNKNOWN.
+                img.setImageResource(R.drawable.unknown);
+            }
+        }
+        // section header row
+        else if(itemViewHolder.getViewType() == 3)
+        {
+            PayeeInfo2 info = (PayeeInfo2)items.get(index);
+            TextView lblSectionHeader = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);
+
+            // Only the scanCode header gets a text here; any other header type keeps whatever text
+            // the view already had.
+            if(info.headerType == AppConstants.scanCode) {
+                lblSectionHeader.setText(R.string.general_no_record);
+            }
+        }
+    }
+
+    /**
+     * Only items is replaced. records still holds the constructor list, so a later filter searches
+     * that list, not this one.
+     */
+    public void updateItems(ArrayList<PayeeInfo2> arrayList)
+    {
+        items = arrayList;
+        refreshList();
+    }
+
+    @Override
+    public Filter getFilter()
+    {
+        return new Filter()
+        {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence)
+            {
+                FilterResults results = new FilterResults();
+
+                // An empty or null query hands back records itself rather than a copy. If records
+                // is empty this gives count 0, and the "no record" placeholder is shown.
+                if(charSequence == null || charSequence.length() == 0)
+                {
+                    results.count = records.size();
+                    results.values = records;
+                }
+                else
+                {
+                    List<PayeeInfo2> listInfo = new ArrayList<>();
+                    String filterPattern = charSequence.toString().toLowerCase();
+
+                    for (PayeeInfo2 info : records) {
+                        // Case-insensitive substring match on any of the three fields. For
+                        // example, "ann" matches the name "Joanne". Name, number and label are all
+                        // dereferenced, so each must be non-null.
+                        if(info.getName().toUpperCase().contains(filterPattern.toString().toUpperCase()) ||
+                                info.getContact().number.toUpperCase().contains(filterPattern.toString().toUpperCase()) ||
+                                info.getContact().label.toUpperCase().contains(filterPattern.toString().toUpperCase()))
+                        {
+                            listInfo.add(info);
+                        }
+                    }
+
+                    results.count = listInfo.size();
+                    results.values = listInfo;
+                }
+
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults)
+            {
+
+                // A non-empty result replaces items. An empty result never yields an empty list: a
+                // single scanCode header row is shown instead, and bindItem renders it as "no
+                // record".
+                if(filterResults.count > 0)
+                {
+                    items = (ArrayList<PayeeInfo2>) filterResults.values;
+                }
+                else
+                {
+                    PayeeInfo2 continueScanInfo = new PayeeInfo2();
+                    continueScanInfo.isHeader = true;
+                    continueScanInfo.headerType = AppConstants.scanCode;
+
+                    items = new ArrayList<PayeeInfo2>();
+                    items.add(continueScanInfo);
+                }
+
+                refreshList();
+            }
+        };
+    }
+}

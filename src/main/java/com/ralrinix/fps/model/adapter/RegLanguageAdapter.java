@@ -1,0 +1,61 @@
+package com.ralrinix.fps.model.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.custom.BaseRecyclerAdapter;
+import com.ralrinix.fps.model.Language;
+
+import java.util.ArrayList;
+
+/**
+ * Registration-screen language list. It matches LanguageAdapter except that unselected entries use
+ * blueTextColor.
+ */
+public class RegLanguageAdapter extends BaseRecyclerAdapter {
+
+    public RegLanguageAdapter(Context context, ArrayList itemList) {
+        super(context, itemList);
+    }
+
+    @Override
+    protected int getItemLayoutId() {
+        return R.layout.listitem_reg_lang;
+    }
+
+    @Override
+    protected int getHeaderLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected int getFooterLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected int getLoadingLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected void bindItem(ItemViewHolder holder, int position) {
+        if (holder.getViewType() == 1) { // item row
+            Language lang = (Language)items.get(position);
+            TextView lblLang = holder.findViewById(TextView.class, R.id.lblLang);
+            lblLang.setText(lang.getName());
+            // Both branches set visibility and color because a recycled row would otherwise keep
+            // the earlier selection styling.
+            if (lang.isSelected()) {
+                holder.findViewById(ImageView.class, R.id.imgSelect).setVisibility(View.VISIBLE);
+                lblLang.setTextColor(context.getResources().getColor(R.color.darkPurpleColor));
+            } else {
+                holder.findViewById(ImageView.class, R.id.imgSelect).setVisibility(View.GONE);
+                lblLang.setTextColor(context.getResources().getColor(R.color.blueTextColor));
+            }
+        }
+    }
+}

@@ -1,0 +1,351 @@
+package com.ralrinix.fps.model.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Browser;
+import android.text.TextUtils;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.auth.AuthConfig;
+import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.custom.MessageDialog;
+import com.ralrinix.fps.utils.LocaleUtils;
+
+import net.openid.appauth.e;
+import net.openid.appauth.g;
+import net.openid.appauth.h;
+import net.openid.appauth.i;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Call order: init (executor, storage, config, browser choice), then the optional setters, then
+ * startFlow. Steps queued on the single-thread executor run one at a time in submit order.
+ * finishAuthorization runs on the UI thread.
+ */
+public class BrowserAuth {
+
+    private Activity activity;
+
+    private h authService;
+
+    /**
+     * Atomic references because these are written on the executor or UI thread and read on the
+     * other.
+     */
+    private final AtomicReference<net.openid.appauth.f> authRequest = new AtomicReference<>();
+    private final AtomicReference<android.support.c.c> customTabIntent = new AtomicReference<>();
+    private final AtomicReference<String> clientId = new AtomicReference<>();
+
+    private AuthStateManager storage;
+    private int requestCode;
+    private RedirectCallback callback;
+    private AuthConfig appConfig;
+    private ExecutorService executor;
+    private CountDownLatch ready = new CountDownLatch(1);
+    private HashMap<String, String> extraParams = new HashMap<>();
+    private boolean skipBrowser = false;
+    private String loginHint = null;
+    /**
+     * Default browser choice, kept when the package com.android.chrome is not usable.
+     */
+    private net.openid.appauth.a.c browser = net.openid.appauth.a.a_2.a;
+
+    public BrowserAuth (Activity activity) {
+        this.activity = activity;
+    }
+
+    private void onServiceConfigFetched(
+            i config,
+            e ex) {
+        try {
+            // A null config shows a dialog and ends the flow. No callback is invoked.
+            if (config == null) {
+                new MessageDialog(activity,
+                        activity.getString(R.string.general_dialog_title),
+                        activity.getString(R.string.error_general),
+                        "",
+                        new MessageDialog.DialogActionListener() {
+                            @Override
+                            public void onConfirm() {
+
+                            }
+
+                            @Override
+                            public void onCancel() {
+
+                            }
+                        }, false).show();
+                return;
+            }
+
+            // Once this config is saved, later runAuthFlow calls skip the fetch.
+            storage.saveState(new net.openid.appauth.d(config));
+
+            executor.submit(() -> onAuthorizationCodeReady());
+
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+
+    private void buildAuthRequest(String hint) {
+        i config = storage
+                .getCurrentState()
+                .c();
+
+
+        net.openid.appauth.f.a_2 builder = new net.openid.appauth.f.a_2(
+                config,
+                clientId.get(),
+                "code",
+                appConfig.getRedirectUri())
+                .f(appConfig.getScope());
+
+
+        if (!TextUtils.isEmpty(hint)) {
+            builder.c(hint);
+        }
+
+        Map<String, String> params = new HashMap<>();
+
+        // A non-empty extraParams replaces the kc_idp_hint default entirely. A null or empty map
+        // falls back to that default.
+        if (extraParams != null && !extraParams.isEmpty()) {
+            params.putAll(extraParams);
+        } else {
+            params.put("kc_idp_hint", "scb");
+        }
+
+        builder.a(params);
+
+        authRequest.set(builder.a());
+    }
+
+    private void selectBrowser() {
+        // Reset first so a repeated call that finds no match does not keep an earlier choice.
+        browser = net.openid.appauth.a.a_2.a;
+        List<net.openid.appauth.a.b_2> specs = net.openid.appauth.a.d.a(activity);
+        PackageManager pm = activity.getPackageManager();
+        // use Chrome custom tabs only when Chrome is installed
+        for (net.openid.appauth.a.b_2 spec : specs) {
+            try {
+                if (!spec.a.equalsIgnoreCase("com.android.chrome")) {
+                    continue;
+                }
+
+                // The label and icon are discarded. These calls only serve to throw
+                // NameNotFoundException when the package is missing, which moves on to the next
+                // spec.
+                pm.getApplicationLabel(
+                        pm.getApplicationInfo(spec.a, 0));
+                pm.getApplicationIcon(spec.a);
+
+                spec.a(true);
+
+                browser = new net.openid.appauth.a.f(spec);
+            } catch (PackageManager.NameNotFoundException ex) {
+                continue;
+            }
+            break;
+        }
+    }
+
+
+    /**
+     * The earlier service is released, and the request and tab are cleared, so nothing from a
+     * previous run is reused.
+     */
+    private void resetAuthService() {
+
+        if (authService != null) {
+            authService.a();
+        }
+        authService = createAuthService();
+        authRequest.set(null);
+        customTabIntent.set(null);
+    }
+
+
+    private h createAuthService() {
+        net.openid.appauth.b_2.a_2 builder =
+                new net.openid.appauth.b_2.a_2();
+        // Uses the browser value current at this moment, so selectBrowser has to run first.
+        builder.a(browser);
+        builder.a(appConfig.getConnectionBuilder());
+        return new h(activity, builder.a());
+    }
+
+    private void runAuthFlow() {
+        resetAuthService();
+
+        if (storage.getCurrentState().c() != null) {
+            onAuthorizationCodeReady();
+            return;
+        }
+
+        i.a(
+                appConfig.getDiscoveryUri(),
+                (config, ex) -> onServiceConfigFetched(config, ex),
+                appConfig.getConnectionBuilder());
+
+    }
+
+
+    private void onAuthorizationCodeReady() {
+        // Without a client id the flow stops with no callback.
+        if (appConfig.getClientId() != null) {
+            clientId.set(appConfig.getClientId());
+            activity.runOnUiThread(() -> finishAuthorization());
+        }
+    }
+
+
+    private void finishAuthorization() {
+
+        // The request must be built before the tab, because buildCustomTab reads authRequest.
+        buildAuthRequest(loginHint);
+        prepareCustomTab();
+        deliverResult();
+
+    }
+
+
+    private void prepareCustomTab() {
+        // A CountDownLatch cannot be reset, so each run gets a new one.
+        ready = new CountDownLatch(1);
+        executor.execute(() -> buildCustomTab());
+    }
+
+    private void launchCustomTab() {
+        try {
+            // buildCustomTab is queued ahead of this on the same executor, so the wait normally
+            // returns at once.
+            ready.await();
+        } catch (InterruptedException ex) {
+        }
+
+        Bundle extras = new Bundle();
+        // Passed to the browser as a request header so the sign-in page follows the app locale.
+        extras.putString("Accept-Language", LocaleUtils.getLocaleTag(activity));
+        customTabIntent.get().a.putExtra(Browser.EXTRA_HEADERS, extras);
+        Intent intent = authService.a(authRequest.get(), customTabIntent.get());
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    private void buildCustomTab() {
+        android.support.c.c.a_2 builder = authService.a(authRequest.get().a());
+        builder.a(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
+        customTabIntent.set(builder.a());
+        ready.countDown();
+    }
+
+    /**
+     * Needs authRequest from the same run. An error parameter yields an error intent. The state
+     * check passes when both sides are null, and fails when none was sent but one is returned.
+     */
+    public Intent handleRedirect(Uri uri) {
+
+        e ex;
+        if (uri.getQueryParameterNames().contains("error")) {
+            ex = e.a(uri);
+        }
+        else {
+            g response = new g.a_2(authRequest.get())
+                    .a(uri)
+                    .a();
+
+            // the returned state has to match the one sent with the request
+            if (authRequest.get().i_2 != null) {
+                if (!authRequest.get().i_2.equals(response.b)) {
+                    ex = e.a_2.j;
+                    return ex.c();
+                }
+            } else if (response.b != null) {
+                ex = e.a_2.j;
+                return ex.c();
+            }
+            Intent i = response.d();
+            return i;
+        }
+
+
+        return ex.c();
+    }
+
+    public void init() {
+
+        executor = Executors.newSingleThreadExecutor();
+        storage = AuthStateManager.getInstance(activity);
+        appConfig = AuthConfig.getInstance(activity);
+        selectBrowser();
+    }
+
+    public void setRedirectCallback(RedirectCallback callback) {
+        this.callback = callback;
+    }
+    public void setLoginHint(String loginHint) {
+        this.loginHint = loginHint;
+    }
+    public void setExtraParams(HashMap<String, String> params) {
+        this.extraParams = params;
+    }
+    public void setSkipBrowser(boolean skip) {
+        this.skipBrowser = skip;
+    }
+
+
+    public void restartExecutor(){
+        // A running executor is kept. A new one is made only after shutdown.
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+    }
+
+    public void shutdownExecutor(){
+        if (executor != null) {
+            // shutdownNow also interrupts a task that is running.
+            executor.shutdownNow();
+        }
+    }
+
+    public void cancelAuth(){
+        if (authService != null) {
+            authService.a();
+        }
+    }
+
+
+    public void startFlow() {
+        executor.submit(() -> runAuthFlow());
+    }
+
+    public void deliverResult() {
+        // With skipBrowser set, the request URI goes to the callback instead of opening a tab.
+        // With no callback, nothing happens.
+        if (skipBrowser) {
+            if( callback != null ){
+                callback.onRedirect(authRequest.get().a());
+            }
+        } else {
+            executor.submit(() -> launchCustomTab());
+        }
+
+    }
+
+    public interface RedirectCallback {
+        void onRedirect(Uri uri);
+    }
+
+
+}

@@ -1,0 +1,135 @@
+package com.ralrinix.fps.model.api;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+
+import com.ralrinix.fps.auth.AuthConfig;
+import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.session.SessionManager;
+import com.ralrinix.fps.utils.FpsUtils;
+
+import net.openid.appauth.e;
+import net.openid.appauth.h;
+import net.openid.appauth.k;
+import net.openid.appauth.v;
+import net.openid.appauth.w;
+
+/**
+ * Base for the API classes. The constructor already sets up storage and authService, so
+ * refreshIfNeeded can be called right after construction.
+ */
+public class TokenRefresher {
+    private AuthStateManager storage;
+
+    private h authService;
+
+    private Callback2 callback;
+    private boolean refreshed = false;
+
+    private Context context;
+
+    public TokenRefresher(Context context) {
+        this.context = context;
+        setUpAuthService();
+    }
+
+    private void performTokenRequest(
+            v request,
+            h.b_2 callback) {
+        k clientAuthentication;
+        try {
+            clientAuthentication = storage.getCurrentState().k();
+        } catch (k.a_2 ex) {
+            // Without client authentication the refresh ends in onRefreshFailed and no request is
+            // sent.
+            if (this.callback != null) this.callback.onRefreshFailed();
+            return;
+        }
+        // Exceptions from sending are only printed, so the callback receives nothing for this
+        // attempt.
+        try {
+            authService.a(request, clientAuthentication, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Only an error-free response resets the session and marks the update time. The re-check below
+     * then falls inside the one-minute window and reports onTokenValid, as long as the network is
+     * still up.
+     */
+    private void onTokenResponse(w response, e ex) {
+        storage.updateAfterTokenResponse(response, ex);
+        refreshed = true;
+        if (ex == null) {
+            SessionManager.resetIfInitialised();
+            storage.markUpdated();
+        }
+        refreshIfNeeded(this.callback);
+    }
+
+    private void setUpAuthService() {
+        AuthConfig mConfig = AuthConfig.getInstance(context);
+        storage = AuthStateManager.getInstance(context);
+
+        if (authService == null) {
+            net.openid.appauth.b_2.a_2 builder = new net.openid.appauth.b_2.a_2().a(mConfig.getConnectionBuilder());
+            authService = new h(context, builder.a());
+        }
+    }
+
+    private void refreshToken() {
+
+        v request = storage.getCurrentState().h();
+        performTokenRequest(request, (r, ex) -> onTokenResponse(r, ex));
+
+    }
+
+    public void dispose(){
+        if (authService != null) {
+            authService.a();
+        }
+    }
+
+
+    /**
+     * The callback is stored first so onTokenResponse can reuse it. onNoNetwork is called without
+     * a null check, so the callback must be non-null. Checks run in this order: network, then d(),
+     * then age.
+     */
+    public void refreshIfNeeded(Callback2 callback) {
+        this.callback = callback;
+
+        if (!FpsUtils.isNetworkAvailable(context)) {
+            this.callback.onNoNetwork();
+            return;
+        }
+
+        if(storage.getCurrentState().d() == null) {
+            if(callback != null) callback.onRefreshFailed();
+            return;
+        }
+
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+
+        // a token updated within the last minute is still treated as valid
+        if(storage.getLastUpdated() != null && (System.currentTimeMillis() <= (storage.getLastUpdated().getTime() + 60000))){
+            // Example: with lastUpdated at 1,000,000 ms the token counts as valid through
+            // 1,060,000 ms inclusive. At 1,060,001 ms a refresh runs.
+            if (callback != null) callback.onTokenValid();
+        } else {
+            refreshToken();
+        }
+
+    }
+    public interface Callback2 {
+        void onTokenValid();
+        void onRefreshFailed();
+        void onNoNetwork();
+    }
+
+
+}

@@ -1,0 +1,278 @@
+package com.ralrinix.fps.model.viewmodel;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.m;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.ralrinix.fps.model.PayeeAccount;
+import com.ralrinix.fps.model.ReceiverAccount;
+import com.ralrinix.fps.model.api.ParticipantRepository;
+import com.ralrinix.fps.model.api.TokenRefresher;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.utils.APIUtils;
+import com.ralrinix.fps.utils.ApiResponseCallback;
+import com.ralrinix.fps.utils.AppConstants;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+
+/**
+ * Participant ViewModel that loads a paged receiver list and searches for a single participant.
+ */
+public class ParticipantViewModel extends AndroidViewModel {
+
+    private ParticipantRepository repository;
+    private Call<JsonObject> detailRequest;
+    private Call<JsonObject> listRequest;
+    private m<ApiResult> state;
+    private m<ArrayList<ReceiverAccount>> participantList;
+    private ArrayList<ReceiverAccount> participants;
+    private m<ReceiverAccount> singleParticipant;
+    /**
+     * Like MessageCentreViewModel, paging starts at -1, so the first loadParticipants requests
+     * page 0 with 50 items.
+     */
+    private int pageIndex = -1, pageSize = 50;
+    /**
+     * Shared by loadParticipants and loadParticipant. A search is ignored while a page load is
+     * running, and a page load is ignored during a search.
+     */
+    private boolean loadingMore = false;
+
+    public ParticipantViewModel(Application application) {
+        super(application);
+        repository = new ParticipantRepository(this.getApplication());
+    }
+
+    /**
+     * Requires initLiveData or initParticipants first. receiverType is passed unchanged to every
+     * page request.
+     */
+    public void loadParticipants(String receiverType) {
+        if(loadingMore) {
+            return;
+        }else {
+            loadingMore = true;
+        }
+
+        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        pageIndex++;
+
+        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+
+            @Override
+            public void onTokenValid() {
+                listRequest = repository.getParticipantList(getApplication(), pageIndex, pageSize, receiverType, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+
+                    @Override
+                    public void onStateChanged(ApiResult result) {
+                        state.a(result);
+                        loadingMore = false;
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult result, JsonObject jsonObject) {
+                        // Here state is set before the list is parsed, so state observers run
+                        // before participantList changes.
+                        state.a(result);
+                        ArrayList<ReceiverAccount> allParticipants = new ArrayList<>();
+                        if (jsonObject.has("participantList") && jsonObject.get("participantList") != null) {
+                            Type type = new TypeToken<List<ReceiverAccount>>() {
+                            }.getType();
+                            allParticipants = new Gson().fromJson(jsonObject.get("participantList"), type);
+                            // A null or empty page adds nothing to participants. participantList
+                            // still receives it, and that value is null when the field is JSON
+                            // null.
+                            if(allParticipants != null && allParticipants.size()>0)
+                                participants.addAll(allParticipants);
+                        }
+                        participantList.a(allParticipants);
+                        loadingMore = false;
+                    }
+
+                    @Override
+                    public void onResponse(ApiResult result, JsonObject jsonObject) {
+                        state.a(result);
+                        loadingMore = false;
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                state.a(result);
+                loadingMore = false;
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.NO_NETWORK;
+                state.a(result);
+                loadingMore = false;
+            }
+        });
+    }
+
+    /**
+     * Leaves pageIndex unchanged. The first match goes to singleParticipant, and an empty result
+     * gives null. If participantList is absent from the response, singleParticipant is not
+     * updated.
+     */
+    public void loadParticipant(String searchType, String searchKey) {
+        if(loadingMore) {
+            return;
+        }else {
+            loadingMore = true;
+        }
+        state.a(new ApiResult(ApiResult.ResultStatus.START));
+
+        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+
+            @Override
+            public void onTokenValid() {
+                detailRequest = repository.searchParticipant(getApplication(), searchType, searchKey, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+
+                    @Override
+                    public void onStateChanged(ApiResult result) {
+                        state.a(result);
+                        loadingMore = false;
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult result, JsonObject jsonObject) {
+                        state.a(result);
+                        if(jsonObject.has("participantList") && jsonObject.get("participantList") != null) {
+                            Type type = new TypeToken<List<ReceiverAccount>>() {}.getType();
+                            ArrayList<ReceiverAccount> allParticipants = new Gson().fromJson(jsonObject.get("participantList"), type);
+                            if(allParticipants != null && allParticipants.size() > 0) {
+                                singleParticipant.a(allParticipants.get(0));
+                            }else {
+                                singleParticipant.a(null);
+                            }
+                        }
+                        loadingMore = false;
+                    }
+
+                    @Override
+                    public void onResponse(ApiResult result, JsonObject jsonObject) {
+                        state.a(result);
+                        loadingMore = false;
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                state.a(result);
+                loadingMore = false;
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.NO_NETWORK;
+                state.a(result);
+                loadingMore = false;
+            }
+        });
+    }
+
+    /**
+     * Builds a fresh list: the default account found in payeeAccounts (if any), then one trailing
+     * add-button entry. singleParticipant is not created here, so loadParticipant needs
+     * initLiveData.
+     */
+    public void initParticipants(ArrayList<PayeeAccount> payeeAccounts) {
+        state = new m<>();
+        participantList = new m<>();
+        participants = new ArrayList<>();
+        ReceiverAccount participant = ReceiverAccount.findDefaultAccount(this.getApplication(), payeeAccounts);
+        if(participant != null)
+            participants.add(participant);
+
+        // Trailing entry that acts as the "add" button in the list
+        ReceiverAccount addBtn = new ReceiverAccount("", "");
+        addBtn.isAddButton = true;
+        addBtn.itemType = AppConstants.dialogCodeStart;
+        participants.add(addBtn);
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if(listRequest != null)
+            listRequest.cancel();
+        if(detailRequest != null)
+            detailRequest.cancel();
+        // Both calls are cancelled before the repository is released.
+        repository.release();
+    }
+
+    /**
+     * Appends without clearing, so each call adds another add-button entry after the existing
+     * ones. Call reset first to keep a single trailing entry.
+     */
+    public void addParticipants(ArrayList<PayeeAccount> payeeAccounts) {
+        ReceiverAccount participant = ReceiverAccount.findDefaultAccount(this.getApplication(), payeeAccounts);
+        if(participant != null)
+            participants.add(participant);
+        ReceiverAccount addBtn = new ReceiverAccount("", "");
+        addBtn.isAddButton = true;
+        addBtn.itemType = AppConstants.dialogCodeStart;
+        participants.add(addBtn);
+    }
+
+    public void initLiveData(){
+        state = new m<>();
+        participantList = new m<>();
+        singleParticipant = new m<>();
+        participants = new ArrayList<>();
+    }
+
+    public ArrayList<ReceiverAccount> getParticipants() {
+        return participants;
+    }
+
+    public m<ApiResult> getState() {
+        return state;
+    }
+
+    public m<ArrayList<ReceiverAccount>> getParticipantList() {
+        return participantList;
+    }
+
+    public m<ReceiverAccount> getSingleParticipant() {
+        return singleParticipant;
+    }
+
+    /**
+     * Paging restarts at page 0 and participants is emptied, including the add-button entry.
+     * loadingMore is left as it is.
+     */
+    public void reset() {
+        pageIndex = -1;
+        participants.clear();
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    /**
+     * Returns the last page requested, or -1 before the first load.
+     */
+    public int getPageIndex() {
+        return pageIndex;
+    }
+}

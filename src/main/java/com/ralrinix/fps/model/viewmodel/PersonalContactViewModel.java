@@ -1,0 +1,295 @@
+package com.ralrinix.fps.model.viewmodel;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.MutableLiveData;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.api.ContactRepository;
+import com.ralrinix.fps.model.api.TokenRefresher;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.utils.APIUtils;
+import com.ralrinix.fps.utils.ApiResponseCallback;
+import com.ralrinix.fps.utils.AppConstants;
+import com.ralrinix.fps.utils.FpsUtils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+
+/**
+ * Holds two contact lists for the screen: friends loaded from the server (allFriends, narrowed
+ * into filteredFriends) and stored contacts paged into baseList, with displayList as the list
+ * currently shown. initialize() must run before any other method, because every list and LiveData
+ * field stays null until then.
+ */
+public class PersonalContactViewModel extends AndroidViewModel {
+    private ContactRepository repository;
+    private MutableLiveData<ApiResult> statusLiveData;
+    private Call<JsonObject> pendingCall;
+    private ArrayList<PayeeInfo2> displayList = null;
+    private ArrayList<PayeeInfo2> baseList = null;
+    private ArrayList<PayeeInfo2> filteredFriends = null;
+    private ArrayList<PayeeInfo2> allFriends = null;
+    private ArrayList<String> payTypeLabels=null;
+    private MutableLiveData<ArrayList<PayeeInfo2>> displayListLiveData=null;
+    private MutableLiveData<ArrayList<PayeeInfo2>> filteredLiveData=null;
+    private boolean shouldSave=false;
+    public PersonalContactViewModel(Application application) {
+        super(application);
+
+    }
+    /**
+     * The index is a position in filteredFriends at the time of the call. The row is removed only
+     * after the server reports success, so a list changed in the meantime can shift which entry
+     * that index points to.
+     */
+    public void removeContact(String id, String mobile, int index){
+        // START is sent before the token check, so observers see it even when no request is made.
+        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        repository.checkToken(new TokenRefresher.Callback2() {
+            @Override
+            public void onTokenValid() {
+                pendingCall = repository.requestRemoveFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                    @Override
+                    public void onStateChanged(ApiResult apiResult) {
+                        statusLiveData.a(apiResult);
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult apiResult, JsonObject data) {
+                        filteredFriends.remove(index);
+                        filteredLiveData.a(filteredFriends);
+                        statusLiveData.a(apiResult);
+                    }
+
+                    @Override
+                    public void onResponse(ApiResult apiResult, JsonObject data) {
+                        statusLiveData.a(apiResult);
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult apiResult = new ApiResult();
+                apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                statusLiveData.a(apiResult);
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult apiResult = new ApiResult();
+                apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
+                statusLiveData.a(apiResult);
+            }
+        });
+    }
+    /**
+     * The match is a case-insensitive substring test on name or proxy id, and an empty query
+     * matches every friend. filteredFriends and displayList are cleared in place and passed on as
+     * the same instances, so anyone holding them sees the change.
+     */
+    public void searchContacts(String query, boolean showStoredOnly){
+        filteredFriends.clear();
+        for(int i=0;i<allFriends.size();i++){
+            PayeeInfo2 payee=allFriends.get(i);
+            if((payee.getName().toLowerCase().indexOf(query.toLowerCase())!=-1)||(payee.getProxyId().toLowerCase().indexOf(query.toLowerCase())!=-1))
+                filteredFriends.add(payee);
+        }
+        filteredLiveData.a(filteredFriends);
+        displayList.clear();
+        ArrayList<PayeeInfo2> payeeList=new ArrayList<>();
+        // With showStoredOnly set, payeeList stays empty, so the else branch always runs.
+        if(!showStoredOnly)
+            payeeList.addAll(repository.findStoredContacts( getApplication(), query,0));
+        if(payeeList.size()>0) {
+            // Header rows are PayeeInfo2 entries with header = true and empty ids, told apart only
+            // by labelRes.
+            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            header.header = true;
+            header.labelRes = AppConstants.resultCodeStart;
+            displayList.add(header);
+            displayList.addAll(payeeList);
+        }else{
+            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            header.header = true;
+            header.labelRes = AppConstants.resultCodeLogin;
+            displayList.add(header);
+            displayList.addAll(payeeList);
+            // no stored match: offer the query itself as a phone number or e-mail payee
+            PayeeInfo2 payee=null;
+            // Only digit-only text or a valid email becomes an ad-hoc payee. Any other query
+            // leaves just the header.
+            if(TextUtils.isDigitsOnly(query)){
+                payee=new PayeeInfo2(PayeeInfo2.ProxyType.UNKNOWN,query, query,null);
+                displayList.add(payee);
+            }else{
+                if(FpsUtils.isValidEmail((CharSequence) query)) {
+                    payee = new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, query, query,null);
+                    displayList.add(payee);
+                }
+            }
+        }
+        displayListLiveData.a(displayList);
+    }
+    public void setSaveOnChange(boolean flag){
+        shouldSave=flag;
+    }
+    public boolean hasContactsAt(int position){
+        ArrayList<PayeeInfo2> payeeList=new ArrayList<>();
+        return payeeList.size()>0;
+    }
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Only the most recent request is kept, because each new removeContact or loadFriends call
+        // overwrites pendingCall.
+        if(pendingCall!=null)
+            pendingCall.cancel();
+    }
+    /**
+     * Pages of stored contacts are appended to both displayList and baseList. The header is added
+     * only when position is 0, so paging must start at 0. Returns false once a page comes back
+     * empty.
+     */
+    public boolean appendContacts(int position){
+        ArrayList<PayeeInfo2> payeeList=repository.getStoredContacts( getApplication(),position);
+        boolean hasMore=true;
+        if(position==0){
+            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            header.header = true;
+            header.labelRes = AppConstants.resultCodeRegister;
+            displayList.add(header);
+            baseList.add(header);
+        }
+        displayList.addAll(payeeList);
+        baseList.addAll(payeeList);
+        if(payeeList.size()<=0)
+            hasMore=false;
+        return hasMore;
+    }
+    public void initialize(){
+        // Repeat calls do nothing, which keeps existing lists and LiveData instances across
+        // re-created views.
+        if(displayList!=null)
+            return;
+        repository =new ContactRepository(getApplication());
+        statusLiveData =new MutableLiveData<>();
+        displayList=new ArrayList<>();
+        baseList=new ArrayList<>();
+        filteredFriends=new ArrayList<>();
+        allFriends=new ArrayList<>();
+        filteredLiveData=new MutableLiveData<>();
+        displayListLiveData=new MutableLiveData<>();
+        // displayListLiveData is seeded with the empty list object that is later filled in place.
+        displayListLiveData.a(displayList);
+        payTypeLabels=new ArrayList<>();
+        payTypeLabels.add(getApplication().getResources().getString(R.string.pay_mobile));
+        payTypeLabels.add(getApplication().getResources().getString(R.string.pay_fpsid));
+
+    }
+    public MutableLiveData<ApiResult> getStatusLiveData(){
+        return statusLiveData;
+    }
+    public MutableLiveData<ArrayList<PayeeInfo2>> getDisplayListLiveData(){
+        return displayListLiveData;
+    }
+    public MutableLiveData<ArrayList<PayeeInfo2>> getFilteredLiveData(){
+        return filteredLiveData;
+    }
+    public ArrayList<PayeeInfo2> getDisplayList(){
+        return displayList;
+    }
+    public ArrayList<PayeeInfo2> getFilteredList(){
+        return filteredFriends;
+    }
+    /**
+     * Restores the shown lists from what paging and loading built up. Search results are dropped,
+     * and both lists keep their identity.
+     */
+    public void resetFilter(){
+        displayList.clear();
+        displayList.addAll(baseList);
+        displayListLiveData.a(displayList);
+        filteredFriends.clear();
+        filteredFriends.addAll(allFriends);
+        filteredLiveData.a(filteredFriends);
+    }
+    public void refreshDisplay(){
+        displayListLiveData.a(displayList);
+    }
+    public void loadFriends(){
+        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        repository.checkToken(new TokenRefresher.Callback2() {
+            @Override
+            public void onTokenValid() {
+                pendingCall = repository.requestFriendList( getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                    @Override
+                    public void onStateChanged(ApiResult apiResult) {
+                        statusLiveData.a(apiResult);
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult apiResult, JsonObject data) {
+                        // The list is filled only when friendList is present. Otherwise
+                        // filteredFriends is left as it was.
+                        if(data.has("friendList") && data.get("friendList")!=null){
+                            Type friendList = new TypeToken<List<ProxyInfo2>>(){}.getType();
+                            Gson gson=new Gson();
+                            List<ProxyInfo2> proxyList=gson.fromJson(data.get("friendList"),friendList);
+                            filteredFriends.clear();
+                            for(int i=0;i<proxyList.size();i++){
+                                filteredFriends.add(new PayeeInfo2(proxyList.get(i)));
+                                // allFriends is not cleared here, so each successful load adds
+                                // onto the entries already in it.
+                                allFriends.add(new PayeeInfo2(proxyList.get(i)));
+                            }
+                        }
+                        // Saving runs before the LiveData calls, so the store already holds the
+                        // new lists by then.
+                        if(shouldSave)
+                            saveLists();
+                        statusLiveData.a(apiResult);
+                        filteredLiveData.a(filteredFriends);
+                    }
+
+                    @Override
+                    public void onResponse(ApiResult apiResult, JsonObject data) {
+                        statusLiveData.a(apiResult);
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult apiResult = new ApiResult();
+                apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                statusLiveData.a(apiResult);
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult apiResult = new ApiResult();
+                apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
+                statusLiveData.a(apiResult);
+            }
+        });
+    }
+    public void saveLists(){
+        repository.storeFriendList( getApplication(), allFriends);
+        repository.storeFriendList( getApplication(), filteredFriends);
+
+    }
+    public ArrayList<String> getPayTypeLabels(){
+        return payTypeLabels;
+    }
+}

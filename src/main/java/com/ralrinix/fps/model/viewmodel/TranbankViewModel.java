@@ -1,0 +1,207 @@
+package com.ralrinix.fps.model.viewmodel;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.m;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.TestCredentials;
+import com.ralrinix.fps.model.api.FriendService;
+import com.ralrinix.fps.model.api.TokenRefresher;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.utils.APIUtils;
+import com.ralrinix.fps.utils.ApiResponseCallback;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+
+/**
+ * Loads the friend list and sends the request that removes a friend. initLiveData must run first,
+ * because it creates the status holders and the request methods use them.
+ */
+public class TranbankViewModel extends AndroidViewModel {
+
+    private m<ApiResult> statusLiveData;
+    private m<ArrayList<PayeeInfo2>> friendsLiveData;
+    private m<ArrayList<PayeeInfo2>> contactsLiveData;
+    private FriendService repository = new FriendService(getApplication());
+
+    /**
+     * initLiveData fills this with two default entries, and only the first is marked selected.
+     */
+    private ArrayList<TestCredentials> accountOptions = new ArrayList<TestCredentials>();
+    private ArrayList<PayeeInfo2> friends = new ArrayList<>();
+
+    private Call<JsonObject> friendListCall;
+    private Call<JsonObject> transferCall;
+
+
+    public TranbankViewModel(Application application) {
+        super(application);
+    }
+
+
+    /**
+     * Although named transfer, this sends deleteFriend for the given proxy id and agent. On
+     * success the current friends list is emitted unchanged to the contacts holder, and no entry
+     * is removed from it here.
+     */
+    public void transfer(final String proxyId, final String agent) {
+        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+            @Override
+            public void onTokenValid() {
+                transferCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                    @Override
+                    public void onStateChanged(ApiResult result) {
+                        statusLiveData.a(result);
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult result, JsonObject data) {
+                        contactsLiveData.a(friends);
+                        statusLiveData.a(result);
+                    }
+
+
+                    @Override
+                    public void onResponse(ApiResult result, JsonObject data) {
+                        statusLiveData.a(result);
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                statusLiveData.a(result);
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.NO_NETWORK;
+                statusLiveData.a(result);
+            }
+        });
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+
+        // The isCanceled check skips calls that are already cancelled. A null handle means that
+        // request never started.
+        if (friendListCall != null && !friendListCall.isCanceled()) {
+            friendListCall.cancel();
+        }
+
+        if (transferCall != null && !transferCall.isCanceled()) {
+            transferCall.cancel();
+        }
+
+        repository.dispose();
+    }
+
+    public void initLiveData() {
+        statusLiveData = new m<>();
+
+        friendsLiveData = new m<>();
+        contactsLiveData = new m<>();
+
+        // Clearing before adding means a repeated initLiveData call does not double the default
+        // entries.
+        accountOptions.clear();
+        friends.clear();
+
+        TestCredentials credentials = new TestCredentials();
+        credentials.selected = true;
+        accountOptions.add(credentials);
+
+        credentials = new TestCredentials();
+        accountOptions.add(credentials);
+    }
+
+    /**
+     * Returns the live list, which loadFriends clears and refills in place.
+     */
+    public ArrayList<PayeeInfo2> getFriends() {
+        return friends;
+    }
+
+    public m<ApiResult> getStatus() {
+        return statusLiveData;
+    }
+
+    public m<ArrayList<PayeeInfo2>> getFriendsLiveData() {
+        return friendsLiveData;
+    }
+
+    public m<ArrayList<PayeeInfo2>> getContactsLiveData() {
+        return contactsLiveData;
+    }
+
+    public void loadFriends() {
+        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        repository.refreshIfNeeded(new TokenRefresher. Callback2() {
+            @Override
+            public void onTokenValid() {
+                friendListCall = repository.getFriends3(getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                    @Override
+                    public void onStateChanged(ApiResult result) {
+                        statusLiveData.a(result);
+                    }
+
+                    @Override
+                    public void onSuccess(ApiResult result, JsonObject data) {
+                        // If friendList is missing, the previous friends are kept and emitted
+                        // again after the status.
+                        if (data.has("friendList") && data.get("friendList") != null) {
+                            Type dataType = new TypeToken<List<ProxyInfo2>>() {}.getType();
+                            List<ProxyInfo2> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
+                            // The list is replaced rather than appended, so each load mirrors the
+                            // full server list. Every entry is wrapped as a PayeeInfo2 with the
+                            // flag set to true.
+                            friends.clear();
+                            for (int i = 0; i < newFriends.size(); i++) {
+                                PayeeInfo2 friend = new PayeeInfo2(newFriends.get(i), true);
+                                friends.add(friend);
+                            }
+                        }
+                        statusLiveData.a(result);
+                        // The same list instance is emitted on every load.
+                        friendsLiveData.a(friends);
+                    }
+
+
+                    @Override
+                    public void onResponse(ApiResult result, JsonObject data) {
+                        statusLiveData.a(result);
+                    }
+                }));
+            }
+
+            @Override
+            public void onRefreshFailed() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
+                statusLiveData.a(result);
+            }
+
+            @Override
+            public void onNoNetwork() {
+                ApiResult result = new ApiResult();
+                result.status = ApiResult.ResultStatus.NO_NETWORK;
+                statusLiveData.a(result);
+            }
+        });
+    }
+}

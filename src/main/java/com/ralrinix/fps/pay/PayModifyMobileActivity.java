@@ -1,0 +1,59 @@
+package com.ralrinix.fps.pay;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.utils.BaseActivity;
+import com.ralrinix.fps.utils.FragmentUtils;
+
+/**
+ * Hosts ModifyMobileFragment for the contact passed under "SELECT_CONTACT_KEY".
+ */
+public class PayModifyMobileActivity extends BaseActivity {
+
+    private Toolbar toolbar;
+
+    private ModifyMobileFragment modifyMobileFragment;
+
+    private PayeeInfo2 contact;
+
+    @Override
+    public void handleIntentExtras(Bundle bundle) {
+
+        super.handleIntentExtras(bundle);
+
+        if (bundle.containsKey("SELECT_CONTACT_KEY") && bundle.get("SELECT_CONTACT_KEY") != null) {
+            contact = (PayeeInfo2) bundle.get("SELECT_CONTACT_KEY");
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+
+        super.hideLoading();
+        // This must run after setContentView, as onCreate does, or the toolbar is null.
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_pay_modify_mobile);
+        hideLoading();
+
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+
+        // contact is null when the extra was absent or null.
+        modifyMobileFragment = ModifyMobileFragment.newInstance(contact);
+
+        FragmentUtils.replaceFragment(this, modifyMobileFragment, R.id.fragmentLayout);
+    }
+}

@@ -1,0 +1,136 @@
+package com.ralrinix.fps.remit;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.BaseActivity;
+import com.ralrinix.fps.utils.FpsUtils;
+import com.ralrinix.fps.utils.FragmentUtils;
+import com.ralrinix.fps.utils.TextWatchers;
+
+/**
+ * Bank list for the country code given in "EMQ_COUNTRY_CODE", filtered by the search box.
+ */
+public class EmqSelectBankActivity extends BaseActivity implements
+        View.OnClickListener {
+
+    private EmqSelectBankFragment bankFragment;
+    private SearchView searchView;
+    private Toolbar toolbar;
+    private TextView searchLabel;
+
+    private String countryCode;
+
+    @Override
+    public void handleIntentExtras(Bundle b) {
+        super.handleIntentExtras(b);
+
+        // Extract the selected country code.
+        if (b.containsKey("EMQ_COUNTRY_CODE")
+                && b.get("EMQ_COUNTRY_CODE") != null) {
+            // If absent, countryCode stays null and is passed to the fragment as-is.
+            this.countryCode = b.get("EMQ_COUNTRY_CODE").toString();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        super.hideLoading();
+
+        // Find views.
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.searchLabel = (TextView) findViewById(R.id.lblSearch);
+        this.searchView = (SearchView) findViewById(R.id.searchView);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Tapping the label filters with the current query. The label is shown only while the
+        // query is non-empty.
+        if (v.getId() == R.id.lblSearch) {
+            this.bankFragment.filterBanks(this.searchView.getQuery().toString());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_emq_select_bank);
+        // hideLoading finds the toolbar, label and search view. They are null until it runs after
+        // setContentView.
+        hideLoading();
+
+        // Setting the toolbar.
+        a(this.toolbar);
+
+        f().c(true);
+        f().b(false);
+        f().a(true);
+
+        // Setting up the bank list fragment.
+        this.bankFragment = EmqSelectBankFragment.newInstance(this.countryCode);
+        FragmentUtils.replaceFragment(this, this.bankFragment,
+                R.id.fragmentLayout);
+
+        // Custom search view.
+        EditText searchInput = (EditText) this.searchView
+                .findViewById(R.id.search_src_text);
+        Resources res = getResources();
+        searchInput.setTextColor(res.getColor(android.R.color.black));
+        searchInput.setHintTextColor(res.getColor(R.color.grayTextColor));
+        searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                14.0F);
+        searchInput.addTextChangedListener(TextWatchers
+                .createTextSizeWatcher(searchInput));
+        FpsUtils.disableLongClickSelection(searchInput);
+        // Search text is capped at 20 characters.
+        searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+                20) });
+
+        this.searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String query) { // query submit
+                // An empty submit still calls filterBanks, with "" rather than null.
+                if (!TextUtils.isEmpty(query)) {
+
+                    bankFragment.filterBanks(query);
+                } else {
+                    bankFragment.filterBanks("");
+                }
+
+                return false;
+            }
+
+            @Override
+            public boolean b(String arg0) { // text change
+                String newText = arg0;
+                // Clearing the box resets the filter to "" and hides the label. Any text shows the
+                // label again.
+                if (TextUtils.isEmpty(newText)) {
+                    bankFragment.filterBanks("");
+                    EmqSelectBankActivity.this.searchLabel
+                            .setVisibility(View.GONE);
+                } else {
+                    EmqSelectBankActivity.this.searchLabel
+                            .setVisibility(View.VISIBLE);
+                }
+
+                return false;
+            }
+        });
+
+        // Add click listener after everything is ready.
+        this.searchLabel.setOnClickListener(this);
+
+    }
+
+}

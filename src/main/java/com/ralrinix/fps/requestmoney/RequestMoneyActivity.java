@@ -1,0 +1,38 @@
+package com.ralrinix.fps.requestmoney;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.BaseActivity;
+import com.ralrinix.fps.utils.FragmentUtils;
+
+public class RequestMoneyActivity extends BaseActivity {
+
+    private Toolbar toolbar;
+
+    private RequestMoneyFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_request_money);
+        // hideLoading is overridden to look up the toolbar, so it must run after setContentView
+        // and before a(toolbar), or toolbar is still null.
+        hideLoading();
+
+        a(toolbar);
+        f().c(true);
+        f().b(false);
+        f().a(true);
+
+        fragment = RequestMoneyFragment.newInstance();
+        FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);
+    }
+
+    @Override
+    public void hideLoading() {
+        super.hideLoading();
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+    }
+}
