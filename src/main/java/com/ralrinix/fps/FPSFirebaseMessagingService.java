@@ -100,20 +100,20 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
             notificationIcon = R.drawable.ic_notice;
         }
 
-        noticeBuilder.a(true)
-                .d(ContextCompat.getColor(context, R.color.darkBlueColor))
-                .a((CharSequence) title)
-                .b((CharSequence) message)
-                .b(-1)
-                .c(2)
-                .a(System.currentTimeMillis())
-                .a(notificationIcon)
-                .a(pendingIntent);
+        noticeBuilder.setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.darkBlueColor))
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) message)
+                .setDefaults(-1)
+                .setPriority(2)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(notificationIcon)
+                .setContentIntent(pendingIntent);
 
-        noticeBuilder.a("GROUP_1");
+        noticeBuilder.setGroup("GROUP_1");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            noticeBuilder.b(channelId);
-        notificationManager.notify(notificationId, noticeBuilder.a());
+            noticeBuilder.setChannelId(channelId);
+        notificationManager.notify(notificationId, noticeBuilder.build());
     }
 }

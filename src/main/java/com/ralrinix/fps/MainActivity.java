@@ -204,8 +204,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
     @Override
     public void onBackPressed() {
-        if(drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else {
             FpsUtils.clearSession(MainActivity.this);
             super.onBackPressed();
@@ -256,10 +256,10 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 break;
 
             case R.id.menuContainer:
-                if(drawerLayout.g(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if(drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 break;
         }
     }
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 break;
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override

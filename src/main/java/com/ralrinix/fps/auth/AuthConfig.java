@@ -215,7 +215,7 @@ public final class AuthConfig {
     /**
      * Every caller shares the builder's own singleton.
      */
-    public net.openid.appauth.b.a_2 getConnectionBuilder() {
+    public net.openid.appauth.connectivity.ConnectionBuilder getConnectionBuilder() {
         return HttpConnectionBuilder.getInstance(this.context);
     }
 

@@ -262,7 +262,7 @@ public final class AuthConfiguration {
         }
     }
 
-    public net.openid.appauth.b.a_2 getServiceConfiguration() {
+    public net.openid.appauth.connectivity.ConnectionBuilder getServiceConfiguration() {
         return HttpConnectionBuilder.getInstance(context);
     }
 

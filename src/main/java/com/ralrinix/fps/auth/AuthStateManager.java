@@ -9,13 +9,13 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.openid.appauth.g;
-import net.openid.appauth.w;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
 /**
- * Manages the persistence and retrieval of the {@link net.openid.appauth.d}.
+ * Manages the persistence and retrieval of the {@link net.openid.appauth.AuthState}.
  * This single class provides the access throughout the app.
  */
 public class AuthStateManager {
@@ -27,7 +27,7 @@ public class AuthStateManager {
     private static final AtomicReference<WeakReference<AuthStateManager>> stateRef = new AtomicReference<>(new WeakReference<AuthStateManager>(null));
     private final SharedPreferences prefs;
     private final ReentrantLock lock;
-    private final AtomicReference<net.openid.appauth.d> currentState;
+    private final AtomicReference<net.openid.appauth.AuthState> currentState;
     private Date lastUpdated;
 
     private AuthStateManager(Context context) {
@@ -46,14 +46,14 @@ public class AuthStateManager {
         return manager;
     }
 
-    private void writeState(net.openid.appauth.d state) {
+    private void writeState(net.openid.appauth.AuthState state) {
         lock.lock();
         try {
             SharedPreferences.Editor editor = prefs.edit();
             if (state == null) {
                 editor.remove("auth_state");
             } else {
-                editor.putString("auth_state", state.j());
+                editor.putString("auth_state", state.jsonSerializeString());
             }
 
             if (!editor.commit()) {
@@ -68,31 +68,31 @@ public class AuthStateManager {
      * A missing or unreadable stored state yields a new empty state. Unreadable data is logged and
      * discarded, not rethrown.
      */
-    private net.openid.appauth.d readState() {
+    private net.openid.appauth.AuthState readState() {
         lock.lock();
         try {
             String currentState = prefs.getString("auth_state", null);
             if (currentState == null) {
-                return new net.openid.appauth.d();
+                return new net.openid.appauth.AuthState();
             }
 
             try {
-                return net.openid.appauth.d.a(currentState);
+                return net.openid.appauth.AuthState.jsonDeserialize(currentState);
             } catch (JSONException ex) {
                 Log.w("AuthStateManager", "Failed to deserialize stored auth state - discarding");
-                return new net.openid.appauth.d();
+                return new net.openid.appauth.AuthState();
             }
         } finally {
             lock.unlock();
         }
     }
 
-    public net.openid.appauth.d getCurrentState() {
+    public net.openid.appauth.AuthState getCurrentState() {
         if (currentState.get() != null) {
             return currentState.get();
         }
 
-        net.openid.appauth.d state = readState();
+        net.openid.appauth.AuthState state = readState();
         // Only the first concurrent loader installs its copy. The others return the installed one,
         // so all callers share one object.
         if (currentState.compareAndSet(null, state)) {
@@ -102,7 +102,7 @@ public class AuthStateManager {
         }
     }
 
-    public net.openid.appauth.d saveState(net.openid.appauth.d state) {
+    public net.openid.appauth.AuthState saveState(net.openid.appauth.AuthState state) {
         // Writes to disk before updating the cache. If commit fails, the exception leaves the
         // cached state unchanged.
         writeState(state);
@@ -110,31 +110,31 @@ public class AuthStateManager {
         return state;
     }
 
-    public net.openid.appauth.d updateAfterAuthorization(
-            g response,
-            net.openid.appauth.e ex) {
-        net.openid.appauth.d current = getCurrentState();
-        current.a(response, ex);
+    public net.openid.appauth.AuthState updateAfterAuthorization(
+            AuthorizationResponse response,
+            net.openid.appauth.AuthorizationException ex) {
+        net.openid.appauth.AuthState current = getCurrentState();
+        current.update(response, ex);
         return saveState(current);
     }
 
-    public net.openid.appauth.d updateAfterTokenResponse(
-            w response,
-            net.openid.appauth.e ex) {
-        net.openid.appauth.d current = getCurrentState();
-        current.a(response, ex);
+    public net.openid.appauth.AuthState updateAfterTokenResponse(
+            TokenResponse response,
+            net.openid.appauth.AuthorizationException ex) {
+        net.openid.appauth.AuthState current = getCurrentState();
+        current.update(response, ex);
         return saveState(current);
     }
 
     public void refreshState() {
-        // Cleared before the state is rebuilt from c() and, when present, b(), then saved.
+        // Cleared before the state is rebuilt from getAuthorizationServiceConfiguration() and, when present, getLastRegistrationResponse(), then saved.
         lastUpdated = null;
 
-        net.openid.appauth.d current = getCurrentState();
-        net.openid.appauth.d requestFrom = new net.openid.appauth.d(current.c());
+        net.openid.appauth.AuthState current = getCurrentState();
+        net.openid.appauth.AuthState requestFrom = new net.openid.appauth.AuthState(current.getAuthorizationServiceConfiguration());
 
-        if (current.b() != null) {
-            requestFrom.a(current.b());
+        if (current.getLastRegistrationResponse() != null) {
+            requestFrom.update(current.getLastRegistrationResponse());
         }
 
         saveState(requestFrom);

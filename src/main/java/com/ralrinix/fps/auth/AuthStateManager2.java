@@ -9,10 +9,10 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.openid.appauth.d;
-import net.openid.appauth.e;
-import net.openid.appauth.g;
-import net.openid.appauth.w;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
@@ -29,7 +29,7 @@ public class AuthStateManager2 {
     private final SharedPreferences preferences;
     private final ReentrantLock lock;
 
-    private final AtomicReference<d> currentState;
+    private final AtomicReference<AuthState> currentState;
 
     private Date lastUpdated;
 
@@ -57,19 +57,19 @@ public class AuthStateManager2 {
      * A missing or unparsable stored state yields a new empty state. An unparsable value stays in
      * preferences until the next write replaces it.
      */
-    private d loadState() {
+    private AuthState loadState() {
         lock.lock();
         try {
             String stateJson = preferences.getString("pin_state", null);
             if (stateJson == null) {
-                return new d();
+                return new AuthState();
             }
 
             try {
-                return d.a(stateJson);
+                return AuthState.jsonDeserialize(stateJson);
             } catch (JSONException ex) {
                 Log.w(TAG, "Failed to deserialize stored auth state - discarding");
-                return new d();
+                return new AuthState();
             }
         } finally {
             lock.unlock();
@@ -80,14 +80,14 @@ public class AuthStateManager2 {
      * commit() writes synchronously, and a failed write throws. A null state removes the key
      * instead.
      */
-    private void persistState(d state) {
+    private void persistState(AuthState state) {
         lock.lock();
         try {
             SharedPreferences.Editor editor = preferences.edit();
             if(state == null) {
                 editor.remove("pin_state");
             } else{
-                editor.putString("pin_state", state.j());
+                editor.putString("pin_state", state.jsonSerializeString());
             }
             if (!editor.commit()) {
                 throw new IllegalStateException("Failed to write state to shared prefs");
@@ -97,14 +97,14 @@ public class AuthStateManager2 {
         }
     }
 
-    public d getCurrentState() {
+    public AuthState getCurrentState() {
         // Loads lazily. compareAndSet makes a racing caller adopt whichever state was stored
         // first, so all callers share one object.
         if (currentState.get() != null) {
             return currentState.get();
         }
 
-        d state = loadState();
+        AuthState state = loadState();
         if (currentState.compareAndSet(null, state)) {
             return state;
         } else {
@@ -112,29 +112,29 @@ public class AuthStateManager2 {
         }
     }
 
-    public d replaceState(d state) {
+    public AuthState replaceState(AuthState state) {
         // Persisting comes first, so if the write throws the in-memory state is left unchanged.
         persistState(state);
         currentState.set(state);
         return state;
     }
 
-    public d updateAfterAuthorization(
-            g authResponse,
-            e authException) {
-        d current = getCurrentState();
+    public AuthState updateAfterAuthorization(
+            AuthorizationResponse authResponse,
+            AuthorizationException authException) {
+        AuthState current = getCurrentState();
         // This mutates the shared current object before persisting, so other holders see the
         // change even if the write then fails.
-        current.a(authResponse, authException);
+        current.update(authResponse, authException);
 
         return replaceState(current);
     }
 
-    public d updateAfterTokenResponse(
-            w tokenResponse,
-            e authException) {
-        d current = getCurrentState();
-        current.a(tokenResponse, authException);
+    public AuthState updateAfterTokenResponse(
+            TokenResponse tokenResponse,
+            AuthorizationException authException) {
+        AuthState current = getCurrentState();
+        current.update(tokenResponse, authException);
 
         return replaceState(current);
     }
@@ -144,12 +144,12 @@ public class AuthStateManager2 {
      */
     public void invalidateAccessToken() {
         lastUpdated = null;
-        d original = getCurrentState();
+        AuthState original = getCurrentState();
         // A new object replaces the current one. Callers still holding the original keep their old
         // reference.
-        d copy = new d(original.c());
-        if(original.b() != null) {
-            copy.a(original.b());
+        AuthState copy = new AuthState(original.getAuthorizationServiceConfiguration());
+        if(original.getLastRegistrationResponse() != null) {
+            copy.update(original.getLastRegistrationResponse());
         }
         replaceState(copy);
     }

@@ -13,12 +13,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import net.openid.appauth.r;
+import net.openid.appauth.Preconditions;
 
 /**
  * Opens connections for the auth library with fixed timeouts and no redirects.
  */
-public class HttpConnectionBuilder implements net.openid.appauth.b.a_2 {
+public class HttpConnectionBuilder implements net.openid.appauth.connectivity.ConnectionBuilder {
 
     private static final int CONNECT_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(15);
     private static final int READ_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(10);
@@ -38,10 +38,10 @@ public class HttpConnectionBuilder implements net.openid.appauth.b.a_2 {
     }
 
     @Override
-    public HttpURLConnection a(Uri uri) throws IOException {
-        r.a(uri, "url must not be null");
+    public HttpURLConnection openConnection(Uri uri) throws IOException {
+        Preconditions.checkNotNull(uri, "url must not be null");
         // Any non-https URI fails here before a connection is opened.
-        r.a("https".equals(uri.getScheme()), "only https connections are permitted");
+        Preconditions.checkArgument("https".equals(uri.getScheme()), "only https connections are permitted");
 
         HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString())
                 .openConnection();

@@ -245,7 +245,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
 
     public void attachScrollListener(RecyclerView recyclerView)
     {
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -254,9 +254,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
 
                 // The RecyclerView must use a LinearLayoutManager, or this cast throws.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                totalItemCount = layoutManager.G();
-                firstVisibleItem = layoutManager.n();
-                layoutManager.o();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                layoutManager.findLastVisibleItemPosition();
 
                 // This fires when totalItemCount <= firstVisibleItem + 2, for example 20 <= 18 +
                 // 2. loading is not changed here, so it repeats on each scroll event until the

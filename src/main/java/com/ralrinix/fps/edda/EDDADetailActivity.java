@@ -30,10 +30,10 @@ public class EDDADetailActivity extends BaseActivity {
         setContentView(R.layout.activity_edda_detail);
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         detailFragment = EddaDetailFragment.newInstance();
         if (null != savedState) {

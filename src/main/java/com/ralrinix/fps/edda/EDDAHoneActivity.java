@@ -23,10 +23,10 @@ public class EDDAHoneActivity extends BaseActivity implements View.OnClickListen
         // Binds toolbar and addButton; it must follow setContentView and come before
         // setOnClickListener, or addButton is still null.
         hideLoading();
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         homeFragment = EddaHomeFragment.newInstance();
         FragmentUtils.replaceFragment(EDDAHoneActivity.this, homeFragment, R.id.fragmentLayout);

@@ -19,10 +19,10 @@ public class EDDAInputActivity extends BaseActivity {
         setContentView(R.layout.activity_edda_input);
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         inputFragment = EddaInputFragment.newInstance();
         // savedState stays null unless handleIntentExtras got a non-null bundle, and that null is

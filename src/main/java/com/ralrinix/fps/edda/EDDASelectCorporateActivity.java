@@ -31,10 +31,10 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
         // Binds toolbar, searchView and searchLabel; every search setup step below depends on
         // these.
         hideLoading();
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         corporateFragment = EddaListFragment.newInstance();
         FragmentUtils.replaceFragment(this, corporateFragment, R.id.fragmentLayout);
@@ -50,9 +50,9 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
         // setFilters replaces earlier filters, so the length cap and the unsafe-character filter
         // must go in one array. Input is capped at AppConstants.pageSizeLimit characters.
         searchTextView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(AppConstants.pageSizeLimit), FpsUtils.unsafeCharFilter});
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Non-empty text is searched as given; empty or null text runs a search with an
                 // empty string.
                 if (!TextUtils.isEmpty(query)) {
@@ -64,7 +64,7 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Empty text searches with an empty string and hides the label. Any other text
                 // only shows the label, so that search waits for a label click.
                 if (TextUtils.isEmpty(newText)) {

@@ -32,10 +32,10 @@ public class EDDAStatusActivity extends BaseActivity {
         setContentView(R.layout.activity_edda_success);
         hideLoading();
 
-        a(toolbar);
-        f().c(false);
-        f().b(false);
-        f().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // The fields are read here, so the extras must already be handled for their values to
         // reach the fragment; otherwise the defaults are passed.

@@ -255,7 +255,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.setMaxDate2(2069,12,31);
             // Tags "1" and "2" tell the start and end pickers apart in the fragment manager.
-            fragment.show(getActivity().e(),"1");
+            fragment.show(getActivity().getSupportFragmentManager(),"1");
             fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onFromDateSet(view2, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.toDateButton|| view == this.toDateField){
@@ -285,7 +285,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
                     e.printStackTrace();
                 }
             }
-            fragment.show(getActivity().e(),"2");
+            fragment.show(getActivity().getSupportFragmentManager(),"2");
             fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onToDateSet(view2, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.frequencyButton){
@@ -410,7 +410,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         remark2Label = (TextView)getView().findViewById(R.id.lblRemark2);
     }
 
-    private android.support.design.widget.c bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
     private CurrencyDataAdapter currencyAdapter;
     private AmountTypeAdapter limitAdapter;
     private CurrencyAdapter2 frequencyAdapter;
@@ -594,7 +594,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             public void onChanged(UserProfile userProfile) {
                 if( userProfile != null) {
                     currencyList.addAll(userProfile.getAccountList());
-                    currencyAdapter.c();
+                    currencyAdapter.notifyDataSetChanged();
 
                     // With at least one account, the first account becomes the default debit
                     // account and currency.
@@ -609,8 +609,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        viewModel.getCorporates().a(this,registerObserver);
-        viewModel.getStatus().a(this, loginStatusObserver);
+        viewModel.getCorporates().observe(this,registerObserver);
+        viewModel.getStatus().observe(this, loginStatusObserver);
 
     }
 }

@@ -77,7 +77,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         adapter = new EddaCompanyAdapter(getContext(), viewModel.getCorporates());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -85,7 +85,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                 DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_recycle_diveder));
-        this.recyclerView.a(itemDecoration);
+        this.recyclerView.addItemDecoration(itemDecoration);
         // Load-more stays off until the list observer turns it on.
         adapter.disableLoadMore();
         adapter.setOnItemClickListener(this);
@@ -103,7 +103,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         if(!this.loading) {
             this.swipeRefresh.setRefreshing(true);
             viewModel.reset();
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
             adapter.disableLoadMore();
@@ -117,7 +117,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
                     case START:
-                        if(!swipeRefresh.b()) {
+                        if(!swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(true);
                         }
                         loading = true;
@@ -126,14 +126,14 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                         return;
 
                     case SUCCESS:
-                        if(swipeRefresh.b()) {
+                        if(swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         break;
 
                     case FAIL:
                     case ERROR:
-                        if(swipeRefresh.b()) {
+                        if(swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
 
@@ -141,7 +141,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                         break;
 
                     case ACCESS_TOKEN_EXPIRE:
-                        if(swipeRefresh.b()) {
+                        if(swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
 
                         }
@@ -151,7 +151,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                         break;
 
                     case NO_NETWORK:
-                        if(swipeRefresh.b()) {
+                        if(swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                         if(getActivity() instanceof  BaseActivity) {
@@ -182,16 +182,16 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                     viewModel.getCorporates().get(0).paymentCode = AppConstants.paymentCodeStart;
                 }
 
-                if(adapter.a() == 1){
+                if(adapter.getItemCount() == 1){
                     viewModel.getCorporates().get(0).paymentCode = AppConstants.paymentCodeSelect;
                 }
 
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         };
 
-        viewModel.getStatus().a(this,registerObserver);
-        viewModel.getCorporateList().a(this, listObserver);
+        viewModel.getStatus().observe(this,registerObserver);
+        viewModel.getCorporateList().observe(this, listObserver);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         this.searchText = keyword;
 
         viewModel.reset();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
         adapter.disableLoadMore();

@@ -94,10 +94,10 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.activity_help);
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Uses whatever menuKey holds at this point; if handleIntentExtras has not set it, this is
         // 0.

@@ -54,10 +54,10 @@ public class PINLoginActivity extends BaseActivity {
         }
 
         // setup toolbar
-        a(toolbar);
-        f().c(showBack);
-        f().b(false);
-        f().a(showBack);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(showBack);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(showBack);
 
         showPinLoginFragment();
     }

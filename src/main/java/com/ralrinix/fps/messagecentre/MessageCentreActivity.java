@@ -34,9 +34,9 @@ public class MessageCentreActivity extends BaseActivity {
         hideLoading();
 
         setSupportActionBar(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         listFragment = MessageCentreListFragment.newInstance();
         FragmentUtils.replaceFragment(this, listFragment, R.id.fragmentLayout);

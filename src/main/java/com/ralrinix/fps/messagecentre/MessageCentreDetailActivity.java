@@ -46,9 +46,9 @@ public class MessageCentreDetailActivity extends BaseActivity {
         hideLoading();
 
         setSupportActionBar(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         detailFragment = MessageCentreDetailFragment.newInstance(this.messageCentre);
         FragmentUtils.replaceFragment(this, detailFragment, R.id.fragmentLayout);

@@ -101,7 +101,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
                 if (messages.size() == 0) {
                     adapter.enableLoadMore();
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         };
 
@@ -160,7 +160,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
         adapter = new MessageAdapter(getActivity(), this.viewModel.getMessages());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -184,7 +184,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
                 viewModel.getMessages().clear();
                 adapter.disableLoadMore();
                 viewModel.reset();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 viewModel.loadNextPage();
             }
         });
@@ -201,7 +201,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
         // Every resume resets paging and requests a page again. Unlike pull-to-refresh, the
         // message list is not cleared here.
         this.viewModel.reset();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         adapter.disableLoadMore();
         this.viewModel.loadNextPage();
     }

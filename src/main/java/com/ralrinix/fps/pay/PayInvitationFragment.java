@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.af;
+import android.support.v4.app.ShareCompat;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
     private Button nextButton;
     private ImageButton selectChannelButton;
 
-    private android.support.design.widget.c bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
     private KeyValueAdapter channelAdapter;
     private ArrayList<KeyValue2> channels = new ArrayList<>();
 
@@ -181,16 +181,16 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
             } else if (selectedChannel.equalsIgnoreCase(("email"))) {
                 // "message/rfc822" is the MIME type of an email message. This branch runs only for
                 // EMAIL contacts.
-                af.a_2.a(getActivity())
-                        .a("message/rfc822")
-                        .b(contact.getDisplayNumber())
-                        .c(getString(R.string.pay_invitation_next))
-                        .b((CharSequence) messageInput.getText().toString())
-                        .a((CharSequence) getString(R.string.pay_invitation_next))
-                        .c();
+                ShareCompat.IntentBuilder.from(getActivity())
+                        .setType("message/rfc822")
+                        .addEmailTo(contact.getDisplayNumber())
+                        .setSubject(getString(R.string.pay_invitation_next))
+                        .setText((CharSequence) messageInput.getText().toString())
+                        .setChooserTitle((CharSequence) getString(R.string.pay_invitation_next))
+                        .startChooser();
             }
         } else if (v == selectChannelButton) {
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c)
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity)
                     getActivity(), channelAdapter, R.layout.bottom_sheet_recycler_view);
         }
     }

@@ -73,7 +73,7 @@ public class PaySelectContactFragment extends BaseFragment
      */
     private boolean loading = false;
     private boolean searching = false;
-    private android.support.design.widget.c bottomSheetDialog;
+    private android.support.design.widget.BottomSheetDialog bottomSheetDialog;
     private PayeeInfo2 selectedContact;
     /**
      * True until hasContactsAt reports no more pages. After that every load-more goes through
@@ -362,7 +362,7 @@ public class PaySelectContactFragment extends BaseFragment
                     // 7-digit numbers: let the user choose between editing the number and FPS addressing
                     if (TextUtils.isDigitsOnly(data.getDisplayNumber()) && data.getDisplayNumber().length() == 7) {
                         // Kept so that the bottom sheet's own clicks can dismiss it.
-                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.c) getActivity(), searchResultAdapter, R.layout.bottom_sheet_recycler_view);
+                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), searchResultAdapter, R.layout.bottom_sheet_recycler_view);
                     } else {
                         Intent intent = new Intent(getActivity(), PayModifyMobileActivity.class);
                         intent.putExtra("SELECT_CONTACT_KEY", selectedContact);
@@ -540,7 +540,7 @@ public class PaySelectContactFragment extends BaseFragment
         contactAdapter.setOnItemClickListener(this);
 
         LinearLayoutManager layout = new LinearLayoutManager(getActivity());
-        layout.b(LinearLayoutManager.VERTICAL);
+        layout.setOrientation(LinearLayoutManager.VERTICAL);
         contactRecyclerView.setLayoutManager(layout);
         contactRecyclerView.setAdapter(contactAdapter);
         contactRecyclerView.setItemAnimator(new DefaultItemAnimator());

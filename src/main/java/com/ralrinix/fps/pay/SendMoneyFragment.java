@@ -74,7 +74,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
     /**
      * Whichever bottom sheet was opened last; onItemClick dismisses it.
      */
-    private android.support.design.widget.c bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
 
     private PayeeAccount defaultParticipant;
     private ArrayList<PayeeAccount> participants;
@@ -685,10 +685,10 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         if (v == currencyButton) {
             FpsUtils.hideKeyboard(getActivity());
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c)
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity)
                     getActivity(), currencyAdapter, R.layout.bottom_sheet_recycler_view);
         } else if (v == selectRemarkButton) {
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c)
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity)
                     getActivity(), remarkAdapter, R.layout.bottom_sheet_recycler_view);
         } else if (v == selectBankButton) {
             Intent intent = new Intent(getActivity(), PaySelectBankActivity.class);

@@ -1,7 +1,7 @@
 package com.ralrinix.fps.profile;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -46,9 +46,9 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
     private void observeViewModel() {
 
         // Network status observer
-        n statusObserver = new n<ApiResult>() {
+        Observer statusObserver = new Observer<ApiResult>() {
             @Override
-            public void a(ApiResult result) {
+            public void onChanged(ApiResult result) {
                 // START shows the loader and returns. Every other status falls through to
                 // hideLoading below.
                 switch (result.status) {
@@ -76,9 +76,9 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
             }
         };
 
-        n userObserver = new n<UserProfile>() {
+        Observer userObserver = new Observer<UserProfile>() {
             @Override
-            public void a(UserProfile userProfile) {
+            public void onChanged(UserProfile userProfile) {
                 // Each profile emission replaces the shared current user and marks the session as
                 // logged in.
                 FpsUtils.currentUser = userProfile;
@@ -86,9 +86,9 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
             }
         };
 
-        n linkedObserver = new n<Boolean>() {
+        Observer linkedObserver = new Observer<Boolean>() {
             @Override
-            public void a(Boolean result) {
+            public void onChanged(Boolean result) {
                 // Only a true result moves on. A null Boolean here would throw on unboxing.
                 if (result.booleanValue() == true) {
 
@@ -107,9 +107,9 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
             }
         };
 
-        viewModel.getStatusLiveData().a(this, statusObserver);
-        viewModel.getProfileLiveData().a(this, userObserver);
-        viewModel.getLinkedLiveData().a(this, linkedObserver);
+        viewModel.getStatusLiveData().observe(this, statusObserver);
+        viewModel.getProfileLiveData().observe(this, userObserver);
+        viewModel.getLinkedLiveData().observe(this, linkedObserver);
     }
 
 
@@ -141,7 +141,7 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
 
         // The view model must exist before observeViewModel, which reads it to register the
         // observers.
-        viewModel = t.a(this).a(ProfileViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         viewModel.initialize();
 
         observeViewModel();

@@ -67,11 +67,11 @@ public class RegAmendmentActivity extends BaseActivity implements View.OnClickLi
 
         hideLoading();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().c(false);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Login parameters for the amendment flow, sent with mode 2.
         HashMap<String, String> loginParams = new HashMap<String, String>();

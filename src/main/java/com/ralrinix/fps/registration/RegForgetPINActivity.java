@@ -54,11 +54,11 @@ public class RegForgetPINActivity extends BaseActivity implements View.OnClickLi
 
         hideLoading();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().c(false);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Parameters for the forgot-PIN flow, with its own fixed reg type.
         loginParams = new HashMap<String, String>();

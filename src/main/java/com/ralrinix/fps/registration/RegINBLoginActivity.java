@@ -50,11 +50,11 @@ public class RegINBLoginActivity extends BaseActivity implements View.OnClickLis
 
         hideLoading();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().c(false);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Null parameters and mode 1, unlike the amendment and forgot-PIN hosts.
         loginFragment = RegLoginFragment.newInstance(null, 1);

@@ -58,7 +58,7 @@ public class RegLanguageFragment extends BaseFragment implements BaseRecyclerAda
             languages.get(i).setSelected(false);
         }
         languages.get(selectedIndex).setSelected(true);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The locale is saved before fetchLaunchConfig runs again and the activity finishes.
         LocaleUtils.setLanguage(getActivity(), languages.get(selectedIndex).getCode());
@@ -143,7 +143,7 @@ public class RegLanguageFragment extends BaseFragment implements BaseRecyclerAda
         adapter = new RegLanguageAdapter(getContext(), languages);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         languageList.setLayoutManager(layoutManager);
         languageList.setAdapter(adapter);

@@ -52,11 +52,11 @@ public class RegSuccessActivity extends BaseActivity {
 
         hideLoading();
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().c(false);
-        f().b(false);
-        f().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         successFragment = RegSuccessFragment.newInstance();
         // An empty regType leaves the fragment's default. Only the reset type changes the title,

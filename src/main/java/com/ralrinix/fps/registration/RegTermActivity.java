@@ -36,10 +36,10 @@ public class RegTermActivity extends BaseActivity {
 
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         termFragment = RegTermFragment.newInstance();
         FragmentUtils.replaceFragment(this, termFragment, R.id.fragmentLayout);

@@ -127,9 +127,9 @@ public class RegTokenActivity extends BaseActivity {
         hideLoading();
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         registerUser();
 

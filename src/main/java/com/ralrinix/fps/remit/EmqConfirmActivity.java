@@ -45,11 +45,11 @@ public class EmqConfirmActivity extends BaseActivity {
 		hideLoading();
 
 		// Setting the toolbar.
-		a(this.toolbar);
+		setSupportActionBar(this.toolbar);
 
-		f().c(true);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Initialize the fragment.
 		this.confirmFragment = EmqConfirmFragment.newInstance();

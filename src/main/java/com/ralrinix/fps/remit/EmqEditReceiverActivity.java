@@ -82,11 +82,11 @@ public class EmqEditReceiverActivity extends BaseActivity implements
         hideLoading();
 
         // Setting the toolbar.
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
 
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Initialize the fragment.
         this.editFragment = EmqNewReceiverFragment2.newInstance();

@@ -77,11 +77,11 @@ public class EmqListActivity extends BaseActivity implements View.OnClickListene
 		hideLoading();
 
 		// Set the toolbar.
-		a(this.toolbar);
+		setSupportActionBar(this.toolbar);
 
-		f().c(true);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		this.listFragment = EmqListFragment.newInstance();
 		FragmentUtils.replaceFragment(this, this.listFragment,
@@ -103,9 +103,9 @@ public class EmqListActivity extends BaseActivity implements View.OnClickListene
 		searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				20) });
 
-		this.searchView.setOnQueryTextListener(new SearchView.c() {
+		this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-            public boolean a(String query) { // query submit
+            public boolean onQueryTextSubmit(String query) { // query submit
 				// An empty submit does nothing here. Clearing is handled on text change instead.
 				if (!TextUtils.isEmpty(query)) {
 					listFragment.search(query);
@@ -114,7 +114,7 @@ public class EmqListActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-            public boolean b(String newText) { // change
+            public boolean onQueryTextChange(String newText) { // change
 				// Clearing the text resets the list and hides the search label. Any text shows the
 				// label again.
 				if (TextUtils.isEmpty(newText)) {

@@ -157,10 +157,10 @@ public class EmqListFragment extends BaseFragment implements
             }
         };
 
-        viewModel.getStatus().a(this, statusObserver);
-        viewModel.getPayeesData().a(this, payeesObserver);
-        viewModel.getFriendsData().a(this, friendsObserver);
-        viewModel.getFriendsUpdateData().a(this, friendsUpdateObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getPayeesData().observe(this, payeesObserver);
+        viewModel.getFriendsData().observe(this, friendsObserver);
+        viewModel.getFriendsUpdateData().observe(this, friendsUpdateObserver);
     }
 
     /**
@@ -301,7 +301,7 @@ public class EmqListFragment extends BaseFragment implements
         adapter.setOnItemClickListener(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -310,7 +310,7 @@ public class EmqListFragment extends BaseFragment implements
         DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         decoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
 
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
 
 
         adapter.disableLoadMore();

@@ -53,11 +53,11 @@ public class EmqRemarkActivity extends BaseActivity {
 		hideLoading();
 
 		// Set the toolbar.
-		a(this.toolbar);
+		setSupportActionBar(this.toolbar);
 
-		f().c(true);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Setup EmqRemarkFragment.
 		this.remarkFragment = EmqRemarkFragment.newInstance();

@@ -140,9 +140,9 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        viewModel.getStatus().a(this, statusObserver);
-        viewModel.getSummaryData().a(this, quoteObserver);
-        viewModel.getPayeeData().a(this, receiverObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getSummaryData().observe(this, quoteObserver);
+        viewModel.getPayeeData().observe(this, receiverObserver);
     }
 
     public void setReceiver(PayeeInfo receiver) {

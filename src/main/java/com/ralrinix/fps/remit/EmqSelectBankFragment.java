@@ -110,8 +110,8 @@ public class EmqSelectBankFragment extends BaseFragment implements
             }
         };
 
-        viewModel.getStatus().a(this, statusObserver);
-        viewModel.getBanksData().a(this, banksObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getBanksData().observe(this, banksObserver);
     }
 
 
@@ -187,7 +187,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
         adapter = new BankSearchAdapter(getActivity(), viewModel.getBanks());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         bankList.setLayoutManager(layoutManager);
         bankList.setAdapter(adapter);
@@ -196,7 +196,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
         DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         decoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
 
-        bankList.a(decoration);
+        bankList.addItemDecoration(decoration);
 
         adapter.disableLoadMore();
         adapter.setOnItemClickListener(this);

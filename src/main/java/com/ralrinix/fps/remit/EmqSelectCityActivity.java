@@ -80,11 +80,11 @@ public class EmqSelectCityActivity extends BaseActivity implements
         hideLoading();
 
         // Setting the toolbar.
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
 
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Setting up the city list fragment.
         this.cityFragment = EmqSelectStateFragment.newInstance(
@@ -107,9 +107,9 @@ public class EmqSelectCityActivity extends BaseActivity implements
         searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                 20) });
 
-        this.searchView.setOnQueryTextListener(new SearchView.c() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) { // query submit
+            public boolean onQueryTextSubmit(String query) { // query submit
                 // An empty submit still calls filterCities, with "" rather than null.
                 if (!TextUtils.isEmpty(query)) {
 
@@ -122,7 +122,7 @@ public class EmqSelectCityActivity extends BaseActivity implements
             }
 
             @Override
-            public boolean b(String arg0) { // text change
+            public boolean onQueryTextChange(String arg0) { // text change
                 String newText = arg0;
                 // Clearing the box resets the filter to "" and hides the label. Any text shows the
                 // label again.

@@ -57,11 +57,11 @@ public class EmqSelectCountryActivity extends BaseActivity implements
         hideLoading();
 
         // Setting the toolbar.
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
 
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Setting up the country list fragment.
         this.countryFragment = CountrySelectFragment.newInstance();
@@ -83,9 +83,9 @@ public class EmqSelectCountryActivity extends BaseActivity implements
         searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                 20) });
 
-        this.searchView.setOnQueryTextListener(new SearchView.c() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) { // query submit
+            public boolean onQueryTextSubmit(String query) { // query submit
                 // An empty submit still calls filterCountries, with "" rather than null.
                 if (!TextUtils.isEmpty(query)) {
 
@@ -98,7 +98,7 @@ public class EmqSelectCountryActivity extends BaseActivity implements
             }
 
             @Override
-            public boolean b(String arg0) { // text change
+            public boolean onQueryTextChange(String arg0) { // text change
                 String newText = arg0;
                 // Clearing the box resets the filter to "" and hides the label. Any text shows the
                 // label again.

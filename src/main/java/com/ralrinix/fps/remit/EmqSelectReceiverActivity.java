@@ -75,11 +75,11 @@ public class EmqSelectReceiverActivity extends BaseActivity implements
 		hideLoading();
 
 		// Setting the toolbar.
-		a(this.toolbar);
+		setSupportActionBar(this.toolbar);
 
-		f().c(true);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Initialize the fragment.
 		this.receiverFragment = EmqNewReceiverFragment3.newInstance();

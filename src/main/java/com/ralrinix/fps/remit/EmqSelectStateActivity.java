@@ -63,9 +63,9 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_emq_select_state);
         hideLoading();
         setupToolbar(toolbar);
-        actionBar().c(true);
-        actionBar().b(false);
-        actionBar().a(true);
+        actionBar().setDisplayHomeAsUpEnabled(true);
+        actionBar().setDisplayShowTitleEnabled(false);
+        actionBar().setDisplayShowHomeEnabled(true);
 
         stateListFragment = StateSelectFragment.newInstance(selectedCountry);
         FragmentUtils.replaceFragment(this, stateListFragment, R.id.fragmentLayout);
@@ -81,7 +81,7 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Null and empty input both reach filterStates as "", so it never receives null.
                 if (!TextUtils.isEmpty(s)) {
                     stateListFragment.filterStates(s);
@@ -92,9 +92,9 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Clearing the text resets the list and hides the label. Non-empty text only shows
-                // the label; the list is filtered on a label tap or through a().
+                // the label; the list is filtered on a label tap or through onQueryTextSubmit().
                 if (TextUtils.isEmpty(s)) {
                     stateListFragment.filterStates("");
                     searchLabel.setVisibility(View.GONE);

@@ -110,8 +110,8 @@ public class EmqSelectStateFragment extends BaseFragment implements
             }
         };
 
-        viewModel.getStatus().a(this, statusObserver);
-        viewModel.getCitiesData().a(this, citiesObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getCitiesData().observe(this, citiesObserver);
     }
 
 
@@ -193,7 +193,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
         adapter = new BankListAdapter(getActivity(), viewModel.getCities());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         cityList.setLayoutManager(layoutManager);
         cityList.setAdapter(adapter);
@@ -202,7 +202,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
         DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         decoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
 
-        cityList.a(decoration);
+        cityList.addItemDecoration(decoration);
 
         adapter.disableLoadMore();
         adapter.setOnItemClickListener(this);

@@ -50,9 +50,9 @@ public class EmqStatusActivity extends BaseActivity {
         // toolbar is only set by hideLoading, so that call must stay between setContentView and
         // this line.
         setupToolbar(toolbar);
-        actionBar().c(false);
-        actionBar().b(false);
-        actionBar().a(false);
+        actionBar().setDisplayHomeAsUpEnabled(false);
+        actionBar().setDisplayShowTitleEnabled(false);
+        actionBar().setDisplayShowHomeEnabled(false);
 
         resultFragment = PaymentStatusFragment.newInstance();
         resultFragment.setTransactionId(trxId);

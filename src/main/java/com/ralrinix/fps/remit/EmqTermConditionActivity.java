@@ -26,9 +26,9 @@ public class EmqTermConditionActivity extends BaseActivity {
         // would still be null.
         hideLoading();
         setupToolbar(toolbar);
-        actionBar().c(false);
-        actionBar().b(false);
-        actionBar().a(false);
+        actionBar().setDisplayHomeAsUpEnabled(false);
+        actionBar().setDisplayShowTitleEnabled(false);
+        actionBar().setDisplayShowHomeEnabled(false);
 
         termsFragment = TermConditionFragment.newInstance();
         FragmentUtils.replaceFragment(this, termsFragment, R.id.fragmentLayout);

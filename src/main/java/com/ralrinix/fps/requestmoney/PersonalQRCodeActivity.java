@@ -20,10 +20,10 @@ public class PersonalQRCodeActivity extends BaseActivity {
         // and before a(toolbar), or toolbar is still null.
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = PersonalQRCodeFragment.newInstance();
         FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);

@@ -121,8 +121,8 @@ public class PersonalQRCodeFragment extends BaseFragment implements View.OnClick
 
         // Both observers are bound to this fragment's lifecycle. The view model itself is scoped
         // to the activity.
-        viewModel.getStatusLiveData().a(this, statusObserver);
-        viewModel.getRawDataLiveData().a(this, rawDataObserver);
+        viewModel.getStatusLiveData().observe(this, statusObserver);
+        viewModel.getRawDataLiveData().observe(this, rawDataObserver);
     }
 
     private void showCancelDialog(){

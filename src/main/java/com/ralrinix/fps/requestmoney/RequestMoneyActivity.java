@@ -21,10 +21,10 @@ public class RequestMoneyActivity extends BaseActivity {
         // and before a(toolbar), or toolbar is still null.
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = RequestMoneyFragment.newInstance();
         FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);

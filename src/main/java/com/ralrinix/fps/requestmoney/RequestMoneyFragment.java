@@ -44,7 +44,7 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
     private TextView currencyLabel, amountLabel;
     private EditText splitCountInput, amountInput;
     private Button addButton, minusButton, nextButton, currencyButton;
-    private android.support.design.widget.c bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
     private RequestMoneyViewModel viewModel;
     private FieldValueAdapter currencyAdapter;
 
@@ -121,8 +121,8 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
             }
         };
 
-        viewModel.getStatusLiveData().a(this, statusObserver);
-        viewModel.getRawDataLiveData().a(this, rawDataObserver);
+        viewModel.getStatusLiveData().observe(this, statusObserver);
+        viewModel.getRawDataLiveData().observe(this, rawDataObserver);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
             FpsUtils.hideKeyboard(getActivity());
             amountInput.clearFocus();
             // select currencies dialog
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c) getActivity(),
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(),
                     currencyAdapter,
                     R.layout.bottom_sheet_recycler_view);
         } else if (view == addButton){

@@ -46,10 +46,10 @@ public class RequestMoneyQRCodeActivity extends BaseActivity {
         // and before a(toolbar).
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = RequestMoneyQRCodeFragment.newInstance();
         // The fragment reads these values in onActivityCreated, so they must be set before the

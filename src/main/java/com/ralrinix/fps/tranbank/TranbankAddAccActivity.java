@@ -29,10 +29,10 @@ public class TranbankAddAccActivity extends BaseActivity {
         // and before the toolbar is used below.
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = TranbankAddAccFragment.newInstance();
         FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);

@@ -58,7 +58,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
     private FieldValueAdapter currencyAdapter;
     private RemarkCategoryAdapter bankAdapter;
     private CurrencyAdapter accountTypeAdapter;
-    private android.support.design.widget.c bottomSheet;
+    private android.support.design.widget.BottomSheetDialog bottomSheet;
 
     private ArrayList<KeyValue> currencies = new ArrayList<>();
     private ArrayList<NameCount> accountTypes = new ArrayList<>();
@@ -443,14 +443,14 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
             // bottomSheet holds only the most recently opened sheet, and onItemClick dismisses
             // that one.
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c) getActivity(), currencyAdapter, R.layout.bottom_sheet_recycler_view);
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), currencyAdapter, R.layout.bottom_sheet_recycler_view);
         } else if (view == recentArrow) {
             Intent intent = new Intent(getActivity(), TranbankListActivity.class);
             getActivity().startActivityForResult(intent, 8002);
         } else if (view == remarkButton) {
             FpsUtils.hideKeyboard(getActivity());
 
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.c) getActivity(), bankAdapter, R.layout.bottom_sheet_recycler_view);
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), bankAdapter, R.layout.bottom_sheet_recycler_view);
         }
     }
 

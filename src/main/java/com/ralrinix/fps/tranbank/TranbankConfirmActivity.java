@@ -53,10 +53,10 @@ public class TranbankConfirmActivity extends BaseActivity {
         // toolbar is used.
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = TranbankConfirmFragment.newInstance();
 

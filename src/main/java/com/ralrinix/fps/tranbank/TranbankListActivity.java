@@ -73,10 +73,10 @@ public class TranbankListActivity extends BaseActivity implements View.OnClickLi
 
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = TranbankListFragment.newInstance();
         FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);

@@ -53,10 +53,10 @@ public class TranbankSelectBankActivity extends BaseActivity implements View.OnC
 
         hideLoading();
 
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         fragment = TranbankSelectBankFragment.newInstance();
         FragmentUtils.replaceFragment(this, fragment, R.id.fragmentLayout);

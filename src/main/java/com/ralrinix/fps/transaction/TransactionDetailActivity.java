@@ -50,10 +50,10 @@ public class TransactionDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tran_detail);
         hideLoading();
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The record is handed over before the fragment is attached, so onActivityCreated can load
         // the detail by its id.
         detailFragment = TransactionDetailFragment.newInstance();

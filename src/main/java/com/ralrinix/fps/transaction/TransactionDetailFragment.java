@@ -24,7 +24,7 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.PermissionHelper;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -83,9 +83,9 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
      * record observer rebinds all views on every non-null detail.
      */
     private void observeViewModel() {
-        android.arch.lifecycle.n<ApiResult> statusObserver = new android.arch.lifecycle.n<ApiResult>() {
+        android.arch.lifecycle.Observer<ApiResult> statusObserver = new android.arch.lifecycle.Observer<ApiResult>() {
             @Override
-            public void a(ApiResult apiResult) {
+            public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
                     case START:
                         // START returns early so loading stays visible. Every other status,
@@ -111,9 +111,9 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
             }
         };
 
-        android.arch.lifecycle.n<Transaction> recordObserver = new android.arch.lifecycle.n<Transaction>() {
+        android.arch.lifecycle.Observer<Transaction> recordObserver = new android.arch.lifecycle.Observer<Transaction>() {
             @Override
-            public void a(Transaction transaction) {
+            public void onChanged(Transaction transaction) {
                 // A null detail leaves the previous record and views as they were.
                 if (transaction != null) {
                     record = transaction;
@@ -121,8 +121,8 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
                 }
             }
         };
-        viewModel.getStatus().a(this, statusObserver);
-        viewModel.getDetailLiveData().a(this, recordObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getDetailLiveData().observe(this, recordObserver);
     }
 
     /**
@@ -201,7 +201,7 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
         // The avatar comes from the contact's memo only when one is set. Otherwise the current
         // image stays.
         if (payee.getMemo() != null) {
-            t.b().a(payee.getMemo()).b(R.drawable.contact).a(R.drawable.recent_fd).a(imgReceiver);
+            Picasso.get().load(payee.getMemo()).error(R.drawable.contact).placeholder(R.drawable.recent_fd).into(imgReceiver);
         }
     }
 
@@ -484,7 +484,7 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         onFragmentReady();
-        viewModel = android.arch.lifecycle.t.a(getActivity()).a(TransactionHistoryViewModel.class);
+        viewModel = android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(TransactionHistoryViewModel.class);
         viewModel.initLiveData();
         observeViewModel();
         if (record != null && record.getTrxId() != null) {

@@ -30,10 +30,10 @@ public class TransactionListActivity extends BaseActivity implements PermissionH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction_detail);
         hideLoading();
-        a(toolbar);
-        f().c(true);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         listFragment = TransactionListFragment.newInstance();
         FragmentUtils.replaceFragment(this, listFragment, R.id.fragmentLayout);
         permissionHelper = new PermissionHelper();

@@ -48,9 +48,9 @@ public class ApiClient {
                 .add("payments.example", "sha256/WoiWRyIOVNa9ihaBciRSC7XHjliYS9VwUGOIud4PB18=")
                 .build();
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(75, TimeUnit.SECONDS)
-                .a(75, TimeUnit.SECONDS)
-                .a(logging)
+                .readTimeout(75, TimeUnit.SECONDS)
+                .connectTimeout(75, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .certificatePinner(certificatePinner)
                 .build();
         gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().disableHtmlEscaping().create();
@@ -86,7 +86,7 @@ public class ApiClient {
 
     public String getAccessToken() {
         // This returns the full header value, e.g. "Bearer abc123" for a stored token "abc123".
-        return tokenPrefix + " " + accessTokenStore.getCurrentState().getToken();
+        return tokenPrefix + " " + accessTokenStore.getCurrentState().getAccessToken();
     }
 
     // Signs the claim with the device key, creating the key on first use
@@ -110,7 +110,7 @@ public class ApiClient {
     }
 
     public String getRefreshToken() {
-        return tokenPrefix + " " + refreshTokenStore.getCurrentState().getToken();
+        return tokenPrefix + " " + refreshTokenStore.getCurrentState().getAccessToken();
     }
 
     public String createHashJwt(String str) {

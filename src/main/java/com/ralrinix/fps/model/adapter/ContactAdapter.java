@@ -86,10 +86,10 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             // image request, leaves the default contact drawable in place.
             if (info.getMemo() != null) {
                 try {
-                    com.squareup.picasso.t.b().a(info.getMemo())
-                            .b(R.drawable.contact)
-                            .a(R.drawable.contact)
-                            .a(holder.findViewById(ImageView.class, R.id.imgPhoto));
+                    com.squareup.picasso.Picasso.get().load(info.getMemo())
+                            .error(R.drawable.contact)
+                            .placeholder(R.drawable.contact)
+                            .into(holder.findViewById(ImageView.class, R.id.imgPhoto));
                 } catch (Exception e) {
                     holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.contact);
                 }

@@ -76,10 +76,10 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
             // A null memo, or an exception while starting the load, falls back to recent_fd.
             if (payee.getMemo() != null) {
                 try {
-                    com.squareup.picasso.t.b().a(payee.getMemo())
-                            .b(R.drawable.contact)
-                            .a(R.drawable.recent_fd)
-                            .a(holder.findViewById(ImageView.class, R.id.imgPhoto));
+                    com.squareup.picasso.Picasso.get().load(payee.getMemo())
+                            .error(R.drawable.contact)
+                            .placeholder(R.drawable.recent_fd)
+                            .into(holder.findViewById(ImageView.class, R.id.imgPhoto));
                 } catch (Exception e) {
                     holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_fd);
                 }

@@ -114,10 +114,10 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
 
                     if(!TextUtils.isEmpty(info.getMemo()))
                     {
-                        com.squareup.picasso.t.b().a(info.getMemo())
-                                .b(R.drawable.contact)
-                                .a(R.drawable.contact)
-                                .a(imgPhoto);
+                        com.squareup.picasso.Picasso.get().load(info.getMemo())
+                                .error(R.drawable.contact)
+                                .placeholder(R.drawable.contact)
+                                .into(imgPhoto);
                     }
                 }
             }

@@ -9,12 +9,12 @@ import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.auth.AuthStateManager;
 
-import net.openid.appauth.e;
-import net.openid.appauth.g;
-import net.openid.appauth.h;
-import net.openid.appauth.k;
-import net.openid.appauth.v;
-import net.openid.appauth.w;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Handles the sign-in redirect: stores the result, runs a token request and reports once through
@@ -23,7 +23,7 @@ import net.openid.appauth.w;
  */
 public class AuthFlow {
 
-    private h authService;
+    private AuthorizationService authService;
 
     // state
     private AuthStateManager storage;
@@ -36,41 +36,41 @@ public class AuthFlow {
         this.context = context;
     }
 
-    private void handleAuthorizationResponse(g response) {
-        v request = response.a();
+    private void handleAuthorizationResponse(AuthorizationResponse response) {
+        TokenRequest request = response.createTokenExchangeRequest();
         performTokenRequest(request, (r, ex) -> onTokenResponse(r, ex));
 
     }
 
 
     private void performTokenRequest(
-            v request,
-            h.b_2 callback) {
-        k clientAuthentication;
+            TokenRequest request,
+            AuthorizationService.TokenResponseCallback callback) {
+        ClientAuthentication clientAuthentication;
         try {
             // If client authentication cannot be built, no request is sent and the callback, if
             // set, receives the formatted message.
-            clientAuthentication = storage.getCurrentState().k();
-        } catch (k.a_2 ex) {
+            clientAuthentication = storage.getCurrentState().getClientAuthentication();
+        } catch (ClientAuthentication.UnsupportedAuthenticationMethod ex) {
             String msg = String.format(
                     "Token request cannot be made, client authentication for the token endpoint could not be constructed (%s)",ex);
             Log.d("DEBUG", msg);
             if (this.callback != null) this.callback.onFailure(msg);
             return;
         }
-        authService.a(request, clientAuthentication, callback);
+        authService.performTokenRequest(request, clientAuthentication, callback);
     }
 
     /**
-     * Storage is updated before the check, so the g() test sees this response. On failure the
+     * Storage is updated before the check, so the isAuthorized() test sees this response. On failure the
      * callback gets the localized generic error, not the logged detail.
      */
-    private void onTokenResponse(w response, e ex) {
+    private void onTokenResponse(TokenResponse response, AuthorizationException ex) {
         storage.updateAfterTokenResponse(response, ex);
-        if (!storage.getCurrentState().g()) {
+        if (!storage.getCurrentState().isAuthorized()) {
             String out = "Authorization Code exchange failed ";
             if (ex != null) {
-                out += ex.c;
+                out += ex.error;
             } else {
                 out += "";
             }
@@ -85,22 +85,22 @@ public class AuthFlow {
 
     public void dispose(){
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
     }
 
 
     public void handleAuthIntent(Intent intent) {
-        g resp = g.a(intent);
-        e ex = e.a(intent);
+        AuthorizationResponse resp = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
         // The result is stored whenever either part is present, so an error is kept even when
         // nothing else runs.
         if (resp != null || ex != null) {
             storage.updateAfterAuthorization(resp, ex);
         }
-        // Only a response with a non-null d continues to the token request. Any other case ends in
+        // Only a response with a non-null authorizationCode continues to the token request. Any other case ends in
         // onFailure.
-        if (resp != null && resp.d != null) {
+        if (resp != null && resp.authorizationCode != null) {
             // authorization code exchange is required
             storage.updateAfterAuthorization(resp, ex);
             handleAuthorizationResponse(resp);
@@ -120,14 +120,14 @@ public class AuthFlow {
      */
     public void initialize(AuthConfig config) {
         storage = AuthStateManager.getInstance(context);
-        net.openid.appauth.b_2.a_2 builder = new net.openid.appauth.b_2.a_2().a(config.getConnectionBuilder());
-        authService = new h(context, builder.a());
+        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getConnectionBuilder());
+        authService = new AuthorizationService(context, builder.build());
     }
 
     public void initialize(AuthConfiguration config) {
         storage = AuthStateManager.getInstance(context);
-        net.openid.appauth.b_2.a_2 builder = new net.openid.appauth.b_2.a_2().a(config.getServiceConfiguration());
-        authService = new h(context, builder.a());
+        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getServiceConfiguration());
+        authService = new AuthorizationService(context, builder.build());
     }
 
     public void setCallback(AuthFlow.Callback2 callback) {

@@ -14,10 +14,10 @@ import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.utils.LocaleUtils;
 
-import net.openid.appauth.e;
-import net.openid.appauth.g;
-import net.openid.appauth.h;
-import net.openid.appauth.i;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,14 +36,14 @@ public class BrowserAuth {
 
     private Activity activity;
 
-    private h authService;
+    private AuthorizationService authService;
 
     /**
      * Atomic references because these are written on the executor or UI thread and read on the
      * other.
      */
-    private final AtomicReference<net.openid.appauth.f> authRequest = new AtomicReference<>();
-    private final AtomicReference<android.support.c.c> customTabIntent = new AtomicReference<>();
+    private final AtomicReference<net.openid.appauth.AuthorizationRequest> authRequest = new AtomicReference<>();
+    private final AtomicReference<android.support.customtabs.CustomTabsIntent> customTabIntent = new AtomicReference<>();
     private final AtomicReference<String> clientId = new AtomicReference<>();
 
     private AuthStateManager storage;
@@ -58,15 +58,15 @@ public class BrowserAuth {
     /**
      * Default browser choice, kept when the package com.android.chrome is not usable.
      */
-    private net.openid.appauth.a.c browser = net.openid.appauth.a.a_2.a;
+    private net.openid.appauth.browser.BrowserMatcher browser = net.openid.appauth.browser.AnyBrowserMatcher.INSTANCE;
 
     public BrowserAuth (Activity activity) {
         this.activity = activity;
     }
 
     private void onServiceConfigFetched(
-            i config,
-            e ex) {
+            AuthorizationServiceConfiguration config,
+            AuthorizationException ex) {
         try {
             // A null config shows a dialog and ends the flow. No callback is invoked.
             if (config == null) {
@@ -89,7 +89,7 @@ public class BrowserAuth {
             }
 
             // Once this config is saved, later runAuthFlow calls skip the fetch.
-            storage.saveState(new net.openid.appauth.d(config));
+            storage.saveState(new net.openid.appauth.AuthState(config));
 
             executor.submit(() -> onAuthorizationCodeReady());
 
@@ -100,21 +100,21 @@ public class BrowserAuth {
 
 
     private void buildAuthRequest(String hint) {
-        i config = storage
+        AuthorizationServiceConfiguration config = storage
                 .getCurrentState()
-                .c();
+                .getAuthorizationServiceConfiguration();
 
 
-        net.openid.appauth.f.a_2 builder = new net.openid.appauth.f.a_2(
+        net.openid.appauth.AuthorizationRequest.Builder builder = new net.openid.appauth.AuthorizationRequest.Builder(
                 config,
                 clientId.get(),
                 "code",
                 appConfig.getRedirectUri())
-                .f(appConfig.getScope());
+                .setScope(appConfig.getScope());
 
 
         if (!TextUtils.isEmpty(hint)) {
-            builder.c(hint);
+            builder.setLoginHint(hint);
         }
 
         Map<String, String> params = new HashMap<>();
@@ -127,20 +127,20 @@ public class BrowserAuth {
             params.put("kc_idp_hint", "scb");
         }
 
-        builder.a(params);
+        builder.setAdditionalParameters(params);
 
-        authRequest.set(builder.a());
+        authRequest.set(builder.build());
     }
 
     private void selectBrowser() {
         // Reset first so a repeated call that finds no match does not keep an earlier choice.
-        browser = net.openid.appauth.a.a_2.a;
-        List<net.openid.appauth.a.b_2> specs = net.openid.appauth.a.d.a(activity);
+        browser = net.openid.appauth.browser.AnyBrowserMatcher.INSTANCE;
+        List<net.openid.appauth.browser.BrowserDescriptor> specs = net.openid.appauth.browser.BrowserSelector.getAllBrowsers(activity);
         PackageManager pm = activity.getPackageManager();
         // use Chrome custom tabs only when Chrome is installed
-        for (net.openid.appauth.a.b_2 spec : specs) {
+        for (net.openid.appauth.browser.BrowserDescriptor spec : specs) {
             try {
-                if (!spec.a.equalsIgnoreCase("com.android.chrome")) {
+                if (!spec.packageName.equalsIgnoreCase("com.android.chrome")) {
                     continue;
                 }
 
@@ -148,12 +148,12 @@ public class BrowserAuth {
                 // NameNotFoundException when the package is missing, which moves on to the next
                 // spec.
                 pm.getApplicationLabel(
-                        pm.getApplicationInfo(spec.a, 0));
-                pm.getApplicationIcon(spec.a);
+                        pm.getApplicationInfo(spec.packageName, 0));
+                pm.getApplicationIcon(spec.packageName);
 
-                spec.a(true);
+                spec.changeUseCustomTab(true);
 
-                browser = new net.openid.appauth.a.f(spec);
+                browser = new net.openid.appauth.browser.ExactBrowserMatcher(spec);
             } catch (PackageManager.NameNotFoundException ex) {
                 continue;
             }
@@ -169,7 +169,7 @@ public class BrowserAuth {
     private void resetAuthService() {
 
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
         authService = createAuthService();
         authRequest.set(null);
@@ -177,24 +177,24 @@ public class BrowserAuth {
     }
 
 
-    private h createAuthService() {
-        net.openid.appauth.b_2.a_2 builder =
-                new net.openid.appauth.b_2.a_2();
+    private AuthorizationService createAuthService() {
+        net.openid.appauth.AppAuthConfiguration.Builder builder =
+                new net.openid.appauth.AppAuthConfiguration.Builder();
         // Uses the browser value current at this moment, so selectBrowser has to run first.
-        builder.a(browser);
-        builder.a(appConfig.getConnectionBuilder());
-        return new h(activity, builder.a());
+        builder.setBrowserMatcher(browser);
+        builder.setConnectionBuilder(appConfig.getConnectionBuilder());
+        return new AuthorizationService(activity, builder.build());
     }
 
     private void runAuthFlow() {
         resetAuthService();
 
-        if (storage.getCurrentState().c() != null) {
+        if (storage.getCurrentState().getAuthorizationServiceConfiguration() != null) {
             onAuthorizationCodeReady();
             return;
         }
 
-        i.a(
+        AuthorizationServiceConfiguration.fetchFromUrl(
                 appConfig.getDiscoveryUri(),
                 (config, ex) -> onServiceConfigFetched(config, ex),
                 appConfig.getConnectionBuilder());
@@ -238,15 +238,15 @@ public class BrowserAuth {
         Bundle extras = new Bundle();
         // Passed to the browser as a request header so the sign-in page follows the app locale.
         extras.putString("Accept-Language", LocaleUtils.getLocaleTag(activity));
-        customTabIntent.get().a.putExtra(Browser.EXTRA_HEADERS, extras);
-        Intent intent = authService.a(authRequest.get(), customTabIntent.get());
+        customTabIntent.get().intent.putExtra(Browser.EXTRA_HEADERS, extras);
+        Intent intent = authService.getAuthorizationRequestIntent(authRequest.get(), customTabIntent.get());
         activity.startActivityForResult(intent, requestCode);
     }
 
     private void buildCustomTab() {
-        android.support.c.c.a_2 builder = authService.a(authRequest.get().a());
-        builder.a(android.support.v4.a.a_2.c(activity, R.color.colorPrimary));
-        customTabIntent.set(builder.a());
+        android.support.customtabs.CustomTabsIntent.Builder builder = authService.createCustomTabsIntentBuilder(authRequest.get().toUri());
+        builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+        customTabIntent.set(builder.build());
         ready.countDown();
     }
 
@@ -256,31 +256,31 @@ public class BrowserAuth {
      */
     public Intent handleRedirect(Uri uri) {
 
-        e ex;
+        AuthorizationException ex;
         if (uri.getQueryParameterNames().contains("error")) {
-            ex = e.a(uri);
+            ex = AuthorizationException.fromOAuthRedirect(uri);
         }
         else {
-            g response = new g.a_2(authRequest.get())
-                    .a(uri)
-                    .a();
+            AuthorizationResponse response = new AuthorizationResponse.Builder(authRequest.get())
+                    .fromUri(uri)
+                    .build();
 
             // the returned state has to match the one sent with the request
-            if (authRequest.get().i_2 != null) {
-                if (!authRequest.get().i_2.equals(response.b)) {
-                    ex = e.a_2.j;
-                    return ex.c();
+            if (authRequest.get().state != null) {
+                if (!authRequest.get().state.equals(response.state)) {
+                    ex = AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH;
+                    return ex.toIntent();
                 }
-            } else if (response.b != null) {
-                ex = e.a_2.j;
-                return ex.c();
+            } else if (response.state != null) {
+                ex = AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH;
+                return ex.toIntent();
             }
-            Intent i = response.d();
+            Intent i = response.toIntent();
             return i;
         }
 
 
-        return ex.c();
+        return ex.toIntent();
     }
 
     public void init() {
@@ -321,7 +321,7 @@ public class BrowserAuth {
 
     public void cancelAuth(){
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
     }
 
@@ -335,7 +335,7 @@ public class BrowserAuth {
         // With no callback, nothing happens.
         if (skipBrowser) {
             if( callback != null ){
-                callback.onRedirect(authRequest.get().a());
+                callback.onRedirect(authRequest.get().toUri());
             }
         } else {
             executor.submit(() -> launchCustomTab());

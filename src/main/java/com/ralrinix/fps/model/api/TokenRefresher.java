@@ -9,11 +9,11 @@ import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.session.SessionManager;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import net.openid.appauth.e;
-import net.openid.appauth.h;
-import net.openid.appauth.k;
-import net.openid.appauth.v;
-import net.openid.appauth.w;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Base for the API classes. The constructor already sets up storage and authService, so
@@ -22,7 +22,7 @@ import net.openid.appauth.w;
 public class TokenRefresher {
     private AuthStateManager storage;
 
-    private h authService;
+    private AuthorizationService authService;
 
     private Callback2 callback;
     private boolean refreshed = false;
@@ -35,12 +35,12 @@ public class TokenRefresher {
     }
 
     private void performTokenRequest(
-            v request,
-            h.b_2 callback) {
-        k clientAuthentication;
+            TokenRequest request,
+            AuthorizationService.TokenResponseCallback callback) {
+        ClientAuthentication clientAuthentication;
         try {
-            clientAuthentication = storage.getCurrentState().k();
-        } catch (k.a_2 ex) {
+            clientAuthentication = storage.getCurrentState().getClientAuthentication();
+        } catch (ClientAuthentication.UnsupportedAuthenticationMethod ex) {
             // Without client authentication the refresh ends in onRefreshFailed and no request is
             // sent.
             if (this.callback != null) this.callback.onRefreshFailed();
@@ -49,7 +49,7 @@ public class TokenRefresher {
         // Exceptions from sending are only printed, so the callback receives nothing for this
         // attempt.
         try {
-            authService.a(request, clientAuthentication, callback);
+            authService.performTokenRequest(request, clientAuthentication, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class TokenRefresher {
      * then falls inside the one-minute window and reports onTokenValid, as long as the network is
      * still up.
      */
-    private void onTokenResponse(w response, e ex) {
+    private void onTokenResponse(TokenResponse response, AuthorizationException ex) {
         storage.updateAfterTokenResponse(response, ex);
         refreshed = true;
         if (ex == null) {
@@ -76,28 +76,28 @@ public class TokenRefresher {
         storage = AuthStateManager.getInstance(context);
 
         if (authService == null) {
-            net.openid.appauth.b_2.a_2 builder = new net.openid.appauth.b_2.a_2().a(mConfig.getConnectionBuilder());
-            authService = new h(context, builder.a());
+            net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(mConfig.getConnectionBuilder());
+            authService = new AuthorizationService(context, builder.build());
         }
     }
 
     private void refreshToken() {
 
-        v request = storage.getCurrentState().h();
+        TokenRequest request = storage.getCurrentState().createTokenRefreshRequest();
         performTokenRequest(request, (r, ex) -> onTokenResponse(r, ex));
 
     }
 
     public void dispose(){
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
     }
 
 
     /**
      * The callback is stored first so onTokenResponse can reuse it. onNoNetwork is called without
-     * a null check, so the callback must be non-null. Checks run in this order: network, then d(),
+     * a null check, so the callback must be non-null. Checks run in this order: network, then getAccessToken(),
      * then age.
      */
     public void refreshIfNeeded(Callback2 callback) {
@@ -108,7 +108,7 @@ public class TokenRefresher {
             return;
         }
 
-        if(storage.getCurrentState().d() == null) {
+        if(storage.getCurrentState().getAccessToken() == null) {
             if(callback != null) callback.onRefreshFailed();
             return;
         }

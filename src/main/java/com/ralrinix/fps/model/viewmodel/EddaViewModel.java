@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -51,20 +51,20 @@ public class EddaViewModel extends AndroidViewModel {
     private Call<JsonObject> pMandateCall;
     private Call<JsonObject> pendingCall;
 
-    private m<ApiResult> statusLiveData;
-    private m<JsonObject> sessionLiveData;
-    private m<JsonObject> detailLiveData;
+    private MutableLiveData<ApiResult> statusLiveData;
+    private MutableLiveData<JsonObject> sessionLiveData;
+    private MutableLiveData<JsonObject> detailLiveData;
 
-    private m<ArrayList<ProxyInfo>> corporateListLiveData;
-    private m<ArrayList<EddaMandate>> rListLiveData;
-    private m<ArrayList<EddaMandate>> pListLiveData;
-    private m<ArrayList<EddaMandate>> aListLiveData;
+    private MutableLiveData<ArrayList<ProxyInfo>> corporateListLiveData;
+    private MutableLiveData<ArrayList<EddaMandate>> rListLiveData;
+    private MutableLiveData<ArrayList<EddaMandate>> pListLiveData;
+    private MutableLiveData<ArrayList<EddaMandate>> aListLiveData;
 
-    private m<JsonObject> infoLiveData;
-    private m<JsonObject> accountInfoLiveData;
-    private m<JsonObject> transferLiveData;
+    private MutableLiveData<JsonObject> infoLiveData;
+    private MutableLiveData<JsonObject> accountInfoLiveData;
+    private MutableLiveData<JsonObject> transferLiveData;
 
-    private m<EddaMandate> mandateLiveData;
+    private MutableLiveData<EddaMandate> mandateLiveData;
 
     /**
      * The list of corporates grows with each page. Entry 0 is always the selected placeholder that
@@ -126,19 +126,19 @@ public class EddaViewModel extends AndroidViewModel {
      * then. Calling it again adds a second placeholder to corporates.
      */
     public void initLiveData() {
-        statusLiveData = new m<>();
-        statusLiveData.a(new ApiResult());
+        statusLiveData = new MutableLiveData<>();
+        statusLiveData.setValue(new ApiResult());
 
-        corporateListLiveData = new m<>();
-        sessionLiveData = new m<>();
-        rListLiveData = new m<>();
-        aListLiveData = new m<>();
-        pListLiveData = new m<>();
-        detailLiveData = new m<>();
-        infoLiveData = new m<>();
-        accountInfoLiveData = new m<>();
-        transferLiveData = new m<>();
-        mandateLiveData = new m<>();
+        corporateListLiveData = new MutableLiveData<>();
+        sessionLiveData = new MutableLiveData<>();
+        rListLiveData = new MutableLiveData<>();
+        aListLiveData = new MutableLiveData<>();
+        pListLiveData = new MutableLiveData<>();
+        detailLiveData = new MutableLiveData<>();
+        infoLiveData = new MutableLiveData<>();
+        accountInfoLiveData = new MutableLiveData<>();
+        transferLiveData = new MutableLiveData<>();
+        mandateLiveData = new MutableLiveData<>();
 
         // This placeholder entry is selected and uses paymentCodeStart as its label. reset builds
         // the same entry, so the two must be kept in step.
@@ -153,26 +153,26 @@ public class EddaViewModel extends AndroidViewModel {
      * ends up holding only the second.
      */
     public void fetchSession(MandateRequest request) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 sessionCall = api.submitEdda2(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
 
-                        sessionLiveData.a(result);
+                        sessionLiveData.setValue(result);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -181,14 +181,14 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -198,7 +198,7 @@ public class EddaViewModel extends AndroidViewModel {
      * first entry of the returned mandateList.
      */
     public void fetchMandate(String mandateId, String mandateRef) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
@@ -210,7 +210,7 @@ public class EddaViewModel extends AndroidViewModel {
                 mandateCall = api.eddaMandateDetail2(getApplication(), request, mandateRef, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
@@ -226,15 +226,15 @@ public class EddaViewModel extends AndroidViewModel {
                             List<EddaMandate> mandateList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
                             // Here the mandate is delivered before the status, which is the
                             // reverse of the order used by the history loads.
-                            mandateLiveData.a(mandateList.get(0));
+                            mandateLiveData.setValue(mandateList.get(0));
                         }
 
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -243,14 +243,14 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -267,7 +267,7 @@ public class EddaViewModel extends AndroidViewModel {
         }
 
         transferLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -279,21 +279,21 @@ public class EddaViewModel extends AndroidViewModel {
                 transferCall = api.cancelEddaConfirm2(getApplication(), transactionId, sessionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         transferLoading = false;
                         transferInFlight = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         transferLoading = false;
                         transferInFlight = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         transferLoading = false;
                         transferInFlight = false;
 
@@ -305,7 +305,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 transferLoading = false;
                 transferInFlight = false;
             }
@@ -314,7 +314,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 transferLoading = false;
                 transferInFlight = false;
             }
@@ -331,7 +331,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         confirmLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -343,15 +343,15 @@ public class EddaViewModel extends AndroidViewModel {
                 confirmCall = api.eddaCallbackConfirm2(getApplication(), sessionId, transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         confirmLoading = false;
                         confirmInFlight = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
-                        transferLiveData.a(result);
+                        statusLiveData.setValue(apiResult);
+                        transferLiveData.setValue(result);
 
                         confirmLoading = false;
                         confirmInFlight = false;
@@ -359,7 +359,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         confirmLoading = false;
                         confirmInFlight = false;
                     }
@@ -370,7 +370,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 confirmLoading = false;
                 confirmInFlight = false;
             }
@@ -379,7 +379,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 confirmLoading = false;
                 confirmInFlight = false;
             }
@@ -395,7 +395,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         corporateLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         corporatePage++;
 
@@ -405,7 +405,7 @@ public class EddaViewModel extends AndroidViewModel {
                 corporateCall = api.getCorporates2(getApplication(), corporatePage, corporatePageSize, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         corporateLoading = false;
                     }
 
@@ -425,15 +425,15 @@ public class EddaViewModel extends AndroidViewModel {
                             corporates.addAll(cList);
                         }
 
-                        corporateListLiveData.a(cList);
+                        corporateListLiveData.setValue(cList);
 
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         corporateLoading = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         corporateLoading = false;
                     }
                 }));
@@ -443,7 +443,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 corporateLoading = false;
             }
 
@@ -451,7 +451,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 corporateLoading = false;
             }
         });
@@ -462,25 +462,25 @@ public class EddaViewModel extends AndroidViewModel {
      * accountInfoLiveData.
      */
     public void fetchAccount(String callbackId, String internalId) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 accountCall = api.eddaCallback2(getApplication(), callbackId, internalId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
-                        accountInfoLiveData.a(result);
+                        statusLiveData.setValue(apiResult);
+                        accountInfoLiveData.setValue(result);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -489,14 +489,14 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -509,7 +509,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         loginLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -521,7 +521,7 @@ public class EddaViewModel extends AndroidViewModel {
                 loginCall = api.confirmEdda2(getApplication(), loginId, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         loginLoading = false;
 
                         loginInFlight = false;
@@ -529,7 +529,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
 
                         loginLoading = false;
                         loginInFlight = false;
@@ -537,7 +537,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
 
                         loginLoading = false;
                         loginInFlight = false;
@@ -549,7 +549,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loginLoading = false;
 
                 loginInFlight = false;
@@ -559,7 +559,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loginLoading = false;
 
                 loginInFlight = false;
@@ -571,26 +571,26 @@ public class EddaViewModel extends AndroidViewModel {
      * No guard against repeat calls. On success the whole response body is handed to infoLiveData.
      */
     public void fetchInfo(String transactionId) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 infoCall = api.cancelEddaInitial2(getApplication(), transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
 
-                        infoLiveData.a(result);
+                        infoLiveData.setValue(result);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -599,14 +599,14 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -659,43 +659,43 @@ public class EddaViewModel extends AndroidViewModel {
         api.dispose();
     }
 
-    public m<ApiResult> getStatus() {
+    public MutableLiveData<ApiResult> getStatus() {
         return statusLiveData;
     }
 
-    public m<ArrayList<EddaMandate>> getRMandates() {
+    public MutableLiveData<ArrayList<EddaMandate>> getRMandates() {
         return rListLiveData;
     }
 
-    public m<ArrayList<EddaMandate>> getPMandates() {
+    public MutableLiveData<ArrayList<EddaMandate>> getPMandates() {
         return pListLiveData;
     }
 
-    public m<ArrayList<EddaMandate>> getAMandates() {
+    public MutableLiveData<ArrayList<EddaMandate>> getAMandates() {
         return aListLiveData;
     }
 
-    public m<ArrayList<ProxyInfo>> getCorporateList() {
+    public MutableLiveData<ArrayList<ProxyInfo>> getCorporateList() {
         return corporateListLiveData;
     }
 
-    public m<JsonObject> getSessionResult() {
+    public MutableLiveData<JsonObject> getSessionResult() {
         return sessionLiveData;
     }
 
-    public m<JsonObject> getDetail() {
+    public MutableLiveData<JsonObject> getDetail() {
         return detailLiveData;
     }
 
-    public m<JsonObject> getInfo() {
+    public MutableLiveData<JsonObject> getInfo() {
         return infoLiveData;
     }
 
-    public m<JsonObject> getAccount() {
+    public MutableLiveData<JsonObject> getAccount() {
         return accountInfoLiveData;
     }
 
-    public m<EddaMandate> getMandate() {
+    public MutableLiveData<EddaMandate> getMandate() {
         return mandateLiveData;
     }
 
@@ -740,7 +740,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         rLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         rPage++;
 
@@ -750,7 +750,7 @@ public class EddaViewModel extends AndroidViewModel {
                 rMandateCall = api.getEddaHistory2(getApplication(), rPage, rPageSize, "R", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         rLoading = false;
                     }
 
@@ -781,14 +781,14 @@ public class EddaViewModel extends AndroidViewModel {
                             allMandates.addAll(rList);
                         }
 
-                        statusLiveData.a(apiResult);
-                        rListLiveData.a(rList);
+                        statusLiveData.setValue(apiResult);
+                        rListLiveData.setValue(rList);
                         rLoading = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         rLoading = false;
                     }
 
@@ -799,7 +799,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 rLoading = false;
             }
 
@@ -807,7 +807,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 rLoading = false;
             }
         });
@@ -822,7 +822,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         pLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         pPage++;
 
@@ -832,7 +832,7 @@ public class EddaViewModel extends AndroidViewModel {
                 pMandateCall = api.getEddaHistory2(getApplication(), pPage, pPageSize, "P", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         pLoading = false;
                     }
 
@@ -858,14 +858,14 @@ public class EddaViewModel extends AndroidViewModel {
                             allMandates.addAll(aList);
                         }
 
-                        statusLiveData.a(apiResult);
-                        pListLiveData.a(aList);
+                        statusLiveData.setValue(apiResult);
+                        pListLiveData.setValue(aList);
                         pLoading = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         pLoading = false;
                     }
                 }));
@@ -875,7 +875,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 pLoading = false;
             }
 
@@ -883,7 +883,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 pLoading = false;
             }
         });
@@ -898,7 +898,7 @@ public class EddaViewModel extends AndroidViewModel {
             return;
         }
         aLoading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         aPage++;
 
@@ -908,7 +908,7 @@ public class EddaViewModel extends AndroidViewModel {
                 aMandateCall = api.getEddaHistory2(getApplication(), aPage, aPageSize, "A", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
 
                         aLoading = false;
                     }
@@ -935,15 +935,15 @@ public class EddaViewModel extends AndroidViewModel {
                             allMandates.addAll(aList);
                         }
 
-                        statusLiveData.a(apiResult);
-                        aListLiveData.a(aList);
+                        statusLiveData.setValue(apiResult);
+                        aListLiveData.setValue(aList);
 
                         aLoading = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         aLoading = false;
                     }
                 }));
@@ -953,7 +953,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 aLoading = false;
             }
 
@@ -961,7 +961,7 @@ public class EddaViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 aLoading = false;
             }
         });

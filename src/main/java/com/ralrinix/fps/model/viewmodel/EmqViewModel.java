@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -38,17 +38,17 @@ import retrofit2.Call;
 public class EmqViewModel extends AndroidViewModel {
 
     private EmqApi repository;
-    private m<ApiResult> statusData;
-    private m<ArrayList<Bank>> banksData;
-    private m<ArrayList<PayeeInfo>> payeesData;
-    private m<ArrayList<LabelItem>> statesData;
-    private m<ArrayList<Option>> citiesData;
-    private m<PayeeInfo> payeeData;
-    private m<JsonObject> resultData;
-    private m<String> payeeIdData;
-    private m<TransferQuote> summaryData;
-    private m<ArrayList<PayeeInfo2>> friendsData;
-    private m<ArrayList<PayeeInfo2>> friendsUpdateData;
+    private MutableLiveData<ApiResult> statusData;
+    private MutableLiveData<ArrayList<Bank>> banksData;
+    private MutableLiveData<ArrayList<PayeeInfo>> payeesData;
+    private MutableLiveData<ArrayList<LabelItem>> statesData;
+    private MutableLiveData<ArrayList<Option>> citiesData;
+    private MutableLiveData<PayeeInfo> payeeData;
+    private MutableLiveData<JsonObject> resultData;
+    private MutableLiveData<String> payeeIdData;
+    private MutableLiveData<TransferQuote> summaryData;
+    private MutableLiveData<ArrayList<PayeeInfo2>> friendsData;
+    private MutableLiveData<ArrayList<PayeeInfo2>> friendsUpdateData;
 
     private Call<JsonObject> bankCall;
     private Call<JsonObject> payeeListCall;
@@ -107,7 +107,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void submitRemittance(final PayeeInfo payee) {
         // START goes to statusData before the token check, so observers get it even when no
         // request is ever sent. Every request method below follows this same pattern.
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         // The request is issued only from onTokenValid. A failed refresh reports
         // ACCESS_TOKEN_EXPIRE and a missing network reports NO_NETWORK, and in both cases nothing
@@ -119,20 +119,20 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                         // resultData receives the raw response body; nothing is parsed from it
                         // here.
-                        resultData.a(data);
+                        resultData.setValue(data);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -141,14 +141,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
 
@@ -160,7 +160,7 @@ public class EmqViewModel extends AndroidViewModel {
      * @param country 国家或地区
      */
     public void loadBanks(final String country) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
@@ -168,7 +168,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -186,15 +186,15 @@ public class EmqViewModel extends AndroidViewModel {
                             banks.addAll(list);
                         }
 
-                        statusData.a(result);
+                        statusData.setValue(result);
                         // banksData is handed the shared banks list itself, so later appends
                         // change the same instance its observers already hold.
-                        banksData.a(banks);
+                        banksData.setValue(banks);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -203,14 +203,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }
@@ -222,7 +222,7 @@ public class EmqViewModel extends AndroidViewModel {
      * @param payee The data of the payee.
      */
     public void bindPayee(final String payeeId, final PayeeInfo payee) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -231,21 +231,21 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                         // The response must carry payeeId; without it, get returns null and
                         // getAsString throws a NullPointerException inside the callback.
                         String id = data.get("payeeId").getAsString();
-                        payeeIdData.a(id);
+                        payeeIdData.setValue(id);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -254,14 +254,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
 
@@ -274,7 +274,7 @@ public class EmqViewModel extends AndroidViewModel {
      * @param transferAmount 交易金额
      */
     public void loadSummary(final String payeeId, final Double transferAmount) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -283,7 +283,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -295,13 +295,13 @@ public class EmqViewModel extends AndroidViewModel {
                         // Unlike most callbacks, summaryData is handed the quote before statusData
                         // gets the result, so the quote is already in place when the status
                         // arrives.
-                        summaryData.a(quote);
-                        statusData.a(result);
+                        summaryData.setValue(quote);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -310,14 +310,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }
@@ -329,7 +329,7 @@ public class EmqViewModel extends AndroidViewModel {
      * @param code    验证码
      */
     public void updateAccount(final String payeeId, final String code) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -340,17 +340,17 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -359,14 +359,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }
@@ -377,7 +377,7 @@ public class EmqViewModel extends AndroidViewModel {
      * IndexOutOfBoundsException in the callback.
      */
     public void removeFriend(final String payeeId, final String friendId, final int position) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -386,7 +386,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -395,14 +395,14 @@ public class EmqViewModel extends AndroidViewModel {
                         // an equal element.
                         friends.remove(position);
                         // friendsUpdateData gets the same friends instance, now one entry shorter.
-                        friendsUpdateData.a(friends);
+                        friendsUpdateData.setValue(friends);
 
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -411,14 +411,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
 
@@ -479,7 +479,7 @@ public class EmqViewModel extends AndroidViewModel {
         if (loading)
             return;
         loading = true;
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // Incremented before the request, so from -1 the first call asks for page 0 and each later
         // call asks for the next page.
         pageIndex += 1;
@@ -495,7 +495,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                         loading = false;
                     }
 
@@ -523,14 +523,14 @@ public class EmqViewModel extends AndroidViewModel {
                             payees.addAll(list);
                         }
 
-                        statusData.a(result);
-                        payeesData.a(list);
+                        statusData.setValue(result);
+                        payeesData.setValue(list);
                         loading = false;
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                         loading = false;
                     }
                 }));
@@ -540,7 +540,7 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
 
                 // Reset here too, otherwise loadPayees would stay blocked after a failed token
                 // refresh.
@@ -551,7 +551,7 @@ public class EmqViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
 
                 loading = false;
             }
@@ -559,7 +559,7 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     public void loadCities(final String country, final String state) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -568,7 +568,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -584,13 +584,13 @@ public class EmqViewModel extends AndroidViewModel {
                             cities.addAll(list);
                         }
 
-                        statusData.a(result);
-                        citiesData.a(cities);
+                        statusData.setValue(result);
+                        citiesData.setValue(cities);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -599,14 +599,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
 
             }
         });
@@ -618,17 +618,17 @@ public class EmqViewModel extends AndroidViewModel {
      * pageIndex are left as they are.
      */
     public void resetData() {
-        statusData = new m<>();
-        banksData = new m<>();
-        resultData = new m<>();
-        payeesData = new m<>();
-        payeeData = new m<>();
-        summaryData = new m<>();
-        friendsData = new m<>();
-        friendsUpdateData = new m<>();
-        payeeIdData = new m<>();
-        citiesData=new m<>();
-        statesData=new m<>();
+        statusData = new MutableLiveData<>();
+        banksData = new MutableLiveData<>();
+        resultData = new MutableLiveData<>();
+        payeesData = new MutableLiveData<>();
+        payeeData = new MutableLiveData<>();
+        summaryData = new MutableLiveData<>();
+        friendsData = new MutableLiveData<>();
+        friendsUpdateData = new MutableLiveData<>();
+        payeeIdData = new MutableLiveData<>();
+        citiesData=new MutableLiveData<>();
+        statesData=new MutableLiveData<>();
 
         banks.clear();
         friends.clear();
@@ -643,7 +643,7 @@ public class EmqViewModel extends AndroidViewModel {
      * @param payeeId 汇款人ID
      */
     public void loadPayee(final String payeeId) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -652,7 +652,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -663,13 +663,13 @@ public class EmqViewModel extends AndroidViewModel {
                         // returns null for it, so payeeData gets null.
                         PayeeInfo payeeInfo = new Gson().fromJson(data.get("remittancePayee"), type);
 
-                        statusData.a(result);
-                        payeeData.a(payeeInfo);
+                        statusData.setValue(result);
+                        payeeData.setValue(payeeInfo);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -678,14 +678,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
 
@@ -705,7 +705,7 @@ public class EmqViewModel extends AndroidViewModel {
      * read from the response.
      */
     public void queryAccount(final String key) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -714,17 +714,17 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -733,19 +733,19 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }
 
-    public m<ApiResult> getStatus() {
+    public MutableLiveData<ApiResult> getStatus() {
         return statusData;
     }
 
@@ -753,7 +753,7 @@ public class EmqViewModel extends AndroidViewModel {
      * 加载州列表_API
      */
     public void loadStates(final String country) {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -762,7 +762,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -785,13 +785,13 @@ public class EmqViewModel extends AndroidViewModel {
                             Collections.sort(states, LabelItem.nameComparator);
                         }
 
-                        statusData.a(result);
-                        statesData.a(states);
+                        statusData.setValue(result);
+                        statesData.setValue(states);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -800,35 +800,35 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }
 
-    public m<ArrayList<Bank>> getBanksData() {
+    public MutableLiveData<ArrayList<Bank>> getBanksData() {
         return banksData;
     }
 
-    public m<JsonObject> getResultData() {
+    public MutableLiveData<JsonObject> getResultData() {
         return resultData;
     }
 
-    public m<ArrayList<PayeeInfo>> getPayeesData() {
+    public MutableLiveData<ArrayList<PayeeInfo>> getPayeesData() {
         return payeesData;
     }
 
-    public m<PayeeInfo> getPayeeData() {
+    public MutableLiveData<PayeeInfo> getPayeeData() {
         return payeeData;
     }
 
-    public m<TransferQuote> getSummaryData() {
+    public MutableLiveData<TransferQuote> getSummaryData() {
         return summaryData;
     }
 
@@ -836,7 +836,7 @@ public class EmqViewModel extends AndroidViewModel {
         return payees;
     }
 
-    public m<ArrayList<PayeeInfo2>> getFriendsData() {
+    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsData() {
         return friendsData;
     }
 
@@ -844,11 +844,11 @@ public class EmqViewModel extends AndroidViewModel {
         return friends;
     }
 
-    public m<ArrayList<PayeeInfo2>> getFriendsUpdateData() {
+    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsUpdateData() {
         return friendsUpdateData;
     }
 
-    public m<String> getPayeeIdData() {
+    public MutableLiveData<String> getPayeeIdData() {
         return payeeIdData;
     }
 
@@ -860,11 +860,11 @@ public class EmqViewModel extends AndroidViewModel {
         return cities;
     }
 
-    public m<ArrayList<LabelItem>> getStatesData() {
+    public MutableLiveData<ArrayList<LabelItem>> getStatesData() {
         return statesData;
     }
 
-    public m<ArrayList<Option>> getCitiesData() {
+    public MutableLiveData<ArrayList<Option>> getCitiesData() {
         return citiesData;
     }
 
@@ -879,7 +879,7 @@ public class EmqViewModel extends AndroidViewModel {
      * get friends list
      */
     public void loadFriends() {
-        statusData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -888,7 +888,7 @@ public class EmqViewModel extends AndroidViewModel {
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
 
                     @Override
@@ -911,13 +911,13 @@ public class EmqViewModel extends AndroidViewModel {
                             }
                         }
 
-                        statusData.a(result);
-                        friendsData.a(friends);
+                        statusData.setValue(result);
+                        friendsData.setValue(friends);
                     }
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusData.a(result);
+                        statusData.setValue(result);
                     }
                 }));
             }
@@ -926,14 +926,14 @@ public class EmqViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusData.a(result);
+                statusData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusData.a(result);
+                statusData.setValue(result);
             }
         });
     }

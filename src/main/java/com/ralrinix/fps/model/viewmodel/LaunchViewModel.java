@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
@@ -20,7 +20,7 @@ import retrofit2.Call;
  */
 public class LaunchViewModel extends AndroidViewModel {
 
-    private m<ApiResult> state;
+    private MutableLiveData<ApiResult> state;
     private VersionApi repository;
     /**
      * Held only so onCleared can cancel it. Each fetchLaunchConfig call overwrites it, so only the
@@ -47,23 +47,23 @@ public class LaunchViewModel extends AndroidViewModel {
      * again makes a new holder, and observers of the old one get nothing more.
      */
     public void initState(){
-        state = new m<>();
+        state = new MutableLiveData<>();
     }
 
-    public m<ApiResult> getState() {
+    public MutableLiveData<ApiResult> getState() {
         return state;
     }
 
     public void fetchLaunchConfig(){
         // START goes to state before the request is issued. Later results come from the callbacks
         // below.
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         request = repository.checkVersion(this.getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
 
             @Override
             public void onStateChanged(ApiResult result) {
-                state.a(result);
+                state.setValue(result);
             }
 
             @Override
@@ -85,7 +85,7 @@ public class LaunchViewModel extends AndroidViewModel {
                 // The whole response is attached as payload so observers can read fields that are
                 // not saved to preferences.
                 result.payload = jsonObject;
-                state.a(result);
+                state.setValue(result);
             }
 
             @Override
@@ -104,7 +104,7 @@ public class LaunchViewModel extends AndroidViewModel {
                     PreferencesUtils.saveString(LaunchViewModel.this.getApplication(), "TERM_PRIVACY_LINK", jsonObject.get("privacyPolicyLink").getAsString());
                 }
                 result.payload = jsonObject;
-                state.a(result);
+                state.setValue(result);
             }
         }));
     }

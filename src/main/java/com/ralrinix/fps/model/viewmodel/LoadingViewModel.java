@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.ralrinix.fps.model.api.TokenRefresher;
 
@@ -11,7 +11,7 @@ import com.ralrinix.fps.model.api.TokenRefresher;
  */
 public class LoadingViewModel extends AndroidViewModel {
 
-    private m<Boolean> loading;
+    private MutableLiveData<Boolean> loading;
     TokenRefresher checker;
 
     public LoadingViewModel(Application application) {
@@ -25,10 +25,10 @@ public class LoadingViewModel extends AndroidViewModel {
     }
 
     public void initLoading(){
-        loading = new m<>();
+        loading = new MutableLiveData<>();
     }
 
-    public m<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         return loading;
     }
 
@@ -41,17 +41,17 @@ public class LoadingViewModel extends AndroidViewModel {
 
             @Override
             public void onTokenValid() {
-                loading.a(true);
+                loading.setValue(true);
             }
 
             @Override
             public void onRefreshFailed() {
-                loading.a(false);
+                loading.setValue(false);
             }
 
             @Override
             public void onNoNetwork() {
-                loading.a(null);
+                loading.setValue(null);
             }
         });
     }

@@ -1,10 +1,10 @@
 package com.ralrinix.fps.model.viewmodel;
 
-import a.ad;
+import okhttp3.ResponseBody;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.ralrinix.fps.model.api.StartupRepository;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -16,11 +16,11 @@ import retrofit2.Response;
 public class MainViewModel extends AndroidViewModel {
 
     private StartupRepository repository;
-    private m<ApiResult> state;
+    private MutableLiveData<ApiResult> state;
     /**
      * Held so onCleared can cancel the startup call.
      */
-    private Call<ad> request;
+    private Call<ResponseBody> request;
 
     public MainViewModel(Application application) {
         super(application);
@@ -36,10 +36,10 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void initState(){
-        state = new m<>();
+        state = new MutableLiveData<>();
     }
 
-    public m<ApiResult> getState() {
+    public MutableLiveData<ApiResult> getState() {
         return state;
     }
 
@@ -48,18 +48,18 @@ public class MainViewModel extends AndroidViewModel {
      * HTTP status being looked at, and only a failed call becomes FAIL.
      */
     public void loadStartup(){
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        request = repository.loadStartup(this.getApplication(), new Callback<ad>() {
+        request = repository.loadStartup(this.getApplication(), new Callback<ResponseBody>() {
 
             @Override
-            public void onFailure(Call<ad> call, Throwable t) {
-                state.a(new ApiResult(ApiResult.ResultStatus.FAIL));
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                state.setValue(new ApiResult(ApiResult.ResultStatus.FAIL));
             }
 
             @Override
-            public void onResponse(Call<ad> call, Response<ad> response) {
-                state.a(new ApiResult(ApiResult.ResultStatus.SUCCESS));
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                state.setValue(new ApiResult(ApiResult.ResultStatus.SUCCESS));
             }
         });
     }

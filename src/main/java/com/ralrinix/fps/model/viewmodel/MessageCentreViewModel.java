@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -31,9 +31,9 @@ public class MessageCentreViewModel extends AndroidViewModel {
     private Call<JsonObject> detailRequest;
     private Call<JsonObject> listRequest;
     private Call<JsonObject> messageRequest;
-    private m<ApiResult> state;
-    private m<ArrayList<Message>> messageList;
-    private m<Message> singleMessage;
+    private MutableLiveData<ApiResult> state;
+    private MutableLiveData<ArrayList<Message>> messageList;
+    private MutableLiveData<Message> singleMessage;
     /**
      * pageIndex starts at -1 because loadNextPage increments it before requesting. The first
      * request asks for page 0 and the next for page 1, each of up to 50 items.
@@ -60,7 +60,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
      * with no network it gets NO_NETWORK. In both cases the message request is never sent.
      */
     public void loadMessage(int messageId) {
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
 
@@ -70,7 +70,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        state.a(result);
+                        state.setValue(result);
                     }
 
                     @Override
@@ -80,15 +80,15 @@ public class MessageCentreViewModel extends AndroidViewModel {
                         if(jsonObject.has("messageList") && jsonObject.get("messageList") != null) {
                             Type type = new TypeToken<List<Message>>() {}.getType();
                             ArrayList<Message> allMessages = new Gson().fromJson(jsonObject.get("messageList"), type);
-                            singleMessage.a(allMessages.get(0));
+                            singleMessage.setValue(allMessages.get(0));
                         }
 
-                        state.a(result);
+                        state.setValue(result);
                     }
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                     }
                 }));
             }
@@ -97,14 +97,14 @@ public class MessageCentreViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                state.a(result);
+                state.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                state.a(apiResult);
+                state.setValue(apiResult);
             }
         });
     }
@@ -122,17 +122,17 @@ public class MessageCentreViewModel extends AndroidViewModel {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        state.a(result);
+                        state.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                     }
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                     }
                 }));
             }
@@ -141,14 +141,14 @@ public class MessageCentreViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                state.a(result);
+                state.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                state.a(apiResult);
+                state.setValue(apiResult);
             }
         });
     }
@@ -168,21 +168,21 @@ public class MessageCentreViewModel extends AndroidViewModel {
      * Replaces every holder and the accumulated list. Must run before any load call.
      */
     public void initLiveData(){
-        state = new m<>();
-        messageList = new m<>();
-        singleMessage = new m<>();
+        state = new MutableLiveData<>();
+        messageList = new MutableLiveData<>();
+        singleMessage = new MutableLiveData<>();
         messages = new ArrayList<>();
     }
 
-    public m<ApiResult> getState() {
+    public MutableLiveData<ApiResult> getState() {
         return state;
     }
 
-    public m<ArrayList<Message>> getMessageList() {
+    public MutableLiveData<ArrayList<Message>> getMessageList() {
         return messageList;
     }
 
-    public m<Message> getSingleMessage() {
+    public MutableLiveData<Message> getSingleMessage() {
         return singleMessage;
     }
 
@@ -209,7 +209,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
             loadingMore = true;
 
 
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // The index advances before the token check and is not decremented on any failure path.
         pageIndex++;
 
@@ -221,7 +221,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
 
@@ -248,14 +248,14 @@ public class MessageCentreViewModel extends AndroidViewModel {
                             messages.addAll(allMessages);
                         }
                         // Only this page is published here; the running total lives in messages.
-                        messageList.a(allMessages);
-                        state.a(result);
+                        messageList.setValue(allMessages);
+                        state.setValue(result);
                         loadingMore = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
                 }));
@@ -265,7 +265,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                state.a(result);
+                state.setValue(result);
                 loadingMore = false;
             }
 
@@ -273,7 +273,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                state.a(apiResult);
+                state.setValue(apiResult);
                 loadingMore = false;
             }
         });

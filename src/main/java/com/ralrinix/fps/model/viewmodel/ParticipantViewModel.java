@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -30,10 +30,10 @@ public class ParticipantViewModel extends AndroidViewModel {
     private ParticipantRepository repository;
     private Call<JsonObject> detailRequest;
     private Call<JsonObject> listRequest;
-    private m<ApiResult> state;
-    private m<ArrayList<ReceiverAccount>> participantList;
+    private MutableLiveData<ApiResult> state;
+    private MutableLiveData<ArrayList<ReceiverAccount>> participantList;
     private ArrayList<ReceiverAccount> participants;
-    private m<ReceiverAccount> singleParticipant;
+    private MutableLiveData<ReceiverAccount> singleParticipant;
     /**
      * Like MessageCentreViewModel, paging starts at -1, so the first loadParticipants requests
      * page 0 with 50 items.
@@ -61,7 +61,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             loadingMore = true;
         }
 
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
         pageIndex++;
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
@@ -72,7 +72,7 @@ public class ParticipantViewModel extends AndroidViewModel {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
 
@@ -80,7 +80,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                     public void onSuccess(ApiResult result, JsonObject jsonObject) {
                         // Here state is set before the list is parsed, so state observers run
                         // before participantList changes.
-                        state.a(result);
+                        state.setValue(result);
                         ArrayList<ReceiverAccount> allParticipants = new ArrayList<>();
                         if (jsonObject.has("participantList") && jsonObject.get("participantList") != null) {
                             Type type = new TypeToken<List<ReceiverAccount>>() {
@@ -92,13 +92,13 @@ public class ParticipantViewModel extends AndroidViewModel {
                             if(allParticipants != null && allParticipants.size()>0)
                                 participants.addAll(allParticipants);
                         }
-                        participantList.a(allParticipants);
+                        participantList.setValue(allParticipants);
                         loadingMore = false;
                     }
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
                 }));
@@ -108,7 +108,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                state.a(result);
+                state.setValue(result);
                 loadingMore = false;
             }
 
@@ -116,7 +116,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                state.a(result);
+                state.setValue(result);
                 loadingMore = false;
             }
         });
@@ -133,7 +133,7 @@ public class ParticipantViewModel extends AndroidViewModel {
         }else {
             loadingMore = true;
         }
-        state.a(new ApiResult(ApiResult.ResultStatus.START));
+        state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
 
@@ -143,20 +143,20 @@ public class ParticipantViewModel extends AndroidViewModel {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                         if(jsonObject.has("participantList") && jsonObject.get("participantList") != null) {
                             Type type = new TypeToken<List<ReceiverAccount>>() {}.getType();
                             ArrayList<ReceiverAccount> allParticipants = new Gson().fromJson(jsonObject.get("participantList"), type);
                             if(allParticipants != null && allParticipants.size() > 0) {
-                                singleParticipant.a(allParticipants.get(0));
+                                singleParticipant.setValue(allParticipants.get(0));
                             }else {
-                                singleParticipant.a(null);
+                                singleParticipant.setValue(null);
                             }
                         }
                         loadingMore = false;
@@ -164,7 +164,7 @@ public class ParticipantViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
-                        state.a(result);
+                        state.setValue(result);
                         loadingMore = false;
                     }
                 }));
@@ -174,7 +174,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                state.a(result);
+                state.setValue(result);
                 loadingMore = false;
             }
 
@@ -182,7 +182,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                state.a(result);
+                state.setValue(result);
                 loadingMore = false;
             }
         });
@@ -194,8 +194,8 @@ public class ParticipantViewModel extends AndroidViewModel {
      * initLiveData.
      */
     public void initParticipants(ArrayList<PayeeAccount> payeeAccounts) {
-        state = new m<>();
-        participantList = new m<>();
+        state = new MutableLiveData<>();
+        participantList = new MutableLiveData<>();
         participants = new ArrayList<>();
         ReceiverAccount participant = ReceiverAccount.findDefaultAccount(this.getApplication(), payeeAccounts);
         if(participant != null)
@@ -234,9 +234,9 @@ public class ParticipantViewModel extends AndroidViewModel {
     }
 
     public void initLiveData(){
-        state = new m<>();
-        participantList = new m<>();
-        singleParticipant = new m<>();
+        state = new MutableLiveData<>();
+        participantList = new MutableLiveData<>();
+        singleParticipant = new MutableLiveData<>();
         participants = new ArrayList<>();
     }
 
@@ -244,15 +244,15 @@ public class ParticipantViewModel extends AndroidViewModel {
         return participants;
     }
 
-    public m<ApiResult> getState() {
+    public MutableLiveData<ApiResult> getState() {
         return state;
     }
 
-    public m<ArrayList<ReceiverAccount>> getParticipantList() {
+    public MutableLiveData<ArrayList<ReceiverAccount>> getParticipantList() {
         return participantList;
     }
 
-    public m<ReceiverAccount> getSingleParticipant() {
+    public MutableLiveData<ReceiverAccount> getSingleParticipant() {
         return singleParticipant;
     }
 

@@ -54,26 +54,26 @@ public class PersonalContactViewModel extends AndroidViewModel {
      */
     public void removeContact(String id, String mobile, int index){
         // START is sent before the token check, so observers see it even when no request is made.
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 pendingCall = repository.requestRemoveFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
                         filteredFriends.remove(index);
-                        filteredLiveData.a(filteredFriends);
-                        statusLiveData.a(apiResult);
+                        filteredLiveData.setValue(filteredFriends);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -82,14 +82,14 @@ public class PersonalContactViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }
@@ -105,7 +105,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
             if((payee.getName().toLowerCase().indexOf(query.toLowerCase())!=-1)||(payee.getProxyId().toLowerCase().indexOf(query.toLowerCase())!=-1))
                 filteredFriends.add(payee);
         }
-        filteredLiveData.a(filteredFriends);
+        filteredLiveData.setValue(filteredFriends);
         displayList.clear();
         ArrayList<PayeeInfo2> payeeList=new ArrayList<>();
         // With showStoredOnly set, payeeList stays empty, so the else branch always runs.
@@ -139,7 +139,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
                 }
             }
         }
-        displayListLiveData.a(displayList);
+        displayListLiveData.setValue(displayList);
     }
     public void setSaveOnChange(boolean flag){
         shouldSave=flag;
@@ -191,7 +191,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
         filteredLiveData=new MutableLiveData<>();
         displayListLiveData=new MutableLiveData<>();
         // displayListLiveData is seeded with the empty list object that is later filled in place.
-        displayListLiveData.a(displayList);
+        displayListLiveData.setValue(displayList);
         payTypeLabels=new ArrayList<>();
         payTypeLabels.add(getApplication().getResources().getString(R.string.pay_mobile));
         payTypeLabels.add(getApplication().getResources().getString(R.string.pay_fpsid));
@@ -219,23 +219,23 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public void resetFilter(){
         displayList.clear();
         displayList.addAll(baseList);
-        displayListLiveData.a(displayList);
+        displayListLiveData.setValue(displayList);
         filteredFriends.clear();
         filteredFriends.addAll(allFriends);
-        filteredLiveData.a(filteredFriends);
+        filteredLiveData.setValue(filteredFriends);
     }
     public void refreshDisplay(){
-        displayListLiveData.a(displayList);
+        displayListLiveData.setValue(displayList);
     }
     public void loadFriends(){
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 pendingCall = repository.requestFriendList( getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
@@ -258,13 +258,13 @@ public class PersonalContactViewModel extends AndroidViewModel {
                         // new lists by then.
                         if(shouldSave)
                             saveLists();
-                        statusLiveData.a(apiResult);
-                        filteredLiveData.a(filteredFriends);
+                        statusLiveData.setValue(apiResult);
+                        filteredLiveData.setValue(filteredFriends);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -273,14 +273,14 @@ public class PersonalContactViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }

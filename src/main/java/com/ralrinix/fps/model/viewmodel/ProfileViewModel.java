@@ -48,25 +48,25 @@ public class ProfileViewModel extends AndroidViewModel {
     public void fetchAccount(String userId){
         // START is sent first. A token refresh failure or no network then sends
         // ACCESS_TOKEN_EXPIRE or NO_NETWORK, and no request is made.
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 repository.requestAccount( getApplication(),userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
-                        dataLiveData.a(data);
+                        statusLiveData.setValue(apiResult);
+                        dataLiveData.setValue(data);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -75,36 +75,36 @@ public class ProfileViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }
     public void fetchProfile(String requestType, String key){
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 profileCall = repository.requestProfile(getApplication(),requestType,key,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
                         // The status is sent before parsing, so observers get it even if building
                         // the UserProfile throws afterwards.
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         Type userProfileType = new TypeToken<UserProfile>(){}.getType();
                         Gson gson=new Gson();
                         UserProfile userProfile=gson.fromJson(data, userProfileType);
-                        profileLiveData.a(userProfile);
+                        profileLiveData.setValue(userProfile);
                         // The static FpsUtils values are overwritten only by non-empty fields, so
                         // a response without them keeps the previous values.
                         if(!TextUtils.isEmpty(userProfile.getEncryptedMobileNo()))
@@ -115,7 +115,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -124,14 +124,14 @@ public class ProfileViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }
@@ -150,25 +150,25 @@ public class ProfileViewModel extends AndroidViewModel {
      * false.
      */
     public void linkAccount(String hkid){
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 linkCall = repository.requestLink(getApplication(),hkid,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
-                        linkedLiveData.a(true);
+                        statusLiveData.setValue(apiResult);
+                        linkedLiveData.setValue(true);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -177,14 +177,14 @@ public class ProfileViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }
@@ -220,22 +220,22 @@ public class ProfileViewModel extends AndroidViewModel {
      * values.
      */
     public void fetchSettings(){
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.checkToken(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 settingsCall = repository.requestProfile(getApplication(),"N","Y",new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                         Type userProfileType = new TypeToken<UserProfile>(){}.getType();
                         Gson gson=new Gson();
                         UserProfile userProfile=gson.fromJson(data, userProfileType);
-                        settingsLiveData.a(userProfile);
+                        settingsLiveData.setValue(userProfile);
                         if(!TextUtils.isEmpty(userProfile.getEncryptedMobileNo()))
                             FpsUtils.lookupName=userProfile.getEncryptedMobileNo();
                         if(!TextUtils.isEmpty(userProfile.getGenId()))
@@ -244,7 +244,7 @@ public class ProfileViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -253,14 +253,14 @@ public class ProfileViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }

@@ -32,7 +32,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
 
     }
     public void requestMoney(String proxyType, String proxyId, String purchaseId){
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // rawData is reset per request, so a success without a rawData member yields "" instead of
         // the previous value.
         rawData="";
@@ -44,7 +44,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
                 requestCall = repository.submitRequest(getApplication(),proxyType, proxyId, purchaseId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
 
                     @Override
@@ -55,20 +55,20 @@ public class RequestMoneyViewModel extends AndroidViewModel {
                             // nor rawData reaches observers. Only ACCT_BLOCK is sent.
                             ApiResult apiResultInnter = new ApiResult();
                             apiResultInnter.status = ApiResult.ResultStatus.ACCT_BLOCK;
-                            statusLiveData.a(apiResultInnter);
+                            statusLiveData.setValue(apiResultInnter);
                             return;
                         }
                         if (data.has("rawData") && data.get("rawData")!=null)
                             rawData = data.get("rawData").getAsString();
                         // The status comes before rawData, so observers reacting to the status
                         // have not yet received the string.
-                        statusLiveData.a(apiResult);
-                        rawDataLiveData.a(rawData);
+                        statusLiveData.setValue(apiResult);
+                        rawDataLiveData.setValue(rawData);
                     }
 
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject data) {
-                        statusLiveData.a(apiResult);
+                        statusLiveData.setValue(apiResult);
                     }
                 }));
             }
@@ -77,14 +77,14 @@ public class RequestMoneyViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(apiResult);
+                statusLiveData.setValue(apiResult);
             }
         });
     }
@@ -100,7 +100,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
         statusLiveData =new MutableLiveData<>();
         // Status starts with a default ApiResult instead of being empty, so observers receive a
         // value as soon as they attach.
-        statusLiveData.a(new ApiResult());
+        statusLiveData.setValue(new ApiResult());
         rawDataLiveData=new MutableLiveData<>();
         accountLiveData=new MutableLiveData<>();
     }

@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -29,10 +29,10 @@ import retrofit2.Call;
  */
 public class SendMoneyViewModel extends AndroidViewModel {
 
-    private m<ApiResult> statusLiveData;
-    private m<JsonObject> resultLiveData;
-    private m<BillPayee> userInfoLiveData;
-    private m<List<PayeeAccount>> addressesLiveData;
+    private MutableLiveData<ApiResult> statusLiveData;
+    private MutableLiveData<JsonObject> resultLiveData;
+    private MutableLiveData<BillPayee> userInfoLiveData;
+    private MutableLiveData<List<PayeeAccount>> addressesLiveData;
     private PaymentService repository = new PaymentService(this.getApplication());
 
     /**
@@ -68,7 +68,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
      * fails or there is no network. In those two cases nothing is sent.
      */
     public void sendMoney(final PaymentRequest request) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
@@ -77,18 +77,18 @@ public class SendMoneyViewModel extends AndroidViewModel {
                 sendMoneyCall = repository.sendMoney2(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
-                        resultLiveData.a(data);
+                        statusLiveData.setValue(result);
+                        resultLiveData.setValue(data);
                     }
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
                 }));
             }
@@ -97,14 +97,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -114,14 +114,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
      * BillPayee.
      */
     public void loadUserInfo(final String userId) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 infoCall = repository.decodeQrCode(getApplication(), userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
 
                     @Override
@@ -131,14 +131,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
                         BillPayee userInfo = (new Gson()).fromJson(data, dataType);
                         // The status is emitted before the user info, so observers of the status
                         // see success first.
-                        statusLiveData.a(result);
-                        userInfoLiveData.a(userInfo);
+                        statusLiveData.setValue(result);
+                        userInfoLiveData.setValue(userInfo);
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
                 }));
             }
@@ -147,14 +147,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -166,7 +166,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
      */
     public void transfer(String payeeId, String amount) {
         if (transferInProgress) return;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         // Set before the asynchronous token check, so a repeat call that arrives during the
         // refresh is also dropped.
@@ -182,14 +182,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
                 transferCall = repository.confirmSendMoney(getApplication(), payeeId, amount, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         transferInProgress = false;
                         transferPending = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         transferInProgress = false;
                         transferPending = false;
                     }
@@ -197,7 +197,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         transferInProgress = false;
                         transferPending = false;
                     }
@@ -208,7 +208,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 transferInProgress = false;
                 transferPending = false;
             }
@@ -217,7 +217,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 transferInProgress = false;
                 transferPending = false;
             }
@@ -228,7 +228,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
 
 
     public void loadAddresses(final String proxyId, final String proxyIdType, final String country) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // Cleared before the request is made. After a failed load the list is therefore empty
         // rather than holding an earlier result.
         addresses.clear();
@@ -239,7 +239,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
                         new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                             @Override
                             public void onStateChanged(ApiResult result) {
-                                statusLiveData.a(result);
+                                statusLiveData.setValue(result);
                             }
 
                             @Override
@@ -253,15 +253,15 @@ public class SendMoneyViewModel extends AndroidViewModel {
                                     addresses.addAll(newAddresses);
                                     // Observers receive only the newly parsed list. getAddresses
                                     // returns the accumulated list.
-                                    addressesLiveData.a(newAddresses);
+                                    addressesLiveData.setValue(newAddresses);
                                 }
-                                statusLiveData.a(result);
+                                statusLiveData.setValue(result);
                             }
 
 
                             @Override
                             public void onResponse(ApiResult result, JsonObject data) {
-                                statusLiveData.a(result);
+                                statusLiveData.setValue(result);
                             }
                         }));
             }
@@ -270,14 +270,14 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -313,13 +313,13 @@ public class SendMoneyViewModel extends AndroidViewModel {
      * starts with an ApiResult from the no-argument constructor before any request runs.
      */
     public void initLiveData() {
-        statusLiveData = new m<>();
+        statusLiveData = new MutableLiveData<>();
         ApiResult event = new ApiResult();
-        statusLiveData.a(event);
+        statusLiveData.setValue(event);
 
-        resultLiveData = new m<>();
-        userInfoLiveData = new m<>();
-        addressesLiveData = new m<>();
+        resultLiveData = new MutableLiveData<>();
+        userInfoLiveData = new MutableLiveData<>();
+        addressesLiveData = new MutableLiveData<>();
 
     }
 
@@ -330,15 +330,15 @@ public class SendMoneyViewModel extends AndroidViewModel {
         return addresses;
     }
 
-    public m<ApiResult> getStatus() {
+    public MutableLiveData<ApiResult> getStatus() {
         return statusLiveData;
     }
 
-    public m<JsonObject> getResult() {
+    public MutableLiveData<JsonObject> getResult() {
         return resultLiveData;
     }
 
-    public m<BillPayee> getUserInfo() {
+    public MutableLiveData<BillPayee> getUserInfo() {
         return userInfoLiveData;
     }
 }

@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -28,9 +28,9 @@ import retrofit2.Call;
  */
 public class TranbankViewModel extends AndroidViewModel {
 
-    private m<ApiResult> statusLiveData;
-    private m<ArrayList<PayeeInfo2>> friendsLiveData;
-    private m<ArrayList<PayeeInfo2>> contactsLiveData;
+    private MutableLiveData<ApiResult> statusLiveData;
+    private MutableLiveData<ArrayList<PayeeInfo2>> friendsLiveData;
+    private MutableLiveData<ArrayList<PayeeInfo2>> contactsLiveData;
     private FriendService repository = new FriendService(getApplication());
 
     /**
@@ -54,26 +54,26 @@ public class TranbankViewModel extends AndroidViewModel {
      * is removed from it here.
      */
     public void transfer(final String proxyId, final String agent) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 transferCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        contactsLiveData.a(friends);
-                        statusLiveData.a(result);
+                        contactsLiveData.setValue(friends);
+                        statusLiveData.setValue(result);
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
                 }));
             }
@@ -82,14 +82,14 @@ public class TranbankViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -112,10 +112,10 @@ public class TranbankViewModel extends AndroidViewModel {
     }
 
     public void initLiveData() {
-        statusLiveData = new m<>();
+        statusLiveData = new MutableLiveData<>();
 
-        friendsLiveData = new m<>();
-        contactsLiveData = new m<>();
+        friendsLiveData = new MutableLiveData<>();
+        contactsLiveData = new MutableLiveData<>();
 
         // Clearing before adding means a repeated initLiveData call does not double the default
         // entries.
@@ -137,27 +137,27 @@ public class TranbankViewModel extends AndroidViewModel {
         return friends;
     }
 
-    public m<ApiResult> getStatus() {
+    public MutableLiveData<ApiResult> getStatus() {
         return statusLiveData;
     }
 
-    public m<ArrayList<PayeeInfo2>> getFriendsLiveData() {
+    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsLiveData() {
         return friendsLiveData;
     }
 
-    public m<ArrayList<PayeeInfo2>> getContactsLiveData() {
+    public MutableLiveData<ArrayList<PayeeInfo2>> getContactsLiveData() {
         return contactsLiveData;
     }
 
     public void loadFriends() {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher. Callback2() {
             @Override
             public void onTokenValid() {
                 friendListCall = repository.getFriends3(getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
 
                     @Override
@@ -176,15 +176,15 @@ public class TranbankViewModel extends AndroidViewModel {
                                 friends.add(friend);
                             }
                         }
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         // The same list instance is emitted on every load.
-                        friendsLiveData.a(friends);
+                        friendsLiveData.setValue(friends);
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
                 }));
             }
@@ -193,14 +193,14 @@ public class TranbankViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }

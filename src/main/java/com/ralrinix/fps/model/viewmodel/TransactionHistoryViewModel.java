@@ -2,7 +2,7 @@ package com.ralrinix.fps.model.viewmodel;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -26,10 +26,10 @@ import retrofit2.Call;
  */
 public class TransactionHistoryViewModel extends AndroidViewModel {
 
-    private m<ApiResult> statusLiveData;
-    private m<ArrayList<Transaction>> nextPagesLiveData;
-    private m<ArrayList<Transaction>> prevPagesLiveData;
-    private m<Transaction> detailLiveData;
+    private MutableLiveData<ApiResult> statusLiveData;
+    private MutableLiveData<ArrayList<Transaction>> nextPagesLiveData;
+    private MutableLiveData<ArrayList<Transaction>> prevPagesLiveData;
+    private MutableLiveData<Transaction> detailLiveData;
     private TransactionService repository = new TransactionService(this.getApplication());
 
     /**
@@ -64,33 +64,33 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
 
 
     public void loadDetail(final String trxId) {
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 detailCall = repository.getTransactionDetail2(getApplication(), trxId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         // Only the first entry of paymentTrxHistDtlList is used, and an empty or
                         // null list emits a null detail. If the key is missing, only the status is
                         // emitted.
                         if (data.has("paymentTrxHistDtlList") && data.get("paymentTrxHistDtlList") != null) {
                             Type dataType = new TypeToken<List<Transaction>>() {}.getType();
                             List<Transaction> newTransactions = (new Gson()).fromJson(data.get("paymentTrxHistDtlList"), dataType);
-                            detailLiveData.a(newTransactions != null && newTransactions.size() > 0 ? newTransactions.get(0) : null);
+                            detailLiveData.setValue(newTransactions != null && newTransactions.size() > 0 ? newTransactions.get(0) : null);
                         }
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                     }
                 }));
             }
@@ -99,14 +99,14 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
 
             @Override
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
             }
         });
     }
@@ -130,10 +130,10 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
     }
 
     public void initLiveData() {
-        statusLiveData = new m<>();
-        nextPagesLiveData = new m<>();
-        prevPagesLiveData = new m<>();
-        detailLiveData = new m<>();
+        statusLiveData = new MutableLiveData<>();
+        nextPagesLiveData = new MutableLiveData<>();
+        prevPagesLiveData = new MutableLiveData<>();
+        detailLiveData = new MutableLiveData<>();
         history = new ArrayList<>();
         nextPages = new ArrayList<>();
         prevPages = new ArrayList<>();
@@ -151,19 +151,19 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         prevPages.add(transaction);
     }
 
-    public m<ApiResult> getStatus() {
+    public MutableLiveData<ApiResult> getStatus() {
         return statusLiveData;
     }
 
-    public m<ArrayList<Transaction>> getNextPagesLiveData() {
+    public MutableLiveData<ArrayList<Transaction>> getNextPagesLiveData() {
         return nextPagesLiveData;
     }
 
-    public m<ArrayList<Transaction>> getPrevPagesLiveData() {
+    public MutableLiveData<ArrayList<Transaction>> getPrevPagesLiveData() {
         return prevPagesLiveData;
     }
 
-    public m<Transaction> getDetailLiveData() {
+    public MutableLiveData<Transaction> getDetailLiveData() {
         return detailLiveData;
     }
 
@@ -176,7 +176,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         // this check, so a dropped call does not skip a page.
         if (loading) return;
         loading = true;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // The index is not rolled back if the request fails, so the next call asks for the
         // following page.
         nextPageIndex++;
@@ -188,13 +188,13 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 nextPageCall = repository.getTransactionHistory2(getApplication(), nextPageIndex, pageSize, "1", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         if (data.has("paymentTrxHistList") && data.get("paymentTrxHistList") != null) {
                             Type dataType = new TypeToken<List<Transaction>>() {}.getType();
                             List<Transaction> newTransactions = (new Gson()).fromJson(data.get("paymentTrxHistList"), dataType);
@@ -211,14 +211,14 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                                 history.addAll(newTransactions);
                             }
                             loading = false;
-                            nextPagesLiveData.a(nextPages);
+                            nextPagesLiveData.setValue(nextPages);
                         }
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         loading = false;
                     }
                 }));
@@ -228,7 +228,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loading = false;
             }
 
@@ -236,7 +236,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loading = false;
             }
         });
@@ -244,7 +244,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
 
     public void loadPrevPage() {
         if (loading) return;
-        statusLiveData.a(new ApiResult(ApiResult.ResultStatus.START));
+        statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         prevPageIndex++;
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -252,13 +252,13 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 prevPageCall = repository.getTransactionHistory2(getApplication(), prevPageIndex,pageSize, "0", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         if (data.has("paymentTrxHistList") && data.get("paymentTrxHistList") != null) {
                             Type dataType = new TypeToken<List<Transaction>>() {}.getType();
                             List<Transaction> newTransactions = (new Gson()).fromJson(data.get("paymentTrxHistList"), dataType);
@@ -273,14 +273,14 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                                 history.addAll(newTransactions);
                             }
                             loading = false;
-                            prevPagesLiveData.a(prevPages);
+                            prevPagesLiveData.setValue(prevPages);
                         }
                     }
 
 
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
-                        statusLiveData.a(result);
+                        statusLiveData.setValue(result);
                         loading = false;
                     }
                 }));
@@ -290,7 +290,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onRefreshFailed() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loading = false;
             }
 
@@ -298,7 +298,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onNoNetwork() {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
-                statusLiveData.a(result);
+                statusLiveData.setValue(result);
                 loading = false;
             }
         });
