@@ -2,7 +2,6 @@
 # Android build steps that Maven has no plugin for here (no Android SDK, no Gradle):
 #   aars   - unzip the AARs that maven-dependency-plugin copied, put their classes on the class paths
 #   aapt   - make R for the app and each library package, and the resources apk, with Debian's aapt
-#   filter - copy the sources that compile now (all but build-excluded.txt)
 #   config - tell Robolectric where the manifest, resources and assets are
 set -euo pipefail
 T=target
@@ -45,9 +44,4 @@ android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.ralrinix.fps
 EOC
   ;;
-filter)
-  # Files that don't compile yet stay out of the build until their missing pieces come.
-  rm -rf $T/filtered-src; mkdir -p $T/filtered-src
-  cp -r src/main/java/. $T/filtered-src/
-  while read -r f; do [ -n "$f" ] && rm -f "$T/filtered-src/$f"; done < build-excluded.txt ;;
 esac

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Represents the configuration of this app's OAuth client and server.
  */
-public final class AuthConfig {
+public final class AuthConfig implements ClientConfig {
 
     /**
      * Held weakly, so the config may be collected when no caller keeps it. getInstance then

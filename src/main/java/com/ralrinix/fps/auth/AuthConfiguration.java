@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Builds the auth settings from an inline JSON string. A validation failure is stored in initError
  * instead of being thrown, so construction always succeeds.
  */
-public final class AuthConfiguration {
+public final class AuthConfiguration implements ClientConfig {
     private static final String KEY_CLIENT_ID = "client_id";
 
     private static final String KEY_AUTH_ENDPOINT = "authorization_endpoint_uri";
@@ -262,7 +262,7 @@ public final class AuthConfiguration {
         }
     }
 
-    public net.openid.appauth.connectivity.ConnectionBuilder getServiceConfiguration() {
+    public net.openid.appauth.connectivity.ConnectionBuilder getConnectionBuilder() {
         return HttpConnectionBuilder.getInstance(context);
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONException;
  * Manages the persistence and retrieval of the {@link net.openid.appauth.AuthState}.
  * This single class provides the access throughout the app.
  */
-public class AuthStateManager {
+public class AuthStateManager implements AuthStateStore {
 
     /**
      * A weakly held singleton. Once it is collected, the next getInstance builds a fresh manager

@@ -20,7 +20,7 @@ import org.json.JSONException;
  * Keeps one auth state in memory and mirrors every change to the "PINState" preferences under the
  * key "pin_state".
  */
-public class AuthStateManager2 {
+public class AuthStateManager2 implements AuthStateStore {
     private static final String TAG = "AuthStateManager";
 
     private static final AtomicReference<WeakReference<AuthStateManager2>> INSTANCE_REF =

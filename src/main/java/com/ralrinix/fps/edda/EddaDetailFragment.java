@@ -109,8 +109,8 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
             periodText.setText(mandate.getPeriodTypeStringRes());
             debtorRefText.setText(mandate.getDetailOne());
             accountIdLabel.setText(mandate.getCreditorAcctId());
-            receiverLabel.setText(mandate.getPeriodDetail().getReceiverDisplayName(getActivity()));
-            accountTypeImage.setImageResource(FpsUtils.getPaymentIconRes(mandate.getPeriodDetail().getAcctIdType()));
+            receiverLabel.setText(mandate.getPeriodDetail().getDisplayNameByLocale(getActivity()));
+            accountTypeImage.setImageResource(FpsUtils.getPaymentIconRes(mandate.getPeriodDetail().getProxyIdType()));
             debtorText.setText(mandate.getDetailFour());
             titleLabel.setVisibility(View.GONE);
             subTitleLabel.setVisibility(View.GONE);
@@ -461,11 +461,11 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
         }else if( v == confirmButton){
             request = new MandateRequest();
             request.setBillNo(mandate.getDetailOne());
-            request.setCreditorAgent(mandate.getPeriodDetail().getAgentId());
+            request.setCreditorAgent(mandate.getPeriodDetail().getClearingCode());
             request.setUltimateDebtorName(mandate.getUltimateDebtorName());
             request.setCreditorAcctId(mandate.getCreditorAcctId());
             request.setCreditorAcctIdType(mandate.getCreditorAcctIdType());
-            request.setCreditorName(mandate.getPeriodDetail().getCreditorName(getContext()));
+            request.setCreditorName(mandate.getPeriodDetail().getFullName(getContext()));
             // Only a trxType of "FIXED" fills the fixed amount and currency, and only "MAX" fills
             // the maximum pair. Any other value leaves all four null.
             request.setFixedAmt(mandate.getTrxType().toUpperCase().contentEquals("FIXED") ? mandate.getAmount() : null);

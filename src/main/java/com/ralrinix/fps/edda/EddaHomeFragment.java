@@ -73,8 +73,8 @@ public class EddaHomeFragment extends BaseFragment implements
         emptyRefreshLayout.setRefreshing(true);
         // The list is emptied before the first page is requested so old pages are not kept
         // alongside the new ones.
-        viewModel.clearMandates();
-        adapter.resetLoadMore();
+        viewModel.reset();
+        adapter.disableLoadMore();
         loadData();
     }
 
@@ -100,17 +100,17 @@ public class EddaHomeFragment extends BaseFragment implements
         // Scoped to the activity, so the mandate list and request state live as long as the
         // activity rather than this fragment.
         viewModel = ViewModelProviders.of(getActivity()).get(EddaViewModel.class);
-        viewModel.init();
+        viewModel.initLiveData();
         observeData();
 
         // The adapter gets the view model's list and the observers only call notifyDataSetChanged,
         // so every change has to reach that same list.
         adapter = new EddaAdapter(getContext(),
                 viewModel.getMandateList(), true);
-        adapter.resetLoadMore();
-        adapter.attachToRecyclerView(recyclerView);
+        adapter.disableLoadMore();
+        adapter.attachScrollListener(recyclerView);
         adapter.setOnItemClickListener((BaseRecyclerAdapter.OnItemClickListener) EddaHomeFragment.this);
-        adapter.setItemClickListener((EddaAdapter.ItemClickListener) EddaHomeFragment.this);
+        adapter.setOnItemClickListener((EddaAdapter.ItemClickListener) EddaHomeFragment.this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -120,7 +120,7 @@ public class EddaHomeFragment extends BaseFragment implements
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        adapter.setOnLoadMoreListener((BaseRecyclerAdapter.OnLoadMoreListener) EddaHomeFragment.this);
+        adapter.setLoadMoreListener((BaseRecyclerAdapter.OnLoadMoreListener) EddaHomeFragment.this);
 
         refreshLayout.setOnRefreshListener(() -> onRefresh());
         emptyRefreshLayout.setOnRefreshListener(() -> onEmptyRefresh());
@@ -142,18 +142,18 @@ public class EddaHomeFragment extends BaseFragment implements
                     case ERROR:
                     case FAIL:
                         hideLoading2();
-                        ((BaseActivity) getActivity()).handleApiResult(apiResult);
+                        ((BaseActivity) getActivity()).showResponseError(apiResult);
                         break;
                     case ACCESS_TOKEN_EXPIRE:
                         hideLoading2();
                         if (getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).handleAccessTokenExpire();
+                            ((BaseActivity) getActivity()).showAccessTokenTimeout();
                         }
                         break;
                     case NO_NETWORK:
                         hideLoading2();
                         if (getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).showNoNetwork(false);
+                            ((BaseActivity) getActivity()).showNoNetworkDialog(false);
                         }
                         break;
                     default:
@@ -170,7 +170,7 @@ public class EddaHomeFragment extends BaseFragment implements
                 // A full initial page leaves initialLoad set, so the next load-more repeats the
                 // initial request; only a short one moves the flags on to the previous-mandates
                 // stage.
-                if (eddaMandates.size() < viewModel.getPageSize()) {
+                if (eddaMandates.size() < viewModel.getRPageSize()) {
                     initialLoad = false;
                     loadNextPending = false;
                     loadPrevPending = true;
@@ -193,7 +193,7 @@ public class EddaHomeFragment extends BaseFragment implements
         Observer<ArrayList<EddaMandate>> aMandatesObserver = new Observer<ArrayList<EddaMandate>>() {
             @Override
             public void onChanged(ArrayList<EddaMandate> accounts) {
-                if (accounts.size() < viewModel.getPageSize()) {
+                if (accounts.size() < viewModel.getRPageSize()) {
                     loadNextPending = true;
                     loadPrevPending = false;
                     viewModel.loadNextMandates();
@@ -216,7 +216,7 @@ public class EddaHomeFragment extends BaseFragment implements
             public void onChanged(ArrayList<EddaMandate> accounts) {
                 // Measured against the next-page size rather than the initial page size; once
                 // load-more is disabled, onLoadMore stops firing and the list is complete.
-                if (accounts.size() < viewModel.getNextPageSize()) {
+                if (accounts.size() < viewModel.getPPageSize()) {
                     adapter.disableLoadMore();
                 }
                 adapter.notifyDataSetChanged();
@@ -232,9 +232,9 @@ public class EddaHomeFragment extends BaseFragment implements
         // Next results go to the observer that may end paging, and previous results to the one
         // that moves on to next; swapping these would stop paging in the wrong stage.
         viewModel.getStatus().observe(this, statusObserver);
-        viewModel.getInitialMandates().observe(this, rMandatesObserver);
-        viewModel.getNextMandates().observe(this, pMandatesObserver);
-        viewModel.getPrevMandates().observe(this, aMandatesObserver);
+        viewModel.getRMandates().observe(this, rMandatesObserver);
+        viewModel.getPMandates().observe(this, pMandatesObserver);
+        viewModel.getAMandates().observe(this, aMandatesObserver);
 
         Observer<JsonObject> accountObserver = new Observer<JsonObject>() {
             @Override
@@ -255,7 +255,7 @@ public class EddaHomeFragment extends BaseFragment implements
                 }
             }
         };
-        viewModel.getPinLoginRequest().observe(this, accountObserver);
+        viewModel.getAccount().observe(this, accountObserver);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class EddaHomeFragment extends BaseFragment implements
             EddaMandate mandate = (EddaMandate) viewModel.getMandateList().get(position);
 
             // Disabled mandates stay in the list but do not open the detail screen.
-            if (!mandate.disabled) {
+            if (!mandate.highlighted) {
                 bundle.putSerializable("INTENT_EDDA_MANDATE_DATE", mandate);
                 bundle.putString("INTENT_EDDA_CHECKER", "INTENT_EDDA_CHECKER_LIST");
                 I.putExtras(bundle);
@@ -303,7 +303,7 @@ public class EddaHomeFragment extends BaseFragment implements
      */
     public void loadData() {
         if (initialLoad)
-            viewModel.loadInitialMandates();
+            viewModel.loadRMandates();
         else if (loadNextPending)
             viewModel.loadNextMandates();
         else if (loadPrevPending)

@@ -113,10 +113,10 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         if(this.arguments!= null) {
             if (this.arguments.getString("INTENT_EDDA_CHECKER").equals("INTENT_EDDA_FROM_COMPANY")) {
                 selectedCompany = (ProxyInfo) this.arguments.getSerializable("INTENT_EDDA_FROM_COMPANY");
-                companyCode = selectedCompany.getCompanyCode();
-                companyAccount = selectedCompany.getCompanyAccount();
-                edaId = selectedCompany.getEdaId();
-                companyName = selectedCompany.getCompanyName();
+                companyCode = selectedCompany.getCustomerId();
+                companyAccount = selectedCompany.getProxyId();
+                edaId = selectedCompany.getProxyId();
+                companyName = selectedCompany.getProxyIdType();
             }
         }
 
@@ -176,9 +176,9 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         // same activity. The observers are registered before the fetch so the result reaches
         // loginStatusObserver.
         viewModel = ViewModelProviders.of(getActivity()).get(ProfileViewModel.class);
-        viewModel.initLiveData();
+        viewModel.initialize();
         observeViewModel();
-        viewModel.fetchLoginStatus("N", "N");
+        viewModel.fetchProfile("N", "N");
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -443,7 +443,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
 
             if( viewHolder.getViewType() == 1){
                 bottomSheet.dismiss();
-                this.limitType = this.limitList.get(position).value;
+                this.limitType = this.limitList.get(position).code;
 
             } else if( viewHolder.getViewType() == 2){
                 bottomSheet.dismiss();
@@ -609,8 +609,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        viewModel.getCorporates().observe(this,registerObserver);
-        viewModel.getStatus().observe(this, loginStatusObserver);
+        viewModel.getStatusLiveData().observe(this,registerObserver);
+        viewModel.getProfileLiveData().observe(this, loginStatusObserver);
 
     }
 }

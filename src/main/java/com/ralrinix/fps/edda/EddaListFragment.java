@@ -179,11 +179,11 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
 
                 if(TextUtils.isEmpty(searchText)){
                     // Without a search, the first corporate is marked with paymentCodeStart.
-                    viewModel.getCorporates().get(0).paymentCode = AppConstants.paymentCodeStart;
+                    viewModel.getCorporates().get(0).number = AppConstants.paymentCodeStart;
                 }
 
                 if(adapter.getItemCount() == 1){
-                    viewModel.getCorporates().get(0).paymentCode = AppConstants.paymentCodeSelect;
+                    viewModel.getCorporates().get(0).number = AppConstants.paymentCodeSelect;
                 }
 
                 adapter.notifyDataSetChanged();

@@ -177,11 +177,11 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         // Only request types 2, 4 and 5 send anything. Any other value leaves the screen idle,
         // with the button hidden. refNo and submitId stay "" unless the setters were called first.
         if (requestType == 2) {
-            viewModel.createBill(submitId, refNo);
+            viewModel.fetchLoginStatus(submitId, refNo);
         } else if (requestType == 4) {
-            viewModel.createDirectDebit(submitId, refNo);
+            viewModel.fetchTransferDetail(submitId, refNo);
         } else if (requestType == 5) {
-            viewModel.updateDirectDebit(submitId, refNo);
+            viewModel.fetchConfirm(submitId, refNo);
         }
     }
 

@@ -21,8 +21,7 @@ import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.edda.EDDAStatusActivity;
 import com.ralrinix.fps.model.api.AuthFlow;
-import com.ralrinix.fps.model.api.OpenIdHandler;
-import com.ralrinix.fps.model.api.TransactionHandler;
+import com.ralrinix.fps.model.api.BrowserAuth;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.pay.PayStatusActivity;
 import com.ralrinix.fps.registration.RegForgetPINActivity;
@@ -45,7 +44,7 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class PinLoginFragment
         extends WebViewFragment
-        implements OpenIdHandler.RedirectListener {
+        implements BrowserAuth.RedirectCallback {
 
     /**
      * If true, {@link TransactionHandler} handles the authentication response,
@@ -64,12 +63,12 @@ public class PinLoginFragment
     /**
      * A reference to {@link OpenIdHandler}.
      */
-    private OpenIdHandler openIdHandler;
+    private BrowserAuth openIdHandler;
 
     /**
      * A reference to {@link TransactionHandler}.
      */
-    private TransactionHandler transactionHandler;
+    private AuthFlow transactionHandler;
 
     /** To store the resource Id. */
     private String resourceId = "";
@@ -115,16 +114,16 @@ public class PinLoginFragment
         FpsUtils.clearCookies();
 
         // initialize data handlers
-        openIdHandler = new OpenIdHandler(getActivity());
-        openIdHandler.initialize();
+        openIdHandler = new BrowserAuth(getActivity());
+        openIdHandler.init(AuthConfiguration.getInstance(getActivity()));
         openIdHandler.setRequestCode(102);
 
         // Only one of transactionHandler and paymentHandler is created, and the other stays null.
         // dispatchIntent and onDestroy depend on this.
         if (useTransactionFlow) {
-            transactionHandler = new TransactionHandler(getActivity());
-            transactionHandler.initialize();
-            transactionHandler.setListener(new TransactionHandler.TransactionListener() {
+            transactionHandler = new AuthFlow(getActivity());
+            transactionHandler.initializeTransaction(AuthConfiguration.getInstance(getActivity()));
+            transactionHandler.setCallback(new AuthFlow.Callback2() {
                 @Override
                 public void onSuccess() {
                     hideLoading();
@@ -190,7 +189,7 @@ public class PinLoginFragment
         } else {
             paymentHandler = new AuthFlow(getActivity());
             paymentHandler.initialize(AuthConfiguration.getInstance(getActivity()));
-            paymentHandler.setCallback(new AuthFlow.Callback() {
+            paymentHandler.setCallback(new AuthFlow.Callback2() {
                 @Override
                 public void onSuccess() {
                     hideLoading();
@@ -284,7 +283,7 @@ public class PinLoginFragment
 
                     // The redirect URI is set as the intent data so the chosen handler can read
                     // the authorization response.
-                    Intent response = openIdHandler.createResponseIntent(uri);
+                    Intent response = openIdHandler.handleRedirect(uri);
                     response.setData(uri);
                     dispatchIntent(response);
 
@@ -515,12 +514,12 @@ public class PinLoginFragment
         }
 
         params.put(key, value);
-        openIdHandler.setAdditionalParameters(params);
+        openIdHandler.setExtraParams(params);
         // The listener is registered before startAuthorization, so the generated URL reaches
         // handleRedirect.
-        openIdHandler.setRedirectToListener(true);
-        openIdHandler.setRedirectListener(this);
-        openIdHandler.startAuthorization();
+        openIdHandler.setSkipBrowser(true);
+        openIdHandler.setRedirectCallback(this);
+        openIdHandler.startFlow();
     }
 
     @Override
@@ -529,7 +528,7 @@ public class PinLoginFragment
 
         // openIdHandler is created in onActivityCreated, which runs before onStart. This start
         // pairs with the stop in onStop.
-        openIdHandler.start();
+        openIdHandler.restartExecutor();
     }
 
     public void setTrxId(String transactionId) {
@@ -565,7 +564,7 @@ public class PinLoginFragment
     public void onStop() {
         super.onStop();
 
-        openIdHandler.stop();
+        openIdHandler.shutdownExecutor();
     }
 
     /*
@@ -579,7 +578,7 @@ public class PinLoginFragment
 
         // openIdHandler always exists after onActivityCreated. The other two need null checks
         // because only one of them is created.
-        openIdHandler.dispose();
+        openIdHandler.cancelAuth();
         if (paymentHandler != null) {
             paymentHandler.dispose();
         }
@@ -604,7 +603,7 @@ public class PinLoginFragment
     }
 
     @Override
-    public void handleRedirect(final Uri uri) {
+    public void onRedirect(final Uri uri) {
 
         // The timeout starts even when no network is available and nothing is loaded.
         startTimeout();

@@ -275,7 +275,7 @@ public class EddaMandate extends ListItem implements Serializable {
         return creditorReference;
     }
 
-    public String getDetailThree() {
+    public String getTrxType() {
         return detailThree;
     }
 

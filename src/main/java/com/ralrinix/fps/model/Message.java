@@ -31,7 +31,7 @@ public class Message implements Serializable {
     /**
      * The only setter; every other field comes from JSON.
      */
-    public void setMessageId(int messageId) {
+    public void setId(int messageId) {
         this.messageId = messageId;
     }
 

@@ -137,7 +137,7 @@ public class UserProfile implements Serializable {
          *
          * @return the account no
          */
-        public String getAccountNo() {
+        public String getAccountNumber() {
             return accountNo;
         }
 
@@ -146,7 +146,7 @@ public class UserProfile implements Serializable {
          *
          * @return the ccy
          */
-        public String getCcy() {
+        public String getCurrency() {
             return ccy;
         }
     }

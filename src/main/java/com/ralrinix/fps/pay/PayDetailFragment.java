@@ -249,7 +249,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
         if (TextUtils.isEmpty(sendMoneyInfo.getDebtorReference())) {
             debtorRefLabel.setVisibility(View.GONE);
         }
-        noticeLabel.setText(addressing.getAccountDetail().getReference());
+        noticeLabel.setText(addressing.getAccountDetail().getReceiptModeDisplay());
 
         // A type not listed here leaves the image as the layout set it.
         switch (contact.getType()) {

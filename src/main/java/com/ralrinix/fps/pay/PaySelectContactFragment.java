@@ -221,7 +221,7 @@ public class PaySelectContactFragment extends BaseFragment
         Observer<ArrayList<PayeeInfo2>> contactListObserver = new Observer<ArrayList<PayeeInfo2>>() {
             @Override
             public void onChanged(ArrayList<PayeeInfo2> payeeInfo2s) {
-                contactAdapter.refreshItems();
+                contactAdapter.notifyDataSetChanged();
                 // A display list of exactly one entry while permission is still missing shows the
                 // permission layout instead of the list.
                 if (payeeInfo2s.size() == 1 && needPermission) {
@@ -243,7 +243,7 @@ public class PaySelectContactFragment extends BaseFragment
                 } else {
                     recentFriendContainer.setVisibility(View.GONE);
                 }
-                recentFriendAdapter.refreshItems();
+                recentFriendAdapter.notifyDataSetChanged();
                 hideLoading();
             }
         };
@@ -448,9 +448,9 @@ public class PaySelectContactFragment extends BaseFragment
             personalContactViewModel.saveLists();
 
             // refresh the adapters
-            contactAdapter.refreshItems();
-            recentFriendAdapter.refreshItems();
-            searchResultAdapter.refreshItems();
+            contactAdapter.notifyDataSetChanged();
+            recentFriendAdapter.notifyDataSetChanged();
+            searchResultAdapter.notifyDataSetChanged();
         }
     }
 
@@ -462,7 +462,7 @@ public class PaySelectContactFragment extends BaseFragment
             contactRecyclerView.setVisibility(View.GONE);
             permissionLayout.setVisibility(View.VISIBLE);
             // show denied page
-            FragmentUtils.replaceFragment(
+            FragmentUtils.replaceChildFragment(
                     PaySelectContactFragment.this,
                     PermissionDeniedFragment.newInstance(5001),
                     R.id.fragmentLayout);
@@ -473,7 +473,7 @@ public class PaySelectContactFragment extends BaseFragment
     public boolean shouldShowPermissionDialog() {
         if (recentFriendAdapter.isSelectMode()) {
             recentFriendAdapter.setSelectMode(false);
-            recentFriendAdapter.refreshItems();
+            recentFriendAdapter.notifyDataSetChanged();
             // exit
             return false;
         }
@@ -510,7 +510,7 @@ public class PaySelectContactFragment extends BaseFragment
                 // toggle select mode
                 searchInput.clearFocus();
                 recentFriendAdapter.setSelectMode(!recentFriendAdapter.isSelectMode());
-                recentFriendAdapter.refreshItems();
+                recentFriendAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -560,7 +560,7 @@ public class PaySelectContactFragment extends BaseFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (recentFriendAdapter.isSelectMode()) {
                     recentFriendAdapter.setSelectMode(false);
-                    recentFriendAdapter.refreshItems();
+                    recentFriendAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -573,7 +573,7 @@ public class PaySelectContactFragment extends BaseFragment
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus && recentFriendAdapter.isSelectMode()) {
                         recentFriendAdapter.setSelectMode(false);
-                        recentFriendAdapter.refreshItems();
+                        recentFriendAdapter.notifyDataSetChanged();
                     }
                 }
             });

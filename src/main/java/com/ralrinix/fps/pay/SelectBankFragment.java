@@ -139,8 +139,8 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
                 // A search that returns no rows appends a header row with dialogCodeEnd text.
                 if (searchActive && participants.size() == 0) {
                     ReceiverAccount obj = new ReceiverAccount();
-                    obj.isHeader = true;
-                    obj.headerText = AppConstants.dialogCodeEnd;
+                    obj.highlighted = true;
+                    obj.number = AppConstants.dialogCodeEnd;
                     participantViewModel.getParticipants().add(obj);
                 }
                 // With a query, a header row with dialogCodeCancel text is inserted at index 0 on
@@ -148,8 +148,8 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
                 // position 0 as the default only when there is no query.
                 if (!TextUtils.isEmpty(searchQuery) && participantViewModel.getPageIndex() == 0) {
                     ReceiverAccount obj = new ReceiverAccount();
-                    obj.isHeader = true;
-                    obj.headerText = AppConstants.dialogCodeCancel;
+                    obj.highlighted = true;
+                    obj.number = AppConstants.dialogCodeCancel;
                     participantViewModel.getParticipants().add(0, obj);
                 }
                 // searchActive covers only the first result after search().

@@ -506,7 +506,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
         if (contact.isFromContact()) {
             PayeeAccount payeeAccount = PayeeAccount.findByAgent(
                     participants,
-                    contact.getContact().agent);
+                    contact.getContact().lastAgent);
 
             if (payeeAccount != null) {
                 selectedParticipant = payeeAccount;
@@ -516,7 +516,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
                 }
                 displayNameLabel.setText(selectedParticipant.getDisplayName());
             }
-            currencyButton.setText(contact.getContact().currency);
+            currencyButton.setText(contact.getContact().lastCurrency);
         } else {
             if (!selectedParticipant.isSelected()) {
                 bankNameLabel.setText(selectedParticipant.getTitle(getActivity()));

@@ -125,7 +125,7 @@ public class EmqListFragment extends BaseFragment implements
                     emptyLayout.setVisibility(View.GONE);
                 }
 
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
 
                 hideLoading();
 
@@ -135,7 +135,7 @@ public class EmqListFragment extends BaseFragment implements
         Observer<ArrayList<PayeeInfo2>> friendsObserver = new Observer<ArrayList<PayeeInfo2>>() {
             @Override
             public void onChanged(ArrayList<PayeeInfo2> friends) {
-                recentAdapter.refreshItems();
+                recentAdapter.notifyDataSetChanged();
 
                 recentLayout.setVisibility(viewModel.getFriends().size() > 0 ? View.VISIBLE : View.GONE);
 
@@ -149,7 +149,7 @@ public class EmqListFragment extends BaseFragment implements
         Observer<ArrayList<PayeeInfo2>> friendsUpdateObserver = new Observer<ArrayList<PayeeInfo2>>() {
             @Override
             public void onChanged(ArrayList<PayeeInfo2> friends) {
-                recentAdapter.refreshItems();
+                recentAdapter.notifyDataSetChanged();
 
                 recentLayout.setVisibility(viewModel.getFriends().size() > 0 ? View.VISIBLE : View.GONE);
 
@@ -173,8 +173,8 @@ public class EmqListFragment extends BaseFragment implements
         viewModel.getPayees().clear();
         viewModel.setPageIndex(-1);
 
-        recentAdapter.refreshItems();
-        adapter.refreshItems();
+        recentAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class EmqListFragment extends BaseFragment implements
 
                 // Toggles cancel mode and takes focus away from the search field.
                 recentAdapter.setShowCancel(!recentAdapter.isShowCancel());
-                recentAdapter.refreshItems();
+                recentAdapter.notifyDataSetChanged();
 
             }
 
@@ -272,7 +272,7 @@ public class EmqListFragment extends BaseFragment implements
                     showLoading();
 
                     PayeeInfo2 payee = viewModel.getFriends().get(position);
-                    viewModel.removeFriend(payee.getContact().contactId, payee.getContact().payeeId, position);
+                    viewModel.removeFriend(payee.getContact().proxyIdType, payee.getContact().proxyId, position);
                 }
             }
 
@@ -284,7 +284,7 @@ public class EmqListFragment extends BaseFragment implements
                     PayeeInfo2 payee = viewModel.getFriends().get(position);
 
                     Intent intent = new Intent(getActivity(), EmqSelectReceiverActivity.class);
-                    intent.putExtra("EMQ_SELECT_RECEIVER_ID", payee.getContact().payeeId);
+                    intent.putExtra("EMQ_SELECT_RECEIVER_ID", payee.getContact().proxyId);
 
                     startActivity(intent);
                 }
@@ -324,7 +324,7 @@ public class EmqListFragment extends BaseFragment implements
 
                 if(recentAdapter.isShowCancel()){
                     recentAdapter.setShowCancel(false);
-                    recentAdapter.refreshItems();
+                    recentAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -337,7 +337,7 @@ public class EmqListFragment extends BaseFragment implements
                     if (hasFocus) {
                         if (recentAdapter.isShowCancel()) {
                             recentAdapter.setShowCancel(false);
-                            recentAdapter.refreshItems();
+                            recentAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class EmqListFragment extends BaseFragment implements
 
         if (recentAdapter.isShowCancel()) {
             recentAdapter.setShowCancel(false);
-            recentAdapter.refreshItems();
+            recentAdapter.notifyDataSetChanged();
 
             hideLoading();
 

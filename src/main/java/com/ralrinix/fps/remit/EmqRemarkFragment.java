@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.model.PayeeInfo;
-import com.ralrinix.fps.model.Quote;
+import com.ralrinix.fps.model.TransferQuote;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.EmqViewModel;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -115,9 +115,9 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
 
         };
 
-        Observer<Quote> quoteObserver = new Observer<Quote>() {
+        Observer<TransferQuote> quoteObserver = new Observer<TransferQuote>() {
             @Override
-            public void onChanged(Quote quote) {
+            public void onChanged(TransferQuote quote) {
 
                 // The quote is stored on the receiver, which is then passed whole to
                 // EmqConfirmActivity.

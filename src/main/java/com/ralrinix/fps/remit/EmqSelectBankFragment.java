@@ -106,7 +106,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
         Observer<ArrayList<Bank>> banksObserver = new Observer<ArrayList<Bank>>() {
             @Override
             public void onChanged(ArrayList<Bank> banks) {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         };
 

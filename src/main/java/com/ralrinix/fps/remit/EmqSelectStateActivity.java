@@ -62,10 +62,10 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emq_select_state);
         hideLoading();
-        setupToolbar(toolbar);
-        actionBar().setDisplayHomeAsUpEnabled(true);
-        actionBar().setDisplayShowTitleEnabled(false);
-        actionBar().setDisplayShowHomeEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         stateListFragment = StateSelectFragment.newInstance(selectedCountry);
         FragmentUtils.replaceFragment(this, stateListFragment, R.id.fragmentLayout);

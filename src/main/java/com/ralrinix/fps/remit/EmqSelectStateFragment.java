@@ -106,7 +106,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
         Observer<ArrayList<Option>> citiesObserver = new Observer<ArrayList<Option>>() {
             @Override
             public void onChanged(ArrayList<Option> options) {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         };
 

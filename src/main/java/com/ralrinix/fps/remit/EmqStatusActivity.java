@@ -49,10 +49,10 @@ public class EmqStatusActivity extends BaseActivity {
         hideLoading();
         // toolbar is only set by hideLoading, so that call must stay between setContentView and
         // this line.
-        setupToolbar(toolbar);
-        actionBar().setDisplayHomeAsUpEnabled(false);
-        actionBar().setDisplayShowTitleEnabled(false);
-        actionBar().setDisplayShowHomeEnabled(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         resultFragment = PaymentStatusFragment.newInstance();
         resultFragment.setTransactionId(trxId);

@@ -25,10 +25,10 @@ public class EmqTermConditionActivity extends BaseActivity {
         // Binds the toolbar. It must come after setContentView and before setupToolbar, or toolbar
         // would still be null.
         hideLoading();
-        setupToolbar(toolbar);
-        actionBar().setDisplayHomeAsUpEnabled(false);
-        actionBar().setDisplayShowTitleEnabled(false);
-        actionBar().setDisplayShowHomeEnabled(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         termsFragment = TermConditionFragment.newInstance();
         FragmentUtils.replaceFragment(this, termsFragment, R.id.fragmentLayout);

@@ -134,7 +134,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         if (!TextUtils.isEmpty(keyword) && adapter != null) {
             adapter.getFilter().filter(keyword);
         } else {
-            adapter.updateItems(viewModel.getStates());
+            adapter.setItems(viewModel.getStates());
         }
 
         FpsUtils.hideKeyboard(getActivity());

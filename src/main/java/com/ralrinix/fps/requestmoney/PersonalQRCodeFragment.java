@@ -178,7 +178,7 @@ public class PersonalQRCodeFragment extends BaseFragment implements View.OnClick
 
         // generate static qr code
         viewModel.requestMoney("STATIC", "HKD", null);
-        nameLabel.setText(FpsUtils.currentUser.getName());
+        nameLabel.setText(FpsUtils.currentUser.getNickname());
 
         // Checking the permissions
         permissionHandler = new PermissionHelper();

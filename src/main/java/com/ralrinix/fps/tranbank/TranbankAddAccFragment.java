@@ -78,7 +78,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
      */
     private void fillFields(PayeeInfo2 payee) {
         nameText.setText(payee.getName());
-        bankAccountText.setText(payee.getContact().accountNo);
+        bankAccountText.setText(payee.getContact().proxyId);
         accountType = accountTypes.get(0).name;
     }
 

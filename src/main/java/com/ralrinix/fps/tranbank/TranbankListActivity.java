@@ -114,7 +114,7 @@ public class TranbankListActivity extends BaseActivity implements View.OnClickLi
                 // Empty text restores the full list and hides the label. Typed text only shows the
                 // label, and searching waits for submit or a label tap.
                 if (TextUtils.isEmpty(newText)) {
-                    fragment.resetList();
+                    fragment.clearSearch();
                     searchLabel.setVisibility(View.GONE);
                 } else {
                     searchLabel.setVisibility(View.VISIBLE);

@@ -176,7 +176,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
             swipeHelper.resetSwipe();
             selectedTransfer = tranbankViewModel.getFriends().get(position);
             showLoading();
-            participantViewModel.loadParticipant(selectedTransfer.getContact().bankCode, "N");
+            participantViewModel.loadParticipant(selectedTransfer.getContact().lastAgent, "N");
         }
     }
 

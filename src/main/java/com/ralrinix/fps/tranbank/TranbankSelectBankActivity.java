@@ -88,7 +88,7 @@ public class TranbankSelectBankActivity extends BaseActivity implements View.OnC
                 // Clearing the query restores the full list and hides the label. Typed text only
                 // shows the label until submit or a tap.
                 if (TextUtils.isEmpty(newText)) {
-                    fragment.resetList();
+                    fragment.clearSearch();
                     searchLabel.setVisibility(View.GONE);
                 } else {
                     searchLabel.setVisibility(View.VISIBLE);

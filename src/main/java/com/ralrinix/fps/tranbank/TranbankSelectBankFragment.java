@@ -114,8 +114,8 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
                 // adapter shows, not to the emitted list.
                 if (searching && participants.size() == 0) {
                     ReceiverAccount dialogBreak = new ReceiverAccount();
-                    dialogBreak.header = true;
-                    dialogBreak.label = AppConstants.dialogCodeEnd;
+                    dialogBreak.highlighted = true;
+                    dialogBreak.number = AppConstants.dialogCodeEnd;
                     participantViewModel.getParticipants().add(dialogBreak);
                 }
 
@@ -123,8 +123,8 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
                 // position 0. This shifts every later item down by one.
                 if (!TextUtils.isEmpty(keyword) && (participantViewModel.getPageIndex() == 0)) {
                     ReceiverAccount dialogCancel = new ReceiverAccount();
-                    dialogCancel.header = true;
-                    dialogCancel.label = AppConstants.dialogCodeCancel;
+                    dialogCancel.highlighted = true;
+                    dialogCancel.number = AppConstants.dialogCodeCancel;
                     participantViewModel.getParticipants().add(0, dialogCancel);
                 }
 

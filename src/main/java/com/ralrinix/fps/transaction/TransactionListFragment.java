@@ -160,7 +160,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
                     isHistoryEnd = true;
                     // This also tells the adapter to stop offering load-more, since nothing
                     // follows the history.
-                    adapter.setLoadMoreEnd();
+                    adapter.enableLoadMore();
                 }
                 previousEmptyCount = tranList.size();
                 adapter.notifyDataSetChanged();
@@ -175,9 +175,9 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             }
         };
         // The fragment is the owner, so delivery stops once it is destroyed.
-        viewModel.getApiStatus().observe(this, statusObserver);
-        viewModel.getListData().observe(this, historyObserver);
-        viewModel.getHistoryData().observe(this, emptyListObserver);
+        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getNextPagesLiveData().observe(this, historyObserver);
+        viewModel.getPrevPagesLiveData().observe(this, emptyListObserver);
     }
 
     // Loads the regular list first, then the history once the list has ended
@@ -186,7 +186,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         // duplicate requests.
         if (!isLoading) {
             if (!isListEnd) {
-                viewModel.loadList();
+                viewModel.loadNextPage();
             } else if (!isHistoryEnd) {
                 viewModel.loadHistory();
             }
@@ -206,7 +206,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             }
             // The flags and the adapter are reset before the first page is requested, so
             // loadNextPage starts again from the regular list.
-            adapter.resetLoadMore();
+            adapter.disableLoadMore();
             isHistoryEnd = false;
             isListEnd = false;
             viewModel.reset();
@@ -237,7 +237,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // position indexes viewModel.getTransactions(), the same list the adapter draws. Header
         // rows do not open the detail screen.
-        if (!viewModel.getTransactions().get(position).isHeader) {
+        if (!viewModel.getTransactions().get(position).highlighted) {
             Intent intent = new Intent(getActivity(), TransactionDetailActivity.class);
             Bundle bundle = new Bundle();
             // This key is the contract with TransactionDetailActivity and has to match what it
@@ -270,7 +270,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         // The model is scoped to the activity, so other fragments of that activity share it and
         // its data outlives this fragment.
         viewModel = ViewModelProviders.of(getActivity()).get(TransactionHistoryViewModel.class);
-        viewModel.init();
+        viewModel.initLiveData();
         // LiveData delivers only once the fragment is started, so these observers do not reach a
         // null adapter even though it is assigned below.
         observeViewModel();
@@ -280,8 +280,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             adapter.setLookupEnabled(true);
         }
         adapter.setOnItemClickListener(this);
-        adapter.resetLoadMore();
-        adapter.attachRecyclerView(this.recyclerView);
+        adapter.disableLoadMore();
+        adapter.attachScrollListener(this.recyclerView);
         adapter.setLoadMoreListener(this);
         this.recyclerView.setAdapter(this.adapter);
         swipeRefresh.setOnRefreshListener(this::onListRefresh);

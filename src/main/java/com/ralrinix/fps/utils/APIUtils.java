@@ -148,7 +148,7 @@ public class APIUtils {
                 @Header("Authorization") String accessToken,
                 @Header("jws") String requestSign,
                 @Query("lang") String lang,
-                @Body HashMap<String, String> request);
+                @Body HashMap<String, Object> request);
 
         @Headers("Accept: application/json")
         @POST("gw/ifpsmicroservice/api/ifps/emq-remittance-transfer/{resourceId}/confirm")

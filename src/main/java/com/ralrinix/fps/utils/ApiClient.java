@@ -57,7 +57,7 @@ public class ApiClient {
         // Retrofit requires the base URL to end in "/", and each endpoint path is appended after
         // it.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://payments.example/")
+                .baseUrl(System.getProperty("fps.api.url", "https://payments.example/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();

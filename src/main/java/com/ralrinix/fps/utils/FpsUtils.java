@@ -68,8 +68,8 @@ public class FpsUtils {
     public static boolean isLocked = false;
     public static int retryCount = 0;
     public static int attemptCount = 0;
-    public static String encryptedContactNumber = "";
-    public static String contactNumberKey = "";
+    public static String lookupName = "";
+    public static String lookupValue = "";
     public static UserProfile currentUser;
     /**
      * All five start false, but only isInitialized has an explicit initialiser.
@@ -193,7 +193,7 @@ public class FpsUtils {
                     return photoUri;
                 }
             } else {
-                String contactNumber = CryptoUtils.getInstance().decrypt(encryptedContactNumber, contactNumberKey);
+                String contactNumber = CryptoUtils.getInstance().decrypt(lookupName, lookupValue);
                 Log.d("DEBUG", contactNumber);
                 if (!TextUtils.isEmpty(contactNumber)) {
                     PayeeInfo2 payee = findContactByQuery(context, contactNumber);

@@ -62,7 +62,7 @@ public class TextWatchers {
                 // anything reads it.
                 cursorStart = before + count;
                 // Revert to the previous text when the new input fails validation
-                if (!InputValidator.isValidText(editText.getText().toString(),0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidText(editText.getText().toString(),0, maxLength) && !TextUtils.isEmpty(s)) {
                     // The field is never empty here, since a cleared field skips this revert and
                     // clearing is always allowed. setText fires this watcher again, so the
                     // restored text passes through the same check.
@@ -106,7 +106,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -141,7 +141,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidLetterName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidLetterName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -175,7 +175,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidDigits(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidDigits(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -210,7 +210,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidNameText(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidNameText(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -243,7 +243,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidReference(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidReference(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -275,7 +275,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidAddress(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidAddress(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -308,7 +308,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -342,7 +342,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidLetterName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidLetterName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -426,7 +426,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidAddress(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidAddress(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -458,7 +458,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidText(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidText(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -490,7 +490,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidName(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -523,7 +523,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!InputValidator.isValidAlphanumeric(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidAlphanumeric(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());

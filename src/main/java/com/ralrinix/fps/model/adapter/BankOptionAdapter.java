@@ -51,11 +51,11 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header text depends only on which AppConstants field sectionType equals, so
             // whoever builds these items must use the same fields.
-            if (item.sectionType == AppConstants.warningDelayMillis) {
+            if (item.number == AppConstants.dialogCodeStart) {
                 titleRes = R.string.pay_receiver_bank_acc_others_title;
-            } else if (item.sectionType == AppConstants.sessionTimeoutMillis) {
+            } else if (item.number == AppConstants.dialogCodeEnd) {
                 titleRes = R.string.general_no_record;
-            } else if (item.sectionType == AppConstants.webIdleTimeoutMillis) {
+            } else if (item.number == AppConstants.dialogCodeCancel) {
                 titleRes = R.string.pay_contact_search_result_title;
             }
             lblSectionHeader.setText(titleRes);
@@ -68,7 +68,7 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
             // then replaced.
             holder.findViewById(TextView.class, R.id.lblBankName).setText(item.getLocalizedName(context));
             // section type -1 shows the default account title
-            if (item.sectionType == -1) {
+            if (item.number == -1) {
                 holder.findViewById(TextView.class, R.id.lblBankName).setText(R.string.pay_receiver_bank_acc_default_title);
             }
         }

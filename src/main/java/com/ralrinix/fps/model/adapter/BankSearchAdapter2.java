@@ -64,7 +64,7 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
             TextView lblHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // A header whose sectionType is transferCodeStart is the placeholder added by
             // publishResults when a search matches nothing, so it shows the no-record text.
-            if (title2.sectionType == AppConstants.transferCodeStart) {
+            if (title2.number == AppConstants.transferCodeStart) {
                 lblHeader.setText(R.string.general_no_record);
                 return;
             } else {
@@ -117,12 +117,12 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
                     // transferCodeStart, which the section-header branch of bindItem renders as
                     // the no-record row.
                     LabelItem placeholder = new LabelItem();
-                    placeholder.placeholder = true;
-                    placeholder.sectionType = AppConstants.transferCodeStart;
+                    placeholder.highlighted = true;
+                    placeholder.number = AppConstants.transferCodeStart;
                     items = new ArrayList<>();
                     items.add(placeholder);
                 }
-                refresh();
+                notifyDataSetChanged();
             }
         };
     }
@@ -133,7 +133,7 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
      */
     public void setItems(ArrayList<LabelItem> itemList) {
         items = itemList;
-        refresh();
+        notifyDataSetChanged();
     }
 
     public ArrayList<LabelItem> getItems() {

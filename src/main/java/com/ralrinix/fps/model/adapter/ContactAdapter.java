@@ -50,11 +50,11 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             PayeeInfo2 info = (PayeeInfo2) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header title is chosen by sectionType; any other value clears the text.
-            if (info.sectionType == AppConstants.transferCodeResult) {
+            if (info.number == AppConstants.resultCodeLogin) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_not_found_title);
-            } else if (info.sectionType == AppConstants.transferCodeSelect) {
+            } else if (info.number == AppConstants.resultCodeStart) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_title);
-            } else if (info.sectionType == AppConstants.transferCodeConfirm) {
+            } else if (info.number == AppConstants.resultCodeRegister) {
                 lblSectionHeader.setText(R.string.pay_contact_title);
             } else {
                 lblSectionHeader.setText("");

@@ -44,7 +44,7 @@ public class CurrencyDataAdapter extends BaseRecyclerAdapter {
         // Only item rows are bound; the footer row needs no data.
         if (holder.getViewType() == 1) { // item row
             UserProfile.AccountEntry ccy = (UserProfile.AccountEntry)items.get(position);
-            holder.findViewById(TextView.class, R.id.lblCurrency).setText(ccy.getCcy());
+            holder.findViewById(TextView.class, R.id.lblCurrency).setText(ccy.getCurrency());
         }
     }
 }

@@ -59,9 +59,9 @@ public class EddaCompanyAdapter extends BaseRecyclerAdapter {
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // paymentCodeStart shows the merchant title and paymentCodeSelect the no-record text.
             // Any other value clears the header so recycled views carry no stale title.
-            if (item.sectionType == AppConstants.paymentCodeStart) {
+            if (item.number == AppConstants.paymentCodeStart) {
                 lblSectionHeader.setText(R.string.edda_merchant);
-            } else if (item.sectionType == AppConstants.paymentCodeSelect) {
+            } else if (item.number == AppConstants.paymentCodeSelect) {
                 lblSectionHeader.setText(R.string.general_no_record);
             } else {
                 lblSectionHeader.setText("");

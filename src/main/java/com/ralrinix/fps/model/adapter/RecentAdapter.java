@@ -68,7 +68,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
             // because a reused row may have had it hidden.
             PayeeInfo2 info = (PayeeInfo2)items.get(index);
             itemViewHolder.findViewById(TextView.class, R.id.lblName).setText(info.getName());
-            itemViewHolder.findViewById(TextView.class, R.id.lblNo).setText(info.getContact().number);
+            itemViewHolder.findViewById(TextView.class, R.id.lblNo).setText(info.getContact().proxyId);
 
             ImageView img = itemViewHolder.findViewById(ImageView.class, R.id.imgFPSType);
             img.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
 
             // Only the scanCode header gets a text here; any other header type keeps whatever text
             // the view already had.
-            if(info.headerType == AppConstants.scanCode) {
+            if(info.number == AppConstants.scanCode) {
                 lblSectionHeader.setText(R.string.general_no_record);
             }
         }
@@ -125,7 +125,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
     public void updateItems(ArrayList<PayeeInfo2> arrayList)
     {
         items = arrayList;
-        refreshList();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -155,8 +155,8 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
                         // example, "ann" matches the name "Joanne". Name, number and label are all
                         // dereferenced, so each must be non-null.
                         if(info.getName().toUpperCase().contains(filterPattern.toString().toUpperCase()) ||
-                                info.getContact().number.toUpperCase().contains(filterPattern.toString().toUpperCase()) ||
-                                info.getContact().label.toUpperCase().contains(filterPattern.toString().toUpperCase()))
+                                info.getContact().proxyId.toUpperCase().contains(filterPattern.toString().toUpperCase()) ||
+                                info.getContact().proxyIdType.toUpperCase().contains(filterPattern.toString().toUpperCase()))
                         {
                             listInfo.add(info);
                         }
@@ -183,14 +183,14 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
                 else
                 {
                     PayeeInfo2 continueScanInfo = new PayeeInfo2();
-                    continueScanInfo.isHeader = true;
-                    continueScanInfo.headerType = AppConstants.scanCode;
+                    continueScanInfo.highlighted = true;
+                    continueScanInfo.number = AppConstants.scanCode;
 
                     items = new ArrayList<PayeeInfo2>();
                     items.add(continueScanInfo);
                 }
 
-                refreshList();
+                notifyDataSetChanged();
             }
         };
     }

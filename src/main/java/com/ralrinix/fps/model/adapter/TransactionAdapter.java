@@ -240,7 +240,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
             Transaction transaction = (Transaction)items.get(index);
             TextView titleTextView = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header text comes from the transaction's own headerType.
-            titleTextView.setText(transaction.statusTextRes(transaction.headerType));
+            titleTextView.setText(transaction.statusTextRes(transaction.number));
         }
     }
 

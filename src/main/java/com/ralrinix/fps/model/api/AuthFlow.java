@@ -8,6 +8,8 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.AuthStateStore;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
@@ -26,7 +28,7 @@ public class AuthFlow {
     private AuthorizationService authService;
 
     // state
-    private AuthStateManager storage;
+    private AuthStateStore storage;
 
     private AuthFlow.Callback2 callback;
 
@@ -126,8 +128,17 @@ public class AuthFlow {
 
     public void initialize(AuthConfiguration config) {
         storage = AuthStateManager.getInstance(context);
-        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getServiceConfiguration());
+        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getConnectionBuilder());
         authService = new AuthorizationService(context, builder.build());
+    }
+
+    /**
+     * For PIN-confirmed transactions: as initialize(AuthConfiguration), but the result is kept in
+     * the transaction state (AuthStateManager2), which transaction requests read.
+     */
+    public void initializeTransaction(AuthConfiguration config) {
+        initialize(config);
+        storage = AuthStateManager2.getInstance(context);
     }
 
     public void setCallback(AuthFlow.Callback2 callback) {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.auth.ClientConfig;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.utils.LocaleUtils;
 
@@ -49,7 +50,7 @@ public class BrowserAuth {
     private AuthStateManager storage;
     private int requestCode;
     private RedirectCallback callback;
-    private AuthConfig appConfig;
+    private ClientConfig appConfig;
     private ExecutorService executor;
     private CountDownLatch ready = new CountDownLatch(1);
     private HashMap<String, String> extraParams = new HashMap<>();
@@ -289,6 +290,21 @@ public class BrowserAuth {
         storage = AuthStateManager.getInstance(activity);
         appConfig = AuthConfig.getInstance(activity);
         selectBrowser();
+    }
+
+    /**
+     * As init, with the given client configuration in place of AuthConfig.
+     */
+    public void init(ClientConfig config) {
+        init();
+        appConfig = config;
+    }
+
+    /**
+     * The request code the authorization activity is started with.
+     */
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
     public void setRedirectCallback(RedirectCallback callback) {

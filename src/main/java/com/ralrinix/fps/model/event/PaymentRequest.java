@@ -174,7 +174,7 @@ public class PaymentRequest implements Serializable
         this.payeeAgent = payeeAgent;
     }
 
-    public String getPayeeAgent() {
+    public String getBillReference() {
         return payeeAgent;
     }
 

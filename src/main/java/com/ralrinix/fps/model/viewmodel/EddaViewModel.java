@@ -143,8 +143,8 @@ public class EddaViewModel extends AndroidViewModel {
         // This placeholder entry is selected and uses paymentCodeStart as its label. reset builds
         // the same entry, so the two must be kept in step.
         ProxyInfo all = new ProxyInfo();
-        all.selected = true;
-        all.label = AppConstants.paymentCodeStart;
+        all.highlighted = true;
+        all.number = AppConstants.paymentCodeStart;
         corporates.add(all);
     }
 
@@ -710,7 +710,7 @@ public class EddaViewModel extends AndroidViewModel {
     /**
      * Like getCorporates, this returns the internal list itself, which reset clears in place.
      */
-    public ArrayList<EddaMandate> getAllMandates() {
+    public ArrayList<EddaMandate> getMandateList() {
         return allMandates;
     }
 
@@ -770,8 +770,8 @@ public class EddaViewModel extends AndroidViewModel {
                             if (rHeaders.size() == 0 && rList.size() > 0) {
 
                                 EddaMandate headerMandate = new EddaMandate();
-                                headerMandate.selected = true;
-                                headerMandate.label = AppConstants.paymentCodeConfirm;
+                                headerMandate.highlighted = true;
+                                headerMandate.number = AppConstants.paymentCodeConfirm;
                                 rHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -816,7 +816,7 @@ public class EddaViewModel extends AndroidViewModel {
     /**
      * Same as loadRMandates, but for type "P". The header label here is paymentCodeResult.
      */
-    public void loadPMandates() {
+    public void loadNextMandates() {
 
         if (pLoading) {
             return;
@@ -849,8 +849,8 @@ public class EddaViewModel extends AndroidViewModel {
                             if (pHeaders.size() == 0 && aList.size() > 0) {
 
                                 EddaMandate headerMandate = new EddaMandate();
-                                headerMandate.selected = true;
-                                headerMandate.label = AppConstants.paymentCodeResult;
+                                headerMandate.highlighted = true;
+                                headerMandate.number = AppConstants.paymentCodeResult;
                                 pHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -892,7 +892,7 @@ public class EddaViewModel extends AndroidViewModel {
     /**
      * Same as loadRMandates, but for type "A". The header label here is paymentCodeCancel.
      */
-    public void loadAMandates() {
+    public void loadPrevMandates() {
 
         if (aLoading) {
             return;
@@ -926,8 +926,8 @@ public class EddaViewModel extends AndroidViewModel {
                             if (aHeaders.size() == 0 && aList.size() > 0) {
 
                                 EddaMandate headerMandate = new EddaMandate();
-                                headerMandate.selected = true;
-                                headerMandate.label = AppConstants.paymentCodeCancel;
+                                headerMandate.highlighted = true;
+                                headerMandate.number = AppConstants.paymentCodeCancel;
                                 aHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -988,8 +988,8 @@ public class EddaViewModel extends AndroidViewModel {
         // Restores the placeholder that initLiveData added, so index 0 of corporates is the
         // selected entry again.
         ProxyInfo all = new ProxyInfo();
-        all.selected = true;
-        all.label = AppConstants.paymentCodeStart;
+        all.highlighted = true;
+        all.number = AppConstants.paymentCodeStart;
         corporates.add(all);
     }
 }

@@ -506,8 +506,8 @@ public class EmqViewModel extends AndroidViewModel {
                         // the first page starts with a header item
                         if (pageIndex == 0) {
                             PayeeInfo headInfo = new PayeeInfo();
-                            headInfo.header = true;
-                            headInfo.title = AppConstants.transferCodeConfirm;
+                            headInfo.highlighted = true;
+                            headInfo.number = AppConstants.transferCodeConfirm;
                             payees.add(headInfo);
                         }
 

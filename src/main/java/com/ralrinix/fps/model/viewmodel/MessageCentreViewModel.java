@@ -233,10 +233,10 @@ public class MessageCentreViewModel extends AndroidViewModel {
                             // untouched when no user is set.
                             if(jsonObject.get("unreadMsgCnt").getAsInt() == 0){
                                 if(FpsUtils.currentUser !=null)
-                                FpsUtils.currentUser.setHasUnread(false);
+                                FpsUtils.currentUser.setRemainUnreadMessages(false);
                             }else {
                                 if(FpsUtils.currentUser !=null)
-                                FpsUtils.currentUser.setHasUnread(true);
+                                FpsUtils.currentUser.setRemainUnreadMessages(true);
                             }
                         }
                         // Defaults to an empty list, so observers still get a page when

@@ -203,8 +203,8 @@ public class ParticipantViewModel extends AndroidViewModel {
 
         // Trailing entry that acts as the "add" button in the list
         ReceiverAccount addBtn = new ReceiverAccount("", "");
-        addBtn.isAddButton = true;
-        addBtn.itemType = AppConstants.dialogCodeStart;
+        addBtn.highlighted = true;
+        addBtn.number = AppConstants.dialogCodeStart;
         participants.add(addBtn);
     }
 
@@ -216,7 +216,7 @@ public class ParticipantViewModel extends AndroidViewModel {
         if(detailRequest != null)
             detailRequest.cancel();
         // Both calls are cancelled before the repository is released.
-        repository.release();
+        repository.dispose();
     }
 
     /**
@@ -228,8 +228,8 @@ public class ParticipantViewModel extends AndroidViewModel {
         if(participant != null)
             participants.add(participant);
         ReceiverAccount addBtn = new ReceiverAccount("", "");
-        addBtn.isAddButton = true;
-        addBtn.itemType = AppConstants.dialogCodeStart;
+        addBtn.highlighted = true;
+        addBtn.number = AppConstants.dialogCodeStart;
         participants.add(addBtn);
     }
 

@@ -55,10 +55,10 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public void removeContact(String id, String mobile, int index){
         // START is sent before the token check, so observers see it even when no request is made.
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.checkToken(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                pendingCall = repository.requestRemoveFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                pendingCall = repository.deleteFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -102,7 +102,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
         filteredFriends.clear();
         for(int i=0;i<allFriends.size();i++){
             PayeeInfo2 payee=allFriends.get(i);
-            if((payee.getName().toLowerCase().indexOf(query.toLowerCase())!=-1)||(payee.getProxyId().toLowerCase().indexOf(query.toLowerCase())!=-1))
+            if((payee.getName().toLowerCase().indexOf(query.toLowerCase())!=-1)||(payee.getDisplayNumber().toLowerCase().indexOf(query.toLowerCase())!=-1))
                 filteredFriends.add(payee);
         }
         filteredLiveData.setValue(filteredFriends);
@@ -115,14 +115,14 @@ public class PersonalContactViewModel extends AndroidViewModel {
             // Header rows are PayeeInfo2 entries with header = true and empty ids, told apart only
             // by labelRes.
             PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
-            header.header = true;
-            header.labelRes = AppConstants.resultCodeStart;
+            header.highlighted = true;
+            header.number = AppConstants.resultCodeStart;
             displayList.add(header);
             displayList.addAll(payeeList);
         }else{
             PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
-            header.header = true;
-            header.labelRes = AppConstants.resultCodeLogin;
+            header.highlighted = true;
+            header.number = AppConstants.resultCodeLogin;
             displayList.add(header);
             displayList.addAll(payeeList);
             // no stored match: offer the query itself as a phone number or e-mail payee
@@ -166,8 +166,8 @@ public class PersonalContactViewModel extends AndroidViewModel {
         boolean hasMore=true;
         if(position==0){
             PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
-            header.header = true;
-            header.labelRes = AppConstants.resultCodeRegister;
+            header.highlighted = true;
+            header.number = AppConstants.resultCodeRegister;
             displayList.add(header);
             baseList.add(header);
         }
@@ -229,7 +229,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
     }
     public void loadFriends(){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.checkToken(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
                 pendingCall = repository.requestFriendList( getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

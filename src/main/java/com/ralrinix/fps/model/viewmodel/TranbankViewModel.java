@@ -123,7 +123,7 @@ public class TranbankViewModel extends AndroidViewModel {
         friends.clear();
 
         TestCredentials credentials = new TestCredentials();
-        credentials.selected = true;
+        credentials.highlighted = true;
         accountOptions.add(credentials);
 
         credentials = new TestCredentials();

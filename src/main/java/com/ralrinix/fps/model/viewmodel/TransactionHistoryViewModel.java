@@ -141,13 +141,13 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         // Each direction starts with one selected header item: pending for next and active for
         // previous. A list size of 1 therefore means no page has loaded yet.
         Transaction transaction = new Transaction();
-        transaction.selected = true;
-        transaction.status = Transaction.pendingCode;
+        transaction.highlighted = true;
+        transaction.number = Transaction.pendingCode;
         nextPages.add(transaction);
 
         transaction = new Transaction();
-        transaction.selected = true;
-        transaction.status = Transaction.activeCode;
+        transaction.highlighted = true;
+        transaction.number = Transaction.activeCode;
         prevPages.add(transaction);
     }
 
@@ -167,7 +167,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         return detailLiveData;
     }
 
-    public ArrayList<Transaction> getHistory() {
+    public ArrayList<Transaction> getTransactions() {
         return history;
     }
 
@@ -242,7 +242,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         });
     }
 
-    public void loadPrevPage() {
+    public void loadHistory() {
         if (loading) return;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         prevPageIndex++;
@@ -317,13 +317,13 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         loading = false;
 
         Transaction transaction = new Transaction();
-        transaction.selected = true;
-        transaction.status = Transaction.pendingCode;
+        transaction.highlighted = true;
+        transaction.number = Transaction.pendingCode;
         nextPages.add(transaction);
 
         transaction = new Transaction();
-        transaction.selected = true;
-        transaction.status = Transaction.activeCode;
+        transaction.highlighted = true;
+        transaction.number = Transaction.activeCode;
         prevPages.add(transaction);
     }
 

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the FPS payment server that utils/ApiClient talks to, which can't be had here.
+ * A small HTTP server on this machine (okhttp's MockWebServer with a dispatcher of our own): it
+ * keeps its state in memory and computes each answer from the request, in the wire format that
+ * utils/ApiResponseCallback reads: a success is HTTP 200 with the payload object; a business error
+ * is HTTP 200 with {"errorCode", "errorMessage", ...payload keys}.
+ * start() points the app at it through the system property "fps.api.url" that ApiClient reads.
+ */
+package com.ralrinix.fps.stub;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class PaymentServer extends Dispatcher {
+
+    private final MockWebServer server = new MockWebServer();
+
+    // Android app versions: the newest one, the oldest one still allowed, and withdrawn ones.
+    public int latestVersion = 53;
+    public int minimumVersion = 53;
+    public final Set<Integer> withdrawnVersions = new HashSet<>();
+    // Whether a user of an older but allowed version is asked to upgrade (VC0000) or only told (VC0002).
+    public boolean promptUpgrade = true;
+    public int tcVersion = 1;
+    public String mobileLink = "https://www.bank.example/fps/download";
+    public String tcLink = "https://www.bank.example/fps/terms";
+    public String regTcLink = "https://www.bank.example/fps/registration-terms";
+    public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
+
+    public PaymentServer start() throws IOException {
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("fps.api.url", server.url("/").toString());
+        return this;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    public RecordedRequest takeRequest() throws InterruptedException {
+        return server.takeRequest();
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        String path = request.getPath();
+        JsonObject body = parse(request.getBody().readUtf8());
+        if (path.startsWith("/authz/p/versionCheck")) {
+            return versionCheck(body);
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    private MockResponse versionCheck(JsonObject body) {
+        int version = Integer.parseInt(body.get("version").getAsString());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("tcVersion", String.valueOf(tcVersion));
+        answer.addProperty("tcLink", tcLink);
+        answer.addProperty("regTcLink", regTcLink);
+        answer.addProperty("privacyPolicyLink", privacyPolicyLink);
+        answer.addProperty("mobileLink", mobileLink);
+        if (withdrawnVersions.contains(version)) {
+            return error(answer, "VC0003", "This version has been withdrawn. Please upgrade.");
+        }
+        if (version < minimumVersion) {
+            return error(answer, "VC0001", "This version is no longer supported. Please upgrade.");
+        }
+        if (version < latestVersion) {
+            return promptUpgrade
+                    ? error(answer, "VC0000", "A new version is available.")
+                    : error(answer, "VC0002", "A new version is available in the store.");
+        }
+        return ok(answer);
+    }
+
+    static JsonObject parse(String text) {
+        if (text == null || text.isEmpty()) {
+            return new JsonObject();
+        }
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+
+    static MockResponse ok(JsonObject payload) {
+        return new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody(payload.toString());
+    }
+
+    static MockResponse error(JsonObject payload, String code, String message) {
+        payload.addProperty("errorCode", code);
+        payload.addProperty("errorMessage", message);
+        return ok(payload);
+    }
+}
