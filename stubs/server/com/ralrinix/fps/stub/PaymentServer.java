@@ -13,7 +13,9 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -23,7 +25,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public class PaymentServer extends Dispatcher {
 
+    /** The endpoints of one part of the app; answers null for a request that isn't its own. */
+    public interface Routes {
+        MockResponse answer(PaymentServer server, RecordedRequest request, String path,
+                            JsonObject body);
+    }
+
     private final MockWebServer server = new MockWebServer();
+    private final List<Routes> routes = new ArrayList<>();
 
     // Android app versions: the newest one, the oldest one still allowed, and withdrawn ones.
     public int latestVersion = 53;
@@ -36,6 +45,9 @@ public class PaymentServer extends Dispatcher {
     public String tcLink = "https://www.bank.example/fps/terms";
     public String regTcLink = "https://www.bank.example/fps/registration-terms";
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
+
+    public PaymentServer() {
+    }
 
     public PaymentServer start() throws IOException {
         server.setDispatcher(this);
@@ -58,6 +70,12 @@ public class PaymentServer extends Dispatcher {
         JsonObject body = parse(request.getBody().readUtf8());
         if (path.startsWith("/authz/p/versionCheck")) {
             return versionCheck(body);
+        }
+        for (Routes part : routes) {
+            MockResponse answer = part.answer(this, request, path, body);
+            if (answer != null) {
+                return answer;
+            }
         }
         return new MockResponse().setResponseCode(404);
     }
@@ -84,19 +102,28 @@ public class PaymentServer extends Dispatcher {
         return ok(answer);
     }
 
-    static JsonObject parse(String text) {
+    /** The signed-in user that the request's bearer token names, or null (answered with 401). */
+    public static String user(RecordedRequest request) {
+        return Tokens.user(request.getHeader("Authorization"));
+    }
+
+    public static MockResponse unauthorized() {
+        return new MockResponse().setResponseCode(401);
+    }
+
+    public static JsonObject parse(String text) {
         if (text == null || text.isEmpty()) {
             return new JsonObject();
         }
         return new JsonParser().parse(text).getAsJsonObject();
     }
 
-    static MockResponse ok(JsonObject payload) {
+    public static MockResponse ok(JsonObject payload) {
         return new MockResponse().setHeader("Content-Type", "application/json")
                 .setBody(payload.toString());
     }
 
-    static MockResponse error(JsonObject payload, String code, String message) {
+    public static MockResponse error(JsonObject payload, String code, String message) {
         payload.addProperty("errorCode", code);
         payload.addProperty("errorMessage", message);
         return ok(payload);

@@ -1,0 +1,44 @@
+package com.ralrinix.fps;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.stub.Tokens;
+import com.ralrinix.fps.utils.FpsUtils;
+import com.ralrinix.fps.utils.PreferencesUtils;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import java.util.Map;
+
+/**
+ * Tests of the jobs behind the PIN login start signed in: the session state that a PIN login
+ * leaves, with an access token that the stand-in's signing key issued for the user.
+ */
+public final class SignIn {
+
+    private SignIn() {
+    }
+
+    public static void as(Context context, String user, Map<String, Object> claims) {
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
+        TokenRequest request = new TokenRequest.Builder(config, "fps")
+                .setGrantType("refresh_token").setRefreshToken("refresh").build();
+        AuthState state = new AuthState(config);
+        state.update(new TokenResponse.Builder(request)
+                .setTokenType("Bearer")
+                .setAccessToken(Tokens.issue(user, claims, 300000))
+                .setRefreshToken("refresh-" + user)
+                .setAccessTokenExpirationTime(System.currentTimeMillis() + 300000)
+                .build(), null);
+        AuthStateManager.getInstance(context).saveState(state);
+        AuthStateManager.getInstance(context).markUpdated();
+        PreferencesUtils.saveBoolean(context, "isRegistered", true);
+        FpsUtils.isLoggedIn = true;
+    }
+}
