@@ -60,15 +60,15 @@ public class PaymentServer extends Dispatcher {
         server.shutdown();
     }
 
-    public RecordedRequest takeRequest() throws InterruptedException {
-        return server.takeRequest();
+    public int requestCount() {
+        return server.getRequestCount();
     }
 
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
         JsonObject body = parse(request.getBody().readUtf8());
-        if (path.startsWith("/authz/p/versionCheck")) {
+        if (path.startsWith("/gw/ifpsmicroservice/api/authz/p/versionCheck")) {
             return versionCheck(body);
         }
         for (Routes part : routes) {
