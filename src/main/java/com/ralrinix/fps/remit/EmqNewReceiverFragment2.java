@@ -1,18 +1,26 @@
 package com.ralrinix.fps.remit;
 
+import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.EditText;
 
 import com.ralrinix.fps.MainActivity;
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.model.Country;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.EmqViewModel;
+import com.ralrinix.fps.utils.LocaleUtils;
 
 /**
  * Saved-receiver screen of EmqEditReceiverActivity: the receiver view of EmqNewReceiverFragment3
- * plus deleting the receiver. After a delete the remittance list opens again.
+ * with the typed fields editable (country, bank, state and city stay), saving them, and deleting
+ * the receiver. A save returns the receiver's id to the view; after a delete the remittance list
+ * opens again.
  */
 public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
 
@@ -44,12 +52,38 @@ public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
         viewModel.queryAccount(receiverId);
     }
 
+    /**
+     * Next saves the edited receiver (update); the view's Next to the amount screen isn't offered
+     * here.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v != nextButton || receiver == null)
+            return;
+        boolean phl = Country.COUNTRY_PHL.equalsIgnoreCase(receiver.getCountry());
+        receiver.updateFields(LocaleUtils.getRegionCode(getContext()), receiver.getCountry(), firstNameField.getText().toString(),
+                lastNameField.getText().toString(), phl ? null : idNumberField.getText().toString(), mobileField.getText().toString(),
+                (phl ? addressField : addressLineField).getText().toString(), receiver.getAddressCity(), receiver.getAddressState(),
+                receiver.getEmqBankId(), receiver.getBankName(), accountField.getText().toString());
+        viewModel.bindPayee(receiver.getPayeeId(), receiver);
+    }
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         // The same view model instance as the parent's, whose status holder was reset there.
         viewModel = ViewModelProviders.of(this).get(EmqViewModel.class);
+        for (EditText field : new EditText[]{firstNameField, lastNameField, idNumberField, mobileField, addressField, addressLineField, accountField})
+            field.setEnabled(true);
+        nextButton.setText(R.string.emq_save);
+        viewModel.getPayeeIdData().observe(this, new Observer<String>() {
+            @Override
+            public void onChanged(String id) {
+                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("EMQ_SELECT_RECEIVER_ID", id));
+                getActivity().finish();
+            }
+        });
         viewModel.getStatus().observe(this, new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult result) {

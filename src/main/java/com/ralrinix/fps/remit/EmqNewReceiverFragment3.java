@@ -33,14 +33,14 @@ import java.util.ArrayList;
 public class EmqNewReceiverFragment3 extends BaseFragment implements View.OnClickListener {
 
     private String receiverId;
-    private PayeeInfo receiver;
+    protected PayeeInfo receiver;
     private EmqViewModel viewModel;
 
-    private EditText idNumberField, addressLineField, addressStateField, addressCityField;
+    protected EditText idNumberField, addressLineField, addressStateField, addressCityField;
     private ImageView nationalImage, nationalArrow, bankArrow;
-    private EditText nationalField, firstNameField, lastNameField, mobileField, addressField, bankField, accountField;
+    protected EditText nationalField, firstNameField, lastNameField, mobileField, addressField, bankField, accountField;
     private RelativeLayout nationalLayout, firstNameLayout, lastNameLayout, mobileLayout, addressLayout, bankLayout, accountLayout, addressLineLayout, addressStateLayout, addressCityLayout;
-    private Button nextButton;
+    protected Button nextButton;
     private Bank selectedBank;
 
     private Country selectedCountry;

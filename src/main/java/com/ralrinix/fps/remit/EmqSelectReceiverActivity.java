@@ -62,7 +62,7 @@ public class EmqSelectReceiverActivity extends BaseActivity implements
 			Intent i = new Intent(this, EmqEditReceiverActivity.class);
 			i.putExtra("EMQ_SELECT_RECEIVER_ID", this.receiverId);
 			// Request code 7003 identifies this edit call when its result comes back.
-			startActivityForResult(i, 7003);
+			this.receiverFragment.startActivityForResult(i, 7003);
 		}
 	}
 
