@@ -193,6 +193,8 @@ public class RemittanceTest {
         assertEquals("HKD 50.00", text(summary, R.id.lblFee));
         assertEquals("7.05", text(summary, R.id.lblRate));
         assertEquals("PHP 7,000.00", text(summary, R.id.lblReceiveAmount));
+        summary.findViewById(R.id.lblTerm).performClick();
+        assertEquals(EmqTermConditionActivity.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
         summary.findViewById(R.id.btnConfirm).performClick();
         Intent pin = shadowOf(summary).getNextStartedActivity();
         assertEquals(PINLoginActivity.class.getName(), pin.getComponent().getClassName());
