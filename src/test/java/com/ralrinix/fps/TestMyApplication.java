@@ -1,6 +1,7 @@
 package com.ralrinix.fps;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
@@ -15,6 +16,7 @@ public class TestMyApplication extends MyApplication {
     public void onCreate() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "com.ralrinix.fps.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ralrinix.fps.com.squareup.picasso");
         super.onCreate();
     }
 }
