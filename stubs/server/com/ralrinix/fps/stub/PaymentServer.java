@@ -14,8 +14,10 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -45,8 +47,13 @@ public class PaymentServer extends Dispatcher {
     public String tcLink = "https://www.bank.example/fps/terms";
     public String regTcLink = "https://www.bank.example/fps/registration-terms";
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
+    // The message centre's messages of all users, with their read state (MessageRoutes).
+    public final List<JsonObject> messages = new ArrayList<>();
+    // Each user's FPS profile (ProfileRoutes), which other parts read too (addressing, accounts).
+    public final Map<String, JsonObject> profiles = new HashMap<>();
 
     public PaymentServer() {
+        routes.add(new ProfileRoutes());
     }
 
     public PaymentServer start() throws IOException {
@@ -112,7 +119,7 @@ public class PaymentServer extends Dispatcher {
     }
 
     public static JsonObject parse(String text) {
-        if (text == null || text.isEmpty()) {
+        if (text == null || !text.startsWith("{")) {
             return new JsonObject();
         }
         return new JsonParser().parse(text).getAsJsonObject();
