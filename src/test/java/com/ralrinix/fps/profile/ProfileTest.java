@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -111,14 +112,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void theNicknameChangesAndAnEmptyOneIsRefused() {
+    public void theNicknameChangesAndAnEmptyOneIsRefused() throws Exception {
         FpsUtils.currentUser = new UserProfile();
         Activity activity = Robolectric.setupActivity(ProfileEditNameActivity.class);
         EditText name = activity.findViewById(R.id.etNickName);
         name.setText("   ");
         activity.findViewById(R.id.btnNext).performClick();
         assertNotNull(dialog(app.getString(R.string.error_input_nickname)));
-        idleUntil(() -> false);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alice", profile.get("nickname").getAsString());
 
         activity.findViewById(R.id.lblDemo).performClick();
