@@ -13,6 +13,7 @@ import com.ralrinix.fps.session.SessionManager;
 import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.CryptoUtils;
 import com.ralrinix.fps.utils.PinnedSslFactory;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
@@ -24,9 +25,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The host's part of the start under Robolectric, which picks this class for MyApplication.
  * Each test is a new process on a phone, but Robolectric keeps one JVM: the process-wide
- * singletons made for the last test's application are dropped first. Then, as the manifest's
- * FirebaseInitProvider does on a phone before Application.onCreate (Robolectric starts no content
- * provider by itself), Firebase is initialised.
+ * singletons made for the last test's application are dropped first. Then the manifest's content
+ * providers (Firebase's and Picasso's) are started, as a phone does before Application.onCreate;
+ * Robolectric starts none by itself.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -47,6 +48,8 @@ public class TestMyApplication extends MyApplication {
         }
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "com.ralrinix.fps.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class,
+                "com.ralrinix.fps.com.squareup.picasso");
         super.onCreate();
     }
 
