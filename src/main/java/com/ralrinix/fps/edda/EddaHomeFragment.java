@@ -214,10 +214,11 @@ public class EddaHomeFragment extends BaseFragment implements
         Observer<ArrayList<EddaMandate>> pMandatesObserver = new Observer<ArrayList<EddaMandate>>() {
             @Override
             public void onChanged(ArrayList<EddaMandate> accounts) {
-                // Measured against the next-page size rather than the initial page size; once
-                // load-more is disabled, onLoadMore stops firing and the list is complete.
+                // Measured against the next-page size rather than the initial page size;
+                // enableLoadMore sets the adapter's loading flag, so onLoadMore stops firing and
+                // the list is complete.
                 if (accounts.size() < viewModel.getPPageSize()) {
-                    adapter.disableLoadMore();
+                    adapter.enableLoadMore();
                 }
                 adapter.notifyDataSetChanged();
                 if (viewModel.getMandateList().size() > 0) {

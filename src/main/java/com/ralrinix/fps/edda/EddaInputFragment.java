@@ -279,7 +279,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
                     fragment.setDefaultDate(year,month,day);
-                    fragment.setMinDate2(year,month,day);
+                    // The bounds take a 1-based month, as setMaxDate2 above does.
+                    fragment.setMinDate2(year,month+1,day);
 
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -57,6 +57,7 @@ public class EddaAdapter extends BaseRecyclerAdapter {
             // null.
             if(item.getType().equalsIgnoreCase("P")
                     || item.getType().equalsIgnoreCase("R")) {
+                lblStatus.setVisibility(View.VISIBLE);
                 lblStatus.setText(item.getTrxTypeStringRes());
             }
             else {
