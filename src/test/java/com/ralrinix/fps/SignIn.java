@@ -21,6 +21,9 @@ import java.util.Map;
  */
 public final class SignIn {
 
+    // Held, so that the signed-in state and the time it was last refreshed aren't collected.
+    private static AuthStateManager session;
+
     private SignIn() {
     }
 
@@ -36,8 +39,9 @@ public final class SignIn {
                 .setRefreshToken("refresh-" + user)
                 .setAccessTokenExpirationTime(System.currentTimeMillis() + 300000)
                 .build(), null);
-        AuthStateManager.getInstance(context).saveState(state);
-        AuthStateManager.getInstance(context).markUpdated();
+        session = AuthStateManager.getInstance(context);
+        session.saveState(state);
+        session.markUpdated();
         PreferencesUtils.saveBoolean(context, "isRegistered", true);
         FpsUtils.isLoggedIn = true;
     }

@@ -10,6 +10,7 @@ import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.auth.HttpConnectionBuilder;
 import com.ralrinix.fps.session.ForegroundDetector;
 import com.ralrinix.fps.session.SessionManager;
+import com.ralrinix.fps.stub.DeviceKeyStore;
 import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.CryptoUtils;
 import com.ralrinix.fps.utils.PinnedSslFactory;
@@ -25,7 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The host's part of the start under Robolectric, which picks this class for MyApplication.
  * Each test is a new process on a phone, but Robolectric keeps one JVM: the process-wide
- * singletons made for the last test's application are dropped first. Then the manifest's content
+ * singletons made for the last test's application are dropped first, and the phone's key store
+ * (a stand-in) is installed. Then the manifest's content
  * providers (Firebase's and Picasso's) are started, as a phone does before Application.onCreate;
  * Robolectric starts none by itself.
  */
@@ -46,6 +48,7 @@ public class TestMyApplication extends MyApplication {
                 }
             }
         }
+        DeviceKeyStore.install();
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "com.ralrinix.fps.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class,

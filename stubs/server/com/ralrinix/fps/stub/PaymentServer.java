@@ -55,6 +55,7 @@ public class PaymentServer extends Dispatcher {
     public PaymentServer() {
         routes.add(new EmqRoutes());
         routes.add(new ProfileRoutes());
+        routes.add(new EddaRoutes(this));
     }
 
     public PaymentServer start() throws IOException {

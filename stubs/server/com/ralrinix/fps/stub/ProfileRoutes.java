@@ -22,7 +22,7 @@ public class ProfileRoutes implements PaymentServer.Routes {
 
     /**
      * The user's profile, made on first use as a registration leaves it: no nickname, no login
-     * yet, an active FPS addressing.
+     * yet, an active FPS addressing, an HKD and a USD account at the bank.
      */
     public static JsonObject profile(PaymentServer server, String user) {
         synchronized (server) {
@@ -34,7 +34,15 @@ public class ProfileRoutes implements PaymentServer.Routes {
                 profile.addProperty("mobileNo", "");
                 profile.addProperty("lastLoginTime", "");
                 profile.addProperty("isActiveHkiclAcc", true);
-                profile.add("AccountList", new JsonArray());
+                JsonArray accounts = new JsonArray();
+                for (String ccy : new String[] {"HKD", "USD"}) {
+                    JsonObject account = new JsonObject();
+                    account.addProperty("accountNo", "012-" + Math.abs(user.hashCode() % 1000000)
+                            + (ccy.equals("HKD") ? "-001" : "-201"));
+                    account.addProperty("ccy", ccy);
+                    accounts.add(account);
+                }
+                profile.add("AccountList", accounts);
                 profile.add("remittanceCountryList", new JsonArray());
                 server.profiles.put(user, profile);
             }

@@ -37,7 +37,6 @@ import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.ProfileRoutes;
 import com.ralrinix.fps.tranbank.TranbankAddAccActivity;
 import com.ralrinix.fps.transaction.TransactionListActivity;
-import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import org.junit.After;
@@ -68,7 +67,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         server = new PaymentServer().start();
-        ApiClient.instance = null;
         app = RuntimeEnvironment.getApplication();
         FpsUtils.clearSession(app);
         FpsUtils.showIntro = true;

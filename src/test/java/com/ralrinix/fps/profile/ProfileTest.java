@@ -31,7 +31,6 @@ import com.ralrinix.fps.model.UserProfile;
 import com.ralrinix.fps.registration.RegAmendmentActivity;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.ProfileRoutes;
-import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
@@ -59,7 +58,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         server = new PaymentServer().start();
-        ApiClient.instance = null;
         app = RuntimeEnvironment.getApplication();
         FpsUtils.clearSession(app);
         SignIn.as(app, "alice", new HashMap<>());

@@ -32,7 +32,6 @@ import com.ralrinix.fps.model.PayeeInfo;
 import com.ralrinix.fps.model.UserProfile;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
-import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import net.openid.appauth.AuthState;
@@ -72,7 +71,6 @@ public class RemittanceTest {
     @Before
     public void setUp() throws Exception {
         server = new PaymentServer().start();
-        ApiClient.instance = null;
         context = RuntimeEnvironment.getApplication();
         SignIn.as(context, USER, new HashMap<>(Collections.singletonMap("EMQ_ALLOWED_IND", "Y")));
         // The profile that MainActivity keeps after the login.
