@@ -45,8 +45,11 @@ public class PaymentServer extends Dispatcher {
     public String tcLink = "https://www.bank.example/fps/terms";
     public String regTcLink = "https://www.bank.example/fps/registration-terms";
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
+    // Payments confirmed (PayRoutes), with their payer under "user", for the transaction history.
+    public final List<JsonObject> payments = new ArrayList<>();
 
     public PaymentServer() {
+        routes.add(new PayRoutes());
     }
 
     public PaymentServer start() throws IOException {

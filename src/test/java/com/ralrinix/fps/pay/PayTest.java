@@ -1,0 +1,384 @@
+package com.ralrinix.fps.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.SignIn;
+import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.model.AccountSelection;
+import com.ralrinix.fps.model.PayeeAccount;
+import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.ReceiverAccount;
+import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.stub.DeviceKeyStore;
+import com.ralrinix.fps.stub.PayRoutes;
+import com.ralrinix.fps.stub.PaymentServer;
+import com.ralrinix.fps.stub.Tokens;
+import com.ralrinix.fps.utils.ApiClient;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Pay jobs against the payment server stand-in, behind the PIN login: the screens are started
+ * the way the app starts them, with the intents the previous screen sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+    private PaymentServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    /** Held, so the weakly held session store keeps the sign-in for the test. */
+    private AuthStateManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PaymentServer().start();
+        ApiClient.instance = null;
+        DeviceKeyStore.install();
+        SignIn.as(context, "amy", new HashMap<>(Collections.singletonMap("PAYMENT_ALLOWED_IND", "Y")));
+        session = AuthStateManager.getInstance(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    /** The screen that activity started last, started as the app would. */
+    static <T extends Activity> T next(Activity activity, Class<T> type) throws InterruptedException {
+        until(() -> {
+            Intent intent;
+            while ((intent = shadowOf(activity).peekNextStartedActivity()) != null
+                    && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
+                shadowOf(activity).getNextStartedActivity();
+            }
+            return intent != null;
+        });
+        return Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    static void clickRow(Activity activity, int recyclerId, int position) throws InterruptedException {
+        RecyclerView list = activity.findViewById(recyclerId);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** What the transaction PIN step leaves behind: the one-shot token, then the status screen. */
+    static PayStatusActivity confirmWithPin(Activity detail, String user) throws InterruptedException {
+        until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent pin = shadowOf(detail).getNextStartedActivity();
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
+        AuthState state = new AuthState(config);
+        state.update(new TokenResponse.Builder(new TokenRequest.Builder(config, "fps")
+                .setGrantType("authorization_code").setAuthorizationCode("c")
+                .setRedirectUri(Uri.parse("fpsapp:/pinlogin")).build())
+                .setTokenType("Bearer").setAccessToken(Tokens.issue(user, new HashMap<>(), 60000))
+                .build(), null);
+        AuthStateManager2.getInstance(detail).replaceState(state);
+        Intent status = new Intent(detail, PayStatusActivity.class)
+                .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"))
+                .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))
+                .putExtra("PIN_LOIGN_SET_TITLE", pin.getIntExtra("PIN_LOIGN_SET_TITLE", 0));
+        return Robolectric.buildActivity(PayStatusActivity.class, status).setup().get();
+    }
+
+    /** The Pay screen for what the user typed in the search box of the contact picker. */
+    static PayActivity openPay(String typed) throws InterruptedException {
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery(typed, true);
+        clickRow(contacts, R.id.recyclerView, 1);
+        return next(contacts, PayActivity.class);
+    }
+
+    static PayDetailActivity review(PayActivity pay, String amount) throws InterruptedException {
+        ((TextView) pay.findViewById(R.id.txtAmount)).setText(amount);
+        pay.findViewById(R.id.btnNext).performClick();
+        return next(pay, PayDetailActivity.class);
+    }
+
+    static PayStatusActivity confirm(PayDetailActivity detail) throws InterruptedException {
+        detail.findViewById(R.id.btnPayDetail).performClick();
+        return confirmWithPin(detail, "amy");
+    }
+
+    static void pickInSheet(int position) throws InterruptedException {
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RecyclerView list = sheet.findViewById(R.id.recyclerView);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void sendMoneyToATypedEmail() throws Exception {
+        PayActivity pay = openPay("mary@example.com");
+        assertEquals("WONG MEI LING (黃美玲)", text(pay, R.id.lblName));
+        ((TextView) pay.findViewById(R.id.txtRemark)).setText("Dinner");
+        PayDetailActivity detail = review(pay, "1234.5");
+        assertEquals("1,234.50", text(detail, R.id.lblDollar));
+        assertEquals("Default receiving bank account", text(detail, R.id.lblReceiverBank));
+
+        PayStatusActivity status = confirm(detail);
+        until(() -> text(status, R.id.lblStatus).equals("Submitted successfully"));
+        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        JsonObject paid = server.payments.get(0);
+        assertEquals("amy EMAL mary@example.com Peak Savings Bank Y HKD 1234.50 Dinner C",
+                String.join(" ", paid.get("user").getAsString(), paid.get("cpProxyIdType").getAsString(),
+                        paid.get("cpProxyId").getAsString(), paid.get("cpAgentNameEn").getAsString(),
+                        paid.get("isDefaultAgent").getAsString(), paid.get("ccy").getAsString(),
+                        paid.get("amount").getAsString(), paid.get("remarks").getAsString(),
+                        paid.get("status").getAsString()));
+    }
+
+    @Test
+    public void chooseTheReceivingBank() throws Exception {
+        PayActivity pay = openPay("mary@example.com");
+        pay.findViewById(R.id.btnSelectBank).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(pay).getNextStartedActivityForResult();
+        PaySelectBankActivity banks = Robolectric.buildActivity(PaySelectBankActivity.class, request.intent).setup().get();
+        ((SearchView) banks.findViewById(R.id.searchView)).setQuery("harbour", true);
+        until(() -> {
+            RecyclerView.ViewHolder row = ((RecyclerView) banks.findViewById(R.id.recyclerView))
+                    .findViewHolderForAdapterPosition(1);
+            return row != null && texts(row.itemView).equals("Harbour Bank\n");
+        });
+        clickRow(banks, R.id.recyclerView, 1);
+        until(banks::isFinishing);
+        shadowOf(pay).receiveResult(request.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        assertEquals("Harbour Bank", text(pay, R.id.lblBankName));
+
+        PayDetailActivity detail = review(pay, "50");
+        assertEquals("Harbour Bank", text(detail, R.id.lblReceiverBank));
+        PayStatusActivity status = confirm(detail);
+        until(() -> text(status, R.id.lblStatus).equals("Submitted successfully"));
+        assertEquals("Harbour Bank N", server.payments.get(0).get("cpAgentNameEn").getAsString() + " "
+                + server.payments.get(0).get("isDefaultAgent").getAsString());
+    }
+
+    @Test
+    public void mendAnUnknownNumber() throws Exception {
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("91234567", true);
+        clickRow(contacts, R.id.recyclerView, 1);
+        PayModifyMobileActivity mobile = next(contacts, PayModifyMobileActivity.class);
+        TextView areaCode = mobile.findViewById(R.id.txtAreaCode);
+        assertEquals("852", areaCode.getText().toString());
+        assertTrue(text(mobile, R.id.lblCountry).startsWith("Hong Kong"));
+        areaCode.setText("853");
+        assertTrue(text(mobile, R.id.lblCountry).startsWith("Macao"));
+        areaCode.setText("");
+        mobile.findViewById(R.id.btnNext).performClick();
+        assertTrue(dialogText().contains("Please enter the area code."));
+
+        areaCode.setText("852");
+        mobile.findViewById(R.id.btnNext).performClick();
+        PayActivity pay = next(mobile, PayActivity.class);
+        assertEquals("+852-91234567 CHAN TAI MAN (陳大文)", text(pay, R.id.lblPhoneNo) + " " + text(pay, R.id.lblName));
+    }
+
+    @Test
+    public void inviteAPayeeWhoIsNotRegistered() throws Exception {
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("joe@example.com", true);
+        clickRow(contacts, R.id.recyclerView, 1);
+        PayInvitationActivity invitation = next(contacts, PayInvitationActivity.class);
+        assertEquals(View.GONE, invitation.findViewById(R.id.btnSelectChannel).getVisibility());
+        ((TextView) invitation.findViewById(R.id.txtRemark)).setText("Join FPS, Joe!");
+        invitation.findViewById(R.id.btnNext).performClick();
+
+        Intent chooser = shadowOf(invitation).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("joe@example.com Join FPS, Joe!", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
+                + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void scanAQrCodeToPay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PayScanQRActivity scan = Robolectric.buildActivity(PayScanQRActivity.class).setup().get();
+        Fragment fragment = scan.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        BarcodeDetector detector = ReflectionHelpers.getField(fragment, "barcodeDetector");
+
+        // A preview frame (NV21: the luminance plane, then the chroma) showing the bill's QR code.
+        String bill = PayRoutes.qrCode("02", "1234567", "012", "HKD", "88.00", "INV-1001");
+        BitMatrix code = new QRCodeWriter().encode(bill, BarcodeFormat.QR_CODE, 320, 240);
+        byte[] nv21 = new byte[320 * 240 * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i < 320 * 240 && code.get(i % 320, i / 320) ? 0 : 128 + (i < 320 * 240 ? 127 : 0));
+        }
+        detector.receiveFrame(new Frame.Builder()
+                .setImageData(ByteBuffer.wrap(nv21), 320, 240, ImageFormat.NV21).build());
+
+        PayActivity pay = next(scan, PayActivity.class);
+        TextView amount = pay.findViewById(R.id.txtAmount);
+        TextView reference = pay.findViewById(R.id.txtDebtorRef);
+        assertEquals("88.00 false HKD INV-1001 false Kowloon Commercial Bank", amount.getText() + " "
+                + amount.isEnabled() + " " + text(pay, R.id.btnCurrency) + " " + reference.getText() + " "
+                + reference.isEnabled() + " " + text(pay, R.id.lblBankName));
+        assertEquals(View.GONE, pay.findViewById(R.id.btnSelectBank).getVisibility());
+        pay.findViewById(R.id.btnNext).performClick();
+        PayDetailActivity detail = next(pay, PayDetailActivity.class);
+        assertEquals("88.00 INV-1001", text(detail, R.id.lblDollar) + " " + text(detail, R.id.lblDebtorRef));
+    }
+
+    @Test
+    public void payARecentPayeeThenRemoveIt() throws Exception {
+        PayActivity pay = openPay("mary@example.com");
+        pay.findViewById(R.id.btnCurrency).performClick();
+        pickInSheet(1);
+        PayDetailActivity detail = review(pay, "20");
+        PayStatusActivity status = confirm(detail);
+        until(() -> text(status, R.id.lblStatus).equals("Submitted successfully"));
+
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        RecyclerView recents = contacts.findViewById(R.id.recentFriendRecyclerView);
+        until(() -> recents.findViewHolderForAdapterPosition(0) != null);
+        recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgPhoto).performClick();
+        PayActivity again = next(contacts, PayActivity.class);
+        assertEquals("CNY Default receiving bank account", text(again, R.id.btnCurrency) + " "
+                + text(again, R.id.lblBankName));
+
+        recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgPhoto).performLongClick();
+        until(() -> recents.findViewHolderForAdapterPosition(0) != null && recents
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCancel).getVisibility() == View.VISIBLE);
+        recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCancel).performClick();
+        until(() -> contacts.findViewById(R.id.recentFriendContainer).getVisibility() == View.GONE);
+        PaySelectContactActivity reopened = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        until(() -> reopened.findViewById(R.id.recentFriendContainer).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void amountRules() throws Exception {
+        PayActivity pay = openPay("mary@example.com");
+        TextView amount = pay.findViewById(R.id.txtAmount);
+        String[][] cases = {{"", "Please enter the amount."}, {".", "Please enter a valid amount."},
+                {"0.5", "The amount must be at least HKD 1.00."}};
+        for (String[] rule : cases) {
+            amount.setText(rule[0]);
+            pay.findViewById(R.id.btnNext).performClick();
+            until(() -> dialogText().contains(rule[1]));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        amount.setText("123456.789");
+        assertEquals("", amount.getText().toString());
+        pay.findViewById(R.id.btnCurrency).performClick();
+        pickInSheet(1);
+        amount.setText("0.99");
+        pay.findViewById(R.id.btnNext).performClick();
+        until(() -> dialogText().contains("The amount must be at least CNY 1.00."));
+        assertTrue(shadowOf(pay).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void noReceivingBankChosen() throws Exception {
+        AccountSelection selection = new AccountSelection();
+        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
+                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'',customerType:'PERS'}",
+                PayeeAccount.class))));
+        selection.setBankAccount(new ReceiverAccount("", ""));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class,
+                new Intent(context, PayActivity.class).putExtra("SEND_MONEY_DATA", selection)).setup().get();
+        ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
+        pay.findViewById(R.id.btnNext).performClick();
+        until(() -> dialogText().contains("Please select the receiving bank."));
+    }
+
+    @Test
+    public void fpsIdNotFound() throws Exception {
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("7654321", true);
+        clickRow(contacts, R.id.recyclerView, 1);
+        pickInSheet(1);
+        until(() -> dialogText().contains("This mobile number, e-mail address or FPS ID is not registered for FPS."));
+    }
+
+    @Test
+    public void failedConfirm() throws Exception {
+        PayStatusActivity status = confirm(review(openPay("mary@example.com"), "60000"));
+        until(() -> text(status, R.id.lblErrorMessage).equals("Insufficient balance.\n[PY0004]"));
+        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertEquals("F PY0004", server.payments.get(0).get("status").getAsString() + " "
+                + server.payments.get(0).get("errorCode").getAsString());
+    }
+}
