@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.ImageFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -270,6 +275,23 @@ public class PayTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("joe@example.com Join FPS, Joe!", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
                 + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A mobile number: WhatsApp first (not installed here), then the SMS app the user picks.
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("98765432", true);
+        clickRow(contacts, R.id.recyclerView, 1);
+        PayModifyMobileActivity mobile = next(contacts, PayModifyMobileActivity.class);
+        mobile.findViewById(R.id.btnNext).performClick();
+        PayInvitationActivity sms = next(mobile, PayInvitationActivity.class);
+        ((TextView) sms.findViewById(R.id.txtRemark)).setText("Join FPS,\nplease!");
+        sms.findViewById(R.id.btnNext).performClick();
+        assertTrue(dialogText().contains("WhatsApp is not installed on this device."));
+        ShadowDialog.getLatestDialog().dismiss();
+        sms.findViewById(R.id.btnSelectChannel).performClick();
+        pickInSheet(1);
+        sms.findViewById(R.id.btnNext).performClick();
+        Intent message = shadowOf(sms).getNextStartedActivity();
+        assertEquals("sms:+852-98765432 Join FPS,please!", message.getDataString() + " "
+                + message.getStringExtra("sms_body"));
     }
 
     @Test
@@ -380,5 +402,61 @@ public class PayTest {
         assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
         assertEquals("F PY0004", server.payments.get(0).get("status").getAsString() + " "
                 + server.payments.get(0).get("errorCode").getAsString());
+    }
+
+    /** The phone's address book (contacts provider), holding one contact. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String path = uri.getPath();
+            boolean phones = path.startsWith("/data/phones") && (args == null || args[0].contains("Chan"));
+            if (phones || path.startsWith("/phone_lookup/") && uri.getLastPathSegment().replaceAll("[^0-9]", "")
+                    .equals("85291234567")) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Chan Tai Man"
+                            : projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "+852 9123 4567"
+                            : projection[i].equals(ContactsContract.PhoneLookup._ID) ? "7" : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void payAPhoneContact() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        PaySelectContactActivity contacts = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
+        clickRow(contacts, R.id.recyclerView, 1);
+        PayActivity pay = next(contacts, PayActivity.class);
+        assertEquals("+852-91234567 Chan Tai Man", text(pay, R.id.lblPhoneNo) + " " + text(pay, R.id.lblName));
     }
 }
