@@ -345,6 +345,9 @@ public class PayTest {
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCancel).getVisibility() == View.VISIBLE);
         recents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCancel).performClick();
         until(() -> contacts.findViewById(R.id.recentFriendContainer).getVisibility() == View.GONE);
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("w", false);
+        ((SearchView) contacts.findViewById(R.id.searchView)).setQuery("", false);
+        assertEquals(View.GONE, contacts.findViewById(R.id.recentFriendContainer).getVisibility());
         PaySelectContactActivity reopened = Robolectric.buildActivity(PaySelectContactActivity.class).setup().get();
         until(() -> reopened.findViewById(R.id.recentFriendContainer).getVisibility() == View.GONE);
     }

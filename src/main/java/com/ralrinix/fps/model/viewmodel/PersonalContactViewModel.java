@@ -66,7 +66,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
-                        filteredFriends.remove(index);
+                        allFriends.remove(filteredFriends.remove(index));
                         filteredLiveData.setValue(filteredFriends);
                         statusLiveData.setValue(apiResult);
                     }
@@ -247,11 +247,11 @@ public class PersonalContactViewModel extends AndroidViewModel {
                             Gson gson=new Gson();
                             List<ProxyInfo2> proxyList=gson.fromJson(data.get("friendList"),friendList);
                             filteredFriends.clear();
+                            allFriends.clear();
                             for(int i=0;i<proxyList.size();i++){
+                                // Both lists hold the same entries, so a removed one leaves both.
                                 filteredFriends.add(new PayeeInfo2(proxyList.get(i)));
-                                // allFriends is not cleared here, so each successful load adds
-                                // onto the entries already in it.
-                                allFriends.add(new PayeeInfo2(proxyList.get(i)));
+                                allFriends.add(filteredFriends.get(i));
                             }
                         }
                         // Saving runs before the LiveData calls, so the store already holds the
