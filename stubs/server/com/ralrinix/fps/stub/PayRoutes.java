@@ -72,7 +72,9 @@ public class PayRoutes implements PaymentServer.Routes {
                 || first.equals("paymentTemplateQRCode")
                 || (first.equals("friends") && (method.equals("DELETE")
                 ? isProxyType(segments.get(1)) : "FPS".equals(url.queryParameter("type"))))
-                || (first.equals("payments") && method.equals("POST"));
+                // Payments to a proxy (mobile, e-mail, FPS ID) and their confirmations.
+                || (first.equals("payments") && method.equals("POST") && (segments.size() == 1
+                ? isProxyType(text(body, "payeeIdType")) : pending.containsKey(segments.get(1))));
         if (!mine) {
             return null;
         }
