@@ -51,11 +51,14 @@ public class PaymentServer extends Dispatcher {
     public final List<JsonObject> messages = new ArrayList<>();
     // Each user's FPS profile (ProfileRoutes), which other parts read too (addressing, accounts).
     public final Map<String, JsonObject> profiles = new HashMap<>();
+    // Payments confirmed (PayRoutes), with their payer under "user", for the transaction history.
+    public final List<JsonObject> payments = new ArrayList<>();
 
     public PaymentServer() {
         routes.add(new EmqRoutes());
         routes.add(new ProfileRoutes());
         routes.add(new EddaRoutes(this));
+        routes.add(new PayRoutes());
     }
 
     public PaymentServer start() throws IOException {
