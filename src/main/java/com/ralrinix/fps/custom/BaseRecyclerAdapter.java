@@ -27,7 +27,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
     private OnLoadMoreListener loadMoreListener;
     private OnScrollListener scrollListener;
     private int visibleThreshold = 2;
-    private int firstVisibleItem, totalItemCount;
+    private int firstVisibleItem, lastVisibleItem, totalItemCount;
     private boolean clickable = true;
 
     public BaseRecyclerAdapter(Context context, ArrayList items)
@@ -256,12 +256,12 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 totalItemCount = layoutManager.getItemCount();
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                layoutManager.findLastVisibleItemPosition();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                // This fires when totalItemCount <= firstVisibleItem + 2, for example 20 <= 18 +
+                // This fires when totalItemCount <= lastVisibleItem + 2, for example 20 <= 18 +
                 // 2. loading is not changed here, so it repeats on each scroll event until the
                 // listener sets it.
-                if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold))
+                if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold))
                 {
                     if (loadMoreListener != null)
                         loadMoreListener.onLoadMore(BaseRecyclerAdapter.this);

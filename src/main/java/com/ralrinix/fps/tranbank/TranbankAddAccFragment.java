@@ -399,9 +399,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
         Bundle extras = data.getExtras();
 
-        // 8001 comes from the bank picker and 8002 from the recent list in onClick. 8002 is
-        // started on the activity, so its result reaches this method only if the activity passes
-        // it on.
+        // 8001 comes from the bank picker and 8002 from the recent list in onClick.
         if (requestCode == 8001) {
             if (extras != null && extras.containsKey(AppConstants.tranbankParticipantKey)) {
                 ReceiverAccount account = (ReceiverAccount) extras.get(AppConstants.tranbankParticipantKey);
@@ -446,7 +444,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
             bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), currencyAdapter, R.layout.bottom_sheet_recycler_view);
         } else if (view == recentArrow) {
             Intent intent = new Intent(getActivity(), TranbankListActivity.class);
-            getActivity().startActivityForResult(intent, 8002);
+            startActivityForResult(intent, 8002);
         } else if (view == remarkButton) {
             FpsUtils.hideKeyboard(getActivity());
 

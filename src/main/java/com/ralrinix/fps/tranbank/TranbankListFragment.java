@@ -170,11 +170,11 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
 
     @Override
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
-        // Only rows of view type 1 from this fragment's own adapter react. position is used
-        // directly as an index into getFriends().
+        // Only rows of view type 1 from this fragment's own adapter react. position indexes the
+        // rows shown, which a search narrows.
         if (adapter == this.adapter && holder.getViewType() == 1) {
             swipeHelper.resetSwipe();
-            selectedTransfer = tranbankViewModel.getFriends().get(position);
+            selectedTransfer = this.adapter.getItem(position);
             showLoading();
             participantViewModel.loadParticipant(selectedTransfer.getContact().lastAgent, "N");
         }
@@ -245,7 +245,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
         dividerItemDecoration.setDrawable(divider);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // The swiped row is read from adapter.records by position only when the user confirms. Its
+        // The swiped row is read from the rows shown by position only when the user confirms. Its
         // type code and display number go to tranbankViewModel.transfer.
         swipeHelper = new SwipeActionHelper(getActivity(), recyclerView) {
             @Override
@@ -266,8 +266,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                             public void onConfirm() {
                                 deleteDialog.dismiss();
                                 showLoading();
-                                tranbankViewModel.transfer(adapter.records.get(posotion).getTypeCode(),
-                                        adapter.records.get(posotion).getDisplayNumber());
+                                tranbankViewModel.transfer(adapter.getItem(posotion).getTypeCode(),
+                                        adapter.getItem(posotion).getDisplayNumber());
                             }
 
                             @Override

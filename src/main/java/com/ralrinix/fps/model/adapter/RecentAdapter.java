@@ -119,6 +119,14 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
     }
 
     /**
+     * The row shown at the index, from the filter result when one is shown.
+     */
+    public PayeeInfo2 getItem(int index)
+    {
+        return (PayeeInfo2) items.get(index);
+    }
+
+    /**
      * Only items is replaced. records still holds the constructor list, so a later filter searches
      * that list, not this one.
      */
