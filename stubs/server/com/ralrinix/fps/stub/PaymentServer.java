@@ -45,8 +45,13 @@ public class PaymentServer extends Dispatcher {
     public String tcLink = "https://www.bank.example/fps/terms";
     public String regTcLink = "https://www.bank.example/fps/registration-terms";
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
+    public final List<JsonObject> payments = new ArrayList<>();
+    // The message centre's messages of all users, with their read state (MessageRoutes).
+    public final List<JsonObject> messages = new ArrayList<>();
 
     public PaymentServer() {
+        routes.add(new TranbankRoutes());
+        routes.add(new MessageRoutes());
     }
 
     public PaymentServer start() throws IOException {

@@ -1,0 +1,254 @@
+/*
+ * The payment server stand-in's part for transfers to a bank account (the real server can't be
+ * had here): the FPS participant directory (banks, paged and searchable by name); the saved bank
+ * payees of each user (friends of type ACCT: the accounts that its completed transfers in
+ * PaymentServer.payments went to, less those removed); and the account transfers themselves: a
+ * create that checks the request and keeps the transfer pending, and a confirm, under the one-shot
+ * transaction token, that carries it out once and records it in PaymentServer.payments. The jws
+ * headers are not checked: the device key never reaches the server, and under Robolectric the
+ * AndroidKeyStore that signs them is absent, so the app sends them empty.
+ */
+package com.ralrinix.fps.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class TranbankRoutes implements PaymentServer.Routes {
+
+    private static final String API = "/gw/ifpsmicroservice/api/ifps/";
+
+    /** The participant directory: clearing code, English, simplified and traditional name, receipt mode. */
+    public final List<JsonObject> participants = new ArrayList<>();
+    /** Created transfers waiting for their confirm, by resourceId. */
+    private final Map<String, JsonObject> pending = new HashMap<>();
+    private final Set<String> confirmed = new HashSet<>();
+    private int sequence = 0;
+
+    public TranbankRoutes() {
+        bank("003", "Standard Chartered Bank (Hong Kong) Limited", "渣打銀行(香港)有限公司", "R");
+        bank("004", "The Hongkong and Shanghai Banking Corporation Limited", "香港上海滙豐銀行有限公司", "R");
+        bank("009", "China Construction Bank (Asia) Corporation Limited", "中國建設銀行(亞洲)股份有限公司", "B");
+        bank("012", "Bank of China (Hong Kong) Limited", "中國銀行(香港)有限公司", "R");
+        bank("024", "Hang Seng Bank Limited", "恒生銀行有限公司", "R");
+    }
+
+    public void bank(String code, String english, String chinese, String receiptMode) {
+        JsonObject bank = new JsonObject();
+        bank.addProperty("clearingCode", code);
+        bank.addProperty("engName", english);
+        bank.addProperty("chtName", chinese);
+        bank.addProperty("chsName", chinese);
+        bank.addProperty("defaultReceiptMode", receiptMode);
+        participants.add(bank);
+    }
+
+    @Override
+    public MockResponse answer(PaymentServer server, RecordedRequest request, String path,
+                               JsonObject body) {
+        if (!path.startsWith(API)) {
+            return null;
+        }
+        HttpUrl url = request.getRequestUrl();
+        List<String> segments = url.pathSegments().subList(4, url.pathSize());
+        String method = request.getMethod();
+        String resource = segments.get(0);
+        boolean participantCall = resource.equals("participants") && method.equals("GET");
+        boolean friendsCall = resource.equals("friends") && (method.equals("GET")
+                ? "ACCT".equals(url.queryParameter("type"))
+                : method.equals("DELETE") && segments.size() == 3 && segments.get(1).equals("BBAN"));
+        boolean createCall = resource.equals("payments") && method.equals("POST")
+                && segments.size() == 1 && body.has("payeeIdType")
+                && body.get("payeeIdType").getAsString().equals("BBAN");
+        boolean confirmCall = resource.equals("payments") && method.equals("POST")
+                && segments.size() == 3 && segments.get(2).equals("confirm")
+                && (pending.containsKey(segments.get(1)) || confirmed.contains(segments.get(1)));
+        if (!participantCall && !friendsCall && !createCall && !confirmCall) {
+            return null;
+        }
+        String user = PaymentServer.user(request);
+        if (user == null) {
+            return PaymentServer.unauthorized();
+        }
+        if (participantCall) {
+            return segments.size() == 2 ? participant(segments.get(1)) : participantList(url);
+        }
+        if (friendsCall) {
+            return method.equals("GET") ? friendList(server, user) : deleteFriend(server, user, segments.get(2));
+        }
+        if (createCall) {
+            return create(user, body);
+        }
+        return confirm(server, user, segments.get(1), body);
+    }
+
+    private JsonObject findBank(String code) {
+        for (JsonObject bank : participants) {
+            if (bank.get("clearingCode").getAsString().equals(code)) {
+                return bank;
+            }
+        }
+        return null;
+    }
+
+    private MockResponse participantList(HttpUrl url) {
+        int page = Integer.parseInt(url.queryParameter("page"));
+        int size = Integer.parseInt(url.queryParameter("size"));
+        String name = url.queryParameter("bankName");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject bank : participants) {
+            if (name == null || bank.get("engName").getAsString().toLowerCase().contains(name.toLowerCase())
+                    || bank.get("chtName").getAsString().contains(name)) {
+                found.add(bank);
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (int i = page * size; i < found.size() && i < (page + 1) * size; i++) {
+            list.add(found.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("participantList", list);
+        return PaymentServer.ok(answer);
+    }
+
+    private MockResponse participant(String code) {
+        JsonArray list = new JsonArray();
+        JsonObject bank = findBank(code);
+        if (bank != null) {
+            list.add(bank);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("participantList", list);
+        return PaymentServer.ok(answer);
+    }
+
+    /** The user's saved bank payees: the accounts paid to (the latest transfer wins), less those removed. */
+    private static LinkedHashMap<String, JsonObject> friendsOf(PaymentServer server, String user) {
+        LinkedHashMap<String, JsonObject> friends = new LinkedHashMap<>();
+        for (JsonObject payment : server.payments) {
+            if (user.equals(text(payment, "user")) && "BBAN".equals(text(payment, "cpProxyIdType"))
+                    && !payment.has("payeeRemoved")) {
+                JsonObject friend = new JsonObject();
+                friend.addProperty("proxyIdType", "BBAN");
+                friend.addProperty("proxyId", text(payment, "cpProxyId"));
+                friend.addProperty("name", text(payment, "cpNameEn"));
+                friend.addProperty("lastAgent", text(payment, "cpAgent"));
+                friend.addProperty("lastCurrency", text(payment, "ccy"));
+                friends.remove(text(payment, "cpProxyId"));
+                friends.put(text(payment, "cpProxyId"), friend);
+            }
+        }
+        return friends;
+    }
+
+    private MockResponse friendList(PaymentServer server, String user) {
+        JsonArray list = new JsonArray();
+        for (JsonObject friend : friendsOf(server, user).values()) {
+            list.add(friend);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("friendList", list);
+        return PaymentServer.ok(answer);
+    }
+
+    private MockResponse deleteFriend(PaymentServer server, String user, String encoded) {
+        String account = new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8);
+        if (!friendsOf(server, user).containsKey(account)) {
+            return PaymentServer.error(new JsonObject(), "FR0001", "The payee is not in your list.");
+        }
+        for (JsonObject payment : server.payments) {
+            if (user.equals(text(payment, "user")) && account.equals(text(payment, "cpProxyId"))) {
+                payment.addProperty("payeeRemoved", true);
+            }
+        }
+        return PaymentServer.ok(new JsonObject());
+    }
+
+    private static String text(JsonObject body, String key) {
+        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
+    }
+
+    private MockResponse create(String user, JsonObject body) {
+        double amount;
+        try {
+            amount = Double.parseDouble(text(body, "amount"));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (amount < 1) {
+            return PaymentServer.error(new JsonObject(), "PM0003", "The amount is not valid.");
+        }
+        if (findBank(text(body, "payeeAgent")) == null) {
+            return PaymentServer.error(new JsonObject(), "PM0004", "The receiving bank is not an FPS participant.");
+        }
+        if (text(body, "payeeId").isEmpty() || text(body, "payeeName").isEmpty()) {
+            return PaymentServer.error(new JsonObject(), "PM0005", "The payee account and name are required.");
+        }
+        sequence++;
+        JsonObject transfer = body.deepCopy();
+        transfer.addProperty("user", user);
+        transfer.addProperty("trxId", "FT" + (100000 + sequence));
+        transfer.addProperty("resourceId", "R" + Long.toHexString(System.nanoTime()) + sequence);
+        pending.put(transfer.get("resourceId").getAsString(), transfer);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("trxId", transfer.get("trxId").getAsString());
+        answer.addProperty("resourceId", transfer.get("resourceId").getAsString());
+        return PaymentServer.ok(answer);
+    }
+
+    private MockResponse confirm(PaymentServer server, String user, String resourceId,
+                                 JsonObject body) {
+        JsonObject transfer = pending.get(resourceId);
+        if (transfer == null) {
+            return PaymentServer.error(new JsonObject(), "PM0006", "This transfer has already been confirmed.");
+        }
+        if (!transfer.get("user").getAsString().equals(user)
+                || !transfer.get("trxId").getAsString().equals(text(body, "trxId"))) {
+            return PaymentServer.error(new JsonObject(), "PM0007", "The transfer could not be confirmed.");
+        }
+        pending.remove(resourceId);
+        confirmed.add(resourceId);
+
+        JsonObject bank = findBank(text(transfer, "payeeAgent"));
+        JsonObject payment = new JsonObject();
+        payment.addProperty("user", user);
+        payment.addProperty("trxId", text(transfer, "trxId"));
+        payment.addProperty("trxType", "01");
+        payment.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        payment.addProperty("direction", "O");
+        payment.addProperty("status", "C");
+        payment.addProperty("cpNameEn", text(transfer, "payeeName"));
+        payment.addProperty("cpNameZh", text(transfer, "payeeNameZh"));
+        payment.addProperty("cpProxyId", text(transfer, "payeeId"));
+        payment.addProperty("cpProxyIdType", "BBAN");
+        payment.addProperty("cpAccountNo", text(transfer, "payeeId"));
+        payment.addProperty("cpAgent", text(transfer, "payeeAgent"));
+        payment.addProperty("cpAgentNameEn", bank.get("engName").getAsString());
+        payment.addProperty("cpAgentNameZh", bank.get("chsName").getAsString());
+        payment.addProperty("cpAgentNameTw", bank.get("chtName").getAsString());
+        payment.addProperty("cpAgentIsSvf", "N");
+        payment.addProperty("isDefaultAgent", "N");
+        payment.addProperty("ccy", text(transfer, "ccy"));
+        payment.addProperty("amount", text(transfer, "amount"));
+        payment.addProperty("remarks", text(transfer, "remarks"));
+        payment.addProperty("displayTrxRef", text(transfer, "trxId"));
+        server.payments.add(payment);
+
+        return PaymentServer.ok(new JsonObject());
+    }
+}
