@@ -59,6 +59,8 @@ public class PaymentServer extends Dispatcher {
         routes.add(new ProfileRoutes());
         routes.add(new EddaRoutes(this));
         routes.add(new PayRoutes());
+        routes.add(new TranbankRoutes());
+        routes.add(new MessageRoutes());
     }
 
     public PaymentServer start() throws IOException {
