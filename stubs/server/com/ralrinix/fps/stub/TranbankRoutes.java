@@ -41,11 +41,12 @@ public class TranbankRoutes implements PaymentServer.Routes {
     private int sequence = 0;
 
     public TranbankRoutes() {
-        bank("003", "Standard Chartered Bank (Hong Kong) Limited", "渣打銀行(香港)有限公司", "R");
-        bank("004", "The Hongkong and Shanghai Banking Corporation Limited", "香港上海滙豐銀行有限公司", "R");
-        bank("009", "China Construction Bank (Asia) Corporation Limited", "中國建設銀行(亞洲)股份有限公司", "B");
-        bank("012", "Bank of China (Hong Kong) Limited", "中國銀行(香港)有限公司", "R");
-        bank("024", "Hang Seng Bank Limited", "恒生銀行有限公司", "R");
+        // The same directory as PayRoutes', which answers GET participants.
+        bank("003", "Harbour Bank", "海港銀行", "R");
+        bank("004", "Peak Savings Bank", "山頂儲蓄銀行", "B");
+        bank("012", "Kowloon Commercial Bank", "九龍商業銀行", "R");
+        bank("024", "Victoria Trust Bank", "維多利亞信託銀行", "R");
+        bank("388", "Lion Rock Wallet", "獅子山錢包", "R");
     }
 
     public void bank(String code, String english, String chinese, String receiptMode) {

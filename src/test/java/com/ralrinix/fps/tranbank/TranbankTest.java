@@ -152,7 +152,7 @@ public class TranbankTest {
         Activity review = start(TranbankConfirmActivity.class, started(form, TranbankConfirmActivity.class));
         assertEquals("CHAN TAI MAN", text(review, R.id.lblReceiverName));
         assertEquals("12345678", text(review, R.id.lblProxyId));
-        assertEquals("Hang Seng Bank Limited", text(review, R.id.lblReceiverBank));
+        assertEquals("Harbour Bank", text(review, R.id.lblReceiverBank));
         assertEquals("1,234.50", text(review, R.id.lblDollar));
         assertEquals(context.getString(R.string.pay_realtime_mode_display), text(review, R.id.lblNotice1));
         review.findViewById(R.id.btnConfirm).performClick();
@@ -230,7 +230,7 @@ public class TranbankTest {
         shadowOf(form).receiveResult(recent.intent, shadowOf(saved).getResultCode(), shadowOf(saved).getResultIntent());
         assertEquals("CHAN TAI MAN", text(form, R.id.txtName));
         assertEquals("12345678", text(form, R.id.txtBankAccount));
-        assertEquals("Hang Seng Bank Limited", text(form, R.id.txtBank));
+        assertEquals("Victoria Trust Bank", text(form, R.id.txtBank));
 
         // Swipe one away and confirm: it is gone from the server's list too.
         Activity again = start(TranbankListActivity.class, recent.intent);
@@ -254,10 +254,10 @@ public class TranbankTest {
         assertEquals(context.getString(R.string.pay_contact_search_result_title), rowText(picker, 0, R.id.lblSectionHeader));
         assertEquals(context.getString(R.string.general_no_record), rowText(picker, 1, R.id.lblSectionHeader));
 
-        search.setQuery("china", true);
-        assertTrue(await(() -> list(picker).getAdapter().getItemCount() == 3));
-        assertEquals("Bank of China (Hong Kong) Limited", rowText(picker, 2, R.id.lblBankName));
-        row(picker, 2).performClick();
+        search.setQuery("bank", true);
+        assertTrue(await(() -> list(picker).getAdapter().getItemCount() == 5));
+        assertEquals("Kowloon Commercial Bank", rowText(picker, 3, R.id.lblBankName));
+        row(picker, 3).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ReceiverAccount bank = (ReceiverAccount) shadowOf(picker).getResultIntent()
                 .getSerializableExtra(AppConstants.tranbankParticipantKey);
@@ -273,7 +273,7 @@ public class TranbankTest {
         fill(form, "CHAN TAI MAN", "", "");
         next.performClick();
         assertEquals(context.getString(R.string.error_bank_select_bank), dialogText());
-        chooseBank(form, "hang seng");
+        chooseBank(form, "harbour");
         // Only letters and digits go into the account number.
         fill(form, "CHAN TAI MAN", "123-456", "");
         assertEquals("", text(form, R.id.txtBankAccount));
@@ -305,8 +305,8 @@ public class TranbankTest {
     @Test
     public void transferToABankAccount() throws Exception {
         Activity form = form();
-        chooseBank(form, "hang seng");
-        assertEquals("Hang Seng Bank Limited", text(form, R.id.txtBank));
+        chooseBank(form, "harbour");
+        assertEquals("Harbour Bank", text(form, R.id.txtBank));
         fill(form, "CHAN TAI MAN", "12345678", "1234.5");
         ((EditText) form.findViewById(R.id.txtRemark)).setText("rent");
 
@@ -335,7 +335,7 @@ public class TranbankTest {
     @Test
     public void aFailedConfirmShowsTheServerText() throws Exception {
         Activity form = form();
-        chooseBank(form, "hang seng");
+        chooseBank(form, "harbour");
         fill(form, "CHAN TAI MAN", "12345678", "1234.5");
         Intent pin = submit(form);
         Activity first = afterPin(pin);
