@@ -47,6 +47,7 @@ public class PaymentServer extends Dispatcher {
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
 
     public PaymentServer() {
+        routes.add(new QrRoutes());
     }
 
     public PaymentServer start() throws IOException {
