@@ -33,6 +33,7 @@ public class PaymentServer extends Dispatcher {
 
     private final MockWebServer server = new MockWebServer();
     private final List<Routes> routes = new ArrayList<>();
+    public final List<JsonObject> payments = new ArrayList<>();
 
     // Android app versions: the newest one, the oldest one still allowed, and withdrawn ones.
     public int latestVersion = 53;
@@ -48,6 +49,7 @@ public class PaymentServer extends Dispatcher {
 
     public PaymentServer() {
         routes.add(new QrRoutes());
+        routes.add(new TransactionRoutes());
     }
 
     public PaymentServer start() throws IOException {

@@ -256,12 +256,12 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 totalItemCount = layoutManager.getItemCount();
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                // This fires when totalItemCount <= firstVisibleItem + 2, for example 20 <= 18 +
+                // This fires when totalItemCount <= lastVisibleItem + 2, for example 20 <= 18 +
                 // 2. loading is not changed here, so it repeats on each scroll event until the
                 // listener sets it.
-                if (!loading && totalItemCount <= (firstVisibleItem + visibleThreshold))
+                if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold))
                 {
                     if (loadMoreListener != null)
                         loadMoreListener.onLoadMore(BaseRecyclerAdapter.this);

@@ -48,7 +48,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
     private boolean isRefreshPending = false;
     /**
      * These are the sizes from the previous emission of each LiveData, used to spot a page that
-     * added nothing. refreshList does not reset them.
+     * added nothing. refreshList resets them with the lists.
      */
     private int previousCount = 0, previousEmptyCount = 0;
 
@@ -209,6 +209,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             adapter.disableLoadMore();
             isHistoryEnd = false;
             isListEnd = false;
+            previousCount = 0;
+            previousEmptyCount = 0;
             viewModel.reset();
             // This redraws the shared list after reset, so the adapter matches whatever reset left
             // before the first page arrives.

@@ -1,0 +1,234 @@
+package com.ralrinix.fps.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.arch.lifecycle.ViewModelProviders;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralrinix.fps.R;
+import com.ralrinix.fps.SignIn;
+import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.model.Transaction;
+import com.ralrinix.fps.model.viewmodel.TransactionHistoryViewModel;
+import com.ralrinix.fps.stub.PaymentServer;
+import com.ralrinix.fps.utils.ApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Transactions: the history, paged, and the details of one. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionTest {
+
+    private PaymentServer server;
+    private AuthStateManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PaymentServer().start();
+        ApiClient.instance = null;
+        SignIn.as(RuntimeEnvironment.getApplication(), "chan", new HashMap<>());
+        // The store is held weakly by the app; keep the signed-in one for the test.
+        session = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void historyShowsPendingThenDoneNewestFirst() {
+        server.payments.add(payment("T1", "2026-12-01T10:30:00", "C", "O", 1234.5));
+        server.payments.add(payment("T2", "2026-12-10T09:00:00", "P", "O", 20));
+        server.payments.add(payment("T3", "2026-12-05T18:00:00", "C", "I", 88));
+        server.payments.add(payment("T4", "2026-11-20T08:00:00", "F", "O", 5));
+
+        Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 6);
+        assertEquals("[Pending, T2, Completed, T3, T1, T4]", shown(rows).toString());
+        View incoming = rows.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("+HKD 88.00 Completed CHAN TAI MAN (陳大文) 2026-12-05 18:00",
+                texts(incoming, R.id.lblDollarSign, R.id.lblDollar, R.id.lblStatus, R.id.lblName, R.id.lblDate));
+        assertEquals("-HKD 20.00 Processing", texts(rows.findViewHolderForAdapterPosition(1).itemView,
+                R.id.lblDollarSign, R.id.lblDollar, R.id.lblStatus));
+    }
+
+    @Test
+    public void detailOfTheTransactionTapped() {
+        JsonObject paid = payment("T1", "2026-12-01T10:30:00", "C", "O", 1234.5);
+        server.payments.add(paid);
+        Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        // The list shows the row; the detail then answers with what the server holds now.
+        paid.addProperty("remarks", "Dinner");
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent tapped = started(list, TransactionDetailActivity.class);
+
+        Activity detail = Robolectric.buildActivity(TransactionDetailActivity.class, tapped).setup().get();
+        waitFor(() -> "Dinner".contentEquals(((TextView) detail.findViewById(R.id.lblPayRemark)).getText()));
+        assertEquals("Pay Completed HKD 1,234.50 2026-12-01 10:30 FRN-T1 Bank of Asia",
+                texts(detail.getWindow().getDecorView(), R.id.lblToolbarTitle, R.id.txtStatus,
+                        R.id.lblCurrency, R.id.lblDollar, R.id.lblCreationTimeData, R.id.lblRefRemark,
+                        R.id.lblReceiverBank));
+        assertEquals("+852-91234567", texts(detail.getWindow().getDecorView(), R.id.lblReceiverPhone));
+    }
+
+    @Test
+    public void historyPagesToItsEndAgainAfterComingBack() throws Exception {
+        for (int i = 1; i <= 51; i++) {
+            server.payments.add(payment("T" + i, String.format("2026-10-%02dT10:00:00", i % 28 + 1),
+                    "C", "O", i));
+        }
+        ActivityController<TransactionListActivity> controller =
+                Robolectric.buildActivity(TransactionListActivity.class).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 51);
+        // Back from a detail: the list loads again from the first page.
+        controller.pause().resume();
+        waitFor(() -> rows.getAdapter().getItemCount() == 51);
+        rows.scrollBy(0, 100000);
+        waitFor(() -> rows.getAdapter().getItemCount() == 52);
+        rows.scrollBy(0, 100000);
+        List<String> asked = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            asked.add(server.takeRequest().getRequestUrl().query().replaceAll("lang=[^&]*&|&size=50", ""));
+        }
+        // The empty page ends the history: scrolling asks for nothing more.
+        SwipeRefreshLayout spinner = controller.get().findViewById(R.id.swipeRefresh);
+        waitFor(() -> !spinner.isRefreshing());
+        rows.scrollBy(0, -100000);
+        idle();
+        rows.scrollBy(0, 100000);
+        idle();
+        controller.pause().resume();
+        asked.add(server.takeRequest().getRequestUrl().query().replaceAll("lang=[^&]*&|&size=50", ""));
+        assertEquals("[page=0&type=1, page=0&type=0, page=0&type=1, page=0&type=0, page=1&type=0, "
+                + "page=2&type=0, page=0&type=1]", asked.toString());
+    }
+
+    @Test
+    public void emptyHistoryAndFailedDetails() {
+        Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
+        View empty = list.findViewById(R.id.swipeRefreshEmpty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.findViewById(R.id.swipeRefresh).getVisibility());
+        assertEquals("No recent transactions", texts(empty, R.id.emptyView));
+
+        // A record the server no longer has: its answer is shown.
+        Activity gone = detail(new Gson().toJson(payment("T9", "2026-12-01T10:30:00", "C", "O", 1)));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("The transaction is not found.\n[TX0001]",
+                texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+        assertEquals("", texts(gone.getWindow().getDecorView(), R.id.lblDollar));
+
+        // A record without its id: nothing is asked.
+        ShadowDialog.reset();
+        detail("{\"trxType\":\"01\",\"status\":\"C\",\"amount\":1}");
+        assertEquals(gone.getString(R.string.error_tran_data),
+                texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+    }
+
+    private static Activity detail(String record) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionDetailActivity.class);
+        intent.putExtra("INTENT_TRAN_RECORD", new Gson().fromJson(record, Transaction.class));
+        return Robolectric.buildActivity(TransactionDetailActivity.class, intent).setup().get();
+    }
+
+    private static JsonObject payment(String trxId, String date, String status, String direction,
+                                      double amount) {
+        JsonObject payment = new JsonObject();
+        payment.addProperty("trxId", trxId);
+        payment.addProperty("trxType", "01");
+        payment.addProperty("trxDate", date);
+        payment.addProperty("direction", direction);
+        payment.addProperty("cpNameEn", "CHAN TAI MAN");
+        payment.addProperty("cpNameZh", "陳大文");
+        payment.addProperty("cpProxyId", "+852-91234567");
+        payment.addProperty("cpProxyIdType", "MOBN");
+        payment.addProperty("cpAgentNameEn", "Bank of Asia");
+        payment.addProperty("isDefaultAgent", "N");
+        payment.addProperty("ccy", "HKD");
+        payment.addProperty("amount", amount);
+        payment.addProperty("status", status);
+        payment.addProperty("displayTrxRef", "FRN-" + trxId);
+        return payment;
+    }
+
+    /** The rows as drawn: a section's header text, or a transaction's id. */
+    private static List<String> shown(RecyclerView rows) {
+        List<String> shown = new ArrayList<>();
+        FragmentActivity activity = (FragmentActivity) rows.getContext();
+        for (Transaction transaction : ViewModelProviders.of(activity)
+                .get(TransactionHistoryViewModel.class).getTransactions()) {
+            shown.add(transaction.highlighted
+                    ? activity.getString(transaction.statusTextRes(transaction.number))
+                    : transaction.getTrxId());
+        }
+        return shown;
+    }
+
+    private static String texts(View view, int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            texts.append(texts.length() > 0 ? " " : "")
+                    .append(((TextView) view.findViewById(id)).getText());
+        }
+        return texts.toString();
+    }
+
+    /** The next screen of that class the activity started (skipping permission requests). */
+    private static Intent started(Activity activity, Class<?> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(activity).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null
+                    && started[0].getComponent().getClassName().equals(screen.getName());
+        });
+        return started[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
