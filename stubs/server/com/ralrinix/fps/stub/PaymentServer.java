@@ -61,6 +61,8 @@ public class PaymentServer extends Dispatcher {
         routes.add(new PayRoutes());
         routes.add(new TranbankRoutes());
         routes.add(new MessageRoutes());
+        routes.add(new QrRoutes());
+        routes.add(new TransactionRoutes());
     }
 
     public PaymentServer start() throws IOException {
