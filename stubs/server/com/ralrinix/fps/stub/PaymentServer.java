@@ -76,6 +76,10 @@ public class PaymentServer extends Dispatcher {
         server.shutdown();
     }
 
+    public RecordedRequest takeRequest() throws InterruptedException {
+        return server.takeRequest();
+    }
+
     public int requestCount() {
         return server.getRequestCount();
     }
