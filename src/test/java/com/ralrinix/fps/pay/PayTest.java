@@ -213,6 +213,8 @@ public class PayTest {
         pay.findViewById(R.id.btnSelectBank).performClick();
         ShadowActivity.IntentForResult request = shadowOf(pay).getNextStartedActivityForResult();
         PaySelectBankActivity banks = Robolectric.buildActivity(PaySelectBankActivity.class, request.intent).setup().get();
+        // The first screens of a run load slowly: the session is taken as fresh for a minute.
+        SignIn.as(context, "amy", new HashMap<>(Collections.singletonMap("PAYMENT_ALLOWED_IND", "Y")));
         ((SearchView) banks.findViewById(R.id.searchView)).setQuery("harbour", true);
         until(() -> {
             RecyclerView.ViewHolder row = ((RecyclerView) banks.findViewById(R.id.recyclerView))
