@@ -47,6 +47,7 @@ public class PaymentServer extends Dispatcher {
     public String privacyPolicyLink = "https://www.bank.example/fps/privacy";
 
     public PaymentServer() {
+        routes.add(new RegRoutes());
     }
 
     public PaymentServer start() throws IOException {
@@ -112,7 +113,7 @@ public class PaymentServer extends Dispatcher {
     }
 
     public static JsonObject parse(String text) {
-        if (text == null || text.isEmpty()) {
+        if (text == null || !text.startsWith("{")) {
             return new JsonObject();
         }
         return new JsonParser().parse(text).getAsJsonObject();

@@ -82,7 +82,7 @@ public final class AuthConfig implements ClientConfig {
                 + "\"client_id\": \"YOUR_CLIENT_ID\", "
                 + "\"redirect_uri\": \"exampleapp:/oauth2redirect\", "
                 + "\"authorization_scope\": \"openid email profile\", "
-                + "\"discovery_uri\": \"https://auth.example/auth/realms/ifps/.well-known/openid-configuration\", "
+                + "\"discovery_uri\": \"" + System.getProperty("fps.auth.discovery.url", "https://auth.example/auth/realms/ifps/.well-known/openid-configuration") + "\", "
                 + "\"authorization_endpoint_uri\": \"https://auth.example/auth/realms/ifps/protocol/openid-connect/auth\", "
                 + "\"token_endpoint_uri\": \"https://auth.example/auth/realms/ifps/protocol/openid-connect/token\", "
                 + "\"registration_endpoint_uri\": \"https://auth.example/auth/realms/ifps/clients-registrations/openid-connect\", "

@@ -91,7 +91,7 @@ public final class AuthConfiguration implements ClientConfig {
                 "{ \"client_id\": \"YOUR_CLIENT_ID\", " +
                         "\"redirect_uri\": \"fpsapp:/pinlogin\", " +
                         "\"authorization_scope\": \"openid email profile\", " +
-                        "\"discovery_uri\": \"https://fps.bank.example/auth/realms/ifps/.well-known/openid-configuration\", " +
+                        "\"discovery_uri\": \"" + System.getProperty("fps.pin.discovery.url", "https://fps.bank.example/auth/realms/ifps/.well-known/openid-configuration") + "\", " +
                         "\"authorization_endpoint_uri\": \"https://fps.bank.example/auth/realms/ifps/protocol/openid-connect/auth\", " +
                         "\"token_endpoint_uri\": \"https://fps.bank.example/auth/realms/ifps/protocol/openid-connect/token\", " +
                         "\"registration_endpoint_uri\": \"https://fps.bank.example/auth/realms/ifps/clients-registrations/openid-connect\", " +

@@ -226,7 +226,7 @@ public class PinLoginFragment
                 // The error redirect also contains the plain redirect text checked below, so it
                 // must be tested first. indexOf matches anywhere in the URL, not only at its
                 // start.
-                if (url.indexOf("shacomifps:/pinlogin?error") != -1) {
+                if (url.indexOf(AuthConfiguration.getInstance(getActivity()).getRedirectUri() + "?error") != -1) {
                     webView.loadUrl("about:blank");
 
                     // A missing or empty error_code only blanks the page, with no dialog.
@@ -278,7 +278,7 @@ public class PinLoginFragment
                                 break;
                         }
                     }
-                } else if (url.indexOf("shacomifps:/pinlogin") != -1) {
+                } else if (url.indexOf(AuthConfiguration.getInstance(getActivity()).getRedirectUri().toString()) != -1) {
                     showLoading();
 
                     // The redirect URI is set as the intent data so the chosen handler can read

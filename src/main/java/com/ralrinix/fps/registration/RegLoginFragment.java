@@ -38,8 +38,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 /**
- * Runs the sign-in inside a WebView, catches the shacomifps redirect, passes it to AuthFlow and
- * opens RegTokenActivity on success.
+ * Runs the sign-in inside a WebView, catches the redirect to AuthConfig's redirect URI, passes it
+ * to AuthFlow and opens RegTokenActivity on success.
  */
 public class RegLoginFragment extends WebViewFragment implements BrowserAuth.RedirectCallback {
 
@@ -214,9 +214,9 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
             {
                 Uri uri = Uri.parse(url);
 
-                // The error test must come first, because an error URL also contains
-                // "shacomifps:/oauth2redirect".
-                if(url.indexOf("shacomifps:/oauth2redirect?error") !=  -1) {
+                // The error test must come first, because an error URL also contains the
+                // redirect URI.
+                if(url.indexOf(AuthConfig.getInstance(getActivity()).getRedirectUri() + "?error") !=  -1) {
 
                     final HashMap<String, String> params = new HashMap<String, String>();
                     // The int is passed as text, so registerType 2 becomes "2".
@@ -274,7 +274,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
                         return false;
                     }
                 }
-                else if(url.indexOf("shacomifps:/oauth2redirect") != -1) {
+                else if(url.indexOf(AuthConfig.getInstance(getActivity()).getRedirectUri().toString()) != -1) {
                     ((RegLoginFragment)RegLoginFragment.this).showLoading();
 
                     // The full redirect URI is set as the intent's data before AuthFlow handles
