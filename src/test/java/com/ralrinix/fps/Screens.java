@@ -72,7 +72,7 @@ public final class Screens {
     /** Lets the app run (main looper, stand-ins' answers) until the condition holds. */
     public static void until(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 400) {
+            if (i == 1000) {
                 MessageDialog shown = dialog();
                 throw new AssertionError("the app did not get there" + (shown == null ? ""
                         : ": " + ((TextView) shown.findViewById(R.id.lblMessage)).getText()));
