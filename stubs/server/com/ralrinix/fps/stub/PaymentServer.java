@@ -63,6 +63,7 @@ public class PaymentServer extends Dispatcher {
         routes.add(new MessageRoutes());
         routes.add(new QrRoutes());
         routes.add(new TransactionRoutes());
+        routes.add(new RegRoutes());
     }
 
     public PaymentServer start() throws IOException {
