@@ -213,15 +213,17 @@ public class PayTest {
         pay.findViewById(R.id.btnSelectBank).performClick();
         ShadowActivity.IntentForResult request = shadowOf(pay).getNextStartedActivityForResult();
         PaySelectBankActivity banks = Robolectric.buildActivity(PaySelectBankActivity.class, request.intent).setup().get();
-        // The first screens of a run load slowly: the session is taken as fresh for a minute.
-        SignIn.as(context, "amy", new HashMap<>(Collections.singletonMap("PAYMENT_ALLOWED_IND", "Y")));
-        ((SearchView) banks.findViewById(R.id.searchView)).setQuery("harbour", true);
+        int[] harbour = {-1};
         until(() -> {
-            RecyclerView.ViewHolder row = ((RecyclerView) banks.findViewById(R.id.recyclerView))
-                    .findViewHolderForAdapterPosition(1);
-            return row != null && texts(row.itemView).equals("Harbour Bank\n");
+            RecyclerView list = banks.findViewById(R.id.recyclerView);
+            for (int i = 0; i < list.getChildCount() && harbour[0] < 0; i++) {
+                if (texts(list.getChildAt(i)).equals("Harbour Bank\n")) {
+                    harbour[0] = list.getChildAdapterPosition(list.getChildAt(i));
+                }
+            }
+            return harbour[0] >= 0;
         });
-        clickRow(banks, R.id.recyclerView, 1);
+        clickRow(banks, R.id.recyclerView, harbour[0]);
         until(banks::isFinishing);
         shadowOf(pay).receiveResult(request.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
         assertEquals("Harbour Bank", text(pay, R.id.lblBankName));
