@@ -30,6 +30,7 @@ import com.ralrinix.fps.pay.PayStatusActivity;
 import com.ralrinix.fps.registration.RegForgetPINActivity;
 import com.ralrinix.fps.stub.AuthServer;
 import com.ralrinix.fps.stub.PaymentServer;
+import com.ralrinix.fps.stub.ProfileRoutes;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
 import com.squareup.picasso.Picasso;
@@ -181,6 +182,8 @@ public class SessionTest {
         } catch (IllegalStateException alreadySet) {
             // Picasso's start-up provider isn't run here; one instance serves the whole run.
         }
+        // A user who has set a nickname, so that home asks for none.
+        ProfileRoutes.profile(server, "wong").addProperty("nickname", "Wong");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.btnLogout).performClick();
         assertEquals(home.getString(R.string.home_alert_logout_message), dialogText());
