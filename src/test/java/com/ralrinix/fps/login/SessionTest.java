@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.ralrinix.fps.MainActivity;
@@ -185,6 +186,9 @@ public class SessionTest {
         // A user who has set a nickname, so that home asks for none.
         ProfileRoutes.profile(server, "wong").addProperty("nickname", "Wong");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user logs out once home has loaded (its token refresh and profile).
+        until(() -> ((TextView) home.findViewById(R.id.lblUserName)).getText()
+                .toString().equals("Wong"));
         home.findViewById(R.id.btnLogout).performClick();
         assertEquals(home.getString(R.string.home_alert_logout_message), dialogText());
         answerDialog(R.id.btn_confirm);
