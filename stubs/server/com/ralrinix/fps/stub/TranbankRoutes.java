@@ -1,12 +1,11 @@
 /*
  * The payment server stand-in's part for transfers to a bank account (the real server can't be
- * had here): the FPS participant directory (banks, paged and searchable by name); the saved bank
+ * had here): the participant banks that transfers may go to (PayRoutes answers the directory); the saved bank
  * payees of each user (friends of type ACCT: the accounts that its completed transfers in
  * PaymentServer.payments went to, less those removed); and the account transfers themselves: a
  * create that checks the request and keeps the transfer pending, and a confirm, under the one-shot
  * transaction token, that carries it out once and records it in PaymentServer.payments. The jws
- * headers are not checked: the device key never reaches the server, and under Robolectric the
- * AndroidKeyStore that signs them is absent, so the app sends them empty.
+ * headers are not checked here.
  */
 package com.ralrinix.fps.stub;
 
@@ -41,7 +40,7 @@ public class TranbankRoutes implements PaymentServer.Routes {
     private int sequence = 0;
 
     public TranbankRoutes() {
-        // The same directory as PayRoutes', which answers GET participants.
+        // The banks that transfers may go to: the directory PayRoutes answers GET participants from.
         bank("003", "Harbour Bank", "海港銀行", "R");
         bank("004", "Peak Savings Bank", "山頂儲蓄銀行", "B");
         bank("012", "Kowloon Commercial Bank", "九龍商業銀行", "R");
@@ -69,7 +68,6 @@ public class TranbankRoutes implements PaymentServer.Routes {
         List<String> segments = url.pathSegments().subList(4, url.pathSize());
         String method = request.getMethod();
         String resource = segments.get(0);
-        boolean participantCall = resource.equals("participants") && method.equals("GET");
         boolean friendsCall = resource.equals("friends") && (method.equals("GET")
                 ? "ACCT".equals(url.queryParameter("type"))
                 : method.equals("DELETE") && segments.size() == 3 && segments.get(1).equals("BBAN"));
@@ -79,15 +77,12 @@ public class TranbankRoutes implements PaymentServer.Routes {
         boolean confirmCall = resource.equals("payments") && method.equals("POST")
                 && segments.size() == 3 && segments.get(2).equals("confirm")
                 && (pending.containsKey(segments.get(1)) || confirmed.contains(segments.get(1)));
-        if (!participantCall && !friendsCall && !createCall && !confirmCall) {
+        if (!friendsCall && !createCall && !confirmCall) {
             return null;
         }
         String user = PaymentServer.user(request);
         if (user == null) {
             return PaymentServer.unauthorized();
-        }
-        if (participantCall) {
-            return segments.size() == 2 ? participant(segments.get(1)) : participantList(url);
         }
         if (friendsCall) {
             return method.equals("GET") ? friendList(server, user) : deleteFriend(server, user, segments.get(2));
@@ -107,36 +102,7 @@ public class TranbankRoutes implements PaymentServer.Routes {
         return null;
     }
 
-    private MockResponse participantList(HttpUrl url) {
-        int page = Integer.parseInt(url.queryParameter("page"));
-        int size = Integer.parseInt(url.queryParameter("size"));
-        String name = url.queryParameter("bankName");
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject bank : participants) {
-            if (name == null || bank.get("engName").getAsString().toLowerCase().contains(name.toLowerCase())
-                    || bank.get("chtName").getAsString().contains(name)) {
-                found.add(bank);
-            }
-        }
-        JsonArray list = new JsonArray();
-        for (int i = page * size; i < found.size() && i < (page + 1) * size; i++) {
-            list.add(found.get(i));
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("participantList", list);
-        return PaymentServer.ok(answer);
-    }
 
-    private MockResponse participant(String code) {
-        JsonArray list = new JsonArray();
-        JsonObject bank = findBank(code);
-        if (bank != null) {
-            list.add(bank);
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("participantList", list);
-        return PaymentServer.ok(answer);
-    }
 
     /** The user's saved bank payees: the accounts paid to (the latest transfer wins), less those removed. */
     private static LinkedHashMap<String, JsonObject> friendsOf(PaymentServer server, String user) {

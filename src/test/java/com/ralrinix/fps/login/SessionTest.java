@@ -16,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
@@ -34,7 +34,6 @@ import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.ProfileRoutes;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
-import com.squareup.picasso.Picasso;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -178,11 +177,6 @@ public class SessionTest {
     @Test
     public void logsOut() throws Exception {
         logIn();
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(context).build());
-        } catch (IllegalStateException alreadySet) {
-            // Picasso's start-up provider isn't run here; one instance serves the whole run.
-        }
         // A user who has set a nickname, so that home asks for none.
         ProfileRoutes.profile(server, "wong").addProperty("nickname", "Wong");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
