@@ -2,7 +2,8 @@
  * Stand-in for the payment server's eDDA (direct-debit authorisation) endpoints: the merchant
  * directory, the user's mandates and merchant requests by list type (R rejected, A active,
  * P pending / past transactions), and the two-step set-up, cancellation and merchant-request
- * answer, each created with the session token and confirmed once with a transaction token.
+ * answer, each created with the session token and confirmed once with a transaction token. The
+ * debits that merchants collect under active mandates go into PaymentServer.payments.
  */
 package com.ralrinix.fps.stub;
 
@@ -95,6 +96,31 @@ public class EddaRoutes implements PaymentServer.Routes {
         m.addProperty("creationDatetime", now());
         mandatesOf(user).add(m);
         return m;
+    }
+
+    /** The merchant debits the user under an active mandate: a direct debit (trxType 02) in the history. */
+    public JsonObject collect(String user, String mandateId, double amount) {
+        JsonObject m = find(mandatesOf(user), "mandateId", mandateId);
+        if (m == null || !"A".equals(text(m, "type"))
+                || amount > (m.has("maxAmt") ? m.get("maxAmt") : m.get("collectionAmt")).getAsDouble()) {
+            throw new IllegalStateException("No active mandate allows this debit.");
+        }
+        JsonObject debit = new JsonObject();
+        debit.addProperty("user", user);
+        debit.addProperty("trxId", "TX" + (++sequence));
+        debit.addProperty("trxType", "02");
+        debit.addProperty("direction", "I");
+        debit.addProperty("status", "C");
+        debit.addProperty("trxDate", now());
+        debit.addProperty("cpNameEn", text(m, "creditorName"));
+        debit.addProperty("cpProxyId", text(m, "creditorAcctId"));
+        debit.addProperty("cpProxyIdType", text(m, "creditorAcctIdType"));
+        debit.addProperty("debtorReference", text(m, "creditorReference"));
+        debit.addProperty("ccy", m.has("maxAmtCcy") ? text(m, "maxAmtCcy") : text(m, "collectionAmtCcy"));
+        debit.addProperty("amount", amount);
+        debit.addProperty("displayTrxRef", debit.get("trxId").getAsString());
+        server.payments.add(debit);
+        return debit;
     }
 
     public List<JsonObject> mandatesOf(String user) {

@@ -2,7 +2,8 @@
  * Stand-in for the payment server's overseas remittance (EMQ) endpoints: receivers per user and
  * country, the banks, states and cities of the two countries the app offers, quotes computed from
  * the amount with a fixed rate table and fee, their confirm with the one-shot transaction token,
- * and the recent receivers (friends of type EMQ) that a confirmed transfer adds.
+ * and the recent receivers (friends of type EMQ) that a confirmed transfer adds. A confirmed
+ * transfer goes into PaymentServer.payments (trxType 05), which the transaction history reads.
  */
 package com.ralrinix.fps.stub;
 
@@ -13,12 +14,15 @@ import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -118,7 +122,7 @@ public class EmqRoutes implements PaymentServer.Routes {
             return quote(user, mine, body);
         }
         if (seg.size() == 3 && seg.get(2).equals("confirm")) {
-            return confirm(user, mine, recent, request.getHeader("Authorization"), seg.get(1), body);
+            return confirm(server, user, mine, recent, request.getHeader("Authorization"), seg.get(1), body);
         }
         return null;
     }
@@ -233,8 +237,8 @@ public class EmqRoutes implements PaymentServer.Routes {
         return PaymentServer.ok(quote);
     }
 
-    private MockResponse confirm(String user, Map<String, JsonObject> mine, List<JsonObject> recent,
-                                 String token, String resourceId, JsonObject body) {
+    private MockResponse confirm(PaymentServer server, String user, Map<String, JsonObject> mine,
+                                 List<JsonObject> recent, String token, String resourceId, JsonObject body) {
         if (!usedTransactionTokens.add(token)) {
             return PaymentServer.unauthorized();
         }
@@ -248,6 +252,27 @@ public class EmqRoutes implements PaymentServer.Routes {
         }
         transfer.addProperty("status", "DONE");
         JsonObject payee = mine.get(transfer.get("payeeId").getAsString());
+        BigDecimal total = transfer.get("srcAmt").getAsBigDecimal();
+        JsonObject record = new JsonObject();
+        record.addProperty("user", user);
+        record.addProperty("trxId", transfer.get("trxId").getAsString());
+        record.addProperty("trxType", "05");
+        record.addProperty("direction", "O");
+        record.addProperty("status", "C");
+        record.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()));
+        record.addProperty("cpNameEn", payee == null ? "" : fullName(payee));
+        record.addProperty("country", payee == null ? "" : payee.get("country").getAsString());
+        record.addProperty("ccy", "HKD");
+        record.addProperty("amount", total);
+        record.addProperty("srcPrincipalCcy", "HKD");
+        record.addProperty("srcPrincipalAmt", total.subtract(FEE));
+        record.addProperty("emqChargeCcy", "HKD");
+        record.addProperty("emqChargeAmt", FEE);
+        record.addProperty("rate", transfer.get("rate").getAsString());
+        record.addProperty("sendCcy", transfer.get("destCcy").getAsString());
+        record.addProperty("sendAmount", transfer.get("destAmt").getAsBigDecimal());
+        record.addProperty("displayTrxRef", transfer.get("trxId").getAsString());
+        server.payments.add(record);
         if (payee != null) {
             recent.removeIf(f -> f.get("proxyId").getAsString().equals(payee.get("payeeId").getAsString()));
             JsonObject friend = new JsonObject();

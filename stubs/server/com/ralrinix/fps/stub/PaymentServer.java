@@ -51,7 +51,8 @@ public class PaymentServer extends Dispatcher {
     public final List<JsonObject> messages = new ArrayList<>();
     // Each user's FPS profile (ProfileRoutes), which other parts read too (addressing, accounts).
     public final Map<String, JsonObject> profiles = new HashMap<>();
-    // Payments confirmed (PayRoutes), with their payer under "user", for the transaction history.
+    // The payments made (pay, transfer to bank, remittance, eDDA debits), each with its user under
+    // "user", for the transaction history.
     public final List<JsonObject> payments = new ArrayList<>();
 
     public PaymentServer() {

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the payment server's transaction history: GET payments pages the payments that the
- * other parts of the server made (PaymentServer.payments), newest first, type=1 the ones still in
- * progress (status I or P), type=0 the finished ones; GET payments/{trxId}/detail gives one of them.
+ * Stand-in for the payment server's transaction history: GET payments pages the signed-in user's
+ * payments that the other parts of the server made (PaymentServer.payments), newest first, type=1
+ * the ones still in progress (status I or P), type=0 the finished ones; GET
+ * payments/{trxId}/detail gives one of them.
  */
 package com.ralrinix.fps.stub;
 
@@ -31,11 +32,18 @@ public class TransactionRoutes implements PaymentServer.Routes {
         if (!"GET".equals(request.getMethod()) || !list && !detail) {
             return null;
         }
-        if (PaymentServer.user(request) == null) {
+        String user = PaymentServer.user(request);
+        if (user == null) {
             return PaymentServer.unauthorized();
         }
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject payment : server.payments) {
+            if (user.equals(text(payment, "user"))) {
+                mine.add(payment);
+            }
+        }
         if (detail) {
-            for (JsonObject payment : server.payments) {
+            for (JsonObject payment : mine) {
                 if (segments.get(5).equals(text(payment, "trxId"))) {
                     JsonArray rows = new JsonArray();
                     rows.add(payment);
@@ -48,7 +56,7 @@ public class TransactionRoutes implements PaymentServer.Routes {
         }
         String type = url.queryParameter("type");
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject payment : server.payments) {
+        for (JsonObject payment : mine) {
             boolean open = text(payment, "status").matches("[IP]");
             if (type == null || type.equals("1") == open) {
                 found.add(payment);

@@ -26,6 +26,7 @@ import com.ralrinix.fps.model.ProxyInfo;
 import com.ralrinix.fps.stub.EddaRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
+import com.ralrinix.fps.transaction.TransactionListActivity;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationServiceConfiguration;
@@ -171,6 +172,17 @@ public class EddaTest {
         Activity status = status(pinLogin(detail, 5), 5);
         assertSubmitted(status);
         assertEquals("A", power.get("type").getAsString());
+
+        // The merchant's debits under the mandate show in the history as paid to the merchant.
+        routes.collect(USER, power.get("mandateId").getAsString(), 312.5);
+        RecyclerView history = Robolectric.buildActivity(TransactionListActivity.class).setup().get()
+                .findViewById(R.id.recyclerView);
+        idleUntil(() -> history.getAdapter().getItemCount() == 2 && history.findViewHolderForAdapterPosition(1) != null);
+        View row = history.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("To Harbour Power Company -HKD 312.50", ((TextView) row.findViewById(R.id.lblPayDirect)).getText()
+                + " " + ((TextView) row.findViewById(R.id.lblName)).getText() + " "
+                + ((TextView) row.findViewById(R.id.lblDollarSign)).getText() + " "
+                + ((TextView) row.findViewById(R.id.lblDollar)).getText());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrinix.fps.R;
@@ -291,24 +292,28 @@ public class PayTest {
                 + message.getStringExtra("sms_body"));
     }
 
-    @Test
-    public void scanAQrCodeToPay() throws Exception {
+    /** The Pay screen that the scan screen opens for the QR code held before the camera. */
+    public static PayActivity scan(String qrCode) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PayScanQRActivity scan = Robolectric.buildActivity(PayScanQRActivity.class).setup().get();
         Fragment fragment = scan.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         BarcodeDetector detector = ReflectionHelpers.getField(fragment, "barcodeDetector");
 
-        // A preview frame (NV21: the luminance plane, then the chroma) showing the bill's QR code.
-        String bill = PayRoutes.qrCode("02", "1234567", "012", "HKD", "88.00", "INV-1001");
-        BitMatrix code = new QRCodeWriter().encode(bill, BarcodeFormat.QR_CODE, 320, 240);
+        // A preview frame (NV21: the luminance plane, then the chroma) showing the QR code.
+        BitMatrix code = new QRCodeWriter().encode(qrCode, BarcodeFormat.QR_CODE, 320, 240,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         byte[] nv21 = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < nv21.length; i++) {
             nv21[i] = (byte) (i < 320 * 240 && code.get(i % 320, i / 320) ? 0 : 128 + (i < 320 * 240 ? 127 : 0));
         }
         detector.receiveFrame(new Frame.Builder()
                 .setImageData(ByteBuffer.wrap(nv21), 320, 240, ImageFormat.NV21).build());
+        return next(scan, PayActivity.class);
+    }
 
-        PayActivity pay = next(scan, PayActivity.class);
+    @Test
+    public void scanAQrCodeToPay() throws Exception {
+        PayActivity pay = scan(PayRoutes.qrCode("02", "1234567", "012", "HKD", "88.00", "INV-1001"));
         TextView amount = pay.findViewById(R.id.txtAmount);
         TextView reference = pay.findViewById(R.id.txtDebtorRef);
         assertEquals("88.00 false HKD INV-1001 false Kowloon Commercial Bank", amount.getText() + " "

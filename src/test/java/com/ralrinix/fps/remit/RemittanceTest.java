@@ -32,6 +32,7 @@ import com.ralrinix.fps.model.PayeeInfo;
 import com.ralrinix.fps.model.UserProfile;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
+import com.ralrinix.fps.transaction.TransactionListActivity;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import net.openid.appauth.AuthState;
@@ -184,7 +185,15 @@ public class RemittanceTest {
         assertEquals("Ana Cruz", text(remark, R.id.lblName));
         text(remark, R.id.txtAmount, "1000");
         remark.findViewById(R.id.btnNext).performClick();
-        until(() -> shadowOf(remark).peekNextStartedActivity() != null);
+        // The loading screen may come first while the quote is asked for.
+        until(() -> {
+            Intent next;
+            while ((next = shadowOf(remark).peekNextStartedActivity()) != null
+                    && !next.getComponent().getClassName().equals(EmqConfirmActivity.class.getName())) {
+                shadowOf(remark).getNextStartedActivity();
+            }
+            return next != null;
+        });
 
         Activity summary = start(EmqConfirmActivity.class, shadowOf(remark).getNextStartedActivity());
         assertEquals("HKD 1,050.00", text(summary, R.id.lblSendAmount));
@@ -203,6 +212,14 @@ public class RemittanceTest {
         assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
         assertEquals(id, call("GET", "friends?type=EMQ", null).getAsJsonArray("friendList")
                 .get(0).getAsJsonObject().get("proxyId").getAsString());
+
+        // The transfer is in the history, with what it cost in all.
+        RecyclerView history = start(TransactionListActivity.class, null).findViewById(R.id.recyclerView);
+        until(() -> history.getAdapter().getItemCount() == 2 && history.findViewHolderForAdapterPosition(1) != null);
+        View row = history.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Ana Cruz -HKD 1,050.00", ((TextView) row.findViewById(R.id.lblName)).getText() + " "
+                + ((TextView) row.findViewById(R.id.lblDollarSign)).getText() + " "
+                + ((TextView) row.findViewById(R.id.lblDollar)).getText());
     }
 
     @Test

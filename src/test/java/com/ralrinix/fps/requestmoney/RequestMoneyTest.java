@@ -26,6 +26,8 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.UserProfile;
+import com.ralrinix.fps.pay.PayActivity;
+import com.ralrinix.fps.pay.PayTest;
 import com.ralrinix.fps.registration.RegAmendmentActivity;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.QrRoutes;
@@ -107,6 +109,14 @@ public class RequestMoneyTest {
         assertTrue(raw, raw.startsWith("000201010212") && raw.contains("53033445406333.33"));
         assertEquals("HKD", text(request, R.id.lblCurrency));
         assertEquals("333.33", text(request, R.id.lblAmount));
+
+        // A code made here pays there: another user of FPS scans it to pay the requester.
+        SignIn.as(RuntimeEnvironment.getApplication(), "amy",
+                new java.util.HashMap<>(Collections.singletonMap("PAYMENT_ALLOWED_IND", "Y")));
+        PayActivity pay = PayTest.scan(raw);
+        assertEquals("CHAN TAI MAN (陳大文) 333.33 HKD Harbour Bank", text(pay, R.id.lblName) + " "
+                + text(pay, R.id.txtAmount) + " " + text(pay, R.id.btnCurrency) + " "
+                + text(pay, R.id.lblBankName));
     }
 
     @Test

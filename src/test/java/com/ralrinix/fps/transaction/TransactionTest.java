@@ -63,6 +63,10 @@ public class TransactionTest {
         server.payments.add(payment("T2", "2026-12-10T09:00:00", "P", "O", 20));
         server.payments.add(payment("T3", "2026-12-05T18:00:00", "C", "I", 88));
         server.payments.add(payment("T4", "2026-11-20T08:00:00", "F", "O", 5));
+        // Another user's payment is not in this user's history.
+        JsonObject others = payment("T5", "2026-12-11T09:00:00", "C", "O", 7);
+        others.addProperty("user", "amy");
+        server.payments.add(others);
 
         Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
@@ -160,6 +164,7 @@ public class TransactionTest {
     private static JsonObject payment(String trxId, String date, String status, String direction,
                                       double amount) {
         JsonObject payment = new JsonObject();
+        payment.addProperty("user", "chan");
         payment.addProperty("trxId", trxId);
         payment.addProperty("trxType", "01");
         payment.addProperty("trxDate", date);
