@@ -34,8 +34,20 @@ public class PayRoutes implements PaymentServer.Routes {
 
     private static final String PREFIX = "/gw/ifpsmicroservice/api/ifps/";
 
-    /** Participant banks by clearing code: engName, chtName, chsName, defaultReceiptMode, rtSwitchStatus. */
-    private final Map<String, String[]> banks = new LinkedHashMap<>();
+    /**
+     * Participant banks by clearing code: engName, chtName, chsName, defaultReceiptMode,
+     * rtSwitchStatus. Transfers to a bank account (TranbankRoutes) go to these banks too.
+     */
+    static final Map<String, String[]> BANKS = new LinkedHashMap<>();
+
+    static {
+        BANKS.put("003", new String[]{"Harbour Bank", "海港銀行", "海港银行", "R", ""});
+        BANKS.put("004", new String[]{"Peak Savings Bank", "山頂儲蓄銀行", "山顶储蓄银行", "B", ""});
+        BANKS.put("012", new String[]{"Kowloon Commercial Bank", "九龍商業銀行", "九龙商业银行", "R", ""});
+        BANKS.put("024", new String[]{"Victoria Trust Bank", "維多利亞信託銀行", "维多利亚信托银行", "R", "B"});
+        BANKS.put("388", new String[]{"Lion Rock Wallet", "獅子山錢包", "狮子山钱包", "R", ""});
+    }
+
     /** FPS directory: "type:proxy" -> nameEn, nameZh, customerType, clearing codes (default bank first). */
     private final Map<String, String[]> directory = new HashMap<>();
     /** Recent FPS payees of each user, the latest first. */
@@ -48,11 +60,6 @@ public class PayRoutes implements PaymentServer.Routes {
     private int sequence = 0;
 
     public PayRoutes() {
-        banks.put("003", new String[]{"Harbour Bank", "海港銀行", "海港银行", "R", ""});
-        banks.put("004", new String[]{"Peak Savings Bank", "山頂儲蓄銀行", "山顶储蓄银行", "B", ""});
-        banks.put("012", new String[]{"Kowloon Commercial Bank", "九龍商業銀行", "九龙商业银行", "R", ""});
-        banks.put("024", new String[]{"Victoria Trust Bank", "維多利亞信託銀行", "维多利亚信托银行", "R", "B"});
-        banks.put("388", new String[]{"Lion Rock Wallet", "獅子山錢包", "狮子山钱包", "R", ""});
         directory.put("MOBN:+852-91234567", new String[]{"CHAN TAI MAN", "陳大文", "PERS", "003", "012"});
         directory.put("MOBN:+852-61234567", new String[]{"LEE SIU MING", "", "PERS", "388"});
         directory.put("EMAL:mary@example.com", new String[]{"WONG MEI LING", "黃美玲", "PERS", "004", "003"});
@@ -160,7 +167,7 @@ public class PayRoutes implements PaymentServer.Routes {
     }
 
     private JsonObject bank(String code) {
-        String[] names = banks.get(code);
+        String[] names = BANKS.get(code);
         JsonObject bank = new JsonObject();
         bank.addProperty("clearingCode", code);
         bank.addProperty("engName", names[0]);
@@ -177,8 +184,8 @@ public class PayRoutes implements PaymentServer.Routes {
         int page = url.queryParameter("page") == null ? 0 : Integer.parseInt(url.queryParameter("page"));
         int size = url.queryParameter("size") == null ? 50 : Integer.parseInt(url.queryParameter("size"));
         List<JsonObject> found = new ArrayList<>();
-        for (String code : banks.keySet()) {
-            String[] names = banks.get(code);
+        for (String code : BANKS.keySet()) {
+            String[] names = BANKS.get(code);
             if (name == null || names[0].toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))
                     || names[1].contains(name) || names[2].contains(name)) {
                 found.add(bank(code));
@@ -195,7 +202,7 @@ public class PayRoutes implements PaymentServer.Routes {
 
     private MockResponse participant(String code) {
         JsonArray list = new JsonArray();
-        if (banks.containsKey(code)) {
+        if (BANKS.containsKey(code)) {
             list.add(bank(code));
         }
         JsonObject answer = new JsonObject();
@@ -247,7 +254,7 @@ public class PayRoutes implements PaymentServer.Routes {
         }
         String agent = text(body, "payeeAgent");
         String[] entry = directory.get(text(body, "payeeIdType") + ":" + text(body, "payeeId"));
-        if (!banks.containsKey(agent) || entry == null
+        if (!BANKS.containsKey(agent) || entry == null
                 || !java.util.Arrays.asList(entry).subList(3, entry.length).contains(agent)) {
             return PaymentServer.error(new JsonObject(), "IA1000.A00004", "The payee has no account at this bank.");
         }
@@ -280,7 +287,7 @@ public class PayRoutes implements PaymentServer.Routes {
         String ccy = payment.get("ccy").getAsString();
         BigDecimal amount = new BigDecimal(payment.get("amount").getAsString());
         BigDecimal balance = balances.getOrDefault(user + ":" + ccy, new BigDecimal("50000.00"));
-        String[] bank = banks.get(payment.get("payeeAgent").getAsString());
+        String[] bank = BANKS.get(payment.get("payeeAgent").getAsString());
 
         JsonObject record = new JsonObject();
         record.addProperty("user", user);

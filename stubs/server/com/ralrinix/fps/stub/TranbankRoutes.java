@@ -1,8 +1,8 @@
 /*
  * The payment server stand-in's part for transfers to a bank account (the real server can't be
- * had here): the participant banks that transfers may go to (PayRoutes answers the directory); the saved bank
- * payees of each user (friends of type ACCT: the accounts that its completed transfers in
- * PaymentServer.payments went to, less those removed); and the account transfers themselves: a
+ * had here): the saved bank payees of each user (friends of type ACCT: the accounts that its
+ * completed transfers in PaymentServer.payments went to, less those removed); and the account
+ * transfers themselves, to the participant banks of PayRoutes: a
  * create that checks the request and keeps the transfer pending, and a confirm, under the one-shot
  * transaction token, that carries it out once and records it in PaymentServer.payments. The jws
  * headers are not checked here.
@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,31 +31,10 @@ public class TranbankRoutes implements PaymentServer.Routes {
 
     private static final String API = "/gw/ifpsmicroservice/api/ifps/";
 
-    /** The participant directory: clearing code, English, simplified and traditional name, receipt mode. */
-    public final List<JsonObject> participants = new ArrayList<>();
     /** Created transfers waiting for their confirm, by resourceId. */
     private final Map<String, JsonObject> pending = new HashMap<>();
     private final Set<String> confirmed = new HashSet<>();
     private int sequence = 0;
-
-    public TranbankRoutes() {
-        // The banks that transfers may go to: the directory PayRoutes answers GET participants from.
-        bank("003", "Harbour Bank", "海港銀行", "R");
-        bank("004", "Peak Savings Bank", "山頂儲蓄銀行", "B");
-        bank("012", "Kowloon Commercial Bank", "九龍商業銀行", "R");
-        bank("024", "Victoria Trust Bank", "維多利亞信託銀行", "R");
-        bank("388", "Lion Rock Wallet", "獅子山錢包", "R");
-    }
-
-    public void bank(String code, String english, String chinese, String receiptMode) {
-        JsonObject bank = new JsonObject();
-        bank.addProperty("clearingCode", code);
-        bank.addProperty("engName", english);
-        bank.addProperty("chtName", chinese);
-        bank.addProperty("chsName", chinese);
-        bank.addProperty("defaultReceiptMode", receiptMode);
-        participants.add(bank);
-    }
 
     @Override
     public MockResponse answer(PaymentServer server, RecordedRequest request, String path,
@@ -92,17 +70,6 @@ public class TranbankRoutes implements PaymentServer.Routes {
         }
         return confirm(server, user, segments.get(1), body);
     }
-
-    private JsonObject findBank(String code) {
-        for (JsonObject bank : participants) {
-            if (bank.get("clearingCode").getAsString().equals(code)) {
-                return bank;
-            }
-        }
-        return null;
-    }
-
-
 
     /** The user's saved bank payees: the accounts paid to (the latest transfer wins), less those removed. */
     private static LinkedHashMap<String, JsonObject> friendsOf(PaymentServer server, String user) {
@@ -160,7 +127,7 @@ public class TranbankRoutes implements PaymentServer.Routes {
         if (amount < 1) {
             return PaymentServer.error(new JsonObject(), "PM0003", "The amount is not valid.");
         }
-        if (findBank(text(body, "payeeAgent")) == null) {
+        if (!PayRoutes.BANKS.containsKey(text(body, "payeeAgent"))) {
             return PaymentServer.error(new JsonObject(), "PM0004", "The receiving bank is not an FPS participant.");
         }
         if (text(body, "payeeId").isEmpty() || text(body, "payeeName").isEmpty()) {
@@ -191,7 +158,7 @@ public class TranbankRoutes implements PaymentServer.Routes {
         pending.remove(resourceId);
         confirmed.add(resourceId);
 
-        JsonObject bank = findBank(text(transfer, "payeeAgent"));
+        String[] bank = PayRoutes.BANKS.get(text(transfer, "payeeAgent"));
         JsonObject payment = new JsonObject();
         payment.addProperty("user", user);
         payment.addProperty("trxId", text(transfer, "trxId"));
@@ -205,9 +172,9 @@ public class TranbankRoutes implements PaymentServer.Routes {
         payment.addProperty("cpProxyIdType", "BBAN");
         payment.addProperty("cpAccountNo", text(transfer, "payeeId"));
         payment.addProperty("cpAgent", text(transfer, "payeeAgent"));
-        payment.addProperty("cpAgentNameEn", bank.get("engName").getAsString());
-        payment.addProperty("cpAgentNameZh", bank.get("chsName").getAsString());
-        payment.addProperty("cpAgentNameTw", bank.get("chtName").getAsString());
+        payment.addProperty("cpAgentNameEn", bank[0]);
+        payment.addProperty("cpAgentNameZh", bank[2]);
+        payment.addProperty("cpAgentNameTw", bank[1]);
         payment.addProperty("cpAgentIsSvf", "N");
         payment.addProperty("isDefaultAgent", "N");
         payment.addProperty("ccy", text(transfer, "ccy"));
