@@ -6,33 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.custom.MessageDialog;
-import com.ralrinix.fps.utils.ApiClient;
-
-import net.openid.appauth.AuthState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,30 +34,6 @@ import java.util.function.BooleanSupplier;
 public final class Screens {
 
     private Screens() {
-    }
-
-    /**
-     * The app keeps its API client and its sign-in state stores for the whole process, while
-     * Robolectric gives each test an application of its own: a test starts (and leaves) with none,
-     * like a fresh start of the app, so that they are made for this test's application and server.
-     */
-    public static void freshStart() throws ReflectiveOperationException {
-        ApiClient.instance = null;
-        forget(AuthStateManager.class, "stateRef");
-        forget(AuthStateManager2.class, "INSTANCE_REF");
-        Context context = RuntimeEnvironment.getApplication();
-        AuthStateManager.getInstance(context).saveState(new AuthState());
-        AuthStateManager2.getInstance(context).replaceState(new AuthState());
-        forget(AuthStateManager.class, "stateRef");
-        forget(AuthStateManager2.class, "INSTANCE_REF");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void forget(Class<?> type, String singleton)
-            throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(singleton);
-        field.setAccessible(true);
-        ((AtomicReference<WeakReference<?>>) field.get(null)).set(new WeakReference<>(null));
     }
 
     /** Lets the app run (main looper, stand-ins' answers) until the condition holds. */
@@ -98,6 +65,14 @@ public final class Screens {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null && started[0].getComponent() != null);
+        return started[0];
+    }
+
+    /** Waits for the app to start a screen of that type, passing over the others; gives its intent. */
+    public static Intent started(Class<?> type) {
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()));
         return started[0];
     }
 

@@ -62,14 +62,12 @@ public class SessionTest {
         server = new PaymentServer().start();
         auth = AuthServer.start();
         auth.addUser("wong", "secret", "123456");
-        Screens.freshStart();
         PreferencesUtils.saveBoolean(context, "isRegistered", true);
     }
 
     @After
     public void stopServers() throws Exception {
         server.stop();
-        Screens.freshStart();
     }
 
     @Test

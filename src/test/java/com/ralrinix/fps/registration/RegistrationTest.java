@@ -51,13 +51,11 @@ public class RegistrationTest {
         server = new PaymentServer().start();
         auth = AuthServer.start();
         auth.addUser("chan", "secret", "123456");
-        Screens.freshStart();
     }
 
     @After
     public void stopServers() throws Exception {
         server.stop();
-        Screens.freshStart();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.UserProfile;
@@ -44,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** Request money: the personal QR code, a payment request and the rules of its form. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +92,14 @@ public class RequestMoneyTest {
         assertEquals("Tai Man", text(personal, R.id.lblName));
 
         personal.findViewById(R.id.btnNext).performClick();
-        Intent next = waitForStart(personal, RequestMoneyActivity.class);
+        Intent next = Screens.started(RequestMoneyActivity.class);
         Activity form = Robolectric.buildActivity(RequestMoneyActivity.class, next).setup().get();
         ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
         form.findViewById(R.id.btnAdd).performClick();
         form.findViewById(R.id.btnAdd).performClick();
         assertEquals("333.33", text(form, R.id.lblAmount));
         form.findViewById(R.id.btnNext).performClick();
-        Intent shown = waitForStart(form, RequestMoneyQRCodeActivity.class);
+        Intent shown = Screens.started(RequestMoneyQRCodeActivity.class);
 
         Activity request = Robolectric.buildActivity(RequestMoneyQRCodeActivity.class, shown)
                 .setup().get();
@@ -145,13 +145,13 @@ public class RequestMoneyTest {
     public void userWithoutAddressingIsSentToReRegister() {
         QrRoutes.REGISTRATIONS.clear();
         Activity personal = Robolectric.buildActivity(PersonalQRCodeActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(personal.getString(R.string.error_addressing_cancelled),
                 ((TextView) dialog.findViewById(R.id.lblMessage)).getText().toString());
         assertNull(((ImageView) personal.findViewById(R.id.imgQRCode)).getDrawable());
         dialog.findViewById(R.id.btn_confirm).performClick();
-        Intent reset = waitForStart(personal, RegAmendmentActivity.class);
+        Intent reset = Screens.started(RegAmendmentActivity.class);
         assertEquals("PROFILE_REG_TYPE_RESET", reset.getStringExtra("PROFILE_REG_TYPE"));
     }
 
@@ -177,19 +177,8 @@ public class RequestMoneyTest {
 
     private static Bitmap waitForCode(Activity activity) {
         ImageView image = activity.findViewById(R.id.imgQRCode);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        Screens.until(() -> image.getDrawable() instanceof BitmapDrawable);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
-    }
-
-    /** The next screen of that class the activity started (skipping permission requests). */
-    private static Intent waitForStart(Activity activity, Class<?> screen) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            started[0] = shadowOf(activity).getNextStartedActivity();
-            return started[0] != null && started[0].getComponent() != null
-                    && started[0].getComponent().getClassName().equals(screen.getName());
-        });
-        return started[0];
     }
 
     /** The text of a QR code drawn edge to edge, read by zxing after adding a quiet zone. */
@@ -210,20 +199,5 @@ public class RequestMoneyTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.Transaction;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Transactions: the history, paged, and the details of one. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class TransactionTest {
 
         Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        waitFor(() -> rows.getAdapter().getItemCount() == 6);
+        Screens.until(() -> rows.getAdapter().getItemCount() == 6);
         assertEquals("[Pending, T2, Completed, T3, T1, T4]", shown(rows).toString());
         View incoming = rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("+HKD 88.00 Completed CHAN TAI MAN (陳大文) 2026-12-05 18:00",
@@ -85,14 +85,14 @@ public class TransactionTest {
         server.payments.add(paid);
         Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
-        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        Screens.until(() -> rows.getAdapter().getItemCount() == 2);
         // The list shows the row; the detail then answers with what the server holds now.
         paid.addProperty("remarks", "Dinner");
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent tapped = started(list, TransactionDetailActivity.class);
+        Intent tapped = Screens.started(TransactionDetailActivity.class);
 
         Activity detail = Robolectric.buildActivity(TransactionDetailActivity.class, tapped).setup().get();
-        waitFor(() -> "Dinner".contentEquals(((TextView) detail.findViewById(R.id.lblPayRemark)).getText()));
+        Screens.until(() -> "Dinner".contentEquals(((TextView) detail.findViewById(R.id.lblPayRemark)).getText()));
         assertEquals("Pay Completed HKD 1,234.50 2026-12-01 10:30 FRN-T1 Bank of Asia",
                 texts(detail.getWindow().getDecorView(), R.id.lblToolbarTitle, R.id.txtStatus,
                         R.id.lblCurrency, R.id.lblDollar, R.id.lblCreationTimeData, R.id.lblRefRemark,
@@ -109,12 +109,12 @@ public class TransactionTest {
         ActivityController<TransactionListActivity> controller =
                 Robolectric.buildActivity(TransactionListActivity.class).setup();
         RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
-        waitFor(() -> rows.getAdapter().getItemCount() == 51);
+        Screens.until(() -> rows.getAdapter().getItemCount() == 51);
         // Back from a detail: the list loads again from the first page.
         controller.pause().resume();
-        waitFor(() -> rows.getAdapter().getItemCount() == 51);
+        Screens.until(() -> rows.getAdapter().getItemCount() == 51);
         rows.scrollBy(0, 100000);
-        waitFor(() -> rows.getAdapter().getItemCount() == 52);
+        Screens.until(() -> rows.getAdapter().getItemCount() == 52);
         rows.scrollBy(0, 100000);
         List<String> asked = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
@@ -122,7 +122,7 @@ public class TransactionTest {
         }
         // The empty page ends the history: scrolling asks for nothing more.
         SwipeRefreshLayout spinner = controller.get().findViewById(R.id.swipeRefresh);
-        waitFor(() -> !spinner.isRefreshing());
+        Screens.until(() -> !spinner.isRefreshing());
         rows.scrollBy(0, -100000);
         idle();
         rows.scrollBy(0, 100000);
@@ -137,13 +137,13 @@ public class TransactionTest {
     public void emptyHistoryAndFailedDetails() {
         Activity list = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
         View empty = list.findViewById(R.id.swipeRefreshEmpty);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        Screens.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.swipeRefresh).getVisibility());
         assertEquals("No recent transactions", texts(empty, R.id.emptyView));
 
         // A record the server no longer has: its answer is shown.
         Activity gone = detail(new Gson().toJson(payment("T9", "2026-12-01T10:30:00", "C", "O", 1)));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Screens.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("The transaction is not found.\n[TX0001]",
                 texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
         assertEquals("", texts(gone.getWindow().getDecorView(), R.id.lblDollar));
@@ -204,33 +204,7 @@ public class TransactionTest {
         return texts.toString();
     }
 
-    /** The next screen of that class the activity started (skipping permission requests). */
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            started[0] = shadowOf(activity).getNextStartedActivity();
-            return started[0] != null && started[0].getComponent() != null
-                    && started[0].getComponent().getClassName().equals(screen.getName());
-        });
-        return started[0];
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }
