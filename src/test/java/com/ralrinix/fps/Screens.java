@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -74,6 +75,16 @@ public final class Screens {
         until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()));
         return started[0];
+    }
+
+    /** The texts of those views below the view, one space between each. */
+    public static String texts(View view, int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            texts.append(texts.length() > 0 ? " " : "")
+                    .append(((TextView) view.findViewById(id)).getText());
+        }
+        return texts.toString();
     }
 
     /** The message dialog on top, or null. */

@@ -105,13 +105,8 @@ public class EddaRoutes implements PaymentServer.Routes {
                 || amount > (m.has("maxAmt") ? m.get("maxAmt") : m.get("collectionAmt")).getAsDouble()) {
             throw new IllegalStateException("No active mandate allows this debit.");
         }
-        JsonObject debit = new JsonObject();
-        debit.addProperty("user", user);
-        debit.addProperty("trxId", "TX" + (++sequence));
-        debit.addProperty("trxType", "02");
-        debit.addProperty("direction", "I");
+        JsonObject debit = server.record(user, "TX" + (++sequence), "02", "I");
         debit.addProperty("status", "C");
-        debit.addProperty("trxDate", now());
         debit.addProperty("cpNameEn", text(m, "creditorName"));
         debit.addProperty("cpProxyId", text(m, "creditorAcctId"));
         debit.addProperty("cpProxyIdType", text(m, "creditorAcctIdType"));
@@ -119,7 +114,6 @@ public class EddaRoutes implements PaymentServer.Routes {
         debit.addProperty("ccy", m.has("maxAmtCcy") ? text(m, "maxAmtCcy") : text(m, "collectionAmtCcy"));
         debit.addProperty("amount", amount);
         debit.addProperty("displayTrxRef", debit.get("trxId").getAsString());
-        server.payments.add(debit);
         return debit;
     }
 

@@ -14,15 +14,12 @@ import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -253,13 +250,8 @@ public class EmqRoutes implements PaymentServer.Routes {
         transfer.addProperty("status", "DONE");
         JsonObject payee = mine.get(transfer.get("payeeId").getAsString());
         BigDecimal total = transfer.get("srcAmt").getAsBigDecimal();
-        JsonObject record = new JsonObject();
-        record.addProperty("user", user);
-        record.addProperty("trxId", transfer.get("trxId").getAsString());
-        record.addProperty("trxType", "05");
-        record.addProperty("direction", "O");
+        JsonObject record = server.record(user, transfer.get("trxId").getAsString(), "05", "O");
         record.addProperty("status", "C");
-        record.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()));
         record.addProperty("cpNameEn", payee == null ? "" : fullName(payee));
         record.addProperty("country", payee == null ? "" : payee.get("country").getAsString());
         record.addProperty("ccy", "HKD");
@@ -272,7 +264,6 @@ public class EmqRoutes implements PaymentServer.Routes {
         record.addProperty("sendCcy", transfer.get("destCcy").getAsString());
         record.addProperty("sendAmount", transfer.get("destAmt").getAsBigDecimal());
         record.addProperty("displayTrxRef", transfer.get("trxId").getAsString());
-        server.payments.add(record);
         if (payee != null) {
             recent.removeIf(f -> f.get("proxyId").getAsString().equals(payee.get("payeeId").getAsString()));
             JsonObject friend = new JsonObject();

@@ -14,10 +14,8 @@ import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -289,12 +287,7 @@ public class PayRoutes implements PaymentServer.Routes {
         BigDecimal balance = balances.getOrDefault(user + ":" + ccy, new BigDecimal("50000.00"));
         String[] bank = BANKS.get(payment.get("payeeAgent").getAsString());
 
-        JsonObject record = new JsonObject();
-        record.addProperty("user", user);
-        record.addProperty("trxId", payment.get("trxId").getAsString());
-        record.addProperty("trxType", "01");
-        record.addProperty("direction", "O");
-        record.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()));
+        JsonObject record = server.record(user, payment.get("trxId").getAsString(), "01", "O");
         record.addProperty("cpNameEn", text(payment, "payeeName"));
         record.addProperty("cpNameZh", text(payment, "payeeNameZh"));
         record.addProperty("cpProxyIdType", text(payment, "payeeIdType"));
@@ -313,12 +306,10 @@ public class PayRoutes implements PaymentServer.Routes {
             record.addProperty("status", "F");
             record.addProperty("errorCode", "PY0004");
             record.addProperty("errorDesc", "Insufficient balance");
-            server.payments.add(record);
             return PaymentServer.error(new JsonObject(), "PY0004", "Insufficient balance.");
         }
         balances.put(user + ":" + ccy, balance.subtract(amount));
         record.addProperty("status", "C");
-        server.payments.add(record);
 
         List<JsonObject> list = recents.computeIfAbsent(user, k -> new ArrayList<>());
         list.removeIf(f -> f.get("proxyIdType").getAsString().equals(text(payment, "payeeIdType"))

@@ -13,10 +13,13 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,6 +79,21 @@ public class PaymentServer extends Dispatcher {
 
     public void stop() throws IOException {
         server.shutdown();
+    }
+
+    /**
+     * Records a payment made in the user's transaction history, dated now; the part that made it
+     * adds the rest (status, counterparty, amounts).
+     */
+    public JsonObject record(String user, String trxId, String trxType, String direction) {
+        JsonObject payment = new JsonObject();
+        payment.addProperty("user", user);
+        payment.addProperty("trxId", trxId);
+        payment.addProperty("trxType", trxType);
+        payment.addProperty("direction", direction);
+        payment.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()));
+        payments.add(payment);
+        return payment;
     }
 
     public RecordedRequest takeRequest() throws InterruptedException {

@@ -13,9 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -159,12 +157,7 @@ public class TranbankRoutes implements PaymentServer.Routes {
         confirmed.add(resourceId);
 
         String[] bank = PayRoutes.BANKS.get(text(transfer, "payeeAgent"));
-        JsonObject payment = new JsonObject();
-        payment.addProperty("user", user);
-        payment.addProperty("trxId", text(transfer, "trxId"));
-        payment.addProperty("trxType", "01");
-        payment.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
-        payment.addProperty("direction", "O");
+        JsonObject payment = server.record(user, text(transfer, "trxId"), "01", "O");
         payment.addProperty("status", "C");
         payment.addProperty("cpNameEn", text(transfer, "payeeName"));
         payment.addProperty("cpNameZh", text(transfer, "payeeNameZh"));
@@ -181,7 +174,6 @@ public class TranbankRoutes implements PaymentServer.Routes {
         payment.addProperty("amount", text(transfer, "amount"));
         payment.addProperty("remarks", text(transfer, "remarks"));
         payment.addProperty("displayTrxRef", text(transfer, "trxId"));
-        server.payments.add(payment);
 
         return PaymentServer.ok(new JsonObject());
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.login.PINLoginActivity;
@@ -178,11 +179,8 @@ public class EddaTest {
         RecyclerView history = Robolectric.buildActivity(TransactionListActivity.class).setup().get()
                 .findViewById(R.id.recyclerView);
         idleUntil(() -> history.getAdapter().getItemCount() == 2 && history.findViewHolderForAdapterPosition(1) != null);
-        View row = history.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("To Harbour Power Company -HKD 312.50", ((TextView) row.findViewById(R.id.lblPayDirect)).getText()
-                + " " + ((TextView) row.findViewById(R.id.lblName)).getText() + " "
-                + ((TextView) row.findViewById(R.id.lblDollarSign)).getText() + " "
-                + ((TextView) row.findViewById(R.id.lblDollar)).getText());
+        assertEquals("To Harbour Power Company -HKD 312.50", Screens.texts(history.findViewHolderForAdapterPosition(1).itemView,
+                R.id.lblPayDirect, R.id.lblName, R.id.lblDollarSign, R.id.lblDollar));
     }
 
     @Test

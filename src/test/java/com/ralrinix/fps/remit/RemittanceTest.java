@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.auth.AuthStateManager2;
@@ -186,16 +187,7 @@ public class RemittanceTest {
         text(remark, R.id.txtAmount, "1000");
         remark.findViewById(R.id.btnNext).performClick();
         // The loading screen may come first while the quote is asked for.
-        until(() -> {
-            Intent next;
-            while ((next = shadowOf(remark).peekNextStartedActivity()) != null
-                    && !next.getComponent().getClassName().equals(EmqConfirmActivity.class.getName())) {
-                shadowOf(remark).getNextStartedActivity();
-            }
-            return next != null;
-        });
-
-        Activity summary = start(EmqConfirmActivity.class, shadowOf(remark).getNextStartedActivity());
+        Activity summary = start(EmqConfirmActivity.class, Screens.started(EmqConfirmActivity.class));
         assertEquals("HKD 1,050.00", text(summary, R.id.lblSendAmount));
         assertEquals("HKD 50.00", text(summary, R.id.lblFee));
         assertEquals("7.05", text(summary, R.id.lblRate));
@@ -216,10 +208,8 @@ public class RemittanceTest {
         // The transfer is in the history, with what it cost in all.
         RecyclerView history = start(TransactionListActivity.class, null).findViewById(R.id.recyclerView);
         until(() -> history.getAdapter().getItemCount() == 2 && history.findViewHolderForAdapterPosition(1) != null);
-        View row = history.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Ana Cruz -HKD 1,050.00", ((TextView) row.findViewById(R.id.lblName)).getText() + " "
-                + ((TextView) row.findViewById(R.id.lblDollarSign)).getText() + " "
-                + ((TextView) row.findViewById(R.id.lblDollar)).getText());
+        assertEquals("Ana Cruz -HKD 1,050.00", Screens.texts(history.findViewHolderForAdapterPosition(1).itemView,
+                R.id.lblName, R.id.lblDollarSign, R.id.lblDollar));
     }
 
     @Test

@@ -74,8 +74,8 @@ public class TransactionTest {
         assertEquals("[Pending, T2, Completed, T3, T1, T4]", shown(rows).toString());
         View incoming = rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("+HKD 88.00 Completed CHAN TAI MAN (陳大文) 2026-12-05 18:00",
-                texts(incoming, R.id.lblDollarSign, R.id.lblDollar, R.id.lblStatus, R.id.lblName, R.id.lblDate));
-        assertEquals("-HKD 20.00 Processing", texts(rows.findViewHolderForAdapterPosition(1).itemView,
+                Screens.texts(incoming, R.id.lblDollarSign, R.id.lblDollar, R.id.lblStatus, R.id.lblName, R.id.lblDate));
+        assertEquals("-HKD 20.00 Processing", Screens.texts(rows.findViewHolderForAdapterPosition(1).itemView,
                 R.id.lblDollarSign, R.id.lblDollar, R.id.lblStatus));
     }
 
@@ -94,10 +94,10 @@ public class TransactionTest {
         Activity detail = Robolectric.buildActivity(TransactionDetailActivity.class, tapped).setup().get();
         Screens.until(() -> "Dinner".contentEquals(((TextView) detail.findViewById(R.id.lblPayRemark)).getText()));
         assertEquals("Pay Completed HKD 1,234.50 2026-12-01 10:30 FRN-T1 Bank of Asia",
-                texts(detail.getWindow().getDecorView(), R.id.lblToolbarTitle, R.id.txtStatus,
+                Screens.texts(detail.getWindow().getDecorView(), R.id.lblToolbarTitle, R.id.txtStatus,
                         R.id.lblCurrency, R.id.lblDollar, R.id.lblCreationTimeData, R.id.lblRefRemark,
                         R.id.lblReceiverBank));
-        assertEquals("+852-91234567", texts(detail.getWindow().getDecorView(), R.id.lblReceiverPhone));
+        assertEquals("+852-91234567", Screens.texts(detail.getWindow().getDecorView(), R.id.lblReceiverPhone));
     }
 
     @Test
@@ -139,20 +139,20 @@ public class TransactionTest {
         View empty = list.findViewById(R.id.swipeRefreshEmpty);
         Screens.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.swipeRefresh).getVisibility());
-        assertEquals("No recent transactions", texts(empty, R.id.emptyView));
+        assertEquals("No recent transactions", Screens.texts(empty, R.id.emptyView));
 
         // A record the server no longer has: its answer is shown.
         Activity gone = detail(new Gson().toJson(payment("T9", "2026-12-01T10:30:00", "C", "O", 1)));
         Screens.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("The transaction is not found.\n[TX0001]",
-                texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
-        assertEquals("", texts(gone.getWindow().getDecorView(), R.id.lblDollar));
+                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+        assertEquals("", Screens.texts(gone.getWindow().getDecorView(), R.id.lblDollar));
 
         // A record without its id: nothing is asked.
         ShadowDialog.reset();
         detail("{\"trxType\":\"01\",\"status\":\"C\",\"amount\":1}");
         assertEquals(gone.getString(R.string.error_tran_data),
-                texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
     }
 
     private static Activity detail(String record) {
@@ -193,15 +193,6 @@ public class TransactionTest {
                     : transaction.getTrxId());
         }
         return shown;
-    }
-
-    private static String texts(View view, int... ids) {
-        StringBuilder texts = new StringBuilder();
-        for (int id : ids) {
-            texts.append(texts.length() > 0 ? " " : "")
-                    .append(((TextView) view.findViewById(id)).getText());
-        }
-        return texts.toString();
     }
 
     private static void idle() {
