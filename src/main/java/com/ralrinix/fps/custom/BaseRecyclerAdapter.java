@@ -27,7 +27,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
     private OnLoadMoreListener loadMoreListener;
     private OnScrollListener scrollListener;
     private int visibleThreshold = 2;
-    private int firstVisibleItem, lastVisibleItem, totalItemCount;
+    private int lastVisibleItem, totalItemCount;
     private boolean clickable = true;
 
     public BaseRecyclerAdapter(Context context, ArrayList items)
@@ -255,7 +255,6 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 // The RecyclerView must use a LinearLayoutManager, or this cast throws.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 totalItemCount = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // This fires when totalItemCount <= lastVisibleItem + 2, for example 20 <= 18 +

@@ -189,10 +189,11 @@ public abstract class SwipeActionHelper extends ItemTouchHelper.SimpleCallback
     public static class SwipeAction
     {
         private final String text;
-        private final int imageResId;
         private final int color;
-        private final Context context;
         private final SwipeActionListener listener;
+        private final float density;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Drawable icon;
 
         private RectF area;
         private int position = -1;
@@ -200,10 +201,13 @@ public abstract class SwipeActionHelper extends ItemTouchHelper.SimpleCallback
         public SwipeAction(String text, int imageResId, int color, Context context, SwipeActionListener listener)
         {
             this.text = text;
-            this.imageResId = imageResId;
             this.color = color;
-            this.context = context;
             this.listener = listener;
+            // What each frame draws with is made once: the swipe redraws on every frame.
+            density = context.getResources().getDisplayMetrics().density;
+            paint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);
+            paint.setTextAlign(Paint.Align.CENTER);
+            icon = imageResId != 0 ? ContextCompat.getDrawable(context, imageResId) : null;
         }
 
         /**
@@ -227,23 +231,15 @@ public abstract class SwipeActionHelper extends ItemTouchHelper.SimpleCallback
             this.area = rect;
             this.position = position;
 
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(color);
             canvas.drawRect(rect, paint);
 
-            float density = context.getResources().getDisplayMetrics().density;
-            float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-
             paint.setColor(0xFFFFFFFF);
-            paint.setTextSize(12 * scaledDensity);
-            paint.setTextAlign(Paint.Align.CENTER);
-
             Paint.FontMetrics metrics = paint.getFontMetrics();
             float textHeight = metrics.descent - metrics.ascent;
             int iconSize = (int) (24 * density);
             float gap = 4 * density;
 
-            Drawable icon = imageResId != 0 ? ContextCompat.getDrawable(context, imageResId) : null;
             float contentHeight = textHeight + (icon != null ? iconSize + gap : 0);
             float top = rect.centerY() - contentHeight / 2;
 

@@ -221,12 +221,13 @@ public class PinLoginFragment
             // Returns true only for the success redirect, which consumes the navigation. The error
             // redirect blanks the page and returns false.
             private boolean handleUrl(String url) {
+                String redirect = AuthConfiguration.getInstance(getActivity()).getRedirectUri().toString();
 
                 Uri uri = Uri.parse(url);
                 // The error redirect also contains the plain redirect text checked below, so it
                 // must be tested first. indexOf matches anywhere in the URL, not only at its
                 // start.
-                if (url.indexOf(AuthConfiguration.getInstance(getActivity()).getRedirectUri() + "?error") != -1) {
+                if (url.indexOf(redirect + "?error") != -1) {
                     webView.loadUrl("about:blank");
 
                     // A missing or empty error_code only blanks the page, with no dialog.
@@ -278,7 +279,7 @@ public class PinLoginFragment
                                 break;
                         }
                     }
-                } else if (url.indexOf(AuthConfiguration.getInstance(getActivity()).getRedirectUri().toString()) != -1) {
+                } else if (url.indexOf(redirect) != -1) {
                     showLoading();
 
                     // The redirect URI is set as the intent data so the chosen handler can read

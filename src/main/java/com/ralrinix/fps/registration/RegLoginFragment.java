@@ -212,11 +212,12 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
 
             private boolean handleUrl(String url)
             {
+                String redirect = AuthConfig.getInstance(getActivity()).getRedirectUri().toString();
                 Uri uri = Uri.parse(url);
 
                 // The error test must come first, because an error URL also contains the
                 // redirect URI.
-                if(url.indexOf(AuthConfig.getInstance(getActivity()).getRedirectUri() + "?error") !=  -1) {
+                if(url.indexOf(redirect + "?error") !=  -1) {
 
                     final HashMap<String, String> params = new HashMap<String, String>();
                     // The int is passed as text, so registerType 2 becomes "2".
@@ -274,7 +275,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
                         return false;
                     }
                 }
-                else if(url.indexOf(AuthConfig.getInstance(getActivity()).getRedirectUri().toString()) != -1) {
+                else if(url.indexOf(redirect) != -1) {
                     ((RegLoginFragment)RegLoginFragment.this).showLoading();
 
                     // The full redirect URI is set as the intent's data before AuthFlow handles

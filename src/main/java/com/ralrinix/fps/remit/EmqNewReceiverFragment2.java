@@ -2,7 +2,6 @@ package com.ralrinix.fps.remit;
 
 import android.app.Activity;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -13,7 +12,6 @@ import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.Country;
 import com.ralrinix.fps.model.event.ApiResult;
-import com.ralrinix.fps.model.viewmodel.EmqViewModel;
 import com.ralrinix.fps.utils.LocaleUtils;
 
 /**
@@ -24,8 +22,6 @@ import com.ralrinix.fps.utils.LocaleUtils;
  */
 public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
 
-    private String receiverId;
-    private EmqViewModel viewModel;
     /**
      * Set while the delete request runs, so its SUCCESS is told apart from the payee load's.
      */
@@ -33,12 +29,6 @@ public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
 
     public static EmqNewReceiverFragment2 newInstance() {
         return new EmqNewReceiverFragment2();
-    }
-
-    @Override
-    public void setReceiverId(String receiverId) {
-        super.setReceiverId(receiverId);
-        this.receiverId = receiverId;
     }
 
     /**
@@ -72,8 +62,6 @@ public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The same view model instance as the parent's, whose status holder was reset there.
-        viewModel = ViewModelProviders.of(this).get(EmqViewModel.class);
         for (EditText field : new EditText[]{firstNameField, lastNameField, idNumberField, mobileField, addressField, addressLineField, accountField})
             field.setEnabled(true);
         nextButton.setText(R.string.emq_save);

@@ -32,9 +32,9 @@ import java.util.ArrayList;
  */
 public class EmqNewReceiverFragment3 extends BaseFragment implements View.OnClickListener {
 
-    private String receiverId;
+    protected String receiverId;
     protected PayeeInfo receiver;
-    private EmqViewModel viewModel;
+    protected EmqViewModel viewModel;
 
     protected EditText idNumberField, addressLineField, addressStateField, addressCityField;
     private ImageView nationalImage, nationalArrow, bankArrow;

@@ -36,22 +36,22 @@ public class ApiClient {
     private String tokenPrefix = "Bearer";
     private Gson gson;
     private Context context;
+    // Connections to this host must present a chain containing the pinned key, or the call
+    // fails. A server key change needs a new pin here.
+    static final CertificatePinner CERTIFICATE_PINNER = new CertificatePinner.Builder()
+            .add("payments.example", "sha256/WoiWRyIOVNa9ihaBciRSC7XHjliYS9VwUGOIud4PB18=")
+            .build();
 
     public ApiClient(Context context) {
         this.context = context;
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // NONE keeps requests and responses, including tokens, out of the log.
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-        // Connections to this host must present a chain containing the pinned key, or the call
-        // fails. A server key change needs a new pin here.
-        CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .add("payments.example", "sha256/WoiWRyIOVNa9ihaBciRSC7XHjliYS9VwUGOIud4PB18=")
-                .build();
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(75, TimeUnit.SECONDS)
                 .connectTimeout(75, TimeUnit.SECONDS)
                 .addInterceptor(logging)
-                .certificatePinner(certificatePinner)
+                .certificatePinner(CERTIFICATE_PINNER)
                 .build();
         gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().disableHtmlEscaping().create();
         // Retrofit requires the base URL to end in "/", and each endpoint path is appended after

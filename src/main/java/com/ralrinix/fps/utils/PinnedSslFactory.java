@@ -22,19 +22,15 @@ import okhttp3.CertificatePinner;
  * TLS socket factory for connections made outside Retrofit (the login pages' realm check and the
  * OpenID connections below Android N). Certificates are checked against the platform's trusted
  * roots and the host name, and a connection to the pinned host must also present the pinned key,
- * the same pin ApiClient gives OkHttp. Any failure surfaces as SSLHandshakeException.
+ * ApiClient's pin, the one it gives OkHttp. Any failure surfaces as SSLHandshakeException.
  */
 public class PinnedSslFactory {
 
     private static PinnedSslFactory instance;
 
-    private final CertificatePinner certificatePinner;
     private SSLSocketFactory socketFactory;
 
     private PinnedSslFactory() {
-        this.certificatePinner = new CertificatePinner.Builder()
-                .add("payments.example", "sha256/WoiWRyIOVNa9ihaBciRSC7XHjliYS9VwUGOIud4PB18=")
-                .build();
     }
 
     /**
@@ -51,7 +47,7 @@ public class PinnedSslFactory {
         if (socketFactory == null) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
-            socketFactory = new PinningSocketFactory(sslContext.getSocketFactory(), certificatePinner);
+            socketFactory = new PinningSocketFactory(sslContext.getSocketFactory(), ApiClient.CERTIFICATE_PINNER);
         }
         return socketFactory;
     }
