@@ -33,14 +33,6 @@ public class CryptoHelper
     }
 
     /**
-     * Same as getKeyStoreAccess.
-     */
-    public static KeyStoreAccess getKeyStore(Context context)
-    {
-        return getKeyStoreAccess(context);
-    }
-
-    /**
      * SHA-256 of the UTF-8 bytes, Base64 without padding or line breaks; "" on failure.
      */
     public static String hash(String message)

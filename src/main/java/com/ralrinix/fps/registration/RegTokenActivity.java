@@ -71,7 +71,7 @@ public class RegTokenActivity extends BaseActivity {
             FpsUtils.resetRegistration(this);
 
             // Recreate the app's key before registering the device token
-            KeyStoreAccess keyStore = CryptoHelper.getKeyStore(this);
+            KeyStoreAccess keyStore = CryptoHelper.getKeyStoreAccess(this);
             // Deleting first ensures a freshly generated key even if an earlier registration left
             // one behind.
             if(keyStore.containsKey("FPS")) {

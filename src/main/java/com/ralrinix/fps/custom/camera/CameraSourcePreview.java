@@ -61,10 +61,6 @@ public class CameraSourcePreview extends ViewGroup
      */
     public void start(CameraSource source) throws IOException
     {
-        if (source == null)
-        {
-            stop();
-        }
         if (cameraSource != null && cameraSource != source)
         {
             cameraSource.release();

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.auth.AuthStateStore;
+import com.ralrinix.fps.auth.ClientConfig;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
@@ -20,8 +20,8 @@ import net.openid.appauth.TokenResponse;
 
 /**
  * Handles the sign-in redirect: stores the result, runs a token request and reports once through
- * Callback2. One of the initialize overloads must run before handleAuthIntent, because storage and
- * authService stay null until then.
+ * Callback2. initialize (or initializeTransaction) must run before handleAuthIntent, because
+ * storage and authService stay null until then.
  */
 public class AuthFlow {
 
@@ -117,23 +117,17 @@ public class AuthFlow {
 
 
     /**
-     * Both overloads set storage and authService the same way and differ only in which config
-     * value feeds the builder.
+     * For the registration sign-in (AuthConfig) and the PIN login (AuthConfiguration): the
+     * config's connection builder feeds the authorization service.
      */
-    public void initialize(AuthConfig config) {
-        storage = AuthStateManager.getInstance(context);
-        net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getConnectionBuilder());
-        authService = new AuthorizationService(context, builder.build());
-    }
-
-    public void initialize(AuthConfiguration config) {
+    public void initialize(ClientConfig config) {
         storage = AuthStateManager.getInstance(context);
         net.openid.appauth.AppAuthConfiguration.Builder builder = new net.openid.appauth.AppAuthConfiguration.Builder().setConnectionBuilder(config.getConnectionBuilder());
         authService = new AuthorizationService(context, builder.build());
     }
 
     /**
-     * For PIN-confirmed transactions: as initialize(AuthConfiguration), but the result is kept in
+     * For PIN-confirmed transactions: as initialize, but the result is kept in
      * the transaction state (AuthStateManager2), which transaction requests read.
      */
     public void initializeTransaction(AuthConfiguration config) {

@@ -285,19 +285,17 @@ public class BrowserAuth {
     }
 
     public void init() {
-
-        executor = Executors.newSingleThreadExecutor();
-        storage = AuthStateManager.getInstance(activity);
-        appConfig = AuthConfig.getInstance(activity);
-        selectBrowser();
+        init(AuthConfig.getInstance(activity));
     }
 
     /**
      * As init, with the given client configuration in place of AuthConfig.
      */
     public void init(ClientConfig config) {
-        init();
+        executor = Executors.newSingleThreadExecutor();
+        storage = AuthStateManager.getInstance(activity);
         appConfig = config;
+        selectBrowser();
     }
 
     /**

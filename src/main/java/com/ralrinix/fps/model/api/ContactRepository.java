@@ -67,9 +67,10 @@ public class ContactRepository extends FriendService {
     public void storeFriendList(Context context, ArrayList<PayeeInfo2> friends) {
         for (int i = 0; i < friends.size(); i++) {
             PayeeInfo2 friend = friends.get(i);
-            if (TextUtils.isEmpty(friend.getDisplayNumber()))
+            String number = friend.getDisplayNumber();
+            if (TextUtils.isEmpty(number))
                 continue;
-            PayeeInfo2 localContact = FpsUtils.findContactByQuery(context, friend.getDisplayNumber());
+            PayeeInfo2 localContact = FpsUtils.findContactByQuery(context, number);
             if (localContact.getMemo() != null)
                 friend.setMemo(localContact.getMemo());
         }

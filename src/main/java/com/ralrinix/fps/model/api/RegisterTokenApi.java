@@ -11,8 +11,6 @@ import com.ralrinix.fps.utils.ApiResponseCallback;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.LocaleUtils;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -29,8 +27,8 @@ public class RegisterTokenApi {
     /**
      * Device registration: binds the device id, the public key of the "FPS" key pair and the push
      * token to the signed-in user. As in LoginApi, a JWS of the deviceId claim signed RS256 with
-     * that key proves the key is held. Keystore and signing errors are thrown before any request is
-     * made.
+     * that key (FpsUtils.getAccessToken) proves the key is held. Keystore errors are thrown before
+     * any request is made.
      */
     public Call<JsonObject> register(Context context, String pushToken, ApiResponseCallback callback) throws GeneralSecurityException, IOException {
         KeyStoreAccess access = CryptoHelper.getKeyStoreAccess(context);
@@ -40,13 +38,7 @@ public class RegisterTokenApi {
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) access.getEntry2("FPS");
 
         String deviceId = FpsUtils.getDeviceUuid(context);
-        HashMap<String, Object> claims = new HashMap<>();
-        claims.put("deviceId", deviceId);
-
-        String jws = Jwts.builder()
-                .setClaims(claims)
-                .signWith(SignatureAlgorithm.RS256, privateKeyEntry.getPrivateKey())
-                .compact();
+        String jws = FpsUtils.getAccessToken(context);
 
         // X.509 encoding of the public key, standard Base64 without line breaks
         String publicKey = Base64.encodeToString(privateKeyEntry.getCertificate().getPublicKey().getEncoded(), Base64.NO_WRAP);

@@ -285,8 +285,8 @@ public class PersonalContactViewModel extends AndroidViewModel {
         });
     }
     public void saveLists(){
+        // filteredFriends holds entries of allFriends, so storing allFriends covers both.
         repository.storeFriendList( getApplication(), allFriends);
-        repository.storeFriendList( getApplication(), filteredFriends);
 
     }
     public ArrayList<String> getPayTypeLabels(){
