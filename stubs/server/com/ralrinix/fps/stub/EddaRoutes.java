@@ -11,12 +11,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,7 +89,7 @@ public class EddaRoutes implements PaymentServer.Routes {
         m.addProperty("maxAmtCcy", "HKD");
         m.addProperty("periodType", "MONTHLY");
         m.addProperty("fromDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
-        m.addProperty("creationDatetime", now());
+        m.addProperty("creationDatetime", PaymentServer.now());
         mandatesOf(user).add(m);
         return m;
     }
@@ -101,17 +97,18 @@ public class EddaRoutes implements PaymentServer.Routes {
     /** The merchant debits the user under an active mandate: a direct debit (trxType 02) in the history. */
     public JsonObject collect(String user, String mandateId, double amount) {
         JsonObject m = find(mandatesOf(user), "mandateId", mandateId);
-        if (m == null || !"A".equals(text(m, "type"))
+        if (m == null || !"A".equals(PaymentServer.text(m, "type"))
                 || amount > (m.has("maxAmt") ? m.get("maxAmt") : m.get("collectionAmt")).getAsDouble()) {
             throw new IllegalStateException("No active mandate allows this debit.");
         }
         JsonObject debit = server.record(user, "TX" + (++sequence), "02", "I");
         debit.addProperty("status", "C");
-        debit.addProperty("cpNameEn", text(m, "creditorName"));
-        debit.addProperty("cpProxyId", text(m, "creditorAcctId"));
-        debit.addProperty("cpProxyIdType", text(m, "creditorAcctIdType"));
-        debit.addProperty("debtorReference", text(m, "creditorReference"));
-        debit.addProperty("ccy", m.has("maxAmtCcy") ? text(m, "maxAmtCcy") : text(m, "collectionAmtCcy"));
+        debit.addProperty("cpNameEn", PaymentServer.text(m, "creditorName"));
+        debit.addProperty("cpProxyId", PaymentServer.text(m, "creditorAcctId"));
+        debit.addProperty("cpProxyIdType", PaymentServer.text(m, "creditorAcctIdType"));
+        debit.addProperty("debtorReference", PaymentServer.text(m, "creditorReference"));
+        debit.addProperty("ccy", m.has("maxAmtCcy") ? PaymentServer.text(m, "maxAmtCcy")
+                : PaymentServer.text(m, "collectionAmtCcy"));
         debit.addProperty("amount", amount);
         debit.addProperty("displayTrxRef", debit.get("trxId").getAsString());
         return debit;
@@ -171,7 +168,7 @@ public class EddaRoutes implements PaymentServer.Routes {
             if (s.length == 1) {
                 return list("mandateList", ofType, page, size);
             }
-            String id = decode(s[1]);
+            String id = PaymentServer.decode(s[1]);
             JsonObject m = find(ofType, "A".equals(type) ? "mandateId" : "trxId", id);
             if (m == null) {
                 return PaymentServer.error(new JsonObject(), "ED0404", "The mandate could not be found.");
@@ -189,7 +186,7 @@ public class EddaRoutes implements PaymentServer.Routes {
             return callback(user, body);
         }
         if (s.length == 3 && s[2].equals("cancellation")) {
-            return cancellation(user, decode(s[1]), body);
+            return cancellation(user, PaymentServer.decode(s[1]), body);
         }
         String kind = s[0].equals("eddaCallback") ? "callback"
                 : s.length == 3 && s[2].equals("confirm") ? "setup"
@@ -201,27 +198,26 @@ public class EddaRoutes implements PaymentServer.Routes {
     }
 
     private MockResponse setUp(String user, RecordedRequest request, JsonObject body) {
-        // The dispatcher has read the body; written again in its order it is the text hashed.
-        JsonObject signed = claims(request.getHeader("jws"));
-        if (signed == null || !sha256(body.toString()).equals(text(signed, "hash"))) {
+        if (!PaymentServer.signedBody(request, body)) {
             return PaymentServer.error(new JsonObject(), "ED0100", "The request signature is not valid.");
         }
-        JsonObject c = find(corporates, "proxyId", text(body, "creditorAcctId"));
+        JsonObject c = find(corporates, "proxyId", PaymentServer.text(body, "creditorAcctId"));
         if (c == null) {
             return PaymentServer.error(new JsonObject(), "ED0101", "The merchant is not registered for eDDA.");
         }
         boolean fixed = body.has("fixedAmt");
         double amount = body.has(fixed ? "fixedAmt" : "maximumAmt")
                 ? body.get(fixed ? "fixedAmt" : "maximumAmt").getAsDouble() : 0;
-        String ccy = text(body, fixed ? "fixedCcy" : "maximumCcy");
+        String ccy = PaymentServer.text(body, fixed ? "fixedCcy" : "maximumCcy");
         if (amount < 1) {
             return PaymentServer.error(new JsonObject(), "ED0102", "The amount must be at least 1.00.");
         }
-        if (text(body, "billNo").isEmpty() || text(body, "fromDate").isEmpty()
-                || text(body, "frequency").isEmpty()) {
+        if (PaymentServer.text(body, "billNo").isEmpty() || PaymentServer.text(body, "fromDate").isEmpty()
+                || PaymentServer.text(body, "frequency").isEmpty()) {
             return PaymentServer.error(new JsonObject(), "ED0103", "The bill number, start date and frequency are required.");
         }
-        if (!text(body, "toDate").isEmpty() && text(body, "toDate").compareTo(text(body, "fromDate")) <= 0) {
+        if (!PaymentServer.text(body, "toDate").isEmpty()
+                && PaymentServer.text(body, "toDate").compareTo(PaymentServer.text(body, "fromDate")) <= 0) {
             return PaymentServer.error(new JsonObject(), "ED0104", "The end date must be later than the start date.");
         }
         JsonObject account = null;
@@ -240,43 +236,44 @@ public class EddaRoutes implements PaymentServer.Routes {
         m.addProperty("trxStatus", "C");
         m.addProperty("trxType", "E01");
         m.addProperty("creditorName", c.get("cusDisplayedNameEn").getAsString());
-        m.addProperty("creditorAcctId", text(body, "creditorAcctId"));
-        m.addProperty("creditorAcctIdType", text(body, "creditorAcctIdType"));
-        m.addProperty("creditorReference", text(body, "billNo"));
+        m.addProperty("creditorAcctId", PaymentServer.text(body, "creditorAcctId"));
+        m.addProperty("creditorAcctIdType", PaymentServer.text(body, "creditorAcctIdType"));
+        m.addProperty("creditorReference", PaymentServer.text(body, "billNo"));
         m.addProperty("debtorAcctId", account.get("accountNo").getAsString());
         m.addProperty("debtorName", user);
-        m.addProperty("ultimateDebtorName", text(body, "ultimateDebtorName"));
+        m.addProperty("ultimateDebtorName", PaymentServer.text(body, "ultimateDebtorName"));
         m.addProperty(fixed ? "collectionAmt" : "maxAmt", amount);
         m.addProperty(fixed ? "collectionAmtCcy" : "maxAmtCcy", ccy);
-        m.addProperty("periodType", text(body, "frequency"));
-        m.addProperty("fromDate", text(body, "fromDate"));
-        if (!text(body, "toDate").isEmpty()) {
-            m.addProperty("toDate", text(body, "toDate"));
+        m.addProperty("periodType", PaymentServer.text(body, "frequency"));
+        m.addProperty("fromDate", PaymentServer.text(body, "fromDate"));
+        if (!PaymentServer.text(body, "toDate").isEmpty()) {
+            m.addProperty("toDate", PaymentServer.text(body, "toDate"));
         }
         return instruct(user, "setup", m, body);
     }
 
     private MockResponse cancellation(String user, String mandateId, JsonObject body) {
         JsonObject m = find(mandatesOf(user), "mandateId", mandateId);
-        if (m == null || !"A".equals(text(m, "type"))) {
+        if (m == null || !"A".equals(PaymentServer.text(m, "type"))) {
             return PaymentServer.error(new JsonObject(), "ED0201", "The mandate is not active.");
         }
         if (m.has("hasPendingTrx") && m.get("hasPendingTrx").getAsBoolean()) {
             return PaymentServer.error(new JsonObject(), "ED0202", "The mandate has a transaction in progress.");
         }
-        if (!"REQUEST_BY_CUSTOMER".equals(text(body, "reason"))) {
+        if (!"REQUEST_BY_CUSTOMER".equals(PaymentServer.text(body, "reason"))) {
             return PaymentServer.error(new JsonObject(), "ED0203", "A reason for the cancellation is required.");
         }
         return instruct(user, "cancel", m, body);
     }
 
     private MockResponse callback(String user, JsonObject body) {
-        JsonObject m = find(mandatesOf(user), "trxId", text(body, "trxId"));
-        if (m == null || !"P".equals(text(m, "type")) || !"I".equals(text(m, "inOut"))
-                || !"I".equals(text(m, "trxStatus"))) {
+        JsonObject m = find(mandatesOf(user), "trxId", PaymentServer.text(body, "trxId"));
+        if (m == null || !"P".equals(PaymentServer.text(m, "type"))
+                || !"I".equals(PaymentServer.text(m, "inOut"))
+                || !"I".equals(PaymentServer.text(m, "trxStatus"))) {
             return PaymentServer.error(new JsonObject(), "ED0301", "There is no request awaiting your answer.");
         }
-        String accepted = text(body, "accepted");
+        String accepted = PaymentServer.text(body, "accepted");
         if (!accepted.equals("Y") && !accepted.equals("N")) {
             return PaymentServer.error(new JsonObject(), "ED0302", "Please accept or reject the request.");
         }
@@ -304,19 +301,19 @@ public class EddaRoutes implements PaymentServer.Routes {
             return PaymentServer.unauthorized();
         }
         Pending i = pending.get(resourceId);
-        JsonObject signed = claims(request.getHeader("jws"));
+        JsonObject signed = PaymentServer.claims(request.getHeader("jws"));
         if (i == null || !i.kind.equals(kind) || !i.user.equals(user)
-                || !i.trxId.equals(text(body, "trxId"))) {
+                || !i.trxId.equals(PaymentServer.text(body, "trxId"))) {
             return PaymentServer.error(new JsonObject(), "ED0401", "The instruction could not be found or has expired.");
         }
-        if (signed == null || !resourceId.equals(text(signed, "rn"))) {
+        if (!resourceId.equals(PaymentServer.text(signed, "rn"))) {
             return PaymentServer.error(new JsonObject(), "ED0402", "The confirmation signature is not valid.");
         }
         pending.remove(resourceId);
         JsonObject m = i.mandate;
         if (kind.equals("setup")) {
             m.addProperty("trxId", i.trxId);
-            m.addProperty("creationDatetime", now());
+            m.addProperty("creationDatetime", PaymentServer.now());
             mandatesOf(user).add(m);
         } else if (kind.equals("cancel")) {
             m.addProperty("type", "P");
@@ -324,8 +321,8 @@ public class EddaRoutes implements PaymentServer.Routes {
             m.addProperty("trxType", "E03");
             m.addProperty("trxStatus", "C");
             m.addProperty("toDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()));
-            m.addProperty("creationDatetime", now());
-        } else if ("Y".equals(text(i.request, "accepted"))) {
+            m.addProperty("creationDatetime", PaymentServer.now());
+        } else if ("Y".equals(PaymentServer.text(i.request, "accepted"))) {
             m.addProperty("type", "A");
             m.addProperty("trxStatus", "C");
         } else {
@@ -347,44 +344,10 @@ public class EddaRoutes implements PaymentServer.Routes {
 
     private static JsonObject find(List<JsonObject> list, String key, String value) {
         for (JsonObject o : list) {
-            if (text(o, key).equals(value)) {
+            if (PaymentServer.text(o, key).equals(value)) {
                 return o;
             }
         }
         return null;
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
-    }
-
-    private static String decode(String base64url) {
-        return new String(Base64.getUrlDecoder().decode(base64url), StandardCharsets.UTF_8);
-    }
-
-    /** The claims of a device-signed JWS (the device key isn't known here, so only read). */
-    private static JsonObject claims(String jws) {
-        String[] parts = jws == null ? new String[0] : jws.split("\\.");
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            return PaymentServer.parse(decode(parts[1]));
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static String sha256(String text) {
-        try {
-            return Base64.getEncoder().withoutPadding().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 }

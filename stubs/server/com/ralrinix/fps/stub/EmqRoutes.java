@@ -8,14 +8,11 @@
 package com.ralrinix.fps.stub;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -87,7 +84,7 @@ public class EmqRoutes implements PaymentServer.Routes {
             return PaymentServer.ok(answer);
         }
         if (emqFriends && method.equals("DELETE")) {
-            String payeeId = new String(Base64.getUrlDecoder().decode(seg.get(2)), StandardCharsets.UTF_8);
+            String payeeId = PaymentServer.decode(seg.get(2));
             recent.removeIf(f -> f.get("proxyId").getAsString().equals(payeeId));
             return PaymentServer.ok(new JsonObject());
         }
@@ -131,7 +128,7 @@ public class EmqRoutes implements PaymentServer.Routes {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject payee : mine.values()) {
             String text = (payee.get("legalNameFirst").getAsString() + " "
-                    + text(payee, "legalNameLast") + " " + payee.get("accountNumber").getAsString());
+                    + PaymentServer.text(payee, "legalNameLast") + " " + payee.get("accountNumber").getAsString());
             if (query == null || text.toLowerCase().contains(query.toLowerCase())) {
                 found.add(payee);
             }
@@ -144,7 +141,7 @@ public class EmqRoutes implements PaymentServer.Routes {
 
     private MockResponse save(Map<String, JsonObject> mine, List<JsonObject> recent, String payeeId,
                               JsonObject body) {
-        String country = text(body, "country");
+        String country = PaymentServer.text(body, "country");
         Object[] c = COUNTRIES.get(country);
         if (c == null) {
             return PaymentServer.error(new JsonObject(), "EMQ0001", "Remittance to this country is not offered.");
@@ -152,8 +149,9 @@ public class EmqRoutes implements PaymentServer.Routes {
         if (payeeId != null && !mine.containsKey(payeeId)) {
             return notFound();
         }
-        if (text(body, "legalNameFirst").isEmpty() || text(body, "accountNumber").isEmpty()
-                || bankName((String[][]) c[3], text(body, "emqBankId")) == null) {
+        if (PaymentServer.text(body, "legalNameFirst").isEmpty()
+                || PaymentServer.text(body, "accountNumber").isEmpty()
+                || bankName((String[][]) c[3], PaymentServer.text(body, "emqBankId")) == null) {
             return PaymentServer.error(new JsonObject(), "EMQ0002", "The receiver's details are incomplete.");
         }
         if (payeeId == null) {
@@ -162,7 +160,7 @@ public class EmqRoutes implements PaymentServer.Routes {
         JsonObject payee = body.deepCopy();
         payee.addProperty("payeeId", payeeId);
         payee.addProperty("idCountry", country);
-        payee.addProperty("bankName", bankName((String[][]) c[3], text(body, "emqBankId")));
+        payee.addProperty("bankName", bankName((String[][]) c[3], PaymentServer.text(body, "emqBankId")));
         mine.put(payeeId, payee);
         for (JsonObject friend : recent) {
             if (friend.get("proxyId").getAsString().equals(payeeId)) {
@@ -203,7 +201,7 @@ public class EmqRoutes implements PaymentServer.Routes {
     }
 
     private MockResponse quote(String user, Map<String, JsonObject> mine, JsonObject body) {
-        JsonObject payee = mine.get(text(body, "payeeId"));
+        JsonObject payee = mine.get(PaymentServer.text(body, "payeeId"));
         if (payee == null) {
             return notFound();
         }
@@ -241,7 +239,7 @@ public class EmqRoutes implements PaymentServer.Routes {
         }
         JsonObject transfer = transfers.get(resourceId);
         if (transfer == null || !transfer.get("user").getAsString().equals(user)
-                || !transfer.get("trxId").getAsString().equals(text(body, "trxId"))) {
+                || !transfer.get("trxId").getAsString().equals(PaymentServer.text(body, "trxId"))) {
             return PaymentServer.error(new JsonObject(), "EMQ0004", "The transfer could not be found.");
         }
         if (!transfer.get("status").getAsString().equals("PENDING")) {
@@ -286,12 +284,8 @@ public class EmqRoutes implements PaymentServer.Routes {
     }
 
     private static String fullName(JsonObject payee) {
-        return (payee.get("legalNameFirst").getAsString() + " " + text(payee, "legalNameLast")).trim();
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
+        return (payee.get("legalNameFirst").getAsString() + " "
+                + PaymentServer.text(payee, "legalNameLast")).trim();
     }
 
     private static JsonObject wrap(JsonObject payee) {

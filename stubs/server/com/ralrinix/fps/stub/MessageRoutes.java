@@ -9,9 +9,7 @@ package com.ralrinix.fps.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import okhttp3.HttpUrl;
@@ -30,7 +28,7 @@ public class MessageRoutes implements PaymentServer.Routes {
             message.addProperty("messageId", server.messages.size() + 1);
             message.addProperty("mesgSubject", subject);
             message.addProperty("mesgContent", content);
-            message.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+            message.addProperty("createTime", PaymentServer.now());
             message.addProperty("readOrNotStatus", false);
             server.messages.add(message);
             return message;

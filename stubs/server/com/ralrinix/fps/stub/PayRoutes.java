@@ -8,14 +8,11 @@
 package com.ralrinix.fps.stub;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -79,7 +76,7 @@ public class PayRoutes implements PaymentServer.Routes {
                 ? isProxyType(segments.get(1)) : "FPS".equals(url.queryParameter("type"))))
                 // Payments to a proxy (mobile, e-mail, FPS ID) and their confirmations.
                 || (first.equals("payments") && method.equals("POST") && (segments.size() == 1
-                ? isProxyType(text(body, "payeeIdType")) : pending.containsKey(segments.get(1))));
+                ? isProxyType(PaymentServer.text(body, "payeeIdType")) : pending.containsKey(segments.get(1))));
         if (!mine) {
             return null;
         }
@@ -87,31 +84,26 @@ public class PayRoutes implements PaymentServer.Routes {
         if (user == null) {
             return PaymentServer.unauthorized();
         }
-        synchronized (this) {
-            switch (first) {
-                case "friends":
-                    return method.equals("GET") ? friends(user)
-                            : deleteFriend(user, segments.get(1), decode(segments.get(2)));
-                case "addressing":
-                    return addressing(segments.get(1), decode(segments.get(2)), url.queryParameter("agent"));
-                case "participants":
-                    return segments.size() > 1 && !segments.get(1).isEmpty()
-                            ? participant(segments.get(1)) : participants(url);
-                case "paymentTemplateQRCode":
-                    return segments.get(1).equals("decode") ? decodeQr(request, body) : null;
-                default:
-                    return segments.size() == 1 ? createPayment(user, request, body)
-                            : confirmPayment(server, user, request, segments.get(1), body);
-            }
+        switch (first) {
+            case "friends":
+                return method.equals("GET") ? friends(user)
+                        : deleteFriend(user, segments.get(1), PaymentServer.decode(segments.get(2)));
+            case "addressing":
+                return addressing(segments.get(1), PaymentServer.decode(segments.get(2)),
+                        url.queryParameter("agent"));
+            case "participants":
+                return segments.size() > 1 && !segments.get(1).isEmpty()
+                        ? participant(segments.get(1)) : participants(url);
+            case "paymentTemplateQRCode":
+                return segments.get(1).equals("decode") ? decodeQr(request, body) : null;
+            default:
+                return segments.size() == 1 ? createPayment(user, request, body)
+                        : confirmPayment(server, user, request, segments.get(1), body);
         }
     }
 
     private static boolean isProxyType(String type) {
         return type.equals("MOBN") || type.equals("EMAL") || type.equals("SVID");
-    }
-
-    private static String decode(String base64url) {
-        return new String(Base64.getUrlDecoder().decode(base64url), StandardCharsets.UTF_8);
     }
 
     private MockResponse friends(String user) {
@@ -208,50 +200,25 @@ public class PayRoutes implements PaymentServer.Routes {
         return PaymentServer.ok(answer);
     }
 
-    /** The claims of a compact JWS; the device's public key isn't registered, so it is read unverified. */
-    private static JsonObject claims(String jws) {
-        String[] parts = jws == null ? new String[0] : jws.split("\\.");
-        if (parts.length < 2) {
-            return new JsonObject();
-        }
-        return PaymentServer.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-    }
-
-    /** The "hash" claim must be the SHA-256 (Base64, no padding) of the body as sent. */
-    private static boolean signedBody(RecordedRequest request, JsonObject body) {
-        JsonElement hash = claims(request.getHeader("jws")).get("hash");
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(body.toString().getBytes(StandardCharsets.UTF_8));
-            return hash != null && hash.getAsString()
-                    .equals(Base64.getEncoder().withoutPadding().encodeToString(digest));
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static String text(JsonObject body, String key) {
-        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
-    }
-
     private MockResponse createPayment(String user, RecordedRequest request, JsonObject body) {
-        if (!signedBody(request, body)) {
+        if (!PaymentServer.signedBody(request, body)) {
             return PaymentServer.error(new JsonObject(), "PY0001", "The request signature does not match.");
         }
         BigDecimal amount;
         try {
-            amount = new BigDecimal(text(body, "amount"));
+            amount = new BigDecimal(PaymentServer.text(body, "amount"));
         } catch (NumberFormatException e) {
             amount = BigDecimal.ZERO;
         }
-        String ccy = text(body, "ccy");
+        String ccy = PaymentServer.text(body, "ccy");
         if (amount.compareTo(BigDecimal.ONE) < 0 || amount.scale() > 2
                 || amount.compareTo(new BigDecimal("99999.99")) > 0
                 || !(ccy.equals("HKD") || ccy.equals("CNY"))) {
             return PaymentServer.error(new JsonObject(), "PY0002", "The amount or currency is not valid.");
         }
-        String agent = text(body, "payeeAgent");
-        String[] entry = directory.get(text(body, "payeeIdType") + ":" + text(body, "payeeId"));
+        String agent = PaymentServer.text(body, "payeeAgent");
+        String[] entry = directory.get(PaymentServer.text(body, "payeeIdType") + ":"
+                + PaymentServer.text(body, "payeeId"));
         if (!BANKS.containsKey(agent) || entry == null
                 || !java.util.Arrays.asList(entry).subList(3, entry.length).contains(agent)) {
             return PaymentServer.error(new JsonObject(), "IA1000.A00004", "The payee has no account at this bank.");
@@ -277,8 +244,9 @@ public class PayRoutes implements PaymentServer.Routes {
         }
         JsonObject payment = pending.get(resourceId);
         if (payment == null || !payment.get("user").getAsString().equals(user)
-                || !text(body, "trxId").equals(payment.get("trxId").getAsString())
-                || !resourceId.equals(text(claims(request.getHeader("jws")), "rn"))) {
+                || !PaymentServer.text(body, "trxId").equals(payment.get("trxId").getAsString())
+                || !resourceId.equals(
+                        PaymentServer.text(PaymentServer.claims(request.getHeader("jws")), "rn"))) {
             return PaymentServer.error(new JsonObject(), "PY0003", "This payment cannot be confirmed.");
         }
         pending.remove(resourceId);
@@ -288,19 +256,19 @@ public class PayRoutes implements PaymentServer.Routes {
         String[] bank = BANKS.get(payment.get("payeeAgent").getAsString());
 
         JsonObject record = server.record(user, payment.get("trxId").getAsString(), "01", "O");
-        record.addProperty("cpNameEn", text(payment, "payeeName"));
-        record.addProperty("cpNameZh", text(payment, "payeeNameZh"));
-        record.addProperty("cpProxyIdType", text(payment, "payeeIdType"));
-        record.addProperty("cpProxyId", text(payment, "payeeId"));
+        record.addProperty("cpNameEn", PaymentServer.text(payment, "payeeName"));
+        record.addProperty("cpNameZh", PaymentServer.text(payment, "payeeNameZh"));
+        record.addProperty("cpProxyIdType", PaymentServer.text(payment, "payeeIdType"));
+        record.addProperty("cpProxyId", PaymentServer.text(payment, "payeeId"));
         record.addProperty("cpAgentNameEn", bank[0]);
         record.addProperty("cpAgentNameTw", bank[1]);
         record.addProperty("cpAgentNameZh", bank[2]);
         record.addProperty("cpAgentIsSvf", payment.get("payeeAgent").getAsString().equals("388") ? "Y" : "N");
-        record.addProperty("isDefaultAgent", text(payment, "isDefaultAgent"));
+        record.addProperty("isDefaultAgent", PaymentServer.text(payment, "isDefaultAgent"));
         record.addProperty("ccy", ccy);
         record.addProperty("amount", payment.get("amount").getAsString());
-        record.addProperty("remarks", text(payment, "remarks"));
-        record.addProperty("debtorReference", text(payment, "debtorReference"));
+        record.addProperty("remarks", PaymentServer.text(payment, "remarks"));
+        record.addProperty("debtorReference", PaymentServer.text(payment, "debtorReference"));
         record.addProperty("displayTrxRef", "FRN" + payment.get("trxId").getAsString().substring(1));
         if (balance.compareTo(amount) < 0) {
             record.addProperty("status", "F");
@@ -312,23 +280,23 @@ public class PayRoutes implements PaymentServer.Routes {
         record.addProperty("status", "C");
 
         List<JsonObject> list = recents.computeIfAbsent(user, k -> new ArrayList<>());
-        list.removeIf(f -> f.get("proxyIdType").getAsString().equals(text(payment, "payeeIdType"))
-                && f.get("proxyId").getAsString().equals(text(payment, "payeeId")));
+        list.removeIf(f -> f.get("proxyIdType").getAsString().equals(PaymentServer.text(payment, "payeeIdType"))
+                && f.get("proxyId").getAsString().equals(PaymentServer.text(payment, "payeeId")));
         JsonObject friend = new JsonObject();
-        friend.addProperty("proxyIdType", text(payment, "payeeIdType"));
-        friend.addProperty("proxyId", text(payment, "payeeId"));
-        friend.addProperty("name", text(payment, "payeeName"));
-        friend.addProperty("lastAgent", text(payment, "payeeAgent"));
+        friend.addProperty("proxyIdType", PaymentServer.text(payment, "payeeIdType"));
+        friend.addProperty("proxyId", PaymentServer.text(payment, "payeeId"));
+        friend.addProperty("name", PaymentServer.text(payment, "payeeName"));
+        friend.addProperty("lastAgent", PaymentServer.text(payment, "payeeAgent"));
         friend.addProperty("lastCurrency", ccy);
         list.add(0, friend);
         return PaymentServer.ok(new JsonObject());
     }
 
     private MockResponse decodeQr(RecordedRequest request, JsonObject body) {
-        if (!signedBody(request, body)) {
+        if (!PaymentServer.signedBody(request, body)) {
             return PaymentServer.error(new JsonObject(), "PY0001", "The request signature does not match.");
         }
-        String raw = text(body, "rawData");
+        String raw = PaymentServer.text(body, "rawData");
         Map<String, String> tags = tlv(raw);
         Map<String, String> account = tlv(tags.getOrDefault("26", ""));
         String crc = raw.length() > 4 ? raw.substring(0, raw.length() - 4) : "";
@@ -406,7 +374,7 @@ public class PayRoutes implements PaymentServer.Routes {
         return payload + String.format("%04X", crc16(payload));
     }
 
-    private static String field(String tag, String value) {
+    static String field(String tag, String value) {
         return tag + String.format(Locale.ROOT, "%02d", value.length()) + value;
     }
 }

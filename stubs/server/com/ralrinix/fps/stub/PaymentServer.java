@@ -8,13 +8,17 @@
  */
 package com.ralrinix.fps.stub;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,7 +95,7 @@ public class PaymentServer extends Dispatcher {
         payment.addProperty("trxId", trxId);
         payment.addProperty("trxType", trxType);
         payment.addProperty("direction", direction);
-        payment.addProperty("trxDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date()));
+        payment.addProperty("trxDate", now());
         payments.add(payment);
         return payment;
     }
@@ -167,5 +171,53 @@ public class PaymentServer extends Dispatcher {
         payload.addProperty("errorCode", code);
         payload.addProperty("errorMessage", message);
         return ok(payload);
+    }
+
+    /** The value under the key as text; "" when it is missing or null. */
+    public static String text(JsonObject object, String key) {
+        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
+    }
+
+    /** The UTF-8 text of a Base64url string (a path segment, a part of a JWS). */
+    public static String decode(String base64url) {
+        return new String(Base64.getUrlDecoder().decode(base64url), StandardCharsets.UTF_8);
+    }
+
+    /** The time now, as the server writes its times: yyyy-MM-dd'T'HH:mm:ss. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    /**
+     * The claims of a device-signed compact JWS; the device's public key isn't known here, so it
+     * is read unverified. Empty when there is none or it can't be read.
+     */
+    static JsonObject claims(String jws) {
+        String[] parts = jws == null ? new String[0] : jws.split("\\.");
+        if (parts.length < 2) {
+            return new JsonObject();
+        }
+        try {
+            return parse(decode(parts[1]));
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    /**
+     * Whether the request is signed: the "hash" claim of its jws header must be the SHA-256
+     * (Base64, no padding) of the body as sent. The dispatcher has read the body; written again
+     * in its order it is the text hashed.
+     */
+    static boolean signedBody(RecordedRequest request, JsonObject body) {
+        JsonElement hash = claims(request.getHeader("jws")).get("hash");
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(body.toString().getBytes(StandardCharsets.UTF_8));
+            return hash != null && hash.getAsString()
+                    .equals(Base64.getEncoder().withoutPadding().encodeToString(digest));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -9,9 +9,6 @@ package com.ralrinix.fps.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -30,7 +27,7 @@ public class ProfileRoutes implements PaymentServer.Routes {
             if (profile == null) {
                 profile = new JsonObject();
                 profile.addProperty("nickname", "");
-                profile.addProperty("regTime", now());
+                profile.addProperty("regTime", PaymentServer.now());
                 profile.addProperty("mobileNo", "");
                 profile.addProperty("lastLoginTime", "");
                 profile.addProperty("isActiveHkiclAcc", true);
@@ -70,7 +67,7 @@ public class ProfileRoutes implements PaymentServer.Routes {
             answer.remove("lang");
             answer.remove("pushToken");
             if ("Y".equals(url.queryParameter("isUpdateLastLoginTime"))) {
-                profile.addProperty("lastLoginTime", now());
+                profile.addProperty("lastLoginTime", PaymentServer.now());
             }
             if (!"Y".equals(url.queryParameter("checkIsActiveHkiclAcc"))) {
                 answer.remove("isActiveHkiclAcc");
@@ -88,14 +85,14 @@ public class ProfileRoutes implements PaymentServer.Routes {
         }
         switch (route.substring(PATH.length())) {
             case "/updateNickname":
-                String nickname = text(body, "nickname");
+                String nickname = PaymentServer.text(body, "nickname");
                 if (nickname.trim().isEmpty() || nickname.length() > 20) {
                     return PaymentServer.error(answer, "PF0001", "Please enter a nickname of 1 to 20 characters.");
                 }
                 profile.addProperty("nickname", nickname);
                 return PaymentServer.ok(answer);
             case "/updatePushToken":
-                String token = text(body, "pushToken");
+                String token = PaymentServer.text(body, "pushToken");
                 if (token.isEmpty()) {
                     return PaymentServer.error(answer, "PF0002", "The push token is missing.");
                 }
@@ -111,13 +108,5 @@ public class ProfileRoutes implements PaymentServer.Routes {
             default:
                 return null;
         }
-    }
-
-    private static String text(JsonObject body, String key) {
-        return body.has(key) && body.get(key).isJsonPrimitive() ? body.get(key).getAsString() : "";
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
     }
 }

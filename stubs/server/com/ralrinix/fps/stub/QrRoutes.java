@@ -47,16 +47,16 @@ public class QrRoutes implements PaymentServer.Routes {
         if (owner == null) {
             return PaymentServer.ok(answer);
         }
-        String qrType = text(body, "qrType");
-        String currency = "HKD".equals(text(body, "ccy")) ? "344"
-                : "CNY".equals(text(body, "ccy")) ? "156" : null;
+        String qrType = PaymentServer.text(body, "qrType");
+        String currency = "HKD".equals(PaymentServer.text(body, "ccy")) ? "344"
+                : "CNY".equals(PaymentServer.text(body, "ccy")) ? "156" : null;
         if (currency == null || !qrType.equals("STATIC") && !qrType.equals("DYNAMIC")) {
             return PaymentServer.error(answer, "QR0001", "The QR code type or currency is not supported.");
         }
         String amount = null;
         if (qrType.equals("DYNAMIC")) {
             try {
-                BigDecimal value = new BigDecimal(text(body, "amount"));
+                BigDecimal value = new BigDecimal(PaymentServer.text(body, "amount"));
                 if (value.compareTo(BigDecimal.ONE) < 0 || value.scale() > 2) {
                     throw new NumberFormatException();
                 }
@@ -65,24 +65,27 @@ public class QrRoutes implements PaymentServer.Routes {
                 return PaymentServer.error(answer, "QR0002", "The amount must be at least 1.00.");
             }
         }
-        String proxyTag = proxyTag(text(owner, "proxyIdType"));
+        String proxyTag = proxyTag(PaymentServer.text(owner, "proxyIdType"));
         StringBuilder raw = new StringBuilder()
-                .append(field("00", "01"))
-                .append(field("01", qrType.equals("STATIC") ? "11" : "12"))
-                .append(field("26", field("00", "hk.com.hkicl") + field("01", text(owner, "agent"))
-                        + field(proxyTag, text(owner, "proxyId"))))
-                .append(field("52", "0000"))
-                .append(field("53", currency));
+                .append(PayRoutes.field("00", "01"))
+                .append(PayRoutes.field("01", qrType.equals("STATIC") ? "11" : "12"))
+                .append(PayRoutes.field("26", PayRoutes.field("00", "hk.com.hkicl")
+                        + PayRoutes.field("01", PaymentServer.text(owner, "agent"))
+                        + PayRoutes.field(proxyTag, PaymentServer.text(owner, "proxyId"))))
+                .append(PayRoutes.field("52", "0000"))
+                .append(PayRoutes.field("53", currency));
         if (amount != null) {
-            raw.append(field("54", amount));
+            raw.append(PayRoutes.field("54", amount));
         }
-        raw.append(field("58", "HK")).append(field("59", text(owner, "name")))
-                .append(field("60", "HK"));
-        if (!text(owner, "nameZh").isEmpty()) {
-            raw.append(field("64", field("00", "ZH") + field("01", text(owner, "nameZh"))));
+        raw.append(PayRoutes.field("58", "HK"))
+                .append(PayRoutes.field("59", PaymentServer.text(owner, "name")))
+                .append(PayRoutes.field("60", "HK"));
+        if (!PaymentServer.text(owner, "nameZh").isEmpty()) {
+            raw.append(PayRoutes.field("64", PayRoutes.field("00", "ZH")
+                    + PayRoutes.field("01", PaymentServer.text(owner, "nameZh"))));
         }
         raw.append("6304");
-        raw.append(String.format("%04X", crc(raw.toString())));
+        raw.append(String.format("%04X", PayRoutes.crc16(raw.toString())));
         answer.addProperty("rawData", raw.toString());
         return PaymentServer.ok(answer);
     }
@@ -96,24 +99,5 @@ public class QrRoutes implements PaymentServer.Routes {
             default:
                 return "02";
         }
-    }
-
-    private static String field(String id, String value) {
-        return id + String.format("%02d", value.length()) + value;
-    }
-
-    private static int crc(String data) {
-        int crc = 0xFFFF;
-        for (byte b : data.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 }

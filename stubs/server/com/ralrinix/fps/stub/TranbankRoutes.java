@@ -12,8 +12,6 @@ package com.ralrinix.fps.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -73,16 +71,17 @@ public class TranbankRoutes implements PaymentServer.Routes {
     private static LinkedHashMap<String, JsonObject> friendsOf(PaymentServer server, String user) {
         LinkedHashMap<String, JsonObject> friends = new LinkedHashMap<>();
         for (JsonObject payment : server.payments) {
-            if (user.equals(text(payment, "user")) && "BBAN".equals(text(payment, "cpProxyIdType"))
+            if (user.equals(PaymentServer.text(payment, "user"))
+                    && "BBAN".equals(PaymentServer.text(payment, "cpProxyIdType"))
                     && !payment.has("payeeRemoved")) {
                 JsonObject friend = new JsonObject();
                 friend.addProperty("proxyIdType", "BBAN");
-                friend.addProperty("proxyId", text(payment, "cpProxyId"));
-                friend.addProperty("name", text(payment, "cpNameEn"));
-                friend.addProperty("lastAgent", text(payment, "cpAgent"));
-                friend.addProperty("lastCurrency", text(payment, "ccy"));
-                friends.remove(text(payment, "cpProxyId"));
-                friends.put(text(payment, "cpProxyId"), friend);
+                friend.addProperty("proxyId", PaymentServer.text(payment, "cpProxyId"));
+                friend.addProperty("name", PaymentServer.text(payment, "cpNameEn"));
+                friend.addProperty("lastAgent", PaymentServer.text(payment, "cpAgent"));
+                friend.addProperty("lastCurrency", PaymentServer.text(payment, "ccy"));
+                friends.remove(PaymentServer.text(payment, "cpProxyId"));
+                friends.put(PaymentServer.text(payment, "cpProxyId"), friend);
             }
         }
         return friends;
@@ -99,36 +98,33 @@ public class TranbankRoutes implements PaymentServer.Routes {
     }
 
     private MockResponse deleteFriend(PaymentServer server, String user, String encoded) {
-        String account = new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8);
+        String account = PaymentServer.decode(encoded);
         if (!friendsOf(server, user).containsKey(account)) {
             return PaymentServer.error(new JsonObject(), "FR0001", "The payee is not in your list.");
         }
         for (JsonObject payment : server.payments) {
-            if (user.equals(text(payment, "user")) && account.equals(text(payment, "cpProxyId"))) {
+            if (user.equals(PaymentServer.text(payment, "user"))
+                    && account.equals(PaymentServer.text(payment, "cpProxyId"))) {
                 payment.addProperty("payeeRemoved", true);
             }
         }
         return PaymentServer.ok(new JsonObject());
     }
 
-    private static String text(JsonObject body, String key) {
-        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
-    }
-
     private MockResponse create(String user, JsonObject body) {
         double amount;
         try {
-            amount = Double.parseDouble(text(body, "amount"));
+            amount = Double.parseDouble(PaymentServer.text(body, "amount"));
         } catch (NumberFormatException e) {
             amount = 0;
         }
         if (amount < 1) {
             return PaymentServer.error(new JsonObject(), "PM0003", "The amount is not valid.");
         }
-        if (!PayRoutes.BANKS.containsKey(text(body, "payeeAgent"))) {
+        if (!PayRoutes.BANKS.containsKey(PaymentServer.text(body, "payeeAgent"))) {
             return PaymentServer.error(new JsonObject(), "PM0004", "The receiving bank is not an FPS participant.");
         }
-        if (text(body, "payeeId").isEmpty() || text(body, "payeeName").isEmpty()) {
+        if (PaymentServer.text(body, "payeeId").isEmpty() || PaymentServer.text(body, "payeeName").isEmpty()) {
             return PaymentServer.error(new JsonObject(), "PM0005", "The payee account and name are required.");
         }
         sequence++;
@@ -150,30 +146,30 @@ public class TranbankRoutes implements PaymentServer.Routes {
             return PaymentServer.error(new JsonObject(), "PM0006", "This transfer has already been confirmed.");
         }
         if (!transfer.get("user").getAsString().equals(user)
-                || !transfer.get("trxId").getAsString().equals(text(body, "trxId"))) {
+                || !transfer.get("trxId").getAsString().equals(PaymentServer.text(body, "trxId"))) {
             return PaymentServer.error(new JsonObject(), "PM0007", "The transfer could not be confirmed.");
         }
         pending.remove(resourceId);
         confirmed.add(resourceId);
 
-        String[] bank = PayRoutes.BANKS.get(text(transfer, "payeeAgent"));
-        JsonObject payment = server.record(user, text(transfer, "trxId"), "01", "O");
+        String[] bank = PayRoutes.BANKS.get(PaymentServer.text(transfer, "payeeAgent"));
+        JsonObject payment = server.record(user, PaymentServer.text(transfer, "trxId"), "01", "O");
         payment.addProperty("status", "C");
-        payment.addProperty("cpNameEn", text(transfer, "payeeName"));
-        payment.addProperty("cpNameZh", text(transfer, "payeeNameZh"));
-        payment.addProperty("cpProxyId", text(transfer, "payeeId"));
+        payment.addProperty("cpNameEn", PaymentServer.text(transfer, "payeeName"));
+        payment.addProperty("cpNameZh", PaymentServer.text(transfer, "payeeNameZh"));
+        payment.addProperty("cpProxyId", PaymentServer.text(transfer, "payeeId"));
         payment.addProperty("cpProxyIdType", "BBAN");
-        payment.addProperty("cpAccountNo", text(transfer, "payeeId"));
-        payment.addProperty("cpAgent", text(transfer, "payeeAgent"));
+        payment.addProperty("cpAccountNo", PaymentServer.text(transfer, "payeeId"));
+        payment.addProperty("cpAgent", PaymentServer.text(transfer, "payeeAgent"));
         payment.addProperty("cpAgentNameEn", bank[0]);
         payment.addProperty("cpAgentNameZh", bank[2]);
         payment.addProperty("cpAgentNameTw", bank[1]);
         payment.addProperty("cpAgentIsSvf", "N");
         payment.addProperty("isDefaultAgent", "N");
-        payment.addProperty("ccy", text(transfer, "ccy"));
-        payment.addProperty("amount", text(transfer, "amount"));
-        payment.addProperty("remarks", text(transfer, "remarks"));
-        payment.addProperty("displayTrxRef", text(transfer, "trxId"));
+        payment.addProperty("ccy", PaymentServer.text(transfer, "ccy"));
+        payment.addProperty("amount", PaymentServer.text(transfer, "amount"));
+        payment.addProperty("remarks", PaymentServer.text(transfer, "remarks"));
+        payment.addProperty("displayTrxRef", PaymentServer.text(transfer, "trxId"));
 
         return PaymentServer.ok(new JsonObject());
     }

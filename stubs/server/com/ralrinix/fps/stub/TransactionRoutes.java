@@ -38,13 +38,13 @@ public class TransactionRoutes implements PaymentServer.Routes {
         }
         List<JsonObject> mine = new ArrayList<>();
         for (JsonObject payment : server.payments) {
-            if (user.equals(text(payment, "user"))) {
+            if (user.equals(PaymentServer.text(payment, "user"))) {
                 mine.add(payment);
             }
         }
         if (detail) {
             for (JsonObject payment : mine) {
-                if (segments.get(5).equals(text(payment, "trxId"))) {
+                if (segments.get(5).equals(PaymentServer.text(payment, "trxId"))) {
                     JsonArray rows = new JsonArray();
                     rows.add(payment);
                     JsonObject answer = new JsonObject();
@@ -57,14 +57,14 @@ public class TransactionRoutes implements PaymentServer.Routes {
         String type = url.queryParameter("type");
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject payment : mine) {
-            boolean open = text(payment, "status").matches("[IP]");
+            boolean open = PaymentServer.text(payment, "status").matches("[IP]");
             if (type == null || type.equals("1") == open) {
                 found.add(payment);
             }
         }
         // Newest first; of two made at the same time, the one made later.
         Collections.reverse(found);
-        found.sort((a, b) -> text(b, "trxDate").compareTo(text(a, "trxDate")));
+        found.sort((a, b) -> PaymentServer.text(b, "trxDate").compareTo(PaymentServer.text(a, "trxDate")));
         int page = Integer.parseInt(url.queryParameter("page"));
         int size = Integer.parseInt(url.queryParameter("size"));
         JsonArray rows = new JsonArray();
@@ -74,9 +74,5 @@ public class TransactionRoutes implements PaymentServer.Routes {
         JsonObject answer = new JsonObject();
         answer.add("paymentTrxHistList", rows);
         return PaymentServer.ok(answer);
-    }
-
-    private static String text(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 }
