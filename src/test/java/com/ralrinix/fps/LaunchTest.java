@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -55,17 +54,6 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
-    /** The message dialog shown last (the loading indicator is a dialog too). */
-    private static Dialog latestDialog() {
-        Dialog latest = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.lblMessage) != null) {
-                latest = dialog;
-            }
-        }
-        return latest;
-    }
-
     private static String text(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -77,7 +65,7 @@ public class LaunchTest {
         for (int i = 0; i < 100; i++) {
             idle();
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            Dialog dialog = latestDialog();
+            Dialog dialog = Screens.dialog();
             if (next != null || (dialog != null
                     && !text(dialog, R.id.lblMessage).equals(
                             activity.getString(R.string.error_not_match_md5)))) {
@@ -91,7 +79,7 @@ public class LaunchTest {
     @Test
     public void digestMismatchStopsTheLaunchAndCloses() {
         idle();
-        Dialog dialog = latestDialog();
+        Dialog dialog = Screens.dialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_not_match_md5), text(dialog, R.id.lblMessage));
         assertEquals(0, server.requestCount());
@@ -122,7 +110,7 @@ public class LaunchTest {
     public void optionalUpgradeCanBeLeftForLater() throws Exception {
         server.latestVersion = 54;
         assertNull(checkVersion());
-        Dialog dialog = latestDialog();
+        Dialog dialog = Screens.dialog();
         assertEquals(activity.getString(R.string.checking_upgrade_later), text(dialog, R.id.btn_cancel));
         dialog.findViewById(R.id.btn_cancel).performClick();
         idle();
@@ -147,7 +135,7 @@ public class LaunchTest {
                 server.minimumVersion = 54;
             }
             assertNull(checkVersion());
-            Dialog dialog = latestDialog();
+            Dialog dialog = Screens.dialog();
             assertNull(text(dialog, R.id.btn_cancel));
             dialog.findViewById(R.id.btn_confirm).performClick();
             Intent store = shadowOf(activity).getNextStartedActivity();
@@ -166,8 +154,8 @@ public class LaunchTest {
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertNull(checkVersion());
-        assertNotNull(latestDialog());
+        assertNotNull(Screens.dialog());
         assertEquals(activity.getString(R.string.error_no_network),
-                text(latestDialog(), R.id.lblMessage));
+                text(Screens.dialog(), R.id.lblMessage));
     }
 }

@@ -54,6 +54,23 @@ public final class Screens {
         }
     }
 
+    /**
+     * Lets the app run until the condition holds, for 20 s at most, and tells whether it holds.
+     * Unlike until, it only runs what is due on the main looper: the looper's clock stays still.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Waits for the next screen the app starts, checks it is of the type and starts it. */
     public static <T extends Activity> T next(Class<T> type) {
         Intent intent = nextIntent();
@@ -75,6 +92,11 @@ public final class Screens {
         until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()));
         return started[0];
+    }
+
+    /** The text of that view of the screen. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of those views below the view, one space between each. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.ralrinix.fps.auth.AuthStateManager;
+import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
@@ -21,6 +22,11 @@ import java.util.Map;
  */
 public final class SignIn {
 
+    private static final AuthorizationServiceConfiguration CONFIG = new AuthorizationServiceConfiguration(
+            Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
+    private static final TokenRequest REFRESH = new TokenRequest.Builder(CONFIG, "fps")
+            .setGrantType("refresh_token").setRefreshToken("refresh").build();
+
     // Held, so that the signed-in state and the time it was last refreshed aren't collected.
     private static AuthStateManager session;
 
@@ -28,12 +34,8 @@ public final class SignIn {
     }
 
     public static void as(Context context, String user, Map<String, Object> claims) {
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
-        TokenRequest request = new TokenRequest.Builder(config, "fps")
-                .setGrantType("refresh_token").setRefreshToken("refresh").build();
-        AuthState state = new AuthState(config);
-        state.update(new TokenResponse.Builder(request)
+        AuthState state = new AuthState(CONFIG);
+        state.update(new TokenResponse.Builder(REFRESH)
                 .setTokenType("Bearer")
                 .setAccessToken(Tokens.issue(user, claims, 300000))
                 .setRefreshToken("refresh-" + user)
@@ -44,5 +46,16 @@ public final class SignIn {
         session.markUpdated();
         PreferencesUtils.saveBoolean(context, "isRegistered", true);
         FpsUtils.isLoggedIn = true;
+    }
+
+    /**
+     * What the transaction PIN step leaves behind: its one-shot access token in AuthStateManager2,
+     * where ApiClient reads the transaction requests' token.
+     */
+    public static void transaction(Context context, String accessToken) {
+        AuthState state = new AuthState(CONFIG);
+        state.update(new TokenResponse.Builder(REFRESH)
+                .setTokenType("Bearer").setAccessToken(accessToken).build(), null);
+        AuthStateManager2.getInstance(context).replaceState(state);
     }
 }

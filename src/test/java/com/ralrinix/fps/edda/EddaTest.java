@@ -1,5 +1,6 @@
 package com.ralrinix.fps.edda;
 
+import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,11 +28,6 @@ import com.ralrinix.fps.stub.EddaRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.transaction.TransactionListActivity;
-
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -289,15 +284,7 @@ public class EddaTest {
      * and the status screen with the ids the PIN screen was given.
      */
     private Activity status(Intent pin, int type) {
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
-        AuthState state = new AuthState(config);
-        state.update(new TokenResponse.Builder(new TokenRequest.Builder(config, "fps")
-                .setGrantType("refresh_token").setRefreshToken("refresh").build())
-                .setTokenType("Bearer")
-                .setAccessToken(Tokens.issue(USER, new HashMap<>(), 60000))
-                .build(), null);
-        AuthStateManager2.getInstance(context).replaceState(state);
+        SignIn.transaction(context, Tokens.issue(USER, new HashMap<>(), 60000));
         Intent intent = new Intent(context, EDDAStatusActivity.class)
                 .putExtra("PIN_EDDA_CONFIRM_CHECKER", type)
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"))
@@ -311,11 +298,6 @@ public class EddaTest {
         assertEquals(View.VISIBLE, status.findViewById(R.id.lblStatus).getVisibility());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-
     private static void idle(int rounds) {
         for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -324,11 +306,7 @@ public class EddaTest {
     }
 
     private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
+        Screens.await(condition);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView()).toString(),
                 condition.getAsBoolean());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.edda.EDDAHoneActivity;
@@ -62,7 +63,6 @@ public class HomeTest {
 
     private PaymentServer server;
     private Application app;
-    private AuthStateManager session;
 
     @Before
     public void setUp() throws Exception {
@@ -89,8 +89,6 @@ public class HomeTest {
             map.put(claim, "Y");
         }
         SignIn.as(app, "alice", map);
-        // Held for the test: the session store is weakly held and would forget its last refresh.
-        session = AuthStateManager.getInstance(app);
         FpsUtils.isLoggedIn = false;
         MainActivity activity = controller.start().resume().visible().get();
         idleUntil(() -> FpsUtils.isRefreshing || activity.isFinishing());
@@ -98,14 +96,7 @@ public class HomeTest {
     }
 
     public static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        Screens.await(done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

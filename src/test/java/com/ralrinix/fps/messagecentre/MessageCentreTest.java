@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.ralrinix.fps.tranbank.TranbankTest.await;
+import static com.ralrinix.fps.Screens.await;
+import static com.ralrinix.fps.Screens.text;
 import static com.ralrinix.fps.tranbank.TranbankTest.started;
 
 import android.app.Activity;
@@ -79,10 +80,6 @@ public class MessageCentreTest {
 
     private static boolean bold(TextView view) {
         return view.getTypefaceStyle() == Typeface.BOLD;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Activity messages() {

@@ -1,5 +1,6 @@
 package com.ralrinix.fps.pay;
 
+import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,6 @@ import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.stub.PayRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
-
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,10 +93,6 @@ public class PayTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
@@ -136,7 +128,10 @@ public class PayTest {
     }
 
     static void clickRow(Activity activity, int recyclerId, int position) throws InterruptedException {
-        RecyclerView list = activity.findViewById(recyclerId);
+        clickRow(activity.findViewById(recyclerId), position);
+    }
+
+    private static void clickRow(RecyclerView list, int position) throws InterruptedException {
         until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
@@ -145,15 +140,7 @@ public class PayTest {
     static PayStatusActivity confirmWithPin(Activity detail, String user) throws InterruptedException {
         until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent pin = shadowOf(detail).getNextStartedActivity();
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
-        AuthState state = new AuthState(config);
-        state.update(new TokenResponse.Builder(new TokenRequest.Builder(config, "fps")
-                .setGrantType("authorization_code").setAuthorizationCode("c")
-                .setRedirectUri(Uri.parse("fpsapp:/pinlogin")).build())
-                .setTokenType("Bearer").setAccessToken(Tokens.issue(user, new HashMap<>(), 60000))
-                .build(), null);
-        AuthStateManager2.getInstance(detail).replaceState(state);
+        SignIn.transaction(detail, Tokens.issue(user, new HashMap<>(), 60000));
         Intent status = new Intent(detail, PayStatusActivity.class)
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"))
                 .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))
@@ -182,9 +169,7 @@ public class PayTest {
 
     static void pickInSheet(int position) throws InterruptedException {
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        RecyclerView list = sheet.findViewById(R.id.recyclerView);
-        until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        clickRow(sheet.findViewById(R.id.recyclerView), position);
     }
 
     @Test

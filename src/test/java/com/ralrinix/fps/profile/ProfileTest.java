@@ -3,6 +3,7 @@ package com.ralrinix.fps.profile;
 import static com.ralrinix.fps.home.HomeTest.dialog;
 import static com.ralrinix.fps.home.HomeTest.idleUntil;
 import static com.ralrinix.fps.home.HomeTest.started;
+import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,13 +19,11 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
-import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.help.HelpTutorialActivity;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.UserProfile;
@@ -52,7 +51,6 @@ public class ProfileTest {
 
     private PaymentServer server;
     private Application app;
-    private AuthStateManager session;
     private JsonObject profile;
 
     @Before
@@ -61,8 +59,6 @@ public class ProfileTest {
         app = RuntimeEnvironment.getApplication();
         FpsUtils.clearSession(app);
         SignIn.as(app, "alice", new HashMap<>());
-        // Held for the test: the session store is weakly held and would forget its last refresh.
-        session = AuthStateManager.getInstance(app);
         profile = ProfileRoutes.profile(server, "alice");
         profile.addProperty("nickname", "Alice");
     }
@@ -70,10 +66,6 @@ public class ProfileTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

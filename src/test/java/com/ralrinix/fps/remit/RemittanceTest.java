@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -35,11 +34,6 @@ import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.transaction.TransactionListActivity;
 import com.ralrinix.fps.utils.FpsUtils;
-
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,14 +139,14 @@ public class RemittanceTest {
         String id = seed("IDN", "Siti", "Rahma", "ID014", "87654321");
         Activity view = start(EmqSelectReceiverActivity.class,
                 new Intent(context, EmqSelectReceiverActivity.class).putExtra("EMQ_SELECT_RECEIVER_ID", id));
-        until(() -> "Siti".equals(text(view, R.id.lblFirstName)));
-        assertEquals("Bank Central Asia", text(view, R.id.lblBank));
+        until(() -> "Siti".equals(Screens.text(view, R.id.lblFirstName)));
+        assertEquals("Bank Central Asia", Screens.text(view, R.id.lblBank));
         assertFalse(view.findViewById(R.id.lblFirstName).isEnabled());
 
         view.findViewById(R.id.btnReceiverEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(view).getNextStartedActivityForResult();
         Activity editor = start(EmqEditReceiverActivity.class, edit.intent);
-        until(() -> "Siti".equals(text(editor, R.id.lblFirstName)));
+        until(() -> "Siti".equals(Screens.text(editor, R.id.lblFirstName)));
         text(editor, R.id.lblFirstName, "Sari");
         text(editor, R.id.lblAccount, "11112222");
         editor.findViewById(R.id.btnNext).performClick();
@@ -163,10 +157,10 @@ public class RemittanceTest {
         assertEquals("ID014", payee.get("emqBankId").getAsString());
 
         shadowOf(view).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        until(() -> "Sari".equals(text(view, R.id.lblFirstName)));
+        until(() -> "Sari".equals(Screens.text(view, R.id.lblFirstName)));
 
         Activity deleter = start(EmqEditReceiverActivity.class, edit.intent);
-        until(() -> "Sari".equals(text(deleter, R.id.lblFirstName)));
+        until(() -> "Sari".equals(Screens.text(deleter, R.id.lblFirstName)));
         deleter.findViewById(R.id.btnReceiverDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         until(deleter::isFinishing);
@@ -180,18 +174,18 @@ public class RemittanceTest {
         String id = seed("PHL", "Ana", "Cruz", "PH010", "12345678");
         Activity view = start(EmqSelectReceiverActivity.class,
                 new Intent(context, EmqSelectReceiverActivity.class).putExtra("EMQ_SELECT_RECEIVER_ID", id));
-        until(() -> "Ana".equals(text(view, R.id.lblFirstName)));
+        until(() -> "Ana".equals(Screens.text(view, R.id.lblFirstName)));
         view.findViewById(R.id.btnNext).performClick();
         Activity remark = start(EmqRemarkActivity.class, shadowOf(view).getNextStartedActivity());
-        assertEquals("Ana Cruz", text(remark, R.id.lblName));
+        assertEquals("Ana Cruz", Screens.text(remark, R.id.lblName));
         text(remark, R.id.txtAmount, "1000");
         remark.findViewById(R.id.btnNext).performClick();
         // The loading screen may come first while the quote is asked for.
         Activity summary = start(EmqConfirmActivity.class, Screens.started(EmqConfirmActivity.class));
-        assertEquals("HKD 1,050.00", text(summary, R.id.lblSendAmount));
-        assertEquals("HKD 50.00", text(summary, R.id.lblFee));
-        assertEquals("7.05", text(summary, R.id.lblRate));
-        assertEquals("PHP 7,000.00", text(summary, R.id.lblReceiveAmount));
+        assertEquals("HKD 1,050.00", Screens.text(summary, R.id.lblSendAmount));
+        assertEquals("HKD 50.00", Screens.text(summary, R.id.lblFee));
+        assertEquals("7.05", Screens.text(summary, R.id.lblRate));
+        assertEquals("PHP 7,000.00", Screens.text(summary, R.id.lblReceiveAmount));
         summary.findViewById(R.id.lblTerm).performClick();
         assertEquals(EmqTermConditionActivity.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
         summary.findViewById(R.id.btnConfirm).performClick();
@@ -200,7 +194,7 @@ public class RemittanceTest {
         assertEquals(6, pin.getIntExtra("PIN_LOGIN_TYPE_KEY", 0));
 
         Activity status = afterPin(pin.getStringExtra("PIN_LOGIN_TRXID_KEY"), pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"));
-        until(() -> context.getString(R.string.pay_submitted_success).equals(text(status, R.id.lblStatus)));
+        until(() -> context.getString(R.string.pay_submitted_success).equals(Screens.text(status, R.id.lblStatus)));
         assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
         assertEquals(id, call("GET", "friends?type=EMQ", null).getAsJsonArray("friendList")
                 .get(0).getAsJsonObject().get("proxyId").getAsString());
@@ -266,7 +260,7 @@ public class RemittanceTest {
         confirm(quote, token());
         Activity status = afterPin(quote.get("trxId").getAsString(), quote.get("resourceId").getAsString());
         until(() -> status.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
-        assertEquals("The transfer has already been submitted.\n[EMQ0005]", text(status, R.id.lblErrorMessage));
+        assertEquals("The transfer has already been submitted.\n[EMQ0005]", Screens.text(status, R.id.lblErrorMessage));
         assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
         status.findViewById(R.id.btnNext).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
@@ -284,13 +278,7 @@ public class RemittanceTest {
 
     /** Where the transaction PIN step returns: its token stored, the status screen started. */
     private Activity afterPin(String trxId, String resourceId) {
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
-        AuthState state = new AuthState(config);
-        state.update(new TokenResponse.Builder(new TokenRequest.Builder(config, "fps")
-                .setGrantType("refresh_token").setRefreshToken("r").build())
-                .setTokenType("Bearer").setAccessToken(token()).build(), null);
-        AuthStateManager2.getInstance(context).replaceState(state);
+        SignIn.transaction(context, token());
         Intent intent = new Intent(context, EmqStatusActivity.class)
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", trxId)
                 .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", resourceId)
@@ -320,7 +308,7 @@ public class RemittanceTest {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(form).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle();
-        return text(form, field);
+        return Screens.text(form, field);
     }
 
     /** The text of the message dialog on screen, which is closed. */
@@ -332,10 +320,6 @@ public class RemittanceTest {
         return text;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void text(Activity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
     }
@@ -344,11 +328,8 @@ public class RemittanceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+    private static void until(BooleanSupplier done) {
+        Screens.await(done);
         idle();
         assertTrue(done.getAsBoolean());
     }

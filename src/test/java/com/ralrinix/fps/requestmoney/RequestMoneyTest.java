@@ -1,5 +1,6 @@
 package com.ralrinix.fps.requestmoney;
 
+import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
-import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.UserProfile;
 import com.ralrinix.fps.pay.PayActivity;
 import com.ralrinix.fps.pay.PayTest;
@@ -52,7 +52,6 @@ import java.util.Collections;
 public class RequestMoneyTest {
 
     private PaymentServer server;
-    private AuthStateManager session;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +64,6 @@ public class RequestMoneyTest {
         owner.addProperty("agent", "003");
         QrRoutes.REGISTRATIONS.put("chan", owner);
         SignIn.as(RuntimeEnvironment.getApplication(), "chan", new java.util.HashMap<>());
-        // The store is held weakly by the app; keep the signed-in one for the test.
-        session = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
         FpsUtils.currentUser = new UserProfile();
         FpsUtils.currentUser.setNickname("Tai Man");
     }
@@ -191,10 +188,6 @@ public class RequestMoneyTest {
                 new RGBLuminanceSource(w + 2 * border, h + 2 * border, pixels)));
         return new QRCodeReader().decode(image,
                 Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void idle() {

@@ -1,6 +1,8 @@
 package com.ralrinix.fps.tranbank;
 
 import static android.os.Looper.getMainLooper;
+import static com.ralrinix.fps.Screens.await;
+import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -32,10 +33,6 @@ import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.utils.AppConstants;
 
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /** Transfer to a bank account: the form, the saved payees, the bank picker and the confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,16 +69,8 @@ public class TranbankTest {
         server.stop();
     }
 
-    public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
-
     /** The next screen of the type that the activity started, skipping any other. */
-    public static Intent started(Activity from, Class<?> type) throws InterruptedException {
+    public static Intent started(Activity from, Class<?> type) {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
@@ -95,10 +83,6 @@ public class TranbankTest {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String dialogText() {
@@ -123,7 +107,7 @@ public class TranbankTest {
     }
 
     /** Opens the bank picker from the form, searches it and picks the first bank found. */
-    private void chooseBank(Activity form, String search) throws InterruptedException {
+    private void chooseBank(Activity form, String search) {
         form.findViewById(R.id.txtBank).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         TranbankSelectBankActivity picker = start(TranbankSelectBankActivity.class, pick.intent);
@@ -147,7 +131,7 @@ public class TranbankTest {
     }
 
     /** Next on the form, Confirm on the review screen: returns the PIN step's intent. */
-    private Intent submit(Activity form) throws InterruptedException {
+    private Intent submit(Activity form) {
         form.findViewById(R.id.btnNext).performClick();
         Activity review = start(TranbankConfirmActivity.class, started(form, TranbankConfirmActivity.class));
         assertEquals("CHAN TAI MAN", text(review, R.id.lblReceiverName));
@@ -161,16 +145,8 @@ public class TranbankTest {
 
     /** Where the transaction PIN step returns: its one-shot token stored, the status screen opened. */
     private Activity afterPin(Intent pin) {
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("https://127.0.0.1/auth"), Uri.parse("https://127.0.0.1/token"));
-        TokenRequest request = new TokenRequest.Builder(config, "fps")
-                .setGrantType("authorization_code").setAuthorizationCode("code")
-                .setRedirectUri(Uri.parse("shacomifps:/pinlogin")).build();
-        AuthStateManager2.getInstance(context).updateAfterTokenResponse(
-                new TokenResponse.Builder(request).setTokenType("Bearer")
-                        .setAccessToken(Tokens.issue("alice", new HashMap<String, Object>(Collections.singletonMap(
-                                "rn", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))), 60000))
-                        .build(), null);
+        SignIn.transaction(context, Tokens.issue("alice", new HashMap<String, Object>(Collections.singletonMap(
+                "rn", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))), 60000));
         Intent status = new Intent(context, PayStatusActivity.class);
         status.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         status.putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"));

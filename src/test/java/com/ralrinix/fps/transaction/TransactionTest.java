@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
-import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.Transaction;
 import com.ralrinix.fps.model.viewmodel.TransactionHistoryViewModel;
 import com.ralrinix.fps.stub.PaymentServer;
@@ -42,14 +41,11 @@ import java.util.List;
 public class TransactionTest {
 
     private PaymentServer server;
-    private AuthStateManager session;
 
     @Before
     public void setUp() throws Exception {
         server = new PaymentServer().start();
         SignIn.as(RuntimeEnvironment.getApplication(), "chan", new HashMap<>());
-        // The store is held weakly by the app; keep the signed-in one for the test.
-        session = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
