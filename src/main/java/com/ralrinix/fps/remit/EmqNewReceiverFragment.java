@@ -46,7 +46,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
     private ImageView imgNational, imgNationalArrow, imgBankArrow, imgStateArrow, imgCityArrow;
     private EditText lblNational, lblFirstName, lblLastName, lblMobileNum, lblAddress, lblBank, lblAccount, lblIdNumber, txtAddressLine, txtAddressState, txtAddressCity;
-    private RelativeLayout rlAddressLine, rlAddressState, rlAddressCity;
+    private RelativeLayout rlAddress, rlAddressLine, rlAddressState, rlAddressCity;
     private Button btnNext;
     private Country receiverData;
     private LinearLayout llIdNumber;
@@ -149,6 +149,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
         txtAddressCity = getView().findViewById(R.id.txtAddressCity);
 
         llIdNumber = getView().findViewById(R.id.llIDNumber);
+        rlAddress = getView().findViewById(R.id.rlAddress);
         rlAddressLine = getView().findViewById(R.id.rlAddressLine);
         rlAddressState = getView().findViewById(R.id.rlAddressState);
         rlAddressCity = getView().findViewById(R.id.rlAddressCity);
@@ -192,14 +193,14 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                 rlAddressLine.setVisibility(View.GONE);
                 rlAddressState.setVisibility(View.GONE);
                 rlAddressCity.setVisibility(View.GONE);
-                lblAddress.setVisibility(View.VISIBLE);
+                rlAddress.setVisibility(View.VISIBLE);
 
             } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
                 llIdNumber.setVisibility(View.VISIBLE);
                 rlAddressLine.setVisibility(View.VISIBLE);
                 rlAddressState.setVisibility(View.VISIBLE);
                 rlAddressCity.setVisibility(View.VISIBLE);
-                lblAddress.setVisibility(View.GONE);
+                rlAddress.setVisibility(View.GONE);
 
                 rlAddressState.setOnClickListener(this);
                 txtAddressState.setOnClickListener(this);

@@ -223,13 +223,13 @@ public class EmqNewReceiverFragment3 extends BaseFragment implements View.OnClic
                 addressLineLayout.setVisibility(View.GONE);
                 addressStateLayout.setVisibility(View.GONE);
                 addressCityLayout.setVisibility(View.GONE);
-                addressField.setVisibility(View.VISIBLE);
+                addressLayout.setVisibility(View.VISIBLE);
             } else if (receiver.getCountry().equalsIgnoreCase(Country.COUNTRY_IDN)) {
                 idNumberLayout.setVisibility(View.VISIBLE);
                 addressLineLayout.setVisibility(View.VISIBLE);
                 addressStateLayout.setVisibility(View.VISIBLE);
                 addressCityLayout.setVisibility(View.VISIBLE);
-                addressField.setVisibility(View.GONE);
+                addressLayout.setVisibility(View.GONE);
             }
 
             if (selectedCountry != null) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -60,13 +61,10 @@ public class RegistrationTest {
 
     @Test
     public void languageChoiceChangesTheAppsLanguageAndIsKept() throws Exception {
-        RegStartActivity start = Robolectric.buildActivity(RegStartActivity.class).setup().get();
-        start.findViewById(R.id.lblLanguage).performClick();
-        RegLanguageActivity languages = next(RegLanguageActivity.class);
-        RecyclerView list = languages.findViewById(R.id.recyclerView);
-        until(() -> list.getChildCount() == 3);
-        list.getChildAt(1).performClick();
-        until(languages::isFinishing);
+        ActivityController<RegStartActivity> screen =
+                Robolectric.buildActivity(RegStartActivity.class).setup();
+        RegStartActivity start = screen.get();
+        pickLanguage(start, 0, 1);
 
         assertEquals("tc", LocaleUtils.getSavedLanguage(start));
         assertEquals(new Locale("zh", "HK"),
@@ -75,11 +73,38 @@ public class RegistrationTest {
         // The launch settings were fetched before the choice was applied, and again after it.
         assertTrue(server.takeRequest().getPath().endsWith("authz/p/versionCheck"));
         assertTrue(server.takeRequest().getPath().endsWith("authz/p/versionCheck"));
-        RecyclerView again = ((RecyclerView) Robolectric.buildActivity(RegLanguageActivity.class)
-                .setup().get().findViewById(R.id.recyclerView));
-        until(() -> again.getChildCount() == 3);
+        // Back on the start screen, and on the screens opened from now on, the texts are Chinese.
+        screen.pause().resume();
+        assertEquals("繁體中文 開始登記", Screens.texts(start.getWindow().getDecorView(),
+                R.id.lblLanguage, R.id.btnNext));
+        RegTermActivity terms = Robolectric.buildActivity(RegTermActivity.class).setup().get();
+        assertEquals("我已閱讀並接受條款及細則", Screens.text(terms, R.id.cbAcceptTerm));
+
+        // The choice is kept: the language screen marks it, and English brings English back.
+        pickLanguage(start, 1, 0);
+        screen.pause().resume();
+        assertEquals("English Start registration", Screens.texts(start.getWindow().getDecorView(),
+                R.id.lblLanguage, R.id.btnNext));
+    }
+
+    /**
+     * Opens the language screen from the start screen, checks that the saved language's row is
+     * marked, and picks the language at that row.
+     */
+    private static void pickLanguage(RegStartActivity start, int marked, int row) {
+        start.findViewById(R.id.lblLanguage).performClick();
+        Intent intent = nextIntent();
+        assertEquals(RegLanguageActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<RegLanguageActivity> languages =
+                Robolectric.buildActivity(RegLanguageActivity.class, intent).setup();
+        RecyclerView list = languages.get().findViewById(R.id.recyclerView);
+        until(() -> list.getChildCount() == 3);
         assertEquals(View.VISIBLE,
-                again.getChildAt(1).findViewById(R.id.imgSelect).getVisibility());
+                list.getChildAt(marked).findViewById(R.id.imgSelect).getVisibility());
+        list.getChildAt(row).performClick();
+        until(languages.get()::isFinishing);
+        // As on a phone, the finished screen goes, and its view model's last request with it.
+        languages.pause().stop().destroy();
     }
 
     @Test
