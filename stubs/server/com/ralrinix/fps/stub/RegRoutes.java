@@ -2,7 +2,8 @@
  * The payment server stand-in's registration and session endpoints: the device login code
  * (login-code), the device registration (register-user) and the sign-out (openid-connect/logout);
  * the FPS profile is ProfileRoutes'. A device is known by its id and the public key it registered,
- * and every device-signed JWS is checked against that key.
+ * and every device-signed JWS is checked against that key; the push token it registers with goes
+ * into the user's profile.
  */
 package com.ralrinix.fps.stub;
 
@@ -60,12 +61,12 @@ public class RegRoutes implements PaymentServer.Routes {
             return PaymentServer.unauthorized();
         }
         if (route.equals(API + "ifps/register-user")) {
-            return register(user, body);
+            return register(server, user, body);
         }
         return null;
     }
 
-    private MockResponse register(String user, JsonObject body) {
+    private MockResponse register(PaymentServer server, String user, JsonObject body) {
         String deviceId = string(body, "deviceId");
         PublicKey key;
         try {
@@ -84,6 +85,8 @@ public class RegRoutes implements PaymentServer.Routes {
         device.user = user;
         device.key = key;
         devices.put(deviceId, device);
+        // The phone's notifications are addressed to the push token it registered with.
+        ProfileRoutes.profile(server, user).addProperty("pushToken", string(body, "pushToken"));
         return PaymentServer.ok(new JsonObject());
     }
 

@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
@@ -26,7 +26,6 @@ import com.ralrinix.fps.edda.EDDAHoneActivity;
 import com.ralrinix.fps.help.HelpActivity;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.messagecentre.MessageCentreActivity;
-import com.ralrinix.fps.model.viewmodel.MessageCentreViewModel;
 import com.ralrinix.fps.pay.PaySelectContactActivity;
 import com.ralrinix.fps.profile.ProfileActivity;
 import com.ralrinix.fps.profile.ProfileSettingActivity;
@@ -135,11 +134,10 @@ public class HomeTest {
         assertFalse(ProfileRoutes.profile(server, "alice").get("lastLoginTime").getAsString()
                 .startsWith("2026-12-01"));
 
-        // No Google Play services on this phone: FirebaseInstanceId hands back a failed task
-        // (MISSING_INSTANCEID_SERVICE). The app's success listener passes a token on like this.
-        ViewModelProviders.of(activity).get(MessageCentreViewModel.class).acknowledgeMessage("fcm-1");
+        // The phone's instance ID hands its token to home, which sends it on.
         idleUntil(() -> ProfileRoutes.profile(server, "alice").has("pushToken"));
-        assertEquals("fcm-1", ProfileRoutes.profile(server, "alice").get("pushToken").getAsString());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                ProfileRoutes.profile(server, "alice").get("pushToken").getAsString());
     }
 
     @Test

@@ -178,9 +178,9 @@ public class SessionTest {
         // A user who has set a nickname, so that home asks for none.
         ProfileRoutes.profile(server, "wong").addProperty("nickname", "Wong");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The user logs out once home has loaded (its token refresh and profile).
+        // The user logs out once home has loaded (its token refreshes, profile and push token).
         until(() -> ((TextView) home.findViewById(R.id.lblUserName)).getText()
-                .toString().equals("Wong"));
+                .toString().equals("Wong") && ProfileRoutes.profile(server, "wong").has("pushToken"));
         home.findViewById(R.id.btnLogout).performClick();
         assertEquals(home.getString(R.string.home_alert_logout_message), dialogText());
         answerDialog(R.id.btn_confirm);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
@@ -26,6 +27,7 @@ import com.ralrinix.fps.custom.TouchWebView;
 import com.ralrinix.fps.profile.ProfileStartNicknameActivity;
 import com.ralrinix.fps.stub.AuthServer;
 import com.ralrinix.fps.stub.PaymentServer;
+import com.ralrinix.fps.stub.ProfileRoutes;
 import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
 
@@ -116,6 +118,9 @@ public class RegistrationTest {
         terms.findViewById(R.id.cbAcceptTerm).performClick();
         terms.findViewById(R.id.btnNext).performClick();
         register(next(RegINBLoginActivity.class), "Tai Man");
+        // The server addresses this phone's notifications with its instance ID's token.
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                ProfileRoutes.profile(server, "chan").get("pushToken").getAsString());
     }
 
     @Test
