@@ -113,6 +113,9 @@ public class RemittanceTest {
         Activity form = start(EmqAddNewReceiverActivity.class,
                 shadowOf(countries).getNextStartedActivity());
 
+        // An Indonesian receiver has a structured address: the single Address field and its
+        // caption are hidden.
+        assertEquals(View.GONE, form.findViewById(R.id.rlAddress).getVisibility());
         text(form, R.id.lblFirstName, "Siti");
         text(form, R.id.lblIDNumber, "3201");
         text(form, R.id.lblMobileNum, "+62812345678");
@@ -142,6 +145,7 @@ public class RemittanceTest {
         until(() -> "Siti".equals(Screens.text(view, R.id.lblFirstName)));
         assertEquals("Bank Central Asia", Screens.text(view, R.id.lblBank));
         assertFalse(view.findViewById(R.id.lblFirstName).isEnabled());
+        assertEquals(View.GONE, view.findViewById(R.id.rlAddress).getVisibility());
 
         view.findViewById(R.id.btnReceiverEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(view).getNextStartedActivityForResult();
