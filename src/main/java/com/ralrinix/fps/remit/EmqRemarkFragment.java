@@ -233,7 +233,8 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        if (v == nextButton) {
+        // No quote is asked for while there is no receiver yet, e.g. while its payee is loading.
+        if (v == nextButton && receiver != null) {
 
             String amount = amountInput.getText().toString();
 
@@ -248,8 +249,14 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
             }
 
             // Commas are removed so both raw and formatted text parse. Both bounds are inclusive:
-            // 500 and "8,000.00" pass, while 499.99 and 8000.01 show the error.
-            Double dAmount = Double.valueOf(amount.replace(",", ""));
+            // 500 and "8,000.00" pass, while 499.99 and 8000.01 show the error, as does text that
+            // is no number, such as a lone ".".
+            Double dAmount;
+            try {
+                dAmount = Double.valueOf(amount.replace(",", ""));
+            } catch (NumberFormatException e) {
+                dAmount = 0d;
+            }
             if ((dAmount >= 500) && (dAmount <= 8000)) {
 
                 viewModel.loadSummary(receiver.getPayeeId(), dAmount);

@@ -249,11 +249,20 @@ public class RemittanceTest {
                 new Intent(context, EmqRemarkActivity.class).putExtra("EMQ_SELECT_RECEIVER", receiver));
         remark.findViewById(R.id.btnNext).performClick();
         assertEquals(context.getString(R.string.error_emq_empty_amount), shown());
-        for (String amount : new String[]{"499.99", "8,000.01"}) {
+        for (String amount : new String[]{"499.99", "8,000.01", "."}) {
             text(remark, R.id.txtAmount, amount);
             remark.findViewById(R.id.btnNext).performClick();
             assertEquals(context.getString(R.string.error_emq_invalid_amount), shown());
         }
+        idle();
+        assertNull(shadowOf(remark).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextWithoutAReceiverAsksForNoQuote() throws Exception {
+        Activity remark = start(EmqRemarkActivity.class, new Intent(context, EmqRemarkActivity.class));
+        text(remark, R.id.txtAmount, "1000");
+        remark.findViewById(R.id.btnNext).performClick();
         idle();
         assertNull(shadowOf(remark).getNextStartedActivity());
     }
