@@ -54,6 +54,9 @@ public class EmqStatusActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
+        // A restored activity keeps its restored fragment, so the payment is not submitted again.
+        if (savedInstanceState != null)
+            return;
         resultFragment = PaymentStatusFragment.newInstance();
         resultFragment.setTransactionId(trxId);
         resultFragment.setReference(resourceId);

@@ -159,10 +159,11 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
 
         onFragmentReady();
 
-        // Scoped to the activity, so the view model is shared with other fragments there. It is
-        // reset before observing.
+        // Scoped to the activity, so the view model is shared with other fragments there. A new
+        // one is reset before observing; one kept over a rotation keeps the submission's status.
         viewModel = ViewModelProviders.of(getActivity()).get(EmqViewModel.class);
-        viewModel.resetData();
+        if (viewModel.getStatus() == null)
+            viewModel.resetData();
         observeViewModel();
 
         // Hidden until a final status comes back, so the user waits for the outcome.
@@ -170,7 +171,9 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
         nextButton.setText(R.string.pay_check_transcation_status);
         nextButton.setOnClickListener(this);
 
-        viewModel.updateAccount(transactionId, reference);
+        // A fragment restored by the system has submitted before, so it does not submit again.
+        if (savedInstanceState == null)
+            viewModel.updateAccount(transactionId, reference);
     }
 
     @Override

@@ -268,6 +268,18 @@ public class RemittanceTest {
     }
 
     @Test
+    public void turningTheStatusScreenKeepsItsOutcomeAndSubmitsOnce() throws Exception {
+        JsonObject quote = quote(seed("PHL", "Ana", "Cruz", "PH010", "12345678"), 600);
+        ActivityController<EmqStatusActivity> screen = controller(EmqStatusActivity.class,
+                pinDone(quote.get("trxId").getAsString(), quote.get("resourceId").getAsString()));
+        until(() -> screen.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        screen.recreate();
+        until(() -> screen.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.pay_submitted_success), Screens.text(screen.get(), R.id.lblStatus));
+        assertEquals("", Screens.text(screen.get(), R.id.lblErrorMessage));
+    }
+
+    @Test
     public void failedConfirmShowsTheServersReasonAndDropsTheToken() throws Exception {
         JsonObject quote = quote(seed("PHL", "Ana", "Cruz", "PH010", "12345678"), 600);
         confirm(quote, token());
@@ -284,19 +296,27 @@ public class RemittanceTest {
      * host, so the session is marked as fresh as the login left it before the screen's requests.
      */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
+    }
+
+    private <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
         AuthStateManager.getInstance(context).markUpdated();
-        return screen.start().postCreate(null).resume().visible().get();
+        return screen.start().postCreate(null).resume().visible();
     }
 
     /** Where the transaction PIN step returns: its token stored, the status screen started. */
     private Activity afterPin(String trxId, String resourceId) {
+        return start(EmqStatusActivity.class, pinDone(trxId, resourceId));
+    }
+
+    /** The transaction PIN step's token stored; the intent with which it opens the status screen. */
+    private Intent pinDone(String trxId, String resourceId) {
         SignIn.transaction(context, token());
-        Intent intent = new Intent(context, EmqStatusActivity.class)
+        return new Intent(context, EmqStatusActivity.class)
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", trxId)
                 .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", resourceId)
                 .putExtra("PIN_LOIGN_SET_TITLE", R.string.menu_remit);
-        return start(EmqStatusActivity.class, intent);
     }
 
     private Activity form(String country) {
