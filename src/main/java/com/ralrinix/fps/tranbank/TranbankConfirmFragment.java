@@ -76,10 +76,10 @@ public class TranbankConfirmFragment extends BaseFragment implements View.OnClic
         Observer<JsonObject> paymentObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
-                // Both ids must be present. A reply missing either one opens nothing and leaves
-                // the user on this screen.
-                if (jsonObject.has("resourceId") && jsonObject.get("resourceId") != null
-                        && jsonObject.has("trxId") && jsonObject.get("trxId") != null) {
+                // Both ids must be present. A reply missing either one, or giving it as null,
+                // opens nothing and leaves the user on this screen.
+                if (jsonObject.has("resourceId") && !jsonObject.get("resourceId").isJsonNull()
+                        && jsonObject.has("trxId") && !jsonObject.get("trxId").isJsonNull()) {
                     // These extra key strings must match, exactly as spelled here, the keys
                     // PINLoginActivity reads.
                     Intent intent = new Intent(getActivity(), PINLoginActivity.class);

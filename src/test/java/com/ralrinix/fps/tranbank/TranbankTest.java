@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Transfer to a bank account: the form, the saved payees, the bank picker and the confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +310,29 @@ public class TranbankTest {
         assertTrue(await(() -> list(saved).getAdapter().getItemCount() == 1));
         assertEquals("CHAN TAI MAN", rowText(saved, 0, R.id.lblName));
         assertEquals("12345678", rowText(saved, 0, R.id.lblNo));
+    }
+
+    @Test
+    public void aReplyWithNullIdsOpensNoPinStep() throws Exception {
+        server.stop();
+        // This server answers the transfer's create with both ids given as JSON null.
+        server = new PaymentServer() {
+            @Override
+            public synchronized MockResponse dispatch(RecordedRequest request) {
+                JsonObject ids = new JsonObject();
+                ids.add("trxId", JsonNull.INSTANCE);
+                ids.add("resourceId", JsonNull.INSTANCE);
+                return request.getPath().endsWith("/ifps/payments") ? PaymentServer.ok(ids) : super.dispatch(request);
+            }
+        }.start();
+        Activity form = form();
+        chooseBank(form, "harbour");
+        fill(form, "CHAN TAI MAN", "12345678", "1234.5");
+        form.findViewById(R.id.btnNext).performClick();
+        Activity review = start(TranbankConfirmActivity.class, started(form, TranbankConfirmActivity.class));
+        review.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(shadowOf(review).getNextStartedActivity());
     }
 
     @Test
