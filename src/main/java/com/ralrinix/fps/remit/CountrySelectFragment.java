@@ -43,7 +43,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
     }
 
     /**
-     * Appends to countries without clearing it first. Only Indonesia and Philippines are offered,
+     * Replaces the contents of countries. Only Indonesia and Philippines are offered,
      * always in that order. Nothing is added when there is no current user or the user's
      * remittance list is empty.
      */
@@ -60,6 +60,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
             }
         }
 
+        countries.clear();
         countries.addAll(temp);
     }
 
