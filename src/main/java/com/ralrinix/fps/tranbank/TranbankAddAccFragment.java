@@ -449,6 +449,10 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
             FpsUtils.hideKeyboard(getActivity());
 
             bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), bankAdapter, R.layout.bottom_sheet_recycler_view);
+        } else if (view == accountTypeArrow) {
+            FpsUtils.hideKeyboard(getActivity());
+
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), accountTypeAdapter, R.layout.bottom_sheet_recycler_view);
         }
     }
 
