@@ -61,6 +61,9 @@ public class PaymentServer extends Dispatcher {
     // The payments made (pay, transfer to bank, remittance, eDDA debits), each with its user under
     // "user", for the transaction history.
     public final List<JsonObject> payments = new ArrayList<>();
+    // Answers that a test sets by path, each given once in place of the computed one (e.g. a list
+    // that the server sends empty or as a JSON null value).
+    public final Map<String, JsonObject> once = new HashMap<>();
 
     public PaymentServer() {
         routes.add(new EmqRoutes());
@@ -114,6 +117,10 @@ public class PaymentServer extends Dispatcher {
         JsonObject body = parse(request.getBody().readUtf8());
         if (path.startsWith("/gw/ifpsmicroservice/api/authz/p/versionCheck")) {
             return versionCheck(body);
+        }
+        JsonObject set = once.remove(request.getRequestUrl().encodedPath());
+        if (set != null) {
+            return ok(set);
         }
         for (Routes part : routes) {
             MockResponse answer = part.answer(this, request, path, body);

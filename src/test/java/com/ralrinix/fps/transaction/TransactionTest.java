@@ -1,10 +1,14 @@
 package com.ralrinix.fps.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.arch.lifecycle.ViewModelProviders;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +23,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.model.Transaction;
+import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.TransactionHistoryViewModel;
 import com.ralrinix.fps.stub.PaymentServer;
 
@@ -149,6 +154,47 @@ public class TransactionTest {
         detail("{\"trxType\":\"01\",\"status\":\"C\",\"amount\":1}");
         assertEquals(gone.getString(R.string.error_tran_data),
                 Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+    }
+
+    @Test
+    public void aHistoryPageInFlightHoldsBackTheNextLoad() throws Exception {
+        TransactionHistoryViewModel model = model();
+        model.loadHistory();
+        model.loadNextPage();
+        assertTrue(Screens.await(() -> model.getPrevPagesLiveData().getValue() != null));
+        Thread.sleep(300);
+        assertEquals(1, server.requestCount());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgain() {
+        server.payments.add(payment("T1", "2026-12-10T09:00:00", "P", "O", 20));
+        TransactionHistoryViewModel model = model();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        model.loadNextPage();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        model.loadNextPage();
+        assertTrue(Screens.await(() -> model.getNextPagesLiveData().getValue() != null));
+        assertEquals(2, model.getNextPagesLiveData().getValue().size());
+    }
+
+    @Test
+    public void anAnswerWithoutTheListLetsTheNextPageLoad() {
+        server.once.put("/gw/ifpsmicroservice/api/ifps/payments", new JsonObject());
+        TransactionHistoryViewModel model = model();
+        model.loadNextPage();
+        assertTrue(Screens.await(() -> model.getStatus().getValue().status == ApiResult.ResultStatus.SUCCESS));
+        model.loadNextPage();
+        assertTrue(Screens.await(() -> model.getNextPagesLiveData().getValue() != null));
+    }
+
+    private static TransactionHistoryViewModel model() {
+        TransactionHistoryViewModel model = new TransactionHistoryViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        return model;
     }
 
     private static Activity detail(String record) {

@@ -177,8 +177,8 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         if (loading) return;
         loading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        // The index is not rolled back if the request fails, so the next call asks for the
-        // following page.
+        // The index is rolled back if the request fails, so the next call asks for the same page
+        // again.
         nextPageIndex++;
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
@@ -189,12 +189,14 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
+                        nextPageIndex--;
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
                         statusLiveData.setValue(result);
+                        loading = false;
                         if (data.has("paymentTrxHistList") && data.get("paymentTrxHistList") != null) {
                             Type dataType = new TypeToken<List<Transaction>>() {}.getType();
                             List<Transaction> newTransactions = (new Gson()).fromJson(data.get("paymentTrxHistList"), dataType);
@@ -210,7 +212,6 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                                 nextPages.addAll(newTransactions);
                                 history.addAll(newTransactions);
                             }
-                            loading = false;
                             nextPagesLiveData.setValue(nextPages);
                         }
                     }
@@ -219,6 +220,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
                         statusLiveData.setValue(result);
+                        nextPageIndex--;
                         loading = false;
                     }
                 }));
@@ -229,6 +231,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                nextPageIndex--;
                 loading = false;
             }
 
@@ -237,6 +240,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                nextPageIndex--;
                 loading = false;
             }
         });
@@ -244,6 +248,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
 
     public void loadHistory() {
         if (loading) return;
+        loading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         prevPageIndex++;
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
@@ -253,12 +258,14 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
+                        prevPageIndex--;
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult result, JsonObject data) {
                         statusLiveData.setValue(result);
+                        loading = false;
                         if (data.has("paymentTrxHistList") && data.get("paymentTrxHistList") != null) {
                             Type dataType = new TypeToken<List<Transaction>>() {}.getType();
                             List<Transaction> newTransactions = (new Gson()).fromJson(data.get("paymentTrxHistList"), dataType);
@@ -272,7 +279,6 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                                 prevPages.addAll(newTransactions);
                                 history.addAll(newTransactions);
                             }
-                            loading = false;
                             prevPagesLiveData.setValue(prevPages);
                         }
                     }
@@ -281,6 +287,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
                         statusLiveData.setValue(result);
+                        prevPageIndex--;
                         loading = false;
                     }
                 }));
@@ -291,6 +298,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                prevPageIndex--;
                 loading = false;
             }
 
@@ -299,6 +307,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                prevPageIndex--;
                 loading = false;
             }
         });
