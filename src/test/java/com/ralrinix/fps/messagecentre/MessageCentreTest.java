@@ -16,11 +16,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ralrinix.fps.FPSFirebaseMessagingService;
 import com.ralrinix.fps.LaunchActivity;
 import com.ralrinix.fps.MainActivity;
@@ -28,6 +32,8 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.model.Message;
 import com.ralrinix.fps.model.UserProfile;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.model.viewmodel.MessageCentreViewModel;
 import com.ralrinix.fps.stub.MessageRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.utils.AppConstants;
@@ -144,6 +150,32 @@ public class MessageCentreTest {
         assertTrue(await(() -> !FpsUtils.currentUser.isRemainUnreadMessages()));
         assertEquals(0, list(centre).getAdapter().getItemCount());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgain() throws Exception {
+        MessageRoutes.post(server, "alice", "Notice", "Text");
+        MessageCentreViewModel model = new MessageCentreViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        model.loadNextPage();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        model.loadNextPage();
+        assertTrue(await(() -> model.getMessages().size() == 1));
+    }
+
+    @Test
+    public void aMessageTheServerNoLongerListsLeavesTheDetailEmpty() throws Exception {
+        JsonObject answer = new JsonObject();
+        answer.add("messageList", new JsonArray());
+        server.once.put("/gw/ifpsmicroservice/api/ifps/notifications/detail", answer);
+        MessageCentreViewModel model = new MessageCentreViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        model.loadMessage(7);
+        assertTrue(await(() -> model.getState().getValue().status == ApiResult.ResultStatus.SUCCESS));
+        assertNull(model.getSingleMessage().getValue());
     }
 
     private Notification push(RemoteMessage message) {

@@ -76,8 +76,8 @@ public class MessageCentreViewModel extends AndroidViewModel {
                     @Override
                     public void onSuccess(ApiResult result, JsonObject jsonObject) {
                         // The message arrives inside a list, and only its first element goes to
-                        // singleMessage.
-                        if(jsonObject.has("messageList") && jsonObject.get("messageList") != null) {
+                        // singleMessage; an absent, null or empty list leaves it unchanged.
+                        if(jsonObject.has("messageList") && !jsonObject.get("messageList").isJsonNull() && jsonObject.getAsJsonArray("messageList").size() > 0) {
                             Type type = new TypeToken<List<Message>>() {}.getType();
                             ArrayList<Message> allMessages = new Gson().fromJson(jsonObject.get("messageList"), type);
                             singleMessage.setValue(allMessages.get(0));
@@ -191,13 +191,15 @@ public class MessageCentreViewModel extends AndroidViewModel {
     }
 
     /**
-     * The next loadNextPage asks for page 0 again, and accumulated messages are dropped. The
-     * holders themselves are kept, so existing observers stay attached.
+     * The next loadNextPage asks for page 0 again, and accumulated messages and a page request in
+     * flight are dropped. The holders themselves are kept, so existing observers stay attached.
      */
     public void reset() {
         pageIndex = -1;
         loadingMore = false;
         messages.clear();
+        if(listRequest != null)
+            listRequest.cancel();
     }
 
     public void loadNextPage() {
@@ -210,7 +212,8 @@ public class MessageCentreViewModel extends AndroidViewModel {
 
 
         state.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        // The index advances before the token check and is not decremented on any failure path.
+        // The index advances before the token check and steps back on every failure path, so a
+        // retry asks for the same page.
         pageIndex++;
 
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
@@ -222,6 +225,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         state.setValue(result);
+                        pageIndex--;
                         loadingMore = false;
                     }
 
@@ -242,7 +246,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                         // Defaults to an empty list, so observers still get a page when
                         // messageList is absent.
                         ArrayList<Message> allMessages = new ArrayList<>();
-                        if(jsonObject.has("messageList") && jsonObject.get("messageList") != null) {
+                        if(jsonObject.has("messageList") && !jsonObject.get("messageList").isJsonNull()) {
                             Type type = new TypeToken<List<Message>>() {}.getType();
                             allMessages = new Gson().fromJson(jsonObject.get("messageList"), type);
                             messages.addAll(allMessages);
@@ -256,6 +260,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
                         state.setValue(result);
+                        pageIndex--;
                         loadingMore = false;
                     }
                 }));
@@ -266,6 +271,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 state.setValue(result);
+                pageIndex--;
                 loadingMore = false;
             }
 
@@ -274,6 +280,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                 ApiResult apiResult = new ApiResult();
                 apiResult.status = ApiResult.ResultStatus.NO_NETWORK;
                 state.setValue(apiResult);
+                pageIndex--;
                 loadingMore = false;
             }
         });
