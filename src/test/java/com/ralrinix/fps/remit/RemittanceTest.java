@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.ralrinix.fps.model.Bank;
 import com.ralrinix.fps.model.Country;
 import com.ralrinix.fps.model.PayeeInfo;
 import com.ralrinix.fps.model.UserProfile;
+import com.ralrinix.fps.model.viewmodel.EmqViewModel;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.transaction.TransactionListActivity;
@@ -135,6 +138,34 @@ public class RemittanceTest {
         assertEquals("Badung", saved.get("addressCity").getAsString());
         assertEquals("ID014", saved.get("emqBankId").getAsString());
         assertEquals(EmqListActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachCountrySearchLooksThroughEveryCountry() throws Exception {
+        Activity countries = start(EmqSelectCountryActivity.class, null);
+        RecyclerView rows = countries.findViewById(R.id.recyclerView);
+        SearchView search = countries.findViewById(R.id.searchView);
+        search.setQuery("IDN", true);
+        until(() -> rows.getAdapter().getItemCount() == 1);
+        search.setQuery("PHL", true);
+        until(() -> rows.findViewHolderForAdapterPosition(0) != null
+                && rows.findViewHolderForAdapterPosition(0).getItemViewType() == 1);
+        assertEquals(context.getString(R.string.emq_country_name_php) + " - PHL", Screens.texts(
+                rows.findViewHolderForAdapterPosition(0).itemView, R.id.lblCountryName));
+    }
+
+    @Test
+    public void aReceiverPageThatFailedIsAskedForAgain() throws Exception {
+        seed("PHL", "Ana", "Cruz", "PH010", "12345678");
+        EmqViewModel model = new EmqViewModel(RuntimeEnvironment.getApplication());
+        model.resetData();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        model.loadPayees(null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        model.loadPayees(null);
+        until(() -> model.getPayees().size() == 2);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
         };
     }
 
-    public ArrayList<Country> getItems() {
+    public ArrayList<Bank> getItems() {
         return items;
     }
 }

@@ -19,10 +19,13 @@ import java.util.ArrayList;
 public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
 
     /**
-     * No separate full list is kept. Filtering reads items, the list currently displayed.
+     * Filtering reads allItems, the full list, not items, the list currently displayed.
      */
+    private ArrayList<Country> allItems;
+
     public CountryAdapter(Context context, ArrayList items) {
         super(context, items);
+        this.allItems = items;
     }
 
     @Override
@@ -55,6 +58,7 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
      */
     public void updateItems(ArrayList<Country> items) {
         this.items = items;
+        this.allItems = items;
         notifyDataSetChanged();
     }
 
@@ -86,15 +90,14 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
 
-                // The search runs over the current items. publishResults replaces items, so each
-                // query searches only the previous result, and an empty query returns items as it
-                // stands.
+                // The search runs over the full list, whatever publishResults left in items, and an
+                // empty query returns the full list.
                 if(charSequence != null && charSequence.length() != 0) {
                     ArrayList<Country> tempList=new ArrayList<>();
                     String charString = charSequence.toString().toLowerCase();
 
                     //search content in country list
-                    for(Country country:(ArrayList<Country>)items){
+                    for(Country country:allItems){
                         // Both sides are upper-cased, so matching on Country.toString() ignores
                         // case.
                         if(country.toString().toUpperCase().contains(charString.toUpperCase())){
@@ -104,8 +107,8 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
                     filterResults.count = tempList.size();
                     filterResults.values = tempList;
                 } else {
-                    filterResults.count = items.size();
-                    filterResults.values = items;
+                    filterResults.count = allItems.size();
+                    filterResults.values = allItems;
                 }
 
                 return filterResults;
@@ -114,7 +117,7 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // With no match, items becomes a single highlighted placeholder Country whose
-                // number is transferCodeSelect. Later searches then run over that one item.
+                // number is transferCodeSelect. Later searches still run over the full list.
                 if(filterResults.count > 0) {
                     items = (ArrayList<Country>) filterResults.values;
                 }

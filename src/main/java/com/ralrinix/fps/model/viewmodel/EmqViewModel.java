@@ -177,7 +177,7 @@ public class EmqViewModel extends AndroidViewModel {
                         // so two calls for different countries give one list that is sorted per
                         // batch, not overall. Only resetData empties it.
                         List<Bank> list = new ArrayList<>();
-                        if (data.has("banks") && data.get("banks") != null) {
+                        if (data.has("banks") && !data.get("banks").isJsonNull()) {
                             Type type = new TypeToken<List<Bank>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("banks"), type);
@@ -481,7 +481,7 @@ public class EmqViewModel extends AndroidViewModel {
         loading = true;
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // Incremented before the request, so from -1 the first call asks for page 0 and each later
-        // call asks for the next page.
+        // call asks for the next page; a failed request steps it back, so a retry asks again.
         pageIndex += 1;
 
 
@@ -496,6 +496,7 @@ public class EmqViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
                         statusData.setValue(result);
+                        pageIndex -= 1;
                         loading = false;
                     }
 
@@ -515,7 +516,7 @@ public class EmqViewModel extends AndroidViewModel {
                         // example, page 0 with 3 payees leaves payees at 4 items (header plus 3)
                         // and hands payeesData 3; page 1 with 2 more brings payees to 6 and hands
                         // payeesData 2.
-                        if (data.has("remittancePayees") && data.get("remittancePayees") != null) {
+                        if (data.has("remittancePayees") && !data.get("remittancePayees").isJsonNull()) {
                             Type type = new TypeToken<List<PayeeInfo>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("remittancePayees"), type);
@@ -531,6 +532,7 @@ public class EmqViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusData.setValue(result);
+                        pageIndex -= 1;
                         loading = false;
                     }
                 }));
@@ -544,6 +546,7 @@ public class EmqViewModel extends AndroidViewModel {
 
                 // Reset here too, otherwise loadPayees would stay blocked after a failed token
                 // refresh.
+                pageIndex -= 1;
                 loading = false;
             }
 
@@ -553,6 +556,7 @@ public class EmqViewModel extends AndroidViewModel {
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusData.setValue(result);
 
+                pageIndex -= 1;
                 loading = false;
             }
         });
@@ -576,7 +580,7 @@ public class EmqViewModel extends AndroidViewModel {
                         // As with banks, each batch is sorted on its own and then appended. cities
                         // is emptied only by resetData, and citiesData gets the accumulated list.
                         List<Option> list = new ArrayList<>();
-                        if (data.has("cities") && data.get("cities") != null) {
+                        if (data.has("cities") && !data.get("cities").isJsonNull()) {
                             Type type = new TypeToken<List<Option>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("cities"), type);
@@ -771,7 +775,7 @@ public class EmqViewModel extends AndroidViewModel {
                         // append, so it stays sorted across repeated calls. Labels repeated by a
                         // second call are kept as duplicates.
                         List<String> list = new ArrayList<>();
-                        if (data.has("states") && data.get("states") != null) {
+                        if (data.has("states") && !data.get("states").isJsonNull()) {
                             Type type = new TypeToken<List<String>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("states"), type);
@@ -896,7 +900,7 @@ public class EmqViewModel extends AndroidViewModel {
                         // friends is cleared only when friendList is present. A response without
                         // it keeps the previous entries and hands them to friendsData again.
                         List<ProxyInfo2> list = new ArrayList<>();
-                        if (data.has("friendList") && data.get("friendList") != null) {
+                        if (data.has("friendList") && !data.get("friendList").isJsonNull()) {
                             Type type = new TypeToken<List<ProxyInfo2>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("friendList"), type);
