@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -22,12 +24,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.ReceiverAccount;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.model.viewmodel.ParticipantViewModel;
+import com.ralrinix.fps.model.viewmodel.TranbankViewModel;
 import com.ralrinix.fps.pay.PayStatusActivity;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
@@ -183,6 +189,31 @@ public class TranbankTest {
         recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 470, y, 0));
         recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 470, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aBankPageThatFailedIsAskedForAgain() throws Exception {
+        ParticipantViewModel model = new ParticipantViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        model.loadParticipants((String) null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        model.loadParticipants((String) null);
+        assertTrue(await(() -> model.getParticipants().size() > 0));
+    }
+
+    @Test
+    public void aFriendListSentAsNullLeavesNoPayees() throws Exception {
+        JsonObject answer = new JsonObject();
+        answer.add("friendList", JsonNull.INSTANCE);
+        server.once.put("/gw/ifpsmicroservice/api/ifps/friends", answer);
+        TranbankViewModel model = new TranbankViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        model.loadFriends();
+        assertTrue(await(() -> model.getStatus().getValue().status == ApiResult.ResultStatus.SUCCESS));
+        assertEquals(0, model.getFriends().size());
     }
 
     @Test

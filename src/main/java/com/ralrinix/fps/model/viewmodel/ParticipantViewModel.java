@@ -73,6 +73,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         state.setValue(result);
+                        pageIndex--;
                         loadingMore = false;
                     }
 
@@ -82,13 +83,12 @@ public class ParticipantViewModel extends AndroidViewModel {
                         // before participantList changes.
                         state.setValue(result);
                         ArrayList<ReceiverAccount> allParticipants = new ArrayList<>();
-                        if (jsonObject.has("participantList") && jsonObject.get("participantList") != null) {
+                        if (jsonObject.has("participantList") && !jsonObject.get("participantList").isJsonNull()) {
                             Type type = new TypeToken<List<ReceiverAccount>>() {
                             }.getType();
                             allParticipants = new Gson().fromJson(jsonObject.get("participantList"), type);
-                            // A null or empty page adds nothing to participants. participantList
-                            // still receives it, and that value is null when the field is JSON
-                            // null.
+                            // An empty page adds nothing to participants. participantList still
+                            // receives it, and a JSON null field leaves it the empty list.
                             if(allParticipants != null && allParticipants.size()>0)
                                 participants.addAll(allParticipants);
                         }
@@ -99,6 +99,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult result, JsonObject jsonObject) {
                         state.setValue(result);
+                        pageIndex--;
                         loadingMore = false;
                     }
                 }));
@@ -109,6 +110,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 state.setValue(result);
+                pageIndex--;
                 loadingMore = false;
             }
 
@@ -117,6 +119,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 state.setValue(result);
+                pageIndex--;
                 loadingMore = false;
             }
         });

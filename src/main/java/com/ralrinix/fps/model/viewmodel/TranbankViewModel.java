@@ -164,7 +164,7 @@ public class TranbankViewModel extends AndroidViewModel {
                     public void onSuccess(ApiResult result, JsonObject data) {
                         // If friendList is missing, the previous friends are kept and emitted
                         // again after the status.
-                        if (data.has("friendList") && data.get("friendList") != null) {
+                        if (data.has("friendList") && !data.get("friendList").isJsonNull()) {
                             Type dataType = new TypeToken<List<ProxyInfo2>>() {}.getType();
                             List<ProxyInfo2> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
                             // The list is replaced rather than appended, so each load mirrors the
