@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -41,6 +42,8 @@ import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.PayeeAccount;
 import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.ReceiverAccount;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.model.viewmodel.SendMoneyViewModel;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.stub.PayRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
@@ -60,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -374,6 +378,20 @@ public class PayTest {
         ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
         pay.findViewById(R.id.btnNext).performClick();
         until(() -> dialogText().contains("Please select the receiving bank."));
+    }
+
+    @Test
+    public void anAddressListSentAsNullLeavesNoAccounts() throws Exception {
+        JsonObject answer = new JsonObject();
+        answer.add("addressInfoList", JsonNull.INSTANCE);
+        server.once.put("/gw/ifpsmicroservice/api/ifps/addressing/MOBN/"
+                + Base64.getUrlEncoder().withoutPadding().encodeToString("91234567".getBytes()), answer);
+        SendMoneyViewModel model = new SendMoneyViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        model.loadAddresses("MOBN", "91234567", null);
+        until(() -> model.getStatus().getValue().status == ApiResult.ResultStatus.SUCCESS);
+        assertEquals(ApiResult.ResultStatus.SUCCESS, model.getStatus().getValue().status);
+        assertEquals(0, model.getAddresses().size());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
                         // The list is filled only when friendList is present. Otherwise
                         // filteredFriends is left as it was.
-                        if(data.has("friendList") && data.get("friendList")!=null){
+                        if(data.has("friendList") && !data.get("friendList").isJsonNull()){
                             Type friendList = new TypeToken<List<ProxyInfo2>>(){}.getType();
                             Gson gson=new Gson();
                             List<ProxyInfo2> proxyList=gson.fromJson(data.get("friendList"),friendList);

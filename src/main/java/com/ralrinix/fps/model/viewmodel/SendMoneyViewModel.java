@@ -246,7 +246,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
                             public void onSuccess(ApiResult result, JsonObject data) {
                                 // If the response has no addressInfoList, addresses stays empty
                                 // and only the status is emitted.
-                                if (data.has("addressInfoList") && data.get("addressInfoList") != null) {
+                                if (data.has("addressInfoList") && !data.get("addressInfoList").isJsonNull()) {
                                     Type dataType = new TypeToken<List<PayeeAccount>>() {
                                     }.getType();
                                     List<PayeeAccount> newAddresses = (new Gson()).fromJson(data.get("addressInfoList"), dataType);
