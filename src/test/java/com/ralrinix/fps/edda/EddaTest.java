@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
@@ -24,6 +27,8 @@ import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.ProxyInfo;
+import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.model.viewmodel.EddaViewModel;
 import com.ralrinix.fps.stub.EddaRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -243,6 +249,22 @@ public class EddaTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void aDetailAnswerWithoutAMandateLeavesTheDetailEmpty() {
+        String path = "/gw/ifpsmicroservice/api/ifps/edda/"
+                + Base64.getUrlEncoder().withoutPadding().encodeToString("MD1".getBytes()) + "/detail";
+        EddaViewModel model = new EddaViewModel(RuntimeEnvironment.getApplication());
+        model.initLiveData();
+        for (JsonElement list : new JsonElement[] {new JsonArray(), JsonNull.INSTANCE}) {
+            JsonObject answer = new JsonObject();
+            answer.add("mandateList", list);
+            server.once.put(path, answer);
+            model.fetchMandate("MD1", "A");
+            idleUntil(() -> model.getStatus().getValue().status == ApiResult.ResultStatus.SUCCESS);
+            assertNull(model.getMandate().getValue());
+        }
+    }
 
     private Activity openFirstRow() {
         Activity home = Robolectric.buildActivity(EDDAHoneActivity.class).setup().get();

@@ -215,9 +215,9 @@ public class EddaViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        // If mandateList is absent, mandateLiveData is left unchanged and only the
-                        // status is delivered.
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        // If mandateList is absent, null or empty, mandateLiveData is left
+                        // unchanged and only the status is delivered.
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull() && result.getAsJsonArray("mandateList").size() > 0) {
                             // The anonymous subclass keeps the generic element type that erasure
                             // would otherwise drop. Gson needs it to build EddaMandate objects
                             // instead of plain maps.
@@ -414,7 +414,7 @@ public class EddaViewModel extends AndroidViewModel {
                         // The list starts empty, so a response without corporateList still
                         // delivers an empty page to observers.
                         ArrayList<ProxyInfo> cList = new ArrayList<>();
-                        if (result.has("corporateList") && result.get("corporateList") != null) {
+                        if (result.has("corporateList") && !result.get("corporateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<ProxyInfo>>() {
                             }.getType();
                             List<ProxyInfo> tmpList = new Gson().fromJson(result.get("corporateList"), myTypeVariable);
@@ -715,7 +715,7 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     public int getRPageSize() {
-        return pPageSize;
+        return rPageSize;
     }
 
     public int getPPageSize() {
@@ -759,7 +759,7 @@ public class EddaViewModel extends AndroidViewModel {
                         // The list starts empty, so a response without mandateList still delivers
                         // an empty page to rListLiveData.
                         ArrayList<EddaMandate> rList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             rList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
@@ -839,7 +839,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
                         ArrayList<EddaMandate> aList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             aList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
@@ -916,7 +916,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
                         ArrayList<EddaMandate> aList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             aList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
