@@ -77,11 +77,13 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
             if(TextUtils.isEmpty(payee.getContact().country))
                 holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_fd);
             else {
-                // The country is matched ignoring case. An empty country shows recent_fd.
+                // The country is matched ignoring case. An empty or other country shows recent_fd.
                 if(payee.getContact().country.equalsIgnoreCase(Country.COUNTRY_PHL))
                     holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_php);
                 else if(payee.getContact().country.equalsIgnoreCase(Country.COUNTRY_IDN))
                     holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_idn);
+                else
+                    holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_fd);
             }
 
             TextView lblName = holder.findViewById(TextView.class, R.id.lblName);

@@ -98,13 +98,15 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
                 }
             }
 
-            // No UNKNOWN branch exists here, so other types set no badge.
+            // Any other type shows the unknown badge.
             if (payee.getType() == PayeeInfo2.ProxyType.PHONE) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_phone);
             } else if (payee.getType() == PayeeInfo2.ProxyType.EMAIL) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_mail);
             } else if (payee.getType() == PayeeInfo2.ProxyType.FPS) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_fps);
+            } else {
+                holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);
             }
         }
     }

@@ -93,7 +93,9 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
             lblPeriod.setVisibility(View.GONE);
             lblSubStatus.setVisibility(View.GONE);
 
-            // Load photo according to trxType
+            // Load photo according to trxType, after dropping a photo load still pending for a
+            // row this view showed before.
+            com.squareup.picasso.Picasso.get().cancelRequest(imgPhoto);
             String trxType = transaction.getTrxType();
 
             // Type "01" shows a contact icon. When lookup is enabled and both proxy id and proxy
