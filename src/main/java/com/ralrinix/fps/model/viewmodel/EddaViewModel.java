@@ -387,8 +387,8 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * The page counter advances before the request and is never rolled back if the request fails.
-     * Only reset brings it back to -1.
+     * The page counter advances before the request and steps back if the request fails, so a
+     * retry asks for the same page. Only reset brings it back to -1.
      */
     public void fetchCorporates(String mandateId) {
         if (corporateLoading) {
@@ -406,6 +406,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        corporatePage--;
                         corporateLoading = false;
                     }
 
@@ -434,6 +435,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        corporatePage--;
                         corporateLoading = false;
                     }
                 }));
@@ -444,6 +446,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                corporatePage--;
                 corporateLoading = false;
             }
 
@@ -452,6 +455,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                corporatePage--;
                 corporateLoading = false;
             }
         });
@@ -732,7 +736,8 @@ public class EddaViewModel extends AndroidViewModel {
 
     /**
      * Loads the next page of type "R" mandates. rLoading is cleared on every callback path. The
-     * page number advances before the request and only reset brings it back to -1.
+     * page number advances before the request, steps back if it fails, and only reset brings it
+     * back to -1.
      */
     public void loadRMandates() {
 
@@ -751,6 +756,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        rPage--;
                         rLoading = false;
                     }
 
@@ -789,6 +795,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        rPage--;
                         rLoading = false;
                     }
 
@@ -800,6 +807,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                rPage--;
                 rLoading = false;
             }
 
@@ -808,6 +816,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                rPage--;
                 rLoading = false;
             }
         });
@@ -833,6 +842,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        pPage--;
                         pLoading = false;
                     }
 
@@ -866,6 +876,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        pPage--;
                         pLoading = false;
                     }
                 }));
@@ -876,6 +887,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                pPage--;
                 pLoading = false;
             }
 
@@ -884,6 +896,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                pPage--;
                 pLoading = false;
             }
         });
@@ -910,6 +923,7 @@ public class EddaViewModel extends AndroidViewModel {
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
 
+                        aPage--;
                         aLoading = false;
                     }
 
@@ -944,6 +958,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        aPage--;
                         aLoading = false;
                     }
                 }));
@@ -954,6 +969,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                aPage--;
                 aLoading = false;
             }
 
@@ -962,6 +978,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                aPage--;
                 aLoading = false;
             }
         });
