@@ -215,9 +215,9 @@ public class EddaViewModel extends AndroidViewModel {
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
-                        // If mandateList is absent, mandateLiveData is left unchanged and only the
-                        // status is delivered.
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        // If mandateList is absent, null or empty, mandateLiveData is left
+                        // unchanged and only the status is delivered.
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull() && result.getAsJsonArray("mandateList").size() > 0) {
                             // The anonymous subclass keeps the generic element type that erasure
                             // would otherwise drop. Gson needs it to build EddaMandate objects
                             // instead of plain maps.
@@ -387,8 +387,8 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * The page counter advances before the request and is never rolled back if the request fails.
-     * Only reset brings it back to -1.
+     * The page counter advances before the request and steps back if the request fails, so a
+     * retry asks for the same page. Only reset brings it back to -1.
      */
     public void fetchCorporates(String mandateId) {
         if (corporateLoading) {
@@ -406,6 +406,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        corporatePage--;
                         corporateLoading = false;
                     }
 
@@ -414,7 +415,7 @@ public class EddaViewModel extends AndroidViewModel {
                         // The list starts empty, so a response without corporateList still
                         // delivers an empty page to observers.
                         ArrayList<ProxyInfo> cList = new ArrayList<>();
-                        if (result.has("corporateList") && result.get("corporateList") != null) {
+                        if (result.has("corporateList") && !result.get("corporateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<ProxyInfo>>() {
                             }.getType();
                             List<ProxyInfo> tmpList = new Gson().fromJson(result.get("corporateList"), myTypeVariable);
@@ -434,6 +435,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        corporatePage--;
                         corporateLoading = false;
                     }
                 }));
@@ -444,6 +446,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                corporatePage--;
                 corporateLoading = false;
             }
 
@@ -452,6 +455,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                corporatePage--;
                 corporateLoading = false;
             }
         });
@@ -715,7 +719,7 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     public int getRPageSize() {
-        return pPageSize;
+        return rPageSize;
     }
 
     public int getPPageSize() {
@@ -732,7 +736,8 @@ public class EddaViewModel extends AndroidViewModel {
 
     /**
      * Loads the next page of type "R" mandates. rLoading is cleared on every callback path. The
-     * page number advances before the request and only reset brings it back to -1.
+     * page number advances before the request, steps back if it fails, and only reset brings it
+     * back to -1.
      */
     public void loadRMandates() {
 
@@ -751,6 +756,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        rPage--;
                         rLoading = false;
                     }
 
@@ -759,7 +765,7 @@ public class EddaViewModel extends AndroidViewModel {
                         // The list starts empty, so a response without mandateList still delivers
                         // an empty page to rListLiveData.
                         ArrayList<EddaMandate> rList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             rList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
@@ -789,6 +795,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        rPage--;
                         rLoading = false;
                     }
 
@@ -800,6 +807,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                rPage--;
                 rLoading = false;
             }
 
@@ -808,6 +816,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                rPage--;
                 rLoading = false;
             }
         });
@@ -833,13 +842,14 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
+                        pPage--;
                         pLoading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
                         ArrayList<EddaMandate> aList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             aList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
@@ -866,6 +876,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        pPage--;
                         pLoading = false;
                     }
                 }));
@@ -876,6 +887,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                pPage--;
                 pLoading = false;
             }
 
@@ -884,6 +896,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                pPage--;
                 pLoading = false;
             }
         });
@@ -910,13 +923,14 @@ public class EddaViewModel extends AndroidViewModel {
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
 
+                        aPage--;
                         aLoading = false;
                     }
 
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject result) {
                         ArrayList<EddaMandate> aList = new ArrayList<>();
-                        if (result.has("mandateList") && result.get("mandateList") != null) {
+                        if (result.has("mandateList") && !result.get("mandateList").isJsonNull()) {
                             Type myTypeVariable = new TypeToken<List<EddaMandate>>() {
                             }.getType();
                             aList = new Gson().fromJson(result.get("mandateList"), myTypeVariable);
@@ -944,6 +958,7 @@ public class EddaViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(ApiResult apiResult, JsonObject result) {
                         statusLiveData.setValue(apiResult);
+                        aPage--;
                         aLoading = false;
                     }
                 }));
@@ -954,6 +969,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.ACCESS_TOKEN_EXPIRE;
                 statusLiveData.setValue(result);
+                aPage--;
                 aLoading = false;
             }
 
@@ -962,6 +978,7 @@ public class EddaViewModel extends AndroidViewModel {
                 ApiResult result = new ApiResult();
                 result.status = ApiResult.ResultStatus.NO_NETWORK;
                 statusLiveData.setValue(result);
+                aPage--;
                 aLoading = false;
             }
         });
