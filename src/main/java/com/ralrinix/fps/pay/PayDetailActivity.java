@@ -74,9 +74,11 @@ public class PayDetailActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        detailFragment = PayDetailFragment.newInstance();
-        // These are set before the fragment is attached, because its onActivityCreated reads them
+        // A fragment the system restored (after a rotation, say) is reused: it was made through its
+        // empty constructor, so it gets these again before its onActivityCreated, which reads them
         // without null checks.
+        detailFragment = savedInstanceState == null ? PayDetailFragment.newInstance()
+                : (PayDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         detailFragment.setContact(contact);
         detailFragment.setSendMoneyInfo(sendMoneyInfo);
         detailFragment.setAddressing(addressing);

@@ -221,7 +221,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
 
         detailButton.setOnClickListener(this);
 
-        // sendMoneyInfo, addressing and contact must be set through the setters before attach.
+        // sendMoneyInfo, addressing and contact must be set through the setters before this runs.
         // They are used here without null checks.
         currencyLabel.setText(sendMoneyInfo.getCcy());
         dollarLabel.setText(sendMoneyInfo.getFormattedAmount());

@@ -73,7 +73,9 @@ public class PayStatusActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        statusFragment = PayStatusFragment.newInstance();
+        // A fragment the system restored is reused and given its ids again (see PayDetailActivity).
+        statusFragment = savedInstanceState == null ? PayStatusFragment.newInstance()
+                : (PayStatusFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         statusFragment.setOrderId(resourceId);
         statusFragment.setReference(trxId);
 

@@ -158,7 +158,12 @@ public class PayStatusFragment extends BaseFragment
     onFragmentReady();
 
     sendMoneyViewModel = ViewModelProviders.of(getActivity()).get(SendMoneyViewModel.class);
-    sendMoneyViewModel.initLiveData();
+    // After a rotation the activity's view model still holds this transfer and its outcome, so it
+    // is neither reset nor sent again.
+    boolean restored = savedInstanceState != null && sendMoneyViewModel.getStatus() != null;
+    if (!restored) {
+      sendMoneyViewModel.initLiveData();
+    }
 
     observeStatus();
 
@@ -168,7 +173,9 @@ public class PayStatusFragment extends BaseFragment
     nextButton.setOnClickListener(this);
 
     // start transfer
-    sendMoneyViewModel.transfer(orderId, reference);
+    if (!restored) {
+      sendMoneyViewModel.transfer(orderId, reference);
+    }
   }
 
   @Override

@@ -51,9 +51,11 @@ public class RequestMoneyQRCodeActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        fragment = RequestMoneyQRCodeFragment.newInstance();
-        // The fragment reads these values in onActivityCreated, so they must be set before the
-        // replace.
+        // A fragment the system restored (after a rotation, say) is reused: it was made through its
+        // empty constructor, so it gets these again. It reads them in onActivityCreated, so they
+        // must be set before the replace.
+        fragment = savedInstanceState == null ? RequestMoneyQRCodeFragment.newInstance()
+                : (RequestMoneyQRCodeFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         fragment.setRawData(rawData);
         fragment.setCurrency(requestCurrency);
         fragment.setAmount(requestAmount);

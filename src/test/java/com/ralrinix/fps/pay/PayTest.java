@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,7 +138,7 @@ public class PayTest {
     }
 
     /** What the transaction PIN step leaves behind: the one-shot token, then the status screen. */
-    static PayStatusActivity confirmWithPin(Activity detail, String user) throws InterruptedException {
+    static ActivityController<PayStatusActivity> confirmWithPin(Activity detail, String user) throws InterruptedException {
         until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent pin = shadowOf(detail).getNextStartedActivity();
         SignIn.transaction(detail, Tokens.issue(user, new HashMap<>(), 60000));
@@ -145,7 +146,7 @@ public class PayTest {
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"))
                 .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))
                 .putExtra("PIN_LOIGN_SET_TITLE", pin.getIntExtra("PIN_LOIGN_SET_TITLE", 0));
-        return Robolectric.buildActivity(PayStatusActivity.class, status).setup().get();
+        return Robolectric.buildActivity(PayStatusActivity.class, status).setup();
     }
 
     /** The Pay screen for what the user typed in the search box of the contact picker. */
@@ -164,7 +165,7 @@ public class PayTest {
 
     static PayStatusActivity confirm(PayDetailActivity detail) throws InterruptedException {
         detail.findViewById(R.id.btnPayDetail).performClick();
-        return confirmWithPin(detail, "amy");
+        return confirmWithPin(detail, "amy").get();
     }
 
     static void pickInSheet(int position) throws InterruptedException {
@@ -374,6 +375,22 @@ public class PayTest {
         ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
         pay.findViewById(R.id.btnNext).performClick();
         until(() -> dialogText().contains("Please select the receiving bank."));
+    }
+
+    @Test
+    public void rotateTheReviewAndStatusScreens() throws Exception {
+        PayDetailActivity detail = Robolectric.buildActivity(PayDetailActivity.class,
+                review(openPay("mary@example.com"), "10").getIntent()).setup().recreate().get();
+        assertEquals("10.00", text(detail, R.id.lblDollar));
+        detail.findViewById(R.id.btnPayDetail).performClick();
+        ActivityController<PayStatusActivity> status = confirmWithPin(detail, "amy");
+        until(() -> status.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        int requests = server.requestCount();
+        status.recreate();
+        until(() -> status.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        assertEquals("Submitted successfully|", text(status.get(), R.id.lblStatus) + "|"
+                + text(status.get(), R.id.lblErrorMessage));
+        assertEquals(requests, server.requestCount());
     }
 
     @Test

@@ -139,6 +139,16 @@ public class RequestMoneyTest {
     }
 
     @Test
+    public void requestCodeScreenRotated() {
+        Intent shown = new Intent(RuntimeEnvironment.getApplication(), RequestMoneyQRCodeActivity.class)
+                .putExtra("REQUEST_MONEY_CCY_KEY", "CNY").putExtra("REQUEST_MONEY_AMOUNT_KEY", "50")
+                .putExtra("REQUEST_MONEY_QRCODE_RAWDATA_KEY", "000201010212");
+        Activity request = Robolectric.buildActivity(RequestMoneyQRCodeActivity.class, shown)
+                .setup().recreate().get();
+        assertEquals("CNY 50.00", text(request, R.id.lblCurrency) + " " + text(request, R.id.lblAmount));
+    }
+
+    @Test
     public void userWithoutAddressingIsSentToReRegister() {
         QrRoutes.REGISTRATIONS.clear();
         Activity personal = Robolectric.buildActivity(PersonalQRCodeActivity.class).setup().get();
