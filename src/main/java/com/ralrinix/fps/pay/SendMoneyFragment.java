@@ -569,7 +569,9 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
                 }
             }
 
-            currencyButton.setText(previousPayment.getCcy().toUpperCase());
+            if (!TextUtils.isEmpty(previousPayment.getCcy())) {
+                currencyButton.setText(previousPayment.getCcy().toUpperCase());
+            }
             currencyButton.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
             bankNameLabel.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
 

@@ -41,6 +41,7 @@ import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.PayeeAccount;
 import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.ReceiverAccount;
+import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.stub.PayRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
@@ -375,6 +376,24 @@ public class PayTest {
         ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
         pay.findViewById(R.id.btnNext).performClick();
         until(() -> dialogText().contains("Please select the receiving bank."));
+    }
+
+    @Test
+    public void presetAmountWithoutCurrency() throws Exception {
+        AccountSelection selection = new AccountSelection();
+        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
+                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'004',customerType:'PERS'}",
+                PayeeAccount.class))));
+        selection.setBankAccount(new ReceiverAccount("", ""));
+        PaymentRequest preset = new PaymentRequest();
+        preset.setAmount("88.00");
+        preset.setDefaultAgent("N");
+        selection.setSelectedAccount(preset);
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class,
+                new Intent(context, PayActivity.class).putExtra("SEND_MONEY_DATA", selection)).setup().get();
+        TextView amount = pay.findViewById(R.id.txtAmount);
+        assertEquals("88.00 false", amount.getText() + " " + amount.isEnabled());
     }
 
     @Test
