@@ -33,7 +33,7 @@ public class PayRoutes implements PaymentServer.Routes {
      * Participant banks by clearing code: engName, chtName, chsName, defaultReceiptMode,
      * rtSwitchStatus. Transfers to a bank account (TranbankRoutes) go to these banks too.
      */
-    static final Map<String, String[]> BANKS = new LinkedHashMap<>();
+    public static final Map<String, String[]> BANKS = new LinkedHashMap<>();
 
     static {
         BANKS.put("003", new String[]{"Harbour Bank", "海港銀行", "海港银行", "R", ""});

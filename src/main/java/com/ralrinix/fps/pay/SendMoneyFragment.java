@@ -177,12 +177,13 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        // Without account detail or a default receipt mode the request cannot be built. A reload
-        // is requested instead, and singleParticipantObserver calls this method again once the
-        // detail arrives.
+        // Without account detail or a default receipt mode the request cannot be built. Without
+        // detail a reload is requested, and singleParticipantObserver calls this method again once
+        // the detail arrives; fresh detail without a receipt mode fails the payment, since
+        // reloading would only bring it back.
         if (selectedParticipant.getAccountDetail() != null) {
             if (selectedParticipant.getAccountDetail().getDefaultReceiptMode() == null) {
-                viewModel.loadParticipant(selectedParticipant.getAgent(), "Y");
+                new MessageDialog(getActivity(), getString(R.string.error_pay_submitted_fail)).show();
                 return;
             }
 

@@ -397,6 +397,20 @@ public class PayTest {
     }
 
     @Test
+    public void bankWithoutAReceiptMode() throws Exception {
+        String[] peak = PayRoutes.BANKS.put("004", new String[]{"Peak Savings Bank", "山頂儲蓄銀行", "山顶储蓄银行", null, ""});
+        try {
+            PayActivity pay = openPay("mary@example.com");
+            ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
+            pay.findViewById(R.id.btnNext).performClick();
+            until(() -> dialogText().contains("The payment could not be submitted."));
+            assertNull(shadowOf(pay).peekNextStartedActivity());
+        } finally {
+            PayRoutes.BANKS.put("004", peak);
+        }
+    }
+
+    @Test
     public void rotateTheReviewAndStatusScreens() throws Exception {
         PayDetailActivity detail = Robolectric.buildActivity(PayDetailActivity.class,
                 review(openPay("mary@example.com"), "10").getIntent()).setup().recreate().get();
