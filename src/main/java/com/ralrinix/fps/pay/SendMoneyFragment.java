@@ -40,6 +40,7 @@ import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.TextWatchers;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Payment entry form for one contact. The user picks a participant, currency, amount, remark and,
@@ -149,10 +150,10 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
             // form, e.g. "1234.5" becomes "1,234.50". A value of 0 or below clears the field and
             // then fails the minimum check below.
             paymentAmount = Double.parseDouble(amountInput.getText().toString().replace(",", ""));
-            String newAmount = String.format("%,.2f", paymentAmount);
+            String newAmount = String.format(Locale.US, "%,.2f", paymentAmount);
             if (!amountInput.getText().toString().equalsIgnoreCase(newAmount)) {
                 amountInput.setText(paymentAmount > 0 ?
-                        String.format("%,.2f", paymentAmount) : "");
+                        String.format(Locale.US, "%,.2f", paymentAmount) : "");
             }
         } catch (Exception e) {
             MessageDialog messageDialog = new MessageDialog(getActivity(),
@@ -474,7 +475,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
                     try {
                         double paymentAmount = Double.parseDouble(
                                 amountInput.getText().toString().replace(",", ""));
-                        String newAmount = String.format("%,.2f", paymentAmount);
+                        String newAmount = String.format(Locale.US, "%,.2f", paymentAmount);
                         if (!amountInput.getText().toString().equalsIgnoreCase(newAmount)) {
                             amountInput.setText(newAmount);
                         }

@@ -33,6 +33,7 @@ import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.IntRangeInputFilter;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Collects currency, total amount and split count, and shows the per-person share. It then
@@ -61,14 +62,14 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
      */
     private void updateAmountDisplay(){
         if (TextUtils.isEmpty(amountInput.getText().toString())) {
-            amountLabel.setText(String.format("%.2f", 0.00));
+            amountLabel.setText(String.format(Locale.US, "%.2f", 0.00));
         } else {
             try {
                 double totalAmount = Double.parseDouble(amountInput.getText().toString()
                         .replace(",", ""));
-                amountLabel.setText(String.format("%,.2f", totalAmount / splitCount));
+                amountLabel.setText(String.format(Locale.US, "%,.2f", totalAmount / splitCount));
             } catch (Exception e){
-                amountLabel.setText(String.format("%,.2f", 0.00));
+                amountLabel.setText(String.format(Locale.US, "%,.2f", 0.00));
             }
         }
     }
@@ -205,7 +206,7 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
                 if (!hasFocus) {
                     try {
                         double userInputValue = Double.parseDouble(amountInput.getText().toString().replace(",", ""));
-                        String stringValue = String.format("%,.2f", userInputValue);
+                        String stringValue = String.format(Locale.US, "%,.2f", userInputValue);
                         if (!amountInput.getText().toString().equalsIgnoreCase(stringValue)){
                             amountInput.setText(stringValue);
                         }
@@ -336,9 +337,9 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
                     // total.
                     totalAmount = Double.parseDouble(amountLabel.getText().toString()
                             .replace(",", ""));
-                    if (!amountLabel.getText().toString().equalsIgnoreCase(String.format("%,.2f",
-                            totalAmount))){
-                        amountLabel.setText(String.format("%,.2f", totalAmount));
+                    if (!amountLabel.getText().toString().equalsIgnoreCase(String.format(Locale.US,
+                            "%,.2f", totalAmount))){
+                        amountLabel.setText(String.format(Locale.US, "%,.2f", totalAmount));
                     }
                 } catch (Exception e){
                     messageDialog = new MessageDialog(getActivity(),

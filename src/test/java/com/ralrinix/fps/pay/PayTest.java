@@ -64,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -407,6 +408,19 @@ public class PayTest {
             assertNull(shadowOf(pay).peekNextStartedActivity());
         } finally {
             PayRoutes.BANKS.put("004", peak);
+        }
+    }
+
+    @Test
+    public void amountUnderAGermanLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PayDetailActivity detail = review(openPay("mary@example.com"), "1234.5");
+            assertEquals("1234.50", ((PaymentRequest) detail.getIntent()
+                    .getSerializableExtra("SEND_MONEY_DATA_KEY")).getAmount());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.Locale;
 
 /** Request money: the personal QR code, a payment request and the rules of its form. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,22 @@ public class RequestMoneyTest {
         sheet.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("CNY", text(form, R.id.lblCurrency));
         assertEquals(R.string.error_request_at_least_one_dollar_cny, refusal(form));
+    }
+
+    @Test
+    public void shareUnderAGermanLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity form = Robolectric.buildActivity(RequestMoneyActivity.class).setup().get();
+            ((EditText) form.findViewById(R.id.txtAmount)).setText("1000");
+            ((EditText) form.findViewById(R.id.lblSplitCount)).setText("3");
+            form.findViewById(R.id.btnNext).performClick();
+            assertEquals("333.33", Screens.started(RequestMoneyQRCodeActivity.class)
+                    .getStringExtra("REQUEST_MONEY_AMOUNT_KEY"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
