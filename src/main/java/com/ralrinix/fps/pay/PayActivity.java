@@ -79,7 +79,10 @@ public class PayActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        payFragment = SendMoneyFragment.newInstance(contact);
+        // A fragment the system restored is reused and given its data again (see PayDetailActivity).
+        payFragment = savedInstanceState == null ? SendMoneyFragment.newInstance(contact)
+                : (SendMoneyFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        payFragment.setContact(contact);
         // The addressings list is passed even when null. The two setters below are skipped instead
         // when their value is null, so the fragment keeps its own defaults.
         payFragment.setParticipants(addressings);

@@ -52,7 +52,11 @@ public class PayInvitationActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // contact is null when the extra was absent or null.
-        invitationFragment = PayInvitationFragment.newInstance(contact);
+        // A fragment the system restored is reused and given the contact again (see
+        // PayDetailActivity).
+        invitationFragment = savedInstanceState == null ? PayInvitationFragment.newInstance(contact)
+                : (PayInvitationFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        invitationFragment.setContact(contact);
 
         FragmentUtils.replaceFragment(this, invitationFragment, R.id.fragmentLayout);
     }

@@ -52,7 +52,11 @@ public class PayModifyMobileActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // contact is null when the extra was absent or null.
-        modifyMobileFragment = ModifyMobileFragment.newInstance(contact);
+        // A fragment the system restored is reused and given the contact again (see
+        // PayDetailActivity).
+        modifyMobileFragment = savedInstanceState == null ? ModifyMobileFragment.newInstance(contact)
+                : (ModifyMobileFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+        modifyMobileFragment.setContact(contact);
 
         FragmentUtils.replaceFragment(this, modifyMobileFragment, R.id.fragmentLayout);
     }

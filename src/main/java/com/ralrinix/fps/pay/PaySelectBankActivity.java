@@ -87,7 +87,9 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        bankFragment = SelectBankFragment.newInstance();
+        // A fragment the system restored is reused and given its data again (see PayDetailActivity).
+        bankFragment = savedInstanceState == null ? SelectBankFragment.newInstance()
+                : (SelectBankFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
         bankFragment.setAddressings(addressings);
         bankFragment.setContact(contact);
 

@@ -426,8 +426,10 @@ public class PayTest {
 
     @Test
     public void rotateTheReviewAndStatusScreens() throws Exception {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, openPay("mary@example.com").getIntent())
+                .setup().recreate().get();
         PayDetailActivity detail = Robolectric.buildActivity(PayDetailActivity.class,
-                review(openPay("mary@example.com"), "10").getIntent()).setup().recreate().get();
+                review(pay, "10").getIntent()).setup().recreate().get();
         assertEquals("10.00", text(detail, R.id.lblDollar));
         detail.findViewById(R.id.btnPayDetail).performClick();
         ActivityController<PayStatusActivity> status = confirmWithPin(detail, "amy");
