@@ -32,6 +32,7 @@ import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -189,6 +190,10 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
         Type CountryDialCodeType = new TypeToken<ArrayList<CountryDialCode>>() {
         }.getType();
         areaCodes = new Gson().fromJson(reader, CountryDialCodeType);
+        try {
+            reader.close();
+        } catch (IOException e) {
+        }
 
         txtAreaCode.addTextChangedListener(new TextWatcher() {
             @Override

@@ -280,10 +280,14 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onPermissionGranted(int requestCode) {
         // 5002 is the request code sent in onResume and passed to PermissionDeniedFragment. The
-        // detector and camera source are built on each grant.
+        // detector and camera source are built on each grant; the previous detector is released
+        // here, the previous camera source by the preview's start.
         if (requestCode == 5002) {
             qrCodeLayout.setVisibility(View.VISIBLE);
             permissionLayout.setVisibility(View.GONE);
+            if (barcodeDetector != null) {
+                barcodeDetector.release();
+            }
             setupBarcodeDetector();
             try {
                 // A failed start is only printed, and the scan layout stays visible.
