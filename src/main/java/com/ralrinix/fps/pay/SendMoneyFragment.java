@@ -40,6 +40,7 @@ import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.TextWatchers;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Payment entry form for one contact. The user picks a participant, currency, amount, remark and,
@@ -149,10 +150,10 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
             // form, e.g. "1234.5" becomes "1,234.50". A value of 0 or below clears the field and
             // then fails the minimum check below.
             paymentAmount = Double.parseDouble(amountInput.getText().toString().replace(",", ""));
-            String newAmount = String.format("%,.2f", paymentAmount);
+            String newAmount = String.format(Locale.US, "%,.2f", paymentAmount);
             if (!amountInput.getText().toString().equalsIgnoreCase(newAmount)) {
                 amountInput.setText(paymentAmount > 0 ?
-                        String.format("%,.2f", paymentAmount) : "");
+                        String.format(Locale.US, "%,.2f", paymentAmount) : "");
             }
         } catch (Exception e) {
             MessageDialog messageDialog = new MessageDialog(getActivity(),
@@ -177,12 +178,13 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        // Without account detail or a default receipt mode the request cannot be built. A reload
-        // is requested instead, and singleParticipantObserver calls this method again once the
-        // detail arrives.
+        // Without account detail or a default receipt mode the request cannot be built. Without
+        // detail a reload is requested, and singleParticipantObserver calls this method again once
+        // the detail arrives; fresh detail without a receipt mode fails the payment, since
+        // reloading would only bring it back.
         if (selectedParticipant.getAccountDetail() != null) {
             if (selectedParticipant.getAccountDetail().getDefaultReceiptMode() == null) {
-                viewModel.loadParticipant(selectedParticipant.getAgent(), "Y");
+                new MessageDialog(getActivity(), getString(R.string.error_pay_submitted_fail)).show();
                 return;
             }
 
@@ -473,7 +475,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
                     try {
                         double paymentAmount = Double.parseDouble(
                                 amountInput.getText().toString().replace(",", ""));
-                        String newAmount = String.format("%,.2f", paymentAmount);
+                        String newAmount = String.format(Locale.US, "%,.2f", paymentAmount);
                         if (!amountInput.getText().toString().equalsIgnoreCase(newAmount)) {
                             amountInput.setText(newAmount);
                         }
@@ -569,7 +571,9 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
                 }
             }
 
-            currencyButton.setText(previousPayment.getCcy().toUpperCase());
+            if (!TextUtils.isEmpty(previousPayment.getCcy())) {
+                currencyButton.setText(previousPayment.getCcy().toUpperCase());
+            }
             currencyButton.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
             bankNameLabel.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
 

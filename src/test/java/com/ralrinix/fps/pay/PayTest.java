@@ -43,6 +43,7 @@ import com.ralrinix.fps.model.PayeeAccount;
 import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
+import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.model.viewmodel.SendMoneyViewModel;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.stub.PayRoutes;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,7 +144,7 @@ public class PayTest {
     }
 
     /** What the transaction PIN step leaves behind: the one-shot token, then the status screen. */
-    static PayStatusActivity confirmWithPin(Activity detail, String user) throws InterruptedException {
+    static ActivityController<PayStatusActivity> confirmWithPin(Activity detail, String user) throws InterruptedException {
         until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent pin = shadowOf(detail).getNextStartedActivity();
         SignIn.transaction(detail, Tokens.issue(user, new HashMap<>(), 60000));
@@ -149,7 +152,7 @@ public class PayTest {
                 .putExtra("PIN_LOGIN_CONFIRM_TRXID_KEY", pin.getStringExtra("PIN_LOGIN_TRXID_KEY"))
                 .putExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY", pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"))
                 .putExtra("PIN_LOIGN_SET_TITLE", pin.getIntExtra("PIN_LOIGN_SET_TITLE", 0));
-        return Robolectric.buildActivity(PayStatusActivity.class, status).setup().get();
+        return Robolectric.buildActivity(PayStatusActivity.class, status).setup();
     }
 
     /** The Pay screen for what the user typed in the search box of the contact picker. */
@@ -168,7 +171,7 @@ public class PayTest {
 
     static PayStatusActivity confirm(PayDetailActivity detail) throws InterruptedException {
         detail.findViewById(R.id.btnPayDetail).performClick();
-        return confirmWithPin(detail, "amy");
+        return confirmWithPin(detail, "amy").get();
     }
 
     static void pickInSheet(int position) throws InterruptedException {
@@ -392,6 +395,69 @@ public class PayTest {
         until(() -> model.getStatus().getValue().status == ApiResult.ResultStatus.SUCCESS);
         assertEquals(ApiResult.ResultStatus.SUCCESS, model.getStatus().getValue().status);
         assertEquals(0, model.getAddresses().size());
+    }
+
+    @Test
+    public void presetAmountWithoutCurrency() throws Exception {
+        AccountSelection selection = new AccountSelection();
+        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
+                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'004',customerType:'PERS'}",
+                PayeeAccount.class))));
+        selection.setBankAccount(new ReceiverAccount("", ""));
+        PaymentRequest preset = new PaymentRequest();
+        preset.setAmount("88.00");
+        preset.setDefaultAgent("N");
+        selection.setSelectedAccount(preset);
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class,
+                new Intent(context, PayActivity.class).putExtra("SEND_MONEY_DATA", selection)).setup().get();
+        TextView amount = pay.findViewById(R.id.txtAmount);
+        assertEquals("88.00 false", amount.getText() + " " + amount.isEnabled());
+    }
+
+    @Test
+    public void bankWithoutAReceiptMode() throws Exception {
+        String[] peak = PayRoutes.BANKS.put("004", new String[]{"Peak Savings Bank", "山頂儲蓄銀行", "山顶储蓄银行", null, ""});
+        try {
+            PayActivity pay = openPay("mary@example.com");
+            ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
+            pay.findViewById(R.id.btnNext).performClick();
+            until(() -> dialogText().contains("The payment could not be submitted."));
+            assertNull(shadowOf(pay).peekNextStartedActivity());
+        } finally {
+            PayRoutes.BANKS.put("004", peak);
+        }
+    }
+
+    @Test
+    public void amountUnderAGermanLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PayDetailActivity detail = review(openPay("mary@example.com"), "1234.5");
+            assertEquals("1234.50", ((PaymentRequest) detail.getIntent()
+                    .getSerializableExtra("SEND_MONEY_DATA_KEY")).getAmount());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void rotateTheReviewAndStatusScreens() throws Exception {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, openPay("mary@example.com").getIntent())
+                .setup().recreate().get();
+        PayDetailActivity detail = Robolectric.buildActivity(PayDetailActivity.class,
+                review(pay, "10").getIntent()).setup().recreate().get();
+        assertEquals("10.00", text(detail, R.id.lblDollar));
+        detail.findViewById(R.id.btnPayDetail).performClick();
+        ActivityController<PayStatusActivity> status = confirmWithPin(detail, "amy");
+        until(() -> status.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        int requests = server.requestCount();
+        status.recreate();
+        until(() -> status.get().findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+        assertEquals("Submitted successfully|", text(status.get(), R.id.lblStatus) + "|"
+                + text(status.get(), R.id.lblErrorMessage));
+        assertEquals(requests, server.requestCount());
     }
 
     @Test
