@@ -80,7 +80,10 @@ public class AuthServer extends Dispatcher {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
-    /** When set, every sign-in page answers that the service is down for maintenance. */
+    /**
+     * When set, every sign-in page answers that the service is down for maintenance, and the token
+     * endpoint answers 503.
+     */
     public volatile boolean maintenance;
     private int tokenRequests;
 
@@ -143,7 +146,7 @@ public class AuthServer extends Dispatcher {
         }
         if (path.equals(TOKEN) && "POST".equals(request.getMethod())) {
             tokenRequests++;
-            return token(form);
+            return maintenance ? new MockResponse().setResponseCode(503).setBody("Service Unavailable") : token(form);
         }
         return new MockResponse().setResponseCode(404);
     }

@@ -134,6 +134,16 @@ public class SessionTest {
     }
 
     @Test
+    public void failedRefreshEndsTheSession() throws Exception {
+        logIn();
+        int requests = auth.tokenRequests();
+        auth.maintenance = true;
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals(loading.getString(R.string.session_expired_message), dialogText());
+        assertEquals(requests + 1, auth.tokenRequests());
+    }
+
+    @Test
     public void expiredSessionSendsNoRefresh() {
         FpsUtils.isLoggedIn = true;
         int requests = auth.tokenRequests();

@@ -46,12 +46,12 @@ public class TokenRefresher {
             if (this.callback != null) this.callback.onRefreshFailed();
             return;
         }
-        // Exceptions from sending are only printed, so the callback receives nothing for this
-        // attempt.
+        // An exception from sending is printed and ends the refresh in onRefreshFailed.
         try {
             authService.performTokenRequest(request, clientAuthentication, callback);
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.callback != null) this.callback.onRefreshFailed();
         }
 
     }
@@ -59,7 +59,7 @@ public class TokenRefresher {
     /**
      * Only an error-free response resets the session and marks the update time. The re-check below
      * then falls inside the one-minute window and reports onTokenValid, as long as the network is
-     * still up.
+     * still up. An error ends the refresh in onRefreshFailed.
      */
     private void onTokenResponse(TokenResponse response, AuthorizationException ex) {
         storage.updateAfterTokenResponse(response, ex);
@@ -67,6 +67,9 @@ public class TokenRefresher {
         if (ex == null) {
             SessionManager.resetIfInitialised();
             storage.markUpdated();
+        } else {
+            if (this.callback != null) this.callback.onRefreshFailed();
+            return;
         }
         refreshIfNeeded(this.callback);
     }
