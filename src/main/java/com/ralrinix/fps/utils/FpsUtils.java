@@ -194,7 +194,7 @@ public class FpsUtils {
                 }
             } else {
                 String contactNumber = CryptoUtils.getInstance().decrypt(lookupName, lookupValue);
-                Log.d("DEBUG", contactNumber);
+                Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
                     PayeeInfo2 payee = findContactByQuery(context, contactNumber);
                     // The memo holds the photo URI string set by findContactByQuery. If no contact

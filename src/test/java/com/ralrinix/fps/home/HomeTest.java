@@ -48,10 +48,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The home screen after the PIN login: the profile it loads, the push token, the drawer and the
@@ -138,6 +147,28 @@ public class HomeTest {
         idleUntil(() -> ProfileRoutes.profile(server, "alice").has("pushToken"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
                 ProfileRoutes.profile(server, "alice").get("pushToken").getAsString());
+    }
+
+    @Test
+    public void theContactPhotoLookupKeepsTheMobileNumberOutOfTheLog() throws Exception {
+        // The profile's mobile number as the server sends it: encrypted under the genId.
+        byte[] iv = new byte[12];
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                .digest("g1".getBytes(StandardCharsets.UTF_8)), "AES"), new GCMParameterSpec(128, iv));
+        byte[] sealed = cipher.doFinal("91234567".getBytes(StandardCharsets.UTF_8));
+        byte[] data = Arrays.copyOf(iv, iv.length + sealed.length);
+        System.arraycopy(sealed, 0, data, iv.length, sealed.length);
+        ProfileRoutes.profile(server, "alice").addProperty("genId", "g1");
+        ProfileRoutes.profile(server, "alice").addProperty("encryptedMobileNo",
+                Base64.getEncoder().encodeToString(data));
+        MainActivity activity = home("Alice");
+        idleUntil(() -> "g1".equals(FpsUtils.lookupValue));
+
+        FpsUtils.getContactPhotoUri(activity, true);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("91234567"));
+        }
     }
 
     @Test
