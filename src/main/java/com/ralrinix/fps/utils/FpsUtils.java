@@ -145,7 +145,7 @@ public class FpsUtils {
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888);
-            bitmap.setPixels(pixels, 0, w, 0, 0, mw, mh);
+            bitmap.setPixels(pixels, 0, mw, 0, 0, mw, mh);
             if (isTransparent) {
                 return overlayLogo(bitmap, logo, dim);
             }
