@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryLight, getTheme()));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryLight));
         }
 
         setContentView(R.layout.activity_main);
