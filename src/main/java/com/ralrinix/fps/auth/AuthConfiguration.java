@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the auth settings from an inline JSON string. A validation failure is stored in initError
- * instead of being thrown, so construction always succeeds.
+ * instead of being thrown, so construction always succeeds; getInitError gives it to callers.
  */
 public final class AuthConfiguration implements ClientConfig {
     private static final String KEY_CLIENT_ID = "client_id";
@@ -244,9 +244,13 @@ public final class AuthConfiguration implements ClientConfig {
         return discoveryUri;
     }
 
+    public String getInitError() {
+        return initError;
+    }
+
     /**
      * Being public, this bypasses getInstance and returns an uncached instance. Load errors never
-     * escape, so callers must check initError.
+     * escape, so callers must check getInitError.
      */
     public AuthConfiguration(Context context) {
         this.context = context;

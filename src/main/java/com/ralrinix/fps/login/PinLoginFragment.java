@@ -461,6 +461,11 @@ public class PinLoginFragment
      * Starts the OpenID authentication.
      */
     public void startAuth() {
+        // A configuration that failed to load has nothing to sign in with.
+        if (AuthConfiguration.getInstance(getActivity()).getInitError() != null) {
+            showRegistrationError(null);
+            return;
+        }
         // "rn" is sent only in the transaction flow and only with a non-empty resource ID.
         HashMap<String, String> params = new HashMap<String, String>();
         if (useTransactionFlow) {
