@@ -108,7 +108,7 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 							boolean isChecked) {
 						// A check made before the end is reached is undone at once. So isChecked
 						// in proceedToLogin implies the terms were read through.
-						if (!reachedEnd) {
+						if (isChecked && !reachedEnd) {
 							acceptCheckBox.setChecked(false);
 							MessageDialog dialog = new MessageDialog(
 									getActivity(),
