@@ -8,7 +8,7 @@ import android.content.Context;
 public class InactivityTimer extends Thread {
     private long timeoutMillis;
     private long lastActivityTime;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private long graceMillis;
     private SessionTracker sessionTracker;
     private Context context;
