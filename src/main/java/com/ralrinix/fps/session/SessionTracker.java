@@ -112,7 +112,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      * old timer and, unless paused, starts a new one. timedOut stays true until
      * setTimedOut(false).
      */
-    public void checkTimeout() {
+    public synchronized void checkTimeout() {
         if (isTimedOut()) {
             if (timedOut) {
                 // notice already given
@@ -163,7 +163,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         // The old thread is only asked to stop, and it exits after its current sleep. Each resumed
         // activity gets a new timer thread.
         if (timer != null) {
