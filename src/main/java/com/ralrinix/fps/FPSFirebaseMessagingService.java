@@ -60,7 +60,7 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
 
     public static void showNotification(Context context, String messageId, String title, String message) {
 
-        int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        int notificationId = (int) (new Date().getTime() % Integer.MAX_VALUE);
         String channelId = AppConstants.systemMessageType;
         long[] patter = new long[]{0, 1000};
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
