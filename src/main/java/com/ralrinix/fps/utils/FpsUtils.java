@@ -145,7 +145,7 @@ public class FpsUtils {
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888);
-            bitmap.setPixels(pixels, 0, w, 0, 0, mw, mh);
+            bitmap.setPixels(pixels, 0, mw, 0, 0, mw, mh);
             if (isTransparent) {
                 return overlayLogo(bitmap, logo, dim);
             }
@@ -194,7 +194,7 @@ public class FpsUtils {
                 }
             } else {
                 String contactNumber = CryptoUtils.getInstance().decrypt(lookupName, lookupValue);
-                Log.d("DEBUG", contactNumber);
+                Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
                     PayeeInfo2 payee = findContactByQuery(context, contactNumber);
                     // The memo holds the photo URI string set by findContactByQuery. If no contact
