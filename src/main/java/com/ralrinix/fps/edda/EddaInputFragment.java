@@ -109,7 +109,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
 
         // The company fields are filled only when the bundle was built by EddaListFragment with
         // checker value "INTENT_EDDA_FROM_COMPANY". setInputArguments must therefore be called
-        // before this point.
+        // before this point. A fragment recreated by the system gets them back from its arguments.
+        if(this.arguments == null) this.arguments = getArguments();
         if(this.arguments!= null) {
             if (this.arguments.getString("INTENT_EDDA_CHECKER").equals("INTENT_EDDA_FROM_COMPANY")) {
                 selectedCompany = (ProxyInfo) this.arguments.getSerializable("INTENT_EDDA_FROM_COMPANY");
@@ -120,6 +121,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
+        frequencyList.clear();
         frequencyList.addAll(Frequency.createFrequencyOptions(getContext()));
         currencyAdapter = new CurrencyDataAdapter(getActivity(), currencyList);
         currencyAdapter.setOnItemClickListener(this);
@@ -130,6 +132,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         selectedFrequency = new Frequency("MONTHLY",getActivity().getString(R.string.edda_monthly));
         ArrayAdapter frequencyAdapter = new ArrayAdapter(getContext(), android.R.layout.select_dialog_item, frequencyList);
         frequencyAdapter.setDropDownViewResource(android.R.layout.select_dialog_item);
+        limitList.clear();
         limitList.addAll(DebitLimitOption.getOptions(getContext()));
         limitAdapter = new AmountTypeAdapter(getActivity(), limitList);
         limitAdapter.setOnItemClickListener(this);
@@ -147,7 +150,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             if (!hasFocus ) {
                 try {
                     double value = Double.parseDouble(amountField.getText().toString().replace(",", ""));
-                    String newValue = String.format("%,.2f", value);
+                    String newValue = String.format(Locale.ENGLISH, "%,.2f", value);
                     if (!amountField.getText().toString().equalsIgnoreCase(newValue)) {
                         amountField.setText(newValue);
                     }
@@ -203,6 +206,12 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
+        // A date picker that was open when the screen was recreated reports to this fragment.
+        DatePickerFragment picker = (DatePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("1");
+        if (picker != null) picker.setOnDateSelectListener(this::onFromDateSet);
+        picker = (DatePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("2");
+        if (picker != null) picker.setOnDateSelectListener(this::onToDateSet);
+
         FpsUtils.disableLongClickSelection(amountField);
         FpsUtils.disableLongClickSelection(fromDateField);
         FpsUtils.disableLongClickSelection(toDateField);
@@ -231,6 +240,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     public void setInputArguments(Bundle bundle){
         if(bundle != null) {
             this.arguments = bundle;
+            setArguments(bundle);
         }
     }
 
@@ -594,6 +604,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onChanged(UserProfile userProfile) {
                 if( userProfile != null) {
+                    currencyList.clear();
                     currencyList.addAll(userProfile.getAccountList());
                     currencyAdapter.notifyDataSetChanged();
 

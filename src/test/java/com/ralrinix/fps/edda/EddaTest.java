@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The eDDA jobs against the payment server stand-in, from the mandate lists to the status screen. */
@@ -179,6 +182,43 @@ public class EddaTest {
     }
 
     @Test
+    public void theInputScreenAndItsDatePickerOutliveARotation() throws Exception {
+        ActivityController<EDDAInputActivity> screen =
+                Robolectric.buildActivity(EDDAInputActivity.class, inputIntent()).setup();
+        idleUntil(() -> !text(screen.get(), R.id.lblDebtorAccNum).isEmpty());
+        ((TextView) screen.get().findViewById(R.id.txtFrom)).setText("2031-01-31");
+        screen.get().findViewById(R.id.btnTo).performClick();
+        idle(1);
+
+        Activity form = screen.recreate().get();
+        idleUntil(() -> !text(form, R.id.lblDebtorAccNum).isEmpty());
+        assertEquals("Harbour Power Company", text(form, R.id.lblName));
+        DatePickerDialog picker = (DatePickerDialog) ((android.support.v4.app.DialogFragment) screen.get()
+                .getSupportFragmentManager().findFragmentByTag("2")).getDialog();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2031-02-01").getTime(),
+                picker.getDatePicker().getMinDate());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertEquals("2031-02-01", text(form, R.id.txtTo));
+    }
+
+    @Test
+    public void anAmountIsGroupedTheSameWayInEveryLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity form = Robolectric.buildActivity(EDDAInputActivity.class, inputIntent()).setup().get();
+            TextView amount = form.findViewById(R.id.txtAmount);
+            amount.requestFocus();
+            amount.setText("1234.5");
+            amount.clearFocus();
+            assertEquals("1,234.50", amount.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void theInputScreenChecksEachField() throws Exception {
         Intent intent = new Intent(context, EDDAInputActivity.class);
         intent.putExtra("INTENT_EDDA_CHECKER", "INTENT_EDDA_FROM_COMPANY");
@@ -243,6 +283,15 @@ public class EddaTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** The input screen's intent for the first merchant in the directory. */
+    private Intent inputIntent() {
+        Intent intent = new Intent(context, EDDAInputActivity.class);
+        intent.putExtra("INTENT_EDDA_CHECKER", "INTENT_EDDA_FROM_COMPANY");
+        intent.putExtra("INTENT_EDDA_FROM_COMPANY",
+                new com.google.gson.Gson().fromJson(routes.corporates.get(0), ProxyInfo.class));
+        return intent;
+    }
 
     private Activity openFirstRow() {
         Activity home = Robolectric.buildActivity(EDDAHoneActivity.class).setup().get();
