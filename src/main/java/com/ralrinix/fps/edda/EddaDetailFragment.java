@@ -327,9 +327,9 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 // The PIN screen opens only when both resourceId and trxId are present.
                 // PIN_LOGIN_TYPE_KEY is 2 here, for the session from the confirm button.
                 if(jsonObject.has("resourceId")
-                        && jsonObject.get("resourceId") != null
+                        && !jsonObject.get("resourceId").isJsonNull()
                         && jsonObject.has("trxId")
-                        && jsonObject.get("trxId") != null){
+                        && !jsonObject.get("trxId").isJsonNull()){
                     Intent intent = new Intent(getActivity(), PINLoginActivity.class);
                     intent.putExtra("SEND_MONEY_PIN_LOGIN_KEY",true);
                     intent.putExtra("PIN_LOGIN_TYPE_KEY",
@@ -357,9 +357,9 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 // This is the same as the session observer except for type 4. It answers
                 // fetchInfo() from the cancel dialog.
                 if(jsonObject.has("resourceId")
-                        && jsonObject.get("resourceId") != null
+                        && !jsonObject.get("resourceId").isJsonNull()
                         && jsonObject.has("trxId")
-                        && jsonObject.get("trxId") != null){
+                        && !jsonObject.get("trxId").isJsonNull()){
                     Intent intent = new Intent(getActivity(), PINLoginActivity.class);
                     intent.putExtra("SEND_MONEY_PIN_LOGIN_KEY",true);
                     intent.putExtra("PIN_LOGIN_TYPE_KEY",
@@ -378,9 +378,9 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 // This is the same again with type 5. It answers fetchAccount() from the merchant
                 // accept and reject dialogs.
                 if(jsonObject.has("resourceId")
-                        && jsonObject.get("resourceId") != null
+                        && !jsonObject.get("resourceId").isJsonNull()
                         && jsonObject.has("trxId")
-                        && jsonObject.get("trxId") != null){
+                        && !jsonObject.get("trxId").isJsonNull()){
                     Intent intent = new Intent(getActivity(), PINLoginActivity.class);
                     intent.putExtra("SEND_MONEY_PIN_LOGIN_KEY",true);
                     intent.putExtra("PIN_LOGIN_TYPE_KEY",

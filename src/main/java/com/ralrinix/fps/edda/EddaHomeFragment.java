@@ -241,8 +241,8 @@ public class EddaHomeFragment extends BaseFragment implements
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // The PIN screen is opened only when both resourceId and trxId are present.
-                if (jsonObject.has("resourceId") && jsonObject.get("resourceId") != null
-                        && jsonObject.has("trxId") && jsonObject.get("trxId") != null) {
+                if (jsonObject.has("resourceId") && !jsonObject.get("resourceId").isJsonNull()
+                        && jsonObject.has("trxId") && !jsonObject.get("trxId").isJsonNull()) {
 
                     Intent pinIntent = new Intent(getActivity(), PINLoginActivity.class);
                     pinIntent.putExtra("SEND_MONEY_PIN_LOGIN_KEY", true);

@@ -182,6 +182,19 @@ public class EddaTest {
     }
 
     @Test
+    public void anAnswerWithANullResourceIdOpensNoPinScreen() {
+        routes.merchantRequest(USER, "EDA10001", 800, "PWR-15");
+        routes.nullResourceId = true;
+        Activity detail = openFirstRow();
+        idleUntil(() -> "Pending".equals(text(detail, R.id.lblTitle)));
+        detail.findViewById(R.id.btnMerchantConfirm).performClick();
+        confirmDialog();
+        idleUntil(() -> routes.served.contains("POST /gw/ifpsmicroservice/api/ifps/eddaCallback"));
+        idle(20);
+        assertNull(started(detail));
+    }
+
+    @Test
     public void theInputScreenAndItsDatePickerOutliveARotation() throws Exception {
         ActivityController<EDDAInputActivity> screen =
                 Robolectric.buildActivity(EDDAInputActivity.class, inputIntent()).setup();
