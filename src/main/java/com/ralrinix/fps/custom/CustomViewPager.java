@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 /**
  * This is custom ViewPager with locked swiping.
  * <p>
- *     While locked, touch events are not intercepted, so the user can't swipe between pages.
+ *     While locked, touch events are neither intercepted nor handled, so the user can't swipe
+ *     between pages.
  * </p>
  */
 public class CustomViewPager extends ViewPager
@@ -35,5 +36,14 @@ public class CustomViewPager extends ViewPager
             return false;
         }
         return super.onInterceptTouchEvent(event);
+    }
+
+    /**
+     * While locked, touches that no child takes do not drag the pages either.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return !locked && super.onTouchEvent(event);
     }
 }
