@@ -24,8 +24,8 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
     private Button settingButton;
 
     /**
-     * 5001 selects the contacts wording and 5002 the camera wording. The type is kept in a plain
-     * field, so it has to be set before the fragment is attached.
+     * 5001 selects the contacts wording and 5002 the camera wording. The type is kept in the saved
+     * state, so a recreated fragment keeps its wording.
      */
     public static PermissionDeniedFragment newInstance(int permissionType) {
         PermissionDeniedFragment fragment = new PermissionDeniedFragment();
@@ -51,6 +51,7 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
         super.onActivityCreated(savedInstanceState);
 
         onFragmentReady();
+        if (savedInstanceState != null) permissionType = savedInstanceState.getInt("permissionType", permissionType);
 
         settingButton.setOnClickListener(this);
 
@@ -65,6 +66,12 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
                 descLabel.setText(R.string.personal_qrcode_camera_permission_denied_detail);
                 break;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("permissionType", permissionType);
     }
 
     @Override

@@ -106,7 +106,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 // this branch.
                                 if (!result.detail.equalsIgnoreCase("VC0002")) {
                                     // Any exception here, such as a missing or non-numeric
-                                    // tcVersion, ends handling with nothing shown.
+                                    // tcVersion, shows the version dialog as a current terms
+                                    // version does.
                                     try {
                                         int tcLatestVersion = Integer.parseInt(result.payload.get("tcVersion").getAsString());
                                         int tcCurrentVersion = Integer.parseInt(PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION", "1"));
@@ -125,7 +126,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                                 showVersionDialog(result);
                                         }
                                     }catch (Exception ex){
-
+                                        versionCheckFailed = true;
+                                        if(!FpsUtils.isBusy)
+                                            showVersionDialog(result);
                                     }
                                 }
                             }else{

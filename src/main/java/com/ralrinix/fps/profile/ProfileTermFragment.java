@@ -93,9 +93,9 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
         acceptCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Unchecks the box and explains why whenever it changes before the page has
+                // Unchecks the box and explains why whenever it is ticked before the page has
                 // loaded.
-                if (termLoaded == false) {
+                if (termLoaded == false && isChecked) {
                     acceptCheckBox.setChecked(false);
 
                     MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.error_reg_read_tc));
