@@ -5,6 +5,7 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -574,8 +575,8 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
             if (!TextUtils.isEmpty(previousPayment.getCcy())) {
                 currencyButton.setText(previousPayment.getCcy().toUpperCase());
             }
-            currencyButton.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
-            bankNameLabel.setTextColor(getActivity().getResources().getColor(R.color.grayTextColor, getActivity().getTheme()));
+            currencyButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.grayTextColor));
+            bankNameLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.grayTextColor));
 
             // A bill number takes precedence over the reference label; either one is filled in
             // read-only.

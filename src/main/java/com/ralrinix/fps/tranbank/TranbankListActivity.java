@@ -2,6 +2,7 @@ package com.ralrinix.fps.tranbank;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
@@ -85,7 +86,7 @@ public class TranbankListActivity extends BaseActivity implements View.OnClickLi
         // can be set directly.
         EditText searchInput = searchView.findViewById(R.id.search_src_text);
         searchInput.setTextColor(getResources().getColor(android.R.color.black, getTheme()));
-        searchInput.setHintTextColor(getResources().getColor(R.color.grayTextColor, getTheme()));
+        searchInput.setHintTextColor(ContextCompat.getColor(this, R.color.grayTextColor));
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         searchInput.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchInput));
 

@@ -1,6 +1,7 @@
 package com.ralrinix.fps.model.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -181,8 +182,8 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                 groupLabel.setText(R.string.tran_from);
                 lblDollar.setText(FpsUtils.formatAmount(String.valueOf(transaction.getAmount())));
                 lblDollarSign.setText("+" + transaction.getCcy());
-                lblDollar.setTextColor(context.getResources().getColor(R.color.transaction_in, context.getTheme()));
-                lblDollarSign.setTextColor(context.getResources().getColor(R.color.transaction_in, context.getTheme()));
+                lblDollar.setTextColor(ContextCompat.getColor(context, R.color.transaction_in));
+                lblDollarSign.setTextColor(ContextCompat.getColor(context, R.color.transaction_in));
 
                 lblDollarSign.setVisibility(View.VISIBLE);
                 imgPhoto.setVisibility(View.VISIBLE);
@@ -194,8 +195,8 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                 {
                     groupLabel.setText(R.string.tran_to);
                     lblDollarSign.setText("-" + transaction.getCcy());
-                    lblDollar.setTextColor(context.getResources().getColor(R.color.transaction_out, context.getTheme()));
-                    lblDollarSign.setTextColor(context.getResources().getColor(R.color.transaction_out, context.getTheme()));
+                    lblDollar.setTextColor(ContextCompat.getColor(context, R.color.transaction_out));
+                    lblDollarSign.setTextColor(ContextCompat.getColor(context, R.color.transaction_out));
                 }
 
                 // A display reference containing "GR" shows the pocket icon. It was reset to
@@ -211,16 +212,16 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                 groupLabel.setText(R.string.tran_to);
                 lblDollar.setText(FpsUtils.formatAmount(String.valueOf(transaction.getAmount())));
                 lblDollarSign.setText("-" + transaction.getCcy());
-                lblDollar.setTextColor(context.getResources().getColor(R.color.transaction_out, context.getTheme()));
-                lblDollarSign.setTextColor(context.getResources().getColor(R.color.transaction_out, context.getTheme()));
+                lblDollar.setTextColor(ContextCompat.getColor(context, R.color.transaction_out));
+                lblDollarSign.setTextColor(ContextCompat.getColor(context, R.color.transaction_out));
             }
             else
             {
                 // Any direction other than "I" or "O" shows the amount in blue and hides the sign,
                 // photo and label. It returns before the shared lines below would show them again.
-                lblPeriod.setTextColor(context.getResources().getColor(R.color.blueTextColor, context.getTheme()));
-                lblDollar.setTextColor(context.getResources().getColor(R.color.blueTextColor, context.getTheme()));
-                lblDollarSign.setTextColor(context.getResources().getColor(R.color.blueTextColor, context.getTheme()));
+                lblPeriod.setTextColor(ContextCompat.getColor(context, R.color.blueTextColor));
+                lblDollar.setTextColor(ContextCompat.getColor(context, R.color.blueTextColor));
+                lblDollarSign.setTextColor(ContextCompat.getColor(context, R.color.blueTextColor));
 
                 lblDollarSign.setVisibility(View.GONE);
                 imgPhoto.setVisibility(View.GONE);
