@@ -26,6 +26,8 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
+import java.util.Locale;
+
 /**
  * Takes an amount for the chosen receiver, checks it and requests a quote. The arrival of the
  * quote opens the confirmation screen.
@@ -190,7 +192,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
                         // fails to parse is left as typed.
                         Double amount = Double.parseDouble(amountInput.getText().toString().replace(",", ""));
 
-                        String formatted = String.format("%,.2f", amount);
+                        String formatted = String.format(Locale.US, "%,.2f", amount);
 
                         // Writes only on a difference, so text that is already formatted is not
                         // set again.

@@ -40,6 +40,7 @@ import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.TextWatchers;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Form for a manual transfer to a bank account. It collects the payee name, bank, account type,
@@ -103,7 +104,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
                         // e.g. "1234.5" becomes "1,234.50". Commas are stripped first so an
                         // already formatted value parses again. Text that cannot be parsed is left
                         // as typed.
-                        String formattedAmount = String.format("%,.2f", Double.parseDouble(amountText.getText().toString().replace(",", "")));
+                        String formattedAmount = String.format(Locale.US, "%,.2f", Double.parseDouble(amountText.getText().toString().replace(",", "")));
 
                         if (!amountText.getText().toString().equalsIgnoreCase(formattedAmount)) {
                             amountText.setText(formattedAmount);

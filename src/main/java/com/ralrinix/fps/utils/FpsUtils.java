@@ -54,6 +54,7 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -263,9 +264,9 @@ public class FpsUtils {
         String output = "";
         try {
             // The amount is reformatted with grouping and 2 decimals, so "1234.5" becomes
-            // "1,234.50". Separators follow the default locale. Null or unparseable input gives
-            // "".
-            output = String.format("%,.2f", Double.parseDouble(amount.replace(",", "")));
+            // "1,234.50". The separators are "," and "." in every locale. Null or unparseable
+            // input gives "".
+            output = String.format(Locale.US, "%,.2f", Double.parseDouble(amount.replace(",", "")));
         } catch (Exception err) {
 
         }

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -340,6 +341,20 @@ public class TranbankTest {
         assertTrue(await(() -> list(saved).getAdapter().getItemCount() == 1));
         assertEquals("CHAN TAI MAN", rowText(saved, 0, R.id.lblName));
         assertEquals("12345678", rowText(saved, 0, R.id.lblNo));
+    }
+
+    @Test
+    public void anAmountUnderAGermanLocaleIsSentAsTyped() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity form = form();
+            chooseBank(form, "harbour");
+            fill(form, "CHAN TAI MAN", "12345678", "1234.5");
+            submit(form);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class PaymentRequest implements Serializable
 {
@@ -219,14 +220,14 @@ public class PaymentRequest implements Serializable
     }
 
     /**
-     * Example: "1234.5" or "1,234.5" gives "1,234.50". The separators follow the default locale,
-     * and a null or unparsable amount gives an empty string.
+     * Example: "1234.5" or "1,234.5" gives "1,234.50". The separators are "," and "." in every
+     * locale, and a null or unparsable amount gives an empty string.
      */
     public String getFormattedAmount()
     {
         try
         {
-            return String.format("%,.2f", Double.parseDouble(this.amount.replace(",","")));
+            return String.format(Locale.US, "%,.2f", Double.parseDouble(this.amount.replace(",","")));
         }
         catch (Exception e)
         {
