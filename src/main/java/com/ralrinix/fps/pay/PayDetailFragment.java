@@ -183,7 +183,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
             public void onChanged(@Nullable JsonObject jo) {
                 // Both resourceId and trxId must be present. Otherwise the result is ignored and
                 // nothing is launched.
-                if (jo.has("resourceId") && jo.get("resourceId") != null && jo.has("trxId") && jo.get("trxId") != null) {
+                if (jo.has("resourceId") && !jo.get("resourceId").isJsonNull() && jo.has("trxId") && !jo.get("trxId").isJsonNull()) {
 
                     Intent intent = new Intent(getActivity(), PINLoginActivity.class);
                     intent.putExtra("SEND_MONEY_PIN_LOGIN_KEY", true);

@@ -85,7 +85,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
                 @Override
                 public void onSuccess(ApiResult result, JsonObject data) {
                     // Only a present "un" becomes the login hint. The flow starts either way.
-                    if(data.has("un") && data.get("un") != null) {
+                    if(data.has("un") && !data.get("un").isJsonNull()) {
                         authManager.setLoginHint(data.get("un").getAsString());
                     }
 

@@ -398,6 +398,18 @@ public class PayTest {
     }
 
     @Test
+    public void aReplyWithNullIdsOpensNoPinStep() throws Exception {
+        PayDetailActivity detail = review(openPay("mary@example.com"), "10");
+        JsonObject ids = new JsonObject();
+        ids.add("trxId", JsonNull.INSTANCE);
+        ids.add("resourceId", JsonNull.INSTANCE);
+        server.once.put("/gw/ifpsmicroservice/api/ifps/payments", ids);
+        detail.findViewById(R.id.btnPayDetail).performClick();
+        until(() -> server.once.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(detail).peekNextStartedActivity());
+    }
+
+    @Test
     public void presetAmountWithoutCurrency() throws Exception {
         AccountSelection selection = new AccountSelection();
         selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));

@@ -232,7 +232,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
                     @Override
                     public void onSuccess(ApiResult result, JsonObject jsonObject) {
                         // Update the unread-message indicator from the server's count
-                        if(jsonObject.get("unreadMsgCnt")!=null){
+                        if(jsonObject.has("unreadMsgCnt") && !jsonObject.get("unreadMsgCnt").isJsonNull()){
                             // Any count other than 0 sets hasUnread to true. The flag is left
                             // untouched when no user is set.
                             if(jsonObject.get("unreadMsgCnt").getAsInt() == 0){

@@ -50,7 +50,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
                     @Override
                     public void onSuccess(ApiResult apiResult, JsonObject data) {
                         // a missing or false isActiveHkiclAcc flag is reported as a blocked account
-                        if (data.has("isActiveHkiclAcc") && data.get("isActiveHkiclAcc") != null ? !data.get("isActiveHkiclAcc").getAsBoolean() : true) {
+                        if (data.has("isActiveHkiclAcc") && !data.get("isActiveHkiclAcc").isJsonNull() ? !data.get("isActiveHkiclAcc").getAsBoolean() : true) {
                             // This branch returns early, so neither the original success result
                             // nor rawData reaches observers. Only ACCT_BLOCK is sent.
                             ApiResult apiResultInnter = new ApiResult();
@@ -58,7 +58,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
                             statusLiveData.setValue(apiResultInnter);
                             return;
                         }
-                        if (data.has("rawData") && data.get("rawData")!=null)
+                        if (data.has("rawData") && !data.get("rawData").isJsonNull())
                             rawData = data.get("rawData").getAsString();
                         // The status comes before rawData, so observers reacting to the status
                         // have not yet received the string.
