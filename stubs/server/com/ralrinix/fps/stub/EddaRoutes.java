@@ -40,8 +40,6 @@ public class EddaRoutes implements PaymentServer.Routes {
     public final List<String> served = new ArrayList<>();
     private final Set<String> usedTokens = new HashSet<>();
     private int sequence = 1000;
-    /** When set, an instruction's answer carries resourceId as a JSON null. */
-    public boolean nullResourceId;
 
     private static class Pending {
         String user, kind, trxId;
@@ -293,7 +291,7 @@ public class EddaRoutes implements PaymentServer.Routes {
         pending.put(resourceId, i);
         JsonObject answer = new JsonObject();
         answer.addProperty("trxId", i.trxId);
-        answer.addProperty("resourceId", nullResourceId ? null : resourceId);
+        answer.addProperty("resourceId", resourceId);
         return PaymentServer.ok(answer);
     }
 

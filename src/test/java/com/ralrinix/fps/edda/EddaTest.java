@@ -190,12 +190,15 @@ public class EddaTest {
     @Test
     public void anAnswerWithANullResourceIdOpensNoPinScreen() {
         routes.merchantRequest(USER, "EDA10001", 800, "PWR-15");
-        routes.nullResourceId = true;
+        JsonObject ids = new JsonObject();
+        ids.addProperty("trxId", "T1");
+        ids.add("resourceId", JsonNull.INSTANCE);
+        server.once.put("/gw/ifpsmicroservice/api/ifps/eddaCallback", ids);
         Activity detail = openFirstRow();
         idleUntil(() -> "Pending".equals(text(detail, R.id.lblTitle)));
         detail.findViewById(R.id.btnMerchantConfirm).performClick();
         confirmDialog();
-        idleUntil(() -> routes.served.contains("POST /gw/ifpsmicroservice/api/ifps/eddaCallback"));
+        idleUntil(() -> server.once.isEmpty());
         idle(20);
         assertNull(started(detail));
     }

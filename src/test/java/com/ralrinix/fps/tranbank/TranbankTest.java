@@ -54,9 +54,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
-
 /** Transfer to a bank account: the form, the saved payees, the bank picker and the confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class TranbankTest {
@@ -359,17 +356,11 @@ public class TranbankTest {
 
     @Test
     public void aReplyWithNullIdsOpensNoPinStep() throws Exception {
-        server.stop();
-        // This server answers the transfer's create with both ids given as JSON null.
-        server = new PaymentServer() {
-            @Override
-            public synchronized MockResponse dispatch(RecordedRequest request) {
-                JsonObject ids = new JsonObject();
-                ids.add("trxId", JsonNull.INSTANCE);
-                ids.add("resourceId", JsonNull.INSTANCE);
-                return request.getPath().endsWith("/ifps/payments") ? PaymentServer.ok(ids) : super.dispatch(request);
-            }
-        }.start();
+        // The server answers the transfer's create with both ids given as JSON null.
+        JsonObject ids = new JsonObject();
+        ids.add("trxId", JsonNull.INSTANCE);
+        ids.add("resourceId", JsonNull.INSTANCE);
+        server.once.put("/gw/ifpsmicroservice/api/ifps/payments", ids);
         Activity form = form();
         chooseBank(form, "harbour");
         fill(form, "CHAN TAI MAN", "12345678", "1234.5");
