@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,6 +72,16 @@ public final class Screens {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the action while the phone has no network, then gives the network back. */
+    public static void offline(Runnable action) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        action.run();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
     /** Waits for the next screen the app starts, checks it is of the type and starts it. */

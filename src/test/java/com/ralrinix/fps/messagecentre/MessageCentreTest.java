@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.ralrinix.fps.Screens.await;
+import static com.ralrinix.fps.Screens.offline;
 import static com.ralrinix.fps.Screens.text;
 import static com.ralrinix.fps.tranbank.TranbankTest.started;
 
@@ -16,8 +17,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -157,11 +156,7 @@ public class MessageCentreTest {
         MessageRoutes.post(server, "alice", "Notice", "Text");
         MessageCentreViewModel model = new MessageCentreViewModel(RuntimeEnvironment.getApplication());
         model.initLiveData();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        model.loadNextPage();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline(() -> model.loadNextPage());
         model.loadNextPage();
         assertTrue(await(() -> model.getMessages().size() == 1));
     }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -159,11 +157,7 @@ public class RemittanceTest {
         seed("PHL", "Ana", "Cruz", "PH010", "12345678");
         EmqViewModel model = new EmqViewModel(RuntimeEnvironment.getApplication());
         model.resetData();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        model.loadPayees(null);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Screens.offline(() -> model.loadPayees(null));
         model.loadPayees(null);
         until(() -> model.getPayees().size() == 2);
     }

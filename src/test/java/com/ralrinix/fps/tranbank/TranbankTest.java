@@ -2,6 +2,7 @@ package com.ralrinix.fps.tranbank;
 
 import static android.os.Looper.getMainLooper;
 import static com.ralrinix.fps.Screens.await;
+import static com.ralrinix.fps.Screens.offline;
 import static com.ralrinix.fps.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -196,11 +195,7 @@ public class TranbankTest {
     public void aBankPageThatFailedIsAskedForAgain() throws Exception {
         ParticipantViewModel model = new ParticipantViewModel(RuntimeEnvironment.getApplication());
         model.initLiveData();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        model.loadParticipants((String) null);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline(() -> model.loadParticipants((String) null));
         model.loadParticipants((String) null);
         assertTrue(await(() -> model.getParticipants().size() > 0));
     }

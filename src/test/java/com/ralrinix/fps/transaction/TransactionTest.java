@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.arch.lifecycle.ViewModelProviders;
 import android.support.v4.app.FragmentActivity;
@@ -170,12 +167,7 @@ public class TransactionTest {
     public void aPageThatFailedIsAskedForAgain() {
         server.payments.add(payment("T1", "2026-12-10T09:00:00", "P", "O", 20));
         TransactionHistoryViewModel model = model();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        model.loadNextPage();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Screens.offline(() -> model.loadNextPage());
         model.loadNextPage();
         assertTrue(Screens.await(() -> model.getNextPagesLiveData().getValue() != null));
         assertEquals(2, model.getNextPagesLiveData().getValue().size());
