@@ -179,6 +179,17 @@ public class PayTest {
         clickRow(sheet.findViewById(R.id.recyclerView), position);
     }
 
+    /** What the contact picker hands the Pay screen for mary@example.com, with her bank's code. */
+    private static AccountSelection mary(String agent) {
+        AccountSelection selection = new AccountSelection();
+        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
+                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'" + agent + "',customerType:'PERS'}",
+                PayeeAccount.class))));
+        selection.setBankAccount(new ReceiverAccount("", ""));
+        return selection;
+    }
+
     @Test
     public void sendMoneyToATypedEmail() throws Exception {
         PayActivity pay = openPay("mary@example.com");
@@ -370,12 +381,7 @@ public class PayTest {
 
     @Test
     public void noReceivingBankChosen() throws Exception {
-        AccountSelection selection = new AccountSelection();
-        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
-        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
-                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'',customerType:'PERS'}",
-                PayeeAccount.class))));
-        selection.setBankAccount(new ReceiverAccount("", ""));
+        AccountSelection selection = mary("");
         PayActivity pay = Robolectric.buildActivity(PayActivity.class,
                 new Intent(context, PayActivity.class).putExtra("SEND_MONEY_DATA", selection)).setup().get();
         ((TextView) pay.findViewById(R.id.txtAmount)).setText("10");
@@ -411,12 +417,7 @@ public class PayTest {
 
     @Test
     public void presetAmountWithoutCurrency() throws Exception {
-        AccountSelection selection = new AccountSelection();
-        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
-        selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
-                "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'004',customerType:'PERS'}",
-                PayeeAccount.class))));
-        selection.setBankAccount(new ReceiverAccount("", ""));
+        AccountSelection selection = mary("004");
         PaymentRequest preset = new PaymentRequest();
         preset.setAmount("88.00");
         preset.setDefaultAgent("N");
