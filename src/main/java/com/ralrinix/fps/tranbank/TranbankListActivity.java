@@ -85,7 +85,7 @@ public class TranbankListActivity extends BaseActivity implements View.OnClickLi
         // This is the SearchView's inner text field, reached by id so its colour, size and filters
         // can be set directly.
         EditText searchInput = searchView.findViewById(R.id.search_src_text);
-        searchInput.setTextColor(getResources().getColor(android.R.color.black, getTheme()));
+        searchInput.setTextColor(ContextCompat.getColor(this, android.R.color.black));
         searchInput.setHintTextColor(ContextCompat.getColor(this, R.color.grayTextColor));
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         searchInput.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchInput));
