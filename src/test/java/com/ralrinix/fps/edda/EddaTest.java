@@ -298,8 +298,8 @@ public class EddaTest {
 
         // Without a transaction token the server refuses the confirm: the session has ended.
         Activity again = Robolectric.buildActivity(EDDAStatusActivity.class, status.getIntent()).setup().get();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        idleUntil(() -> Screens.dialog() != null);
+        assertTrue(texts(Screens.dialog().getWindow().getDecorView())
                 .contains("Your session has expired. Please log in again."));
         assertEquals(View.GONE, again.findViewById(R.id.btnNext).getVisibility());
     }

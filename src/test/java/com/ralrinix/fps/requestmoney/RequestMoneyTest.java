@@ -169,8 +169,8 @@ public class RequestMoneyTest {
     public void userWithoutAddressingIsSentToReRegister() {
         QrRoutes.REGISTRATIONS.clear();
         Activity personal = Robolectric.buildActivity(PersonalQRCodeActivity.class).setup().get();
-        Screens.until(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screens.until(() -> Screens.dialog() != null);
+        Dialog dialog = Screens.dialog();
         assertEquals(personal.getString(R.string.error_addressing_cancelled),
                 ((TextView) dialog.findViewById(R.id.lblMessage)).getText().toString());
         assertNull(((ImageView) personal.findViewById(R.id.imgQRCode)).getDrawable());

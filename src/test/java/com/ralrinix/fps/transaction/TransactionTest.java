@@ -141,16 +141,13 @@ public class TransactionTest {
 
         // A record the server no longer has: its answer is shown.
         Activity gone = detail(new Gson().toJson(payment("T9", "2026-12-01T10:30:00", "C", "O", 1)));
-        Screens.until(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("The transaction is not found.\n[TX0001]",
-                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+        assertEquals("The transaction is not found.\n[TX0001]", Screens.dialogText());
         assertEquals("", Screens.texts(gone.getWindow().getDecorView(), R.id.lblDollar));
 
         // A record without its id: nothing is asked.
         ShadowDialog.reset();
         detail("{\"trxType\":\"01\",\"status\":\"C\",\"amount\":1}");
-        assertEquals(gone.getString(R.string.error_tran_data),
-                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblMessage));
+        assertEquals(gone.getString(R.string.error_tran_data), Screens.dialogText());
     }
 
     @Test
