@@ -50,7 +50,7 @@ public class Api23KeyStore extends BaseKeyStore implements KeyStoreAccess
 
         generator.initialize(spec);
         // The returned pair is not kept because the private key stays in the keystore under the
-        // alias. It is read back with getEntry2.
+        // alias. It is read back with getEntry.
         generator.generateKeyPair();
     }
 

@@ -16,7 +16,7 @@ public abstract class BaseKeyStore implements KeyStoreAccess
      * @return KeyStore.Entry
      */
     @Override
-    public KeyStore.Entry getEntry2(String key) throws GeneralSecurityException, IOException
+    public KeyStore.Entry getEntry(String key) throws GeneralSecurityException, IOException
     {
         // AndroidKeyStore entries take no protection parameter, so null is passed. An unknown
         // alias gives null rather than an exception.

@@ -14,7 +14,7 @@ public interface KeyStoreAccess
      * Each method takes the entry alias. The unsupported-platform implementation throws
      * GeneralSecurityException from every one of them.
      */
-    KeyStore.Entry getEntry2(String key) throws GeneralSecurityException, IOException;
+    KeyStore.Entry getEntry(String key) throws GeneralSecurityException, IOException;
 
     void generateKey(String key) throws GeneralSecurityException, IOException;
 

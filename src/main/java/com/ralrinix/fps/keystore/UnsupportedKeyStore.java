@@ -13,7 +13,7 @@ public class UnsupportedKeyStore extends BaseKeyStore implements KeyStoreAccess
      * @param key key name
      */
     @Override
-    public KeyStore.Entry getEntry2(String key) throws GeneralSecurityException
+    public KeyStore.Entry getEntry(String key) throws GeneralSecurityException
     {
         // Every method throws, so callers must catch the exception on this platform.
         throw new GeneralSecurityException("This version of Android is not supported");

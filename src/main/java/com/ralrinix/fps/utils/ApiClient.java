@@ -98,7 +98,7 @@ public class ApiClient {
             if (!keyStoreAccess.containsKey("FPS")) {
                 keyStoreAccess.generateKey("FPS");
             }
-            Key key = ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry2("FPS")).getPrivateKey();
+            Key key = ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry("FPS")).getPrivateKey();
             Map<String, Object> claims = new HashMap<>();
             claims.put("rn", rn);
             return Jwts.builder().setClaims(claims).
@@ -121,7 +121,7 @@ public class ApiClient {
             if (!keyStoreAccess.containsKey("FPS")) {
                 keyStoreAccess.generateKey("FPS");
             }
-            Key key = ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry2("FPS")).getPrivateKey();
+            Key key = ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry("FPS")).getPrivateKey();
             Map<String, Object> claims = new HashMap<>();
             claims.put("hash", hashvalue);
             return Jwts.builder().setClaims(claims).

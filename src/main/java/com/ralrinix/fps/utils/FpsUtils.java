@@ -522,7 +522,7 @@ public class FpsUtils {
                         .setClaims(claims)
                         .signWith(
                                 SignatureAlgorithm.RS256,
-                                ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry2("FPS")).getPrivateKey()
+                                ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry("FPS")).getPrivateKey()
                         ).compact();
                 return jws;
             } catch (Exception e) {
@@ -709,7 +709,7 @@ public class FpsUtils {
                         .setClaims(claims)
                         .signWith(
                                 SignatureAlgorithm.RS256,
-                                ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry2("FPS")).getPrivateKey()
+                                ((KeyStore.PrivateKeyEntry) keyStoreAccess.getEntry("FPS")).getPrivateKey()
                         ).compact();
 
                 return cachedToken;

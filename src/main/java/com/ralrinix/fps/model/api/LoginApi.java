@@ -43,7 +43,7 @@ public class LoginApi {
 
         // The cast requires the entry under "FPS" to be a private-key entry. Any other entry type
         // throws ClassCastException.
-        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) access.getEntry2("FPS");
+        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) access.getEntry("FPS");
         PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
         String jws = Jwts.builder()

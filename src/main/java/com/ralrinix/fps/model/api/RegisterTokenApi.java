@@ -35,7 +35,7 @@ public class RegisterTokenApi {
         if (!access.containsKey("FPS")) {
             access.generateKey("FPS");
         }
-        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) access.getEntry2("FPS");
+        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) access.getEntry("FPS");
 
         String deviceId = FpsUtils.getDeviceUuid(context);
         String jws = FpsUtils.getAccessToken(context);
