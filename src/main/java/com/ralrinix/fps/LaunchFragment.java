@@ -213,7 +213,7 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
 
     private void navigateNext() {
         // The flag defaults to false when absent, which sends the user to registration.
-        boolean isRegistered = PreferencesUtils.getBoolean2(getActivity(), "isRegistered", false);
+        boolean isRegistered = PreferencesUtils.getBoolean(getActivity(), "isRegistered", false);
         if (isRegistered) {
             ((BaseActivity) getActivity()).navigateToStart();
         } else {
@@ -248,11 +248,11 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
                             // strings or parseInt throws. Example: tcVersion 3 with stored 2 sends
                             // a registered user to the terms screen. An unregistered user goes to
                             // navigateNext.
-                            int preTcVersion = Integer.parseInt(PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION", "1"));
+                            int preTcVersion = Integer.parseInt(PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION", "1"));
 
                             //if registered and TC version is more updated, open TC to push user to agree to the new TC
                             //otherwise, open registration or login
-                            if (!(tcVersion <= preTcVersion) && PreferencesUtils.getBoolean2(getActivity(), "isRegistered", false)) {
+                            if (!(tcVersion <= preTcVersion) && PreferencesUtils.getBoolean(getActivity(), "isRegistered", false)) {
                                 Intent intent = new Intent(getActivity(), ProfileTermConditionActivity.class);
                                 startActivity(intent);
                             } else {
@@ -272,11 +272,11 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
                                 // VC0002 routes exactly like a successful version check.
                                 if (apiResult.detail.equalsIgnoreCase("VC0002")) {
                                     int tcVersion = Integer.parseInt(apiResult.payload.get("tcVersion").getAsString());
-                                    int preTcVersion = Integer.parseInt(PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION", "1"));
+                                    int preTcVersion = Integer.parseInt(PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION", "1"));
 
                                     //if registered and TC version is more updated, open TC to push user to agree to the new TC
                                     //otherwise, open registration or login
-                                    if (!(tcVersion <= preTcVersion) && PreferencesUtils.getBoolean2(getActivity(), "isRegistered", false)) {
+                                    if (!(tcVersion <= preTcVersion) && PreferencesUtils.getBoolean(getActivity(), "isRegistered", false)) {
                                         Intent intent = new Intent(getActivity(), ProfileTermConditionActivity.class);
                                         startActivity(intent);
                                     } else {

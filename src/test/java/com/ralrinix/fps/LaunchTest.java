@@ -102,7 +102,7 @@ public class LaunchTest {
         server.tcVersion = 2;
         assertEquals(ProfileTermConditionActivity.class.getName(),
                 checkVersion().getComponent().getClassName());
-        assertEquals("2", PreferencesUtils.getString2(activity,
+        assertEquals("2", PreferencesUtils.getString(activity,
                 "TERM_CONDITION_VERSION_LASTEST", null));
     }
 

@@ -54,7 +54,7 @@ public class HelpFragment extends BaseFragment {
         switch (type) {
             // privacy policy
             case 4:
-                url = PreferencesUtils.getString2(getContext(), "TERM_PRIVACY_LINK", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
+                url = PreferencesUtils.getString(getContext(), "TERM_PRIVACY_LINK", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
                 break;
 
             // security tips
@@ -64,7 +64,7 @@ public class HelpFragment extends BaseFragment {
                 break;
 
             default:
-                url = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
+                url = PreferencesUtils.getString(getContext(), "TERM_CONDITION_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
                 break;
         }
 

@@ -74,7 +74,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
                 case 4:
                     // A link stored in preferences takes priority; the built-in address is used
                     // only when none is saved.
-                    String url = PreferencesUtils.getString2(getContext(), "TERM_PRIVACY_LINK",
+                    String url = PreferencesUtils.getString(getContext(), "TERM_PRIVACY_LINK",
                             "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

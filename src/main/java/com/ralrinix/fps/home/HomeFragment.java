@@ -88,7 +88,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             // version counts as 1, so a latest version of 2 opens the terms
                             // screen.
                             int tcLatestVersion = Integer.parseInt(result.payload.get("tcVersion").getAsString());
-                            int tcCurrentVersion = Integer.parseInt(PreferencesUtils.getString2(getContext(),"TERM_CONDITION_VERSION","1"));
+                            int tcCurrentVersion = Integer.parseInt(PreferencesUtils.getString(getContext(),"TERM_CONDITION_VERSION","1"));
                             if(tcLatestVersion > tcCurrentVersion)
                             {
                                 Intent intent = new Intent(getActivity(), ProfileTermConditionActivity.class);
@@ -110,7 +110,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     // version does.
                                     try {
                                         int tcLatestVersion = Integer.parseInt(result.payload.get("tcVersion").getAsString());
-                                        int tcCurrentVersion = Integer.parseInt(PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION", "1"));
+                                        int tcCurrentVersion = Integer.parseInt(PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION", "1"));
                                         // Pending terms win over the error dialog: with latest 3
                                         // and stored 2, only the terms screen opens.
                                         if (tcLatestVersion > tcCurrentVersion) {

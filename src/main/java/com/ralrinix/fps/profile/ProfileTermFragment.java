@@ -43,7 +43,7 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
             // If no latest version is stored, "1" is used. It is then recorded as the accepted
             // version.
-            String lastestTermVersion = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
+            String lastestTermVersion = PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
             PreferencesUtils.saveString(getContext(), "TERM_CONDITION_VERSION", lastestTermVersion);
 
             getActivity().finish();
@@ -81,7 +81,7 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
         // The URL comes from preferences, with a built-in default. With no network nothing loads,
         // termLoaded never turns true, and the box cannot be ticked.
-        String url = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_REG_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
+        String url = PreferencesUtils.getString(getContext(), "TERM_CONDITION_REG_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
         if (FpsUtils.isNetworkAvailable(getActivity())) {
             termWebView.loadUrl(url);
         } else {

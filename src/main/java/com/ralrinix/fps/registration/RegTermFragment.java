@@ -46,7 +46,7 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 			
 			// Falls back to "1" when no latest version has been stored.
 			String term_condition_version_lastest = PreferencesUtils
-					.getString2(this.getContext(),
+					.getString(this.getContext(),
 							"TERM_CONDITION_VERSION_LASTEST",
 							"1");
 			
@@ -92,7 +92,7 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 
 		// Load term as a webpage.
 		String tearm_condition_reg_path = PreferencesUtils
-				.getString2(this.getContext(),
+				.getString(this.getContext(),
 						"TERM_CONDITION_REG_PATH",
 						"https://www.bank.example/tch/main/internet-privacy-policy.jsp");
 		if(FpsUtils.isNetworkAvailable(this.getContext()))

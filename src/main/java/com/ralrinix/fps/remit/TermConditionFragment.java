@@ -56,7 +56,7 @@ public class TermConditionFragment extends BaseFragment implements View.OnClickL
         webView.setListener(this);
 
         // The URL comes from preferences, with a built-in default when none is stored.
-        String termCondition = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
+        String termCondition = PreferencesUtils.getString(getContext(), "TERM_CONDITION_PATH", "https://www.bank.example/tch/main/internet-privacy-policy.jsp");
 
         // Without a network the page is not loaded and a dialog is shown instead. Next still
         // closes the screen.

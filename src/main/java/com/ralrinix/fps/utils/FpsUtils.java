@@ -251,7 +251,7 @@ public class FpsUtils {
     public static String getDeviceUuid(Context context) {
         // The ID is ANDROID_ID followed by a random UUID, stored once and reused. After
         // clearDeviceUuid a new one is made, so every deviceId claim changes.
-        String uuid = PreferencesUtils.getString2(context, "uuid", "");
+        String uuid = PreferencesUtils.getString(context, "uuid", "");
         if (TextUtils.isEmpty(uuid)) {
             uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             uuid += UUID.randomUUID().toString();

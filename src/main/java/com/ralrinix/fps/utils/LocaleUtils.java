@@ -24,7 +24,7 @@ public class LocaleUtils {
      * language is chosen it follows the device language.
      */
     public static String getSavedLanguage(Context context) {
-        String language = PreferencesUtils.getString2(context, KEY_LANGUAGE, "");
+        String language = PreferencesUtils.getString(context, KEY_LANGUAGE, "");
         if (TRADITIONAL_CHINESE.equalsIgnoreCase(language)) {
             return TRADITIONAL_CHINESE;
         } else if (SIMPLIFIED_CHINESE.equalsIgnoreCase(language)) {
@@ -40,7 +40,7 @@ public class LocaleUtils {
      * so texts loaded from now on are in that language.
      */
     public static void setLanguage(Context context, String languageCode) {
-        if (!TextUtils.equals(languageCode, PreferencesUtils.getString2(context, KEY_LANGUAGE, null))) {
+        if (!TextUtils.equals(languageCode, PreferencesUtils.getString(context, KEY_LANGUAGE, null))) {
             PreferencesUtils.saveString(context, KEY_LANGUAGE, languageCode);
         }
         Locale locale = getLocale(getSavedLanguage(context));

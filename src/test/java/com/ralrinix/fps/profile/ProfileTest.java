@@ -165,6 +165,6 @@ public class ProfileTest {
         accept.setChecked(true);
         activity.findViewById(R.id.btnNext).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals("3", PreferencesUtils.getString2(app, "TERM_CONDITION_VERSION", "1"));
+        assertEquals("3", PreferencesUtils.getString(app, "TERM_CONDITION_VERSION", "1"));
     }
 }

@@ -208,7 +208,7 @@ public class RegistrationTest {
         signIn(login, "username=chan&password=secret");
         next(RegTokenActivity.class);
         RegSuccessActivity success = next(RegSuccessActivity.class);
-        assertTrue(PreferencesUtils.getBoolean2(success, "isRegistered", false));
+        assertTrue(PreferencesUtils.getBoolean(success, "isRegistered", false));
         success.findViewById(R.id.btnNext).performClick();
 
         ProfileStartNicknameActivity nickname = next(ProfileStartNicknameActivity.class);

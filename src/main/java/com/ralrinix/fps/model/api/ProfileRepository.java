@@ -36,7 +36,7 @@ public class ProfileRepository extends TokenRefresher {
      * goes along with the request.
      */
     public Call<JsonObject> requestProfile(Context context, String isUpdateLastLoginTime, String checkIsActiveHkiclAcc, ApiResponseCallback callback) {
-        String termVersion = PreferencesUtils.getString2(context, "TERM_CONDITION_VERSION", "1");
+        String termVersion = PreferencesUtils.getString(context, "TERM_CONDITION_VERSION", "1");
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getUserProfile(ApiClient.getInstance(context).getAccessToken(), FpsUtils.getAccessToken(context), LocaleUtils.getRegionCode(context), isUpdateLastLoginTime, termVersion, checkIsActiveHkiclAcc);
         call.enqueue(callback);
         return call;
