@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.stub.Tokens;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.PreferencesUtils;
@@ -49,13 +49,13 @@ public final class SignIn {
     }
 
     /**
-     * What the transaction PIN step leaves behind: its one-shot access token in AuthStateManager2,
-     * where ApiClient reads the transaction requests' token.
+     * What the transaction PIN step leaves behind: its one-shot access token in
+     * TransactionAuthStateManager, where ApiClient reads the transaction requests' token.
      */
     public static void transaction(Context context, String accessToken) {
         AuthState state = new AuthState(CONFIG);
         state.update(new TokenResponse.Builder(REFRESH)
                 .setTokenType("Bearer").setAccessToken(accessToken).build(), null);
-        AuthStateManager2.getInstance(context).replaceState(state);
+        TransactionAuthStateManager.getInstance(context).replaceState(state);
     }
 }

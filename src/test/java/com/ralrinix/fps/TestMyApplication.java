@@ -6,7 +6,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.auth.HttpConnectionBuilder;
 import com.ralrinix.fps.session.ForegroundDetector;
 import com.ralrinix.fps.session.SessionManager;
@@ -35,7 +35,7 @@ public class TestMyApplication extends MyApplication {
 
     private static final Class<?>[] SINGLETONS = {
             ApiClient.class, AuthConfig.class, AuthConfiguration.class, AuthStateManager.class,
-            AuthStateManager2.class, HttpConnectionBuilder.class, ForegroundDetector.class,
+            TransactionAuthStateManager.class, HttpConnectionBuilder.class, ForegroundDetector.class,
             SessionManager.class, CryptoUtils.class, PinnedSslFactory.class,
             ViewModelProvider.AndroidViewModelFactory.class};
 

@@ -7,7 +7,7 @@ import net.openid.appauth.TokenResponse;
 
 /**
  * A persisted auth state that the authorization-code exchange updates: the login state
- * (AuthStateManager) or the transaction state (AuthStateManager2).
+ * (AuthStateManager) or the transaction state (TransactionAuthStateManager).
  */
 public interface AuthStateStore {
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.EddaViewModel;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -69,7 +69,7 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
                     case SUCCESS:
                         hideLoading();
 
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                         showSuccess();
 
                         nextButton.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
                     case FAIL:
                         hideLoading();
 
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
 
                         nextButton.setVisibility(View.VISIBLE);
 
@@ -96,7 +96,7 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
                     case ACCESS_TOKEN_EXPIRE:
                         hideLoading();
 
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity)getActivity()).showAccessTokenTimeout();
                         }
@@ -107,7 +107,7 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
                     case NO_NETWORK:
                         hideLoading();
 
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
 
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showNoNetworkDialog(false);

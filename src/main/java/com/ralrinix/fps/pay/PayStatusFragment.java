@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.SendMoneyViewModel;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -77,14 +77,14 @@ public class PayStatusFragment extends BaseFragment
                 return;
               case SUCCESS:
                 nextButton.setVisibility(View.GONE);
-                AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                 showSuccess();
                 nextButton.setVisibility(View.VISIBLE);
                 break;
               case ERROR:
               case FAIL:
                 nextButton.setVisibility(View.GONE);
-                AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                 nextButton.setVisibility(View.VISIBLE);
                 String displayText = "";
                 // A custom text is shown only when both detail and message are present.
@@ -99,7 +99,7 @@ public class PayStatusFragment extends BaseFragment
                 // The status layout and button are hidden, leaving only the timeout dialog.
                 statusLayout.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
-                AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                 if (getActivity() instanceof BaseActivity) {
                   ((BaseActivity) getActivity()).showAccessTokenTimeout();
                 }
@@ -107,7 +107,7 @@ public class PayStatusFragment extends BaseFragment
               case NO_NETWORK:
                 statusLayout.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
-                AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                 if (getActivity() instanceof BaseActivity) {
                   ((BaseActivity) getActivity()).showNoNetworkDialog(false);
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.MainActivity;
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.EmqViewModel;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -70,7 +70,7 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
 
                     case SUCCESS:
                         hideLoading();
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
 
                         showSuccess();
                         break;
@@ -78,7 +78,7 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
                     case ERROR:
                     case FAIL:
                         hideLoading();
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
                         nextButton.setVisibility(View.VISIBLE);
 
                         String errorMessage = "";
@@ -94,7 +94,7 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
 
                     case ACCESS_TOKEN_EXPIRE:
                         hideLoading();
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
 
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showAccessTokenTimeout();
@@ -103,7 +103,7 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
 
                     case NO_NETWORK:
                         hideLoading();
-                        AuthStateManager2.getInstance(getActivity()).invalidateAccessToken();
+                        TransactionAuthStateManager.getInstance(getActivity()).invalidateAccessToken();
 
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showNoNetworkDialog(false);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.keystore.CryptoHelper;
 import com.ralrinix.fps.keystore.KeyStoreAccess;
 
@@ -32,7 +32,7 @@ public class ApiClient {
     public static ApiClient instance;
     private Retrofit retrofit;
     private AuthStateManager accessTokenStore;
-    private AuthStateManager2 refreshTokenStore;
+    private TransactionAuthStateManager refreshTokenStore;
     private String tokenPrefix = "Bearer";
     private Gson gson;
     private Context context;
@@ -62,7 +62,7 @@ public class ApiClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         accessTokenStore = AuthStateManager.getInstance(context);
-        refreshTokenStore = AuthStateManager2.getInstance(context);
+        refreshTokenStore = TransactionAuthStateManager.getInstance(context);
     }
 
     /**

@@ -37,7 +37,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.keystore.CryptoHelper;
 import com.ralrinix.fps.keystore.KeyStoreAccess;
 import com.ralrinix.fps.model.PayeeInfo2;
@@ -590,7 +590,7 @@ public class FpsUtils {
      */
     public static void clearSession(Context context) {
         AuthStateManager.getInstance(context).refreshState();
-        AuthStateManager2.getInstance(context).invalidateAccessToken();
+        TransactionAuthStateManager.getInstance(context).invalidateAccessToken();
         FpsUtils.clearCookies();
         currentUser = null;
         isLoggedIn = false;

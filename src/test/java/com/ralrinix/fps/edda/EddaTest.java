@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.ProxyInfo;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -124,7 +124,7 @@ public class EddaTest {
         Intent pin = pinLogin(detail, 4);
         Activity status = status(pin, 4);
         assertSubmitted(status);
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         assertEquals("P", gas.get("type").getAsString());
         assertEquals("E03", gas.get("trxType").getAsString());
     }
@@ -294,7 +294,7 @@ public class EddaTest {
         idleUntil(() -> status.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
         assertEquals("The instruction could not be found or has expired.\n[ED0401]",
                 text(status, R.id.lblErrorMessage));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
 
         // Without a transaction token the server refuses the confirm: the session has ended.
         Activity again = Robolectric.buildActivity(EDDAStatusActivity.class, status.getIntent()).setup().get();
@@ -367,8 +367,8 @@ public class EddaTest {
     }
 
     /**
-     * Where the transaction PIN step returns: a one-shot transaction token in AuthStateManager2
-     * and the status screen with the ids the PIN screen was given.
+     * Where the transaction PIN step returns: a one-shot transaction token in
+     * TransactionAuthStateManager and the status screen with the ids the PIN screen was given.
      */
     private Activity status(Intent pin, int type) {
         SignIn.transaction(context, Tokens.issue(USER, new HashMap<>(), 60000));

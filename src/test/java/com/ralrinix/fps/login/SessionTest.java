@@ -24,7 +24,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.general.GeneralFinishAppActivity;
 import com.ralrinix.fps.loadingpage.LoadingActivity;
 import com.ralrinix.fps.pay.PayStatusActivity;
@@ -98,7 +98,7 @@ public class SessionTest {
         assertEquals(PayStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals("T1", status.getStringExtra("PIN_LOGIN_CONFIRM_TRXID_KEY"));
         assertEquals("R1", status.getStringExtra("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY"));
-        Claims transaction = claims(AuthStateManager2.getInstance(context).getCurrentState()
+        Claims transaction = claims(TransactionAuthStateManager.getInstance(context).getCurrentState()
                 .getAccessToken());
         assertEquals("payment", transaction.get("mp"));
         assertEquals("R1", transaction.get("rn"));

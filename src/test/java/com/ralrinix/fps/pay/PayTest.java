@@ -45,7 +45,7 @@ import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.model.viewmodel.SendMoneyViewModel;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.stub.PayRoutes;
 import com.ralrinix.fps.stub.PaymentServer;
 import com.ralrinix.fps.stub.Tokens;
@@ -201,7 +201,7 @@ public class PayTest {
 
         PayStatusActivity status = confirm(detail);
         until(() -> text(status, R.id.lblStatus).equals("Submitted successfully"));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         JsonObject paid = server.payments.get(0);
         assertEquals("amy EMAL mary@example.com Peak Savings Bank Y HKD 1234.50 Dinner C",
                 String.join(" ", paid.get("user").getAsString(), paid.get("cpProxyIdType").getAsString(),
@@ -486,7 +486,7 @@ public class PayTest {
     public void failedConfirm() throws Exception {
         PayStatusActivity status = confirm(review(openPay("mary@example.com"), "60000"));
         until(() -> text(status, R.id.lblErrorMessage).equals("Insufficient balance.\n[PY0004]"));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         assertEquals("F PY0004", server.payments.get(0).get("status").getAsString() + " "
                 + server.payments.get(0).get("errorCode").getAsString());
     }

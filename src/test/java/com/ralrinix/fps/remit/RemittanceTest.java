@@ -23,7 +23,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.Screens;
 import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.Bank;
@@ -224,7 +224,7 @@ public class RemittanceTest {
 
         Activity status = afterPin(pin.getStringExtra("PIN_LOGIN_TRXID_KEY"), pin.getStringExtra("PIN_LOGIN_RESOURCE_ID_KEY"));
         until(() -> context.getString(R.string.pay_submitted_success).equals(Screens.text(status, R.id.lblStatus)));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         assertEquals(id, call("GET", "friends?type=EMQ", null).getAsJsonArray("friendList")
                 .get(0).getAsJsonObject().get("proxyId").getAsString());
 
@@ -311,7 +311,7 @@ public class RemittanceTest {
         Activity status = afterPin(quote.get("trxId").getAsString(), quote.get("resourceId").getAsString());
         until(() -> status.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
         assertEquals("The transfer has already been submitted.\n[EMQ0005]", Screens.text(status, R.id.lblErrorMessage));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         status.findViewById(R.id.btnNext).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
     }

@@ -27,7 +27,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.SignIn;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -320,7 +320,7 @@ public class TranbankTest {
         Activity status = afterPin(pin);
         assertTrue(await(() -> text(status, R.id.lblStatus).equals(context.getString(R.string.pay_submitted_success))));
         assertEquals(context.getString(R.string.bank_title), text(status, R.id.lblToolbarTitle));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         assertEquals(1, server.payments.size());
         JsonObject payment = server.payments.get(0);
         assertEquals("12345678", payment.get("cpAccountNo").getAsString());
@@ -379,7 +379,7 @@ public class TranbankTest {
         Activity again = afterPin(pin);
         assertTrue(await(() -> text(again, R.id.lblErrorMessage).length() > 0));
         assertEquals("This transfer has already been confirmed.\n[PM0006]", text(again, R.id.lblErrorMessage));
-        assertNull(AuthStateManager2.getInstance(context).getCurrentState().getAccessToken());
+        assertNull(TransactionAuthStateManager.getInstance(context).getCurrentState().getAccessToken());
         assertEquals(1, server.payments.size());
     }
 }

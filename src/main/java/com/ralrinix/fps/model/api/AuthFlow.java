@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.auth.AuthConfiguration;
 import com.ralrinix.fps.auth.AuthStateManager;
-import com.ralrinix.fps.auth.AuthStateManager2;
+import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.auth.AuthStateStore;
 import com.ralrinix.fps.auth.ClientConfig;
 
@@ -128,11 +128,11 @@ public class AuthFlow {
 
     /**
      * For PIN-confirmed transactions: as initialize, but the result is kept in
-     * the transaction state (AuthStateManager2), which transaction requests read.
+     * the transaction state (TransactionAuthStateManager), which transaction requests read.
      */
     public void initializeTransaction(AuthConfiguration config) {
         initialize(config);
-        storage = AuthStateManager2.getInstance(context);
+        storage = TransactionAuthStateManager.getInstance(context);
     }
 
     public void setCallback(AuthFlow.Callback2 callback) {

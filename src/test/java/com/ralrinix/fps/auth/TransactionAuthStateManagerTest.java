@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthStateManager2Test {
+public class TransactionAuthStateManagerTest {
 
     private static AuthState stateWithToken(String token) {
         AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
@@ -34,7 +34,7 @@ public class AuthStateManager2Test {
     @Test
     public void transactionTokenIsKeptThenDiscarded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AuthStateManager2 store = AuthStateManager2.getInstance(context);
+        TransactionAuthStateManager store = TransactionAuthStateManager.getInstance(context);
         store.replaceState(stateWithToken("one-shot"));
 
         String saved = context.getSharedPreferences("PINState", Context.MODE_PRIVATE)

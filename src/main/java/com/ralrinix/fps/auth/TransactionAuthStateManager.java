@@ -20,10 +20,10 @@ import org.json.JSONException;
  * Keeps one auth state in memory and mirrors every change to the "PINState" preferences under the
  * key "pin_state".
  */
-public class AuthStateManager2 implements AuthStateStore {
+public class TransactionAuthStateManager implements AuthStateStore {
     private static final String TAG = "AuthStateManager";
 
-    private static final AtomicReference<WeakReference<AuthStateManager2>> INSTANCE_REF =
+    private static final AtomicReference<WeakReference<TransactionAuthStateManager>> INSTANCE_REF =
             new AtomicReference<>(new WeakReference<>(null));
 
     private final SharedPreferences preferences;
@@ -33,7 +33,7 @@ public class AuthStateManager2 implements AuthStateStore {
 
     private Date lastUpdated;
 
-    private AuthStateManager2(Context context) {
+    private TransactionAuthStateManager(Context context) {
         preferences = context.getSharedPreferences("PINState", Context.MODE_PRIVATE);
         lock = new ReentrantLock();
         currentState = new AtomicReference<>();
@@ -43,10 +43,10 @@ public class AuthStateManager2 implements AuthStateStore {
      * Only the application context is kept, so the cached manager cannot hold an activity alive.
      * The check-then-set is not atomic, and concurrent first calls can create two managers.
      */
-    public static AuthStateManager2 getInstance(Context context) {
-        AuthStateManager2 manager = INSTANCE_REF.get().get();
+    public static TransactionAuthStateManager getInstance(Context context) {
+        TransactionAuthStateManager manager = INSTANCE_REF.get().get();
         if (manager == null) {
-            manager = new AuthStateManager2(context.getApplicationContext());
+            manager = new TransactionAuthStateManager(context.getApplicationContext());
             INSTANCE_REF.set(new WeakReference<>(manager));
         }
 
