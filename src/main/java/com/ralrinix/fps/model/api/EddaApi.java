@@ -27,13 +27,13 @@ public class EddaApi extends TokenRefresher {
     /**
      * page, size and input are forwarded unchanged, together with the region code.
      */
-    public Call<JsonObject> getEddaHistory2(Context context, int page, int size, String input, ApiResponseCallback callback) {
+    public Call<JsonObject> getEddaHistory(Context context, int page, int size, String input, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getEddaHistory(ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), page, size, input);
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> submitEdda2(Context context, MandateRequest data, ApiResponseCallback callback){
+    public Call<JsonObject> submitEdda(Context context, MandateRequest data, ApiResponseCallback callback){
         // lang is set before serialising. The hash JWT is built from that JSON, so changing data
         // after this point would make the hash differ from the body sent.
         data.setLang(LocaleUtils.getRegionCode(context));
@@ -48,7 +48,7 @@ public class EddaApi extends TokenRefresher {
      * The reason and the fromCreditor flag are fixed. additionalReasonInfo is sent as an empty
      * string rather than left out.
      */
-    public Call<JsonObject> cancelEddaInitial2 (Context context, String mandateId, ApiResponseCallback callback){
+    public Call<JsonObject> cancelEddaInitial (Context context, String mandateId, ApiResponseCallback callback){
         HashMap<String, String> params = new HashMap<>();
         params.put("reason", "REQUEST_BY_CUSTOMER");
         params.put("fromCreditor", "true");
@@ -65,12 +65,12 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmEdda2 (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> confirmEdda (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
         // OTP confirmations send the refresh token instead of the access token, plus a JWT made
-        // from the OTP and the OTP itself. cancelEddaConfirm2 and eddaCallbackConfirm2 follow the
+        // from the OTP and the OTP itself. cancelEddaConfirm and eddaCallbackConfirm follow the
         // same pattern.
         String code = ApiClient.getInstance(context).createRnJwt(otp);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().confirmEdda(ApiClient.getInstance(context).getRefreshToken(), code, otp, data);
@@ -78,13 +78,13 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getCorporates2 (Context context, int page, int size, String search, ApiResponseCallback callback){
+    public Call<JsonObject> getCorporates (Context context, int page, int size, String search, ApiResponseCallback callback){
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getCorporates(ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), page, size, search);
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> cancelEddaConfirm2 (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> cancelEddaConfirm (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
@@ -98,7 +98,7 @@ public class EddaApi extends TokenRefresher {
     /**
      * accepted is passed through as a string and is not validated here.
      */
-    public Call<JsonObject> eddaCallback2 (Context context, String trxId, String accepted, ApiResponseCallback responseCallback){
+    public Call<JsonObject> eddaCallback (Context context, String trxId, String accepted, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
@@ -108,7 +108,7 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> eddaCallbackConfirm2 (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> eddaCallbackConfirm (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
@@ -119,7 +119,7 @@ public class EddaApi extends TokenRefresher {
     }
 
 
-    public Call<JsonObject> eddaMandateDetail2 (Context context, String mandateId, String reference, ApiResponseCallback responseCallback){
+    public Call<JsonObject> eddaMandateDetail (Context context, String mandateId, String reference, ApiResponseCallback responseCallback){
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().eddaMandateDetail(ApiClient.getInstance(context).getAccessToken(), mandateId, LocaleUtils.getRegionCode(context), reference);
         call.enqueue(responseCallback);
         return call;

@@ -23,13 +23,13 @@ public class EmqApi extends TokenRefresher {
         super(context);
     }
 
-    public Call<JsonObject> getEmqPayeeList2 (Context context, int page, int size, String search, ApiResponseCallback callback) {
+    public Call<JsonObject> getEmqPayeeList (Context context, int page, int size, String search, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getEmqPayeeList(ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), page, size, search);
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> createPayee2 (Context context, PayeeInfo info, ApiResponseCallback callback) {
+    public Call<JsonObject> createPayee (Context context, PayeeInfo info, ApiResponseCallback callback) {
         // The hash JWT is built from this serialisation of info. info must not change before the
         // call is made, or the signed hash and the body will disagree.
         String dataJson = ApiClient.getInstance(context).getGson().toJson(info);
@@ -39,14 +39,14 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getFriends2 (Context context, ApiResponseCallback callback) {
+    public Call<JsonObject> getFriends (Context context, ApiResponseCallback callback) {
         // The friend list is always requested with the fixed value "EMQ".
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getFriends (ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), "EMQ");
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> updatePayeeDetail2 (Context context, String payeeId, PayeeInfo info, ApiResponseCallback callback) {
+    public Call<JsonObject> updatePayeeDetail (Context context, String payeeId, PayeeInfo info, ApiResponseCallback callback) {
         String dataStr = ApiClient.getInstance(context).getGson().toJson(info);
         String hashJwt = ApiClient.getInstance(context).createHashJwt(dataStr);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().updatePayeeDetail(ApiClient.getInstance(context).getAccessToken(), hashJwt, payeeId, LocaleUtils.getRegionCode(context), info);
@@ -54,7 +54,7 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getEmqBankList2 (Context context, String search, ApiResponseCallback callback) {
+    public Call<JsonObject> getEmqBankList (Context context, String search, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getEmqBankList(ApiClient.getInstance(context).getAccessToken(), search, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;
@@ -64,7 +64,7 @@ public class EmqApi extends TokenRefresher {
      * The body map is serialised with ApiClient's Gson and hashed. The same map is then sent, and
      * the region code also goes separately as its own argument.
      */
-    public Call<JsonObject> createEmqTransfer2 (Context context, String payeeId, Double amount, String tcVersion, ApiResponseCallback callback) {
+    public Call<JsonObject> createEmqTransfer (Context context, String payeeId, Double amount, String tcVersion, ApiResponseCallback callback) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("lang", LocaleUtils.getRegionCode(context));
         params.put("payeeId", payeeId);
@@ -77,7 +77,7 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmEmqTransfer2 (Context context, String trxId, String otp, ApiResponseCallback callback) {
+    public Call<JsonObject> confirmEmqTransfer (Context context, String trxId, String otp, ApiResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("lang", LocaleUtils.getRegionCode(context));
         params.put("trxId", trxId);
@@ -88,13 +88,13 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getPayeeDetail2 (Context context, String payeeId, ApiResponseCallback callback) {
+    public Call<JsonObject> getPayeeDetail (Context context, String payeeId, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getPayeeDetail(ApiClient.getInstance(context).getAccessToken(), payeeId, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> deleteFriends2 (Context context, String proxyId, String proxyType, ApiResponseCallback callback) {
+    public Call<JsonObject> deleteFriends (Context context, String proxyId, String proxyType, ApiResponseCallback callback) {
         // The value encoded here is proxyType, using flag value 11. proxyId is sent as it is.
         String encodedBankId = Base64.encodeToString(proxyType.getBytes(), 11);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), proxyId, encodedBankId);
@@ -102,7 +102,7 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> deletePayeeDetail2 (Context context, String payeeId, ApiResponseCallback callback) {
+    public Call<JsonObject> deletePayeeDetail (Context context, String payeeId, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deletePayeeDetail(ApiClient.getInstance(context).getAccessToken(), payeeId, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;
@@ -112,13 +112,13 @@ public class EmqApi extends TokenRefresher {
      * search and bankcode are forwarded unchanged. bankcode scopes both the city and the state
      * lookups.
      */
-    public Call<JsonObject> getEmqCities2 (Context context, String search, String bankcode, ApiResponseCallback callback) {
+    public Call<JsonObject> getEmqCities (Context context, String search, String bankcode, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getEmqCities(ApiClient.getInstance(context).getAccessToken(), search, bankcode, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> getEmqState2 (Context context, String bankcode, ApiResponseCallback callback) {
+    public Call<JsonObject> getEmqState (Context context, String bankcode, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getEmqState(ApiClient.getInstance(context).getAccessToken(), bankcode, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;

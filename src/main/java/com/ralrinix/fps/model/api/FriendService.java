@@ -19,7 +19,7 @@ public class FriendService extends TokenRefresher {
         super(context);
     }
 
-    public Call<JsonObject> getFriends3(Context context, final ApiResponseCallback callback) {
+    public Call<JsonObject> getFriends(Context context, final ApiResponseCallback callback) {
         // The address type is always fixed to "ACCT".
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getFriends(ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), "ACCT");
         call.enqueue(callback);
@@ -27,7 +27,7 @@ public class FriendService extends TokenRefresher {
     }
 
     public Call<JsonObject> deleteFriend(Context context, String resourceId, String iban, final ApiResponseCallback callback) {
-        // Same URL-safe, unpadded Base64 as getAddressing2; a null iban throws before any request
+        // Same URL-safe, unpadded Base64 as getAddressing; a null iban throws before any request
         // is made.
         String encodeToString = Base64.encodeToString(iban.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), resourceId, encodeToString);

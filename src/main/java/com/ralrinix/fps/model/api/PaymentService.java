@@ -24,7 +24,7 @@ public class PaymentService extends TokenRefresher {
         super(context);
     }
 
-    public Call<JsonObject> sendMoney2 (Context context, PaymentRequest paymentRequest, ApiResponseCallback callback) {
+    public Call<JsonObject> sendMoney (Context context, PaymentRequest paymentRequest, ApiResponseCallback callback) {
         // The header hash is built from this JSON of paymentRequest, so the request must not
         // change after this line or header and body would disagree.
         String sendMoneyPinHash = ApiClient.getInstance(context).getGson().toJson(paymentRequest);
@@ -60,7 +60,7 @@ public class PaymentService extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getAddressing2 (Context context, String resourceId, String addrValue, String addrType, ApiResponseCallback callback) {
+    public Call<JsonObject> getAddressing (Context context, String resourceId, String addrValue, String addrType, ApiResponseCallback callback) {
         // URL-safe Base64 with no wrapping and no padding, so the value needs no escaping in a
         // URL; "ab" becomes "YWI" rather than "YWI=".
         String encodeAddrValue = Base64.encodeToString(addrValue.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);

@@ -18,14 +18,14 @@ public class TransactionService extends TokenRefresher {
         super(context);
     }
 
-    public Call<JsonObject> getTransactionHistory2 (Context context, int page, int size, String resourceId, ApiResponseCallback callback) {
+    public Call<JsonObject> getTransactionHistory (Context context, int page, int size, String resourceId, ApiResponseCallback callback) {
         // page and size are passed through unchecked, so paging rules are left to the server.
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getTransactionHistory(ApiClient.getInstance(context).getAccessToken(), LocaleUtils.getRegionCode(context), page, size, resourceId);
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> getTransactionDetail2(Context context, String resourceId, ApiResponseCallback callback) {
+    public Call<JsonObject> getTransactionDetail(Context context, String resourceId, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getTransactionDetail(ApiClient.getInstance(context).getAccessToken(), resourceId, LocaleUtils.getRegionCode(context));
         call.enqueue(callback);
         return call;

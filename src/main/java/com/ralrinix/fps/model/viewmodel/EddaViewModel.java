@@ -157,7 +157,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                sessionCall = api.submitEdda2(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                sessionCall = api.submitEdda(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -207,7 +207,7 @@ public class EddaViewModel extends AndroidViewModel {
                 // encodes to 7 characters instead of 8. getBytes() uses the platform default
                 // charset.
                 String request = Base64.encodeToString(mandateId.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-                mandateCall = api.eddaMandateDetail2(getApplication(), request, mandateRef, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                mandateCall = api.eddaMandateDetail(getApplication(), request, mandateRef, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -276,7 +276,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 transferInFlight = true;
-                transferCall = api.cancelEddaConfirm2(getApplication(), transactionId, sessionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                transferCall = api.cancelEddaConfirm(getApplication(), transactionId, sessionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -340,7 +340,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 confirmInFlight = true;
-                confirmCall = api.eddaCallbackConfirm2(getApplication(), sessionId, transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                confirmCall = api.eddaCallbackConfirm(getApplication(), sessionId, transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -402,7 +402,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                corporateCall = api.getCorporates2(getApplication(), corporatePage, corporatePageSize, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                corporateCall = api.getCorporates(getApplication(), corporatePage, corporatePageSize, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -470,7 +470,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                accountCall = api.eddaCallback2(getApplication(), callbackId, internalId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                accountCall = api.eddaCallback(getApplication(), callbackId, internalId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -522,7 +522,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 loginInFlight = true;
-                loginCall = api.confirmEdda2(getApplication(), loginId, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                loginCall = api.confirmEdda(getApplication(), loginId, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -579,7 +579,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                infoCall = api.cancelEddaInitial2(getApplication(), transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                infoCall = api.cancelEddaInitial(getApplication(), transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -752,7 +752,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                rMandateCall = api.getEddaHistory2(getApplication(), rPage, rPageSize, "R", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                rMandateCall = api.getEddaHistory(getApplication(), rPage, rPageSize, "R", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -838,7 +838,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                pMandateCall = api.getEddaHistory2(getApplication(), pPage, pPageSize, "P", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                pMandateCall = api.getEddaHistory(getApplication(), pPage, pPageSize, "P", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -918,7 +918,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                aMandateCall = api.getEddaHistory2(getApplication(), aPage, aPageSize, "A", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                aMandateCall = api.getEddaHistory(getApplication(), aPage, aPageSize, "A", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);

@@ -115,7 +115,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                createPayeeCall = repository.createPayee2(getApplication(), payee, new ApiResponseCallback
+                createPayeeCall = repository.createPayee(getApplication(), payee, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -164,7 +164,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                bankCall = repository.getEmqBankList2(getApplication(),country, new ApiResponseCallback
+                bankCall = repository.getEmqBankList(getApplication(),country, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -227,7 +227,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                bindPayeeCall = repository.updatePayeeDetail2(getApplication(), payeeId, payee, new ApiResponseCallback
+                bindPayeeCall = repository.updatePayeeDetail(getApplication(), payeeId, payee, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -279,7 +279,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                transferAmountCall = repository.createEmqTransfer2(getApplication(), payeeId,transferAmount, "0", new ApiResponseCallback
+                transferAmountCall = repository.createEmqTransfer(getApplication(), payeeId,transferAmount, "0", new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -334,9 +334,9 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                // updateAccount sends payeeId and code through confirmEmqTransfer2 and only
+                // updateAccount sends payeeId and code through confirmEmqTransfer and only
                 // updates statusData.
-                verifyCall = repository.confirmEmqTransfer2(getApplication(), payeeId,code, new ApiResponseCallback
+                verifyCall = repository.confirmEmqTransfer(getApplication(), payeeId,code, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -382,7 +382,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                deleteFriendCall = repository.deleteFriends2(getApplication(), payeeId, friendId, new ApiResponseCallback
+                deleteFriendCall = repository.deleteFriends(getApplication(), payeeId, friendId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -491,7 +491,7 @@ public class EmqViewModel extends AndroidViewModel {
                 // An empty or null query is sent as null.
                 String searchText = TextUtils.isEmpty(query) ? null : query;
 
-                payeeListCall = repository.getEmqPayeeList2(getApplication(), pageIndex, pageSize, searchText, new ApiResponseCallback
+                payeeListCall = repository.getEmqPayeeList(getApplication(), pageIndex, pageSize, searchText, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -568,7 +568,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                citiesCall = repository.getEmqCities2(getApplication(), country, state, new ApiResponseCallback
+                citiesCall = repository.getEmqCities(getApplication(), country, state, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -652,7 +652,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                payeeCall = repository.getPayeeDetail2(getApplication(), payeeId, new ApiResponseCallback
+                payeeCall = repository.getPayeeDetail(getApplication(), payeeId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -705,7 +705,7 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * queryAccount sends key through deletePayeeDetail2 and only updates statusData; nothing is
+     * queryAccount sends key through deletePayeeDetail and only updates statusData; nothing is
      * read from the response.
      */
     public void queryAccount(final String key) {
@@ -714,7 +714,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                accountCall = repository.deletePayeeDetail2(getApplication(), key, new ApiResponseCallback
+                accountCall = repository.deletePayeeDetail(getApplication(), key, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -762,7 +762,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                statesCall = repository.getEmqState2(getApplication(), country, new ApiResponseCallback
+                statesCall = repository.getEmqState(getApplication(), country, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -888,7 +888,7 @@ public class EmqViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                friendsCall = repository.getFriends2(getApplication(), new ApiResponseCallback
+                friendsCall = repository.getFriends(getApplication(), new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {

@@ -74,7 +74,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
             public void onTokenValid() {
                 // onSuccess is the only path that emits a payload to the result holder.
                 // onStateChanged and onResponse emit just the status.
-                sendMoneyCall = repository.sendMoney2(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                sendMoneyCall = repository.sendMoney(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -235,7 +235,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                addressCall = repository.getAddressing2(getApplication(), proxyId, proxyIdType, country,
+                addressCall = repository.getAddressing(getApplication(), proxyId, proxyIdType, country,
                         new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                             @Override
                             public void onStateChanged(ApiResult result) {

@@ -154,7 +154,7 @@ public class TranbankViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher. Callback2() {
             @Override
             public void onTokenValid() {
-                friendListCall = repository.getFriends3(getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                friendListCall = repository.getFriends(getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);

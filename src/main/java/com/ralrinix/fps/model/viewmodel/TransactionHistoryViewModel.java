@@ -68,7 +68,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                detailCall = repository.getTransactionDetail2(getApplication(), trxId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                detailCall = repository.getTransactionDetail(getApplication(), trxId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -185,7 +185,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
             public void onTokenValid() {
                 // The "1" flag is what distinguishes this request from loadPrevPage, which sends
                 // "0" to the same endpoint with the same page size.
-                nextPageCall = repository.getTransactionHistory2(getApplication(), nextPageIndex, pageSize, "1", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                nextPageCall = repository.getTransactionHistory(getApplication(), nextPageIndex, pageSize, "1", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -254,7 +254,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                prevPageCall = repository.getTransactionHistory2(getApplication(), prevPageIndex,pageSize, "0", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                prevPageCall = repository.getTransactionHistory(getApplication(), prevPageIndex,pageSize, "0", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
