@@ -123,7 +123,7 @@ public class PinLoginFragment
         if (useTransactionFlow) {
             transactionHandler = new AuthFlow(getActivity());
             transactionHandler.initializeTransaction(AuthConfiguration.getInstance(getActivity()));
-            transactionHandler.setCallback(new AuthFlow.Callback2() {
+            transactionHandler.setCallback(new AuthFlow.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     hideLoading();
@@ -189,7 +189,7 @@ public class PinLoginFragment
         } else {
             paymentHandler = new AuthFlow(getActivity());
             paymentHandler.initialize(AuthConfiguration.getInstance(getActivity()));
-            paymentHandler.setCallback(new AuthFlow.Callback2() {
+            paymentHandler.setCallback(new AuthFlow.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     hideLoading();

@@ -173,7 +173,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
         // redirect URL is intercepted.
         oauthManager = new AuthFlow(getActivity());
         oauthManager.initialize(AuthConfig.getInstance(getActivity()));
-        oauthManager.setCallback(new AuthFlow.Callback2() {
+        oauthManager.setCallback(new AuthFlow.AuthCallback() {
             @Override
             public void onSuccess() {
                 hideLoading();

@@ -20,7 +20,7 @@ import net.openid.appauth.TokenResponse;
 
 /**
  * Handles the sign-in redirect: stores the result, runs a token request and reports once through
- * Callback2. initialize (or initializeTransaction) must run before handleAuthIntent, because
+ * AuthCallback. initialize (or initializeTransaction) must run before handleAuthIntent, because
  * storage and authService stay null until then.
  */
 public class AuthFlow {
@@ -30,7 +30,7 @@ public class AuthFlow {
     // state
     private AuthStateStore storage;
 
-    private AuthFlow.Callback2 callback;
+    private AuthFlow.AuthCallback callback;
 
     private Context context;
 
@@ -135,11 +135,11 @@ public class AuthFlow {
         storage = TransactionAuthStateManager.getInstance(context);
     }
 
-    public void setCallback(AuthFlow.Callback2 callback) {
+    public void setCallback(AuthFlow.AuthCallback callback) {
         this.callback = callback;
     }
 
-    public interface Callback2{
+    public interface AuthCallback{
         void onSuccess();
         void onFailure(String errMsg);
     }

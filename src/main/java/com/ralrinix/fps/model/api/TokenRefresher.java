@@ -24,7 +24,7 @@ public class TokenRefresher {
 
     private AuthorizationService authService;
 
-    private Callback2 callback;
+    private RefreshCallback callback;
     private boolean refreshed = false;
 
     private Context context;
@@ -103,7 +103,7 @@ public class TokenRefresher {
      * a null check, so the callback must be non-null. Checks run in this order: network, then getAccessToken(),
      * then age.
      */
-    public void refreshIfNeeded(Callback2 callback) {
+    public void refreshIfNeeded(RefreshCallback callback) {
         this.callback = callback;
 
         if (!FpsUtils.isNetworkAvailable(context)) {
@@ -128,7 +128,7 @@ public class TokenRefresher {
         }
 
     }
-    public interface Callback2 {
+    public interface RefreshCallback {
         void onTokenValid();
         void onRefreshFailed();
         void onNoNetwork();

@@ -154,7 +154,7 @@ public class EddaViewModel extends AndroidViewModel {
      */
     public void fetchSession(MandateRequest request) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 sessionCall = api.submitEdda(getApplication(), request, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -199,7 +199,7 @@ public class EddaViewModel extends AndroidViewModel {
      */
     public void fetchMandate(String mandateId, String mandateRef) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 // The id is encoded with the URL-safe alphabet, with no '=' padding and no line
@@ -269,7 +269,7 @@ public class EddaViewModel extends AndroidViewModel {
         transferLoading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 if (transferInFlight) {
@@ -333,7 +333,7 @@ public class EddaViewModel extends AndroidViewModel {
         confirmLoading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 if (confirmInFlight) {
@@ -399,7 +399,7 @@ public class EddaViewModel extends AndroidViewModel {
 
         corporatePage++;
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 corporateCall = api.getCorporates(getApplication(), corporatePage, corporatePageSize, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -467,7 +467,7 @@ public class EddaViewModel extends AndroidViewModel {
      */
     public void fetchAccount(String callbackId, String internalId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 accountCall = api.eddaCallback(getApplication(), callbackId, internalId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -515,7 +515,7 @@ public class EddaViewModel extends AndroidViewModel {
         loginLoading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 if (loginInFlight) {
@@ -576,7 +576,7 @@ public class EddaViewModel extends AndroidViewModel {
      */
     public void fetchInfo(String transactionId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 infoCall = api.cancelEddaInitial(getApplication(), transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -749,7 +749,7 @@ public class EddaViewModel extends AndroidViewModel {
 
         rPage++;
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 rMandateCall = api.getEddaHistory(getApplication(), rPage, rPageSize, "R", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -835,7 +835,7 @@ public class EddaViewModel extends AndroidViewModel {
 
         pPage++;
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 pMandateCall = api.getEddaHistory(getApplication(), pPage, pPageSize, "P", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -915,7 +915,7 @@ public class EddaViewModel extends AndroidViewModel {
 
         aPage++;
 
-        api.refreshIfNeeded(new TokenRefresher.Callback2() {
+        api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 aMandateCall = api.getEddaHistory(getApplication(), aPage, aPageSize, "A", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

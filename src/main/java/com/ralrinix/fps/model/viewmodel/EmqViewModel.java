@@ -112,7 +112,7 @@ public class EmqViewModel extends AndroidViewModel {
         // The request is issued only from onTokenValid. A failed refresh reports
         // ACCESS_TOKEN_EXPIRE and a missing network reports NO_NETWORK, and in both cases nothing
         // is sent.
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 createPayeeCall = repository.createPayee(getApplication(), payee, new ApiResponseCallback
@@ -161,7 +161,7 @@ public class EmqViewModel extends AndroidViewModel {
      */
     public void loadBanks(final String country) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 bankCall = repository.getEmqBankList(getApplication(),country, new ApiResponseCallback
@@ -224,7 +224,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void bindPayee(final String payeeId, final PayeeInfo payee) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 bindPayeeCall = repository.updatePayeeDetail(getApplication(), payeeId, payee, new ApiResponseCallback
@@ -276,7 +276,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void loadSummary(final String payeeId, final Double transferAmount) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 transferAmountCall = repository.createEmqTransfer(getApplication(), payeeId,transferAmount, "0", new ApiResponseCallback
@@ -331,7 +331,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void updateAccount(final String payeeId, final String code) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 // updateAccount sends payeeId and code through confirmEmqTransfer and only
@@ -379,7 +379,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void removeFriend(final String payeeId, final String friendId, final int position) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 deleteFriendCall = repository.deleteFriends(getApplication(), payeeId, friendId, new ApiResponseCallback
@@ -485,7 +485,7 @@ public class EmqViewModel extends AndroidViewModel {
         pageIndex += 1;
 
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 // An empty or null query is sent as null.
@@ -565,7 +565,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void loadCities(final String country, final String state) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 citiesCall = repository.getEmqCities(getApplication(), country, state, new ApiResponseCallback
@@ -649,7 +649,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void loadPayee(final String payeeId) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 payeeCall = repository.getPayeeDetail(getApplication(), payeeId, new ApiResponseCallback
@@ -711,7 +711,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void queryAccount(final String key) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 accountCall = repository.deletePayeeDetail(getApplication(), key, new ApiResponseCallback
@@ -759,7 +759,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void loadStates(final String country) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 statesCall = repository.getEmqState(getApplication(), country, new ApiResponseCallback
@@ -885,7 +885,7 @@ public class EmqViewModel extends AndroidViewModel {
     public void loadFriends() {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 friendsCall = repository.getFriends(getApplication(), new ApiResponseCallback

@@ -37,7 +37,7 @@ public class LoadingViewModel extends AndroidViewModel {
      * is no network. Observers must handle null.
      */
     public void checkConnection(){
-        checker.refreshIfNeeded(new TokenRefresher.Callback2() {
+        checker.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {

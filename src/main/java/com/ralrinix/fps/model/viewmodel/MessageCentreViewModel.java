@@ -62,7 +62,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
     public void loadMessage(int messageId) {
         state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {
@@ -114,7 +114,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
      * holder as the loads.
      */
     public void acknowledgeMessage(String messageId) {
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {
@@ -216,7 +216,7 @@ public class MessageCentreViewModel extends AndroidViewModel {
         // retry asks for the same page.
         pageIndex++;
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {

@@ -64,7 +64,7 @@ public class ParticipantViewModel extends AndroidViewModel {
         state.setValue(new ApiResult(ApiResult.ResultStatus.START));
         pageIndex++;
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {
@@ -138,7 +138,7 @@ public class ParticipantViewModel extends AndroidViewModel {
         }
         state.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {

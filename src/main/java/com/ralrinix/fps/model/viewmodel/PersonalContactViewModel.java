@@ -55,7 +55,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public void removeContact(String id, String mobile, int index){
         // START is sent before the token check, so observers see it even when no request is made.
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 pendingCall = repository.deleteFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -229,7 +229,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
     }
     public void loadFriends(){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 pendingCall = repository.requestFriendList( getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

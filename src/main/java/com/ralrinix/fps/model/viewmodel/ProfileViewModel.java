@@ -49,7 +49,7 @@ public class ProfileViewModel extends AndroidViewModel {
         // START is sent first. A token refresh failure or no network then sends
         // ACCESS_TOKEN_EXPIRE or NO_NETWORK, and no request is made.
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 repository.requestAccount( getApplication(),userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -88,7 +88,7 @@ public class ProfileViewModel extends AndroidViewModel {
     }
     public void fetchProfile(String requestType, String key){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 profileCall = repository.requestProfile(getApplication(),requestType,key,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -151,7 +151,7 @@ public class ProfileViewModel extends AndroidViewModel {
      */
     public void linkAccount(String hkid){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 linkCall = repository.requestLink(getApplication(),hkid,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -221,7 +221,7 @@ public class ProfileViewModel extends AndroidViewModel {
      */
     public void fetchSettings(){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 settingsCall = repository.requestProfile(getApplication(),"N","Y",new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

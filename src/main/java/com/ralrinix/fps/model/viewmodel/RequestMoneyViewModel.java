@@ -38,7 +38,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
         rawData="";
         // START is sent first. A token refresh failure or no network sends ACCESS_TOKEN_EXPIRE or
         // NO_NETWORK instead, and no request is made.
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 requestCall = repository.submitRequest(getApplication(),proxyType, proxyId, purchaseId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

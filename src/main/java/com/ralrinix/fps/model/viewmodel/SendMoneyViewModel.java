@@ -69,7 +69,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
      */
     public void sendMoney(final PaymentRequest request) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 // onSuccess is the only path that emits a payload to the result holder.
@@ -115,7 +115,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
      */
     public void loadUserInfo(final String userId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 infoCall = repository.decodeQrCode(getApplication(), userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -172,7 +172,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
         // refresh is also dropped.
         transferInProgress = true;
 
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 if (transferPending) {
@@ -232,7 +232,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
         // Cleared before the request is made. After a failed load the list is therefore empty
         // rather than holding an earlier result.
         addresses.clear();
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 addressCall = repository.getAddressing(getApplication(), proxyId, proxyIdType, country,

@@ -55,7 +55,7 @@ public class TranbankViewModel extends AndroidViewModel {
      */
     public void transfer(final String proxyId, final String agent) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 transferCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -151,7 +151,7 @@ public class TranbankViewModel extends AndroidViewModel {
 
     public void loadFriends() {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher. Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher. RefreshCallback() {
             @Override
             public void onTokenValid() {
                 friendListCall = repository.getFriends(getApplication(), new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {

@@ -65,7 +65,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
 
     public void loadDetail(final String trxId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 detailCall = repository.getTransactionDetail(getApplication(), trxId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
@@ -180,7 +180,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         // The index is rolled back if the request fails, so the next call asks for the same page
         // again.
         nextPageIndex++;
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 // The "1" flag is what distinguishes this request from loadPrevPage, which sends
@@ -251,7 +251,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         loading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         prevPageIndex++;
-        repository.refreshIfNeeded(new TokenRefresher.Callback2() {
+        repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
                 prevPageCall = repository.getTransactionHistory(getApplication(), prevPageIndex,pageSize, "0", new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
