@@ -134,7 +134,7 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
                 public void onCancel() {
                     dialog.dismiss();
                     navigateNext();
-                    FpsUtils.isBusy = true;
+                    FpsUtils.upgradeDeferred = true;
                 }
 
 
@@ -284,9 +284,9 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
                                     }
                                 } else {
                                     // Lets the dialog's confirm open the upgrade link. The dialog
-                                    // is skipped once isBusy was set by choosing "later".
+                                    // is skipped once upgradeDeferred was set by choosing "later".
                                     errorShown = true;
-                                    if(!FpsUtils.isBusy){
+                                    if(!FpsUtils.upgradeDeferred){
                                         showResultDialog(apiResult);
                                     }
                                 }

@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 presenter.hideLoading();
                 applyProfileData(userProfile);
 
-                if(!FpsUtils.isRefreshing) {
+                if(!FpsUtils.settingsLoaded) {
                     profileViewModel.fetchSettings();
                 }
             }
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 presenter.hideLoading();
                 applyProfileData(settings);
 
-                FpsUtils.isRefreshing = true;
+                FpsUtils.settingsLoaded = true;
             }
         };
 
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                         else
                             showAddressingCancelledDialog();
                     }
-                    else if(FpsUtils.showIntro) {
+                    else if(FpsUtils.activeHkiclAcc) {
                         intent = new Intent(this, PersonalQRCodeActivity.class);
                         this.startActivity(intent);
                     }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                         else
                             showAddressingCancelledDialog();
                     }
-                    else if(FpsUtils.showIntro) {
+                    else if(FpsUtils.activeHkiclAcc) {
                         intent = new Intent(this, PersonalQRCodeActivity.class);
                         this.startActivity(intent);
                     }
@@ -454,12 +454,12 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
         checkAccessFlags();
 
-        if(FpsUtils.isLoggedIn || FpsUtils.isLocked) {
+        if(FpsUtils.isLoggedIn || FpsUtils.pinResetPending) {
             FpsUtils.isLoggedIn = true;
-            if(!FpsUtils.isRefreshing)
+            if(!FpsUtils.settingsLoaded)
                 profileViewModel.fetchSettings();
-            else if(FpsUtils.isLocked) {
-                FpsUtils.isLocked = false;
+            else if(FpsUtils.pinResetPending) {
+                FpsUtils.pinResetPending = false;
                 presenter.showLoading();
                 profileViewModel.fetchProfile("N", "Y");
             }
@@ -468,11 +468,11 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
             else
                 profileViewModel.fetchProfile("N", "N");
         } else {
-            FpsUtils.isLocked = false;
+            FpsUtils.pinResetPending = false;
             presenter.showLoading();
             profileViewModel.fetchProfile("Y", "N");
             FpsUtils.isLoggedIn = true;
-            FpsUtils.lastError = "";
+            FpsUtils.lastLoginTime = "";
         }
 
         FpsUtils.loadContactPhoto(this, photoImage, false);
@@ -490,10 +490,10 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
         userNameText.setText(userProfile.getNickname());
 
-        String lastError = "";
-        if(!TextUtils.isEmpty(FpsUtils.lastError))
-            lastError = getString(R.string.home_last_login) + " " + FpsUtils.formatDateTime(FpsUtils.lastError);
-        marqueeText.setText(lastError);
+        String lastLoginText = "";
+        if(!TextUtils.isEmpty(FpsUtils.lastLoginTime))
+            lastLoginText = getString(R.string.home_last_login) + " " + FpsUtils.formatDateTime(FpsUtils.lastLoginTime);
+        marqueeText.setText(lastLoginText);
 
         if(FpsUtils.isInitialized) {
             marqueeText.setText("");
@@ -518,23 +518,23 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
             if(userProfile.getActiveHkiclAcc() != null) {
                 FpsUtils.currentUser.setActiveHkiclAcc(userProfile.getActiveHkiclAcc());
-                FpsUtils.showIntro = userProfile.getActiveHkiclAcc();
+                FpsUtils.activeHkiclAcc = userProfile.getActiveHkiclAcc();
             }
         } else {
             FpsUtils.currentUser = userProfile;
-            FpsUtils.isVerified = false;
-            FpsUtils.lastError = userProfile.getFormattedLastLoginTime();
+            FpsUtils.addressingDialogShown = false;
+            FpsUtils.lastLoginTime = userProfile.getFormattedLastLoginTime();
 
             if(userProfile.getActiveHkiclAcc() == null)
-                FpsUtils.currentUser.setActiveHkiclAcc(FpsUtils.showIntro);
+                FpsUtils.currentUser.setActiveHkiclAcc(FpsUtils.activeHkiclAcc);
             else {
                 FpsUtils.currentUser.setActiveHkiclAcc(userProfile.getActiveHkiclAcc());
-                FpsUtils.showIntro = userProfile.getActiveHkiclAcc();
+                FpsUtils.activeHkiclAcc = userProfile.getActiveHkiclAcc();
             }
         }
 
-        if(FpsUtils.showIntro != null && !FpsUtils.showIntro && !FpsUtils.isVerified) {
-            FpsUtils.isVerified = true;
+        if(FpsUtils.activeHkiclAcc != null && !FpsUtils.activeHkiclAcc && !FpsUtils.addressingDialogShown) {
+            FpsUtils.addressingDialogShown = true;
             showAddressingCancelledDialog();
         }
 
@@ -574,8 +574,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
             if(claims.getBody().containsKey("pinchangeind")
                 && claims.getBody().get("pinchangeind").toString().equalsIgnoreCase("Y")) {
-                if(!FpsUtils.isSubscribed) {
-                    FpsUtils.isSubscribed = true;
+                if(!FpsUtils.pinResetDialogShown) {
+                    FpsUtils.pinResetDialogShown = true;
                     presenter.showPinResetDialog();
                 }
             }

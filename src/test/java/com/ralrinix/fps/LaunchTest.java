@@ -41,7 +41,7 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         server = new PaymentServer().start();
-        FpsUtils.isBusy = false;
+        FpsUtils.upgradeDeferred = false;
         activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 

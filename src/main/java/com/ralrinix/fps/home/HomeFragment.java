@@ -119,15 +119,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                             startActivity(intent);
                                         }else{
                                             versionCheckFailed = true;
-                                            // The version dialog's cancel sets isBusy, so after
+                                            // The version dialog's cancel sets upgradeDeferred, so after
                                             // the user dismisses it that way, later failed checks
                                             // show no dialog while the flag stays true.
-                                            if(!FpsUtils.isBusy)
+                                            if(!FpsUtils.upgradeDeferred)
                                                 showVersionDialog(result);
                                         }
                                     }catch (Exception ex){
                                         versionCheckFailed = true;
-                                        if(!FpsUtils.isBusy)
+                                        if(!FpsUtils.upgradeDeferred)
                                             showVersionDialog(result);
                                     }
                                 }
@@ -335,9 +335,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onCancel() {
                 confirmDialog.dismiss();
-                // Suppresses further version dialogs from the failure path while isBusy stays
+                // Suppresses further version dialogs from the failure path while upgradeDeferred stays
                 // true.
-                FpsUtils.isBusy = true;
+                FpsUtils.upgradeDeferred = true;
             }
         }, false);
 

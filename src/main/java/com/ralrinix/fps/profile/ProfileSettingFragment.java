@@ -108,7 +108,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
         } else if (v == resetLayout) {
             // These shared flags are set before the PIN screen starts, so they are in place when
             // it opens.
-            FpsUtils.isLocked = true; FpsUtils.isRefreshing = false;
+            FpsUtils.pinResetPending = true; FpsUtils.settingsLoaded = false;
             intent = new Intent(getActivity(), PINLoginActivity.class);
             // Type 3 and the title resource go to PINLoginActivity as extras. The keys are matched
             // by exact string, so keep their spelling as it is.

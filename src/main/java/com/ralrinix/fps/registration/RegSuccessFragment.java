@@ -73,7 +73,7 @@ public class RegSuccessFragment extends BaseFragment implements View.OnClickList
                 // the current user.
                 FpsUtils.isLoggedIn = true;
                 // Holds the formatted last login time, or "" when there is none.
-                FpsUtils.lastError = !TextUtils.isEmpty(profile.getFormattedLastLoginTime()) ? profile.getFormattedLastLoginTime() : "";
+                FpsUtils.lastLoginTime = !TextUtils.isEmpty(profile.getFormattedLastLoginTime()) ? profile.getFormattedLastLoginTime() : "";
                 FpsUtils.currentUser = profile;
 
                 Intent intent;

@@ -123,22 +123,22 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
 
                     if (profile.getActiveHkiclAcc() != null) {
                         FpsUtils.currentUser.setActiveHkiclAcc(profile.getActiveHkiclAcc());
-                        FpsUtils.showIntro = profile.getActiveHkiclAcc();
+                        FpsUtils.activeHkiclAcc = profile.getActiveHkiclAcc();
                     }
                 } else {
                     FpsUtils.currentUser = profile;
-                    FpsUtils.isVerified = false;
-                    FpsUtils.lastError = profile.getFormattedLastLoginTime();
+                    FpsUtils.addressingDialogShown = false;
+                    FpsUtils.lastLoginTime = profile.getFormattedLastLoginTime();
 
                     if (profile.getActiveHkiclAcc() != null) {
                         FpsUtils.currentUser.setActiveHkiclAcc(profile.getActiveHkiclAcc());
-                        FpsUtils.showIntro = profile.getActiveHkiclAcc();
+                        FpsUtils.activeHkiclAcc = profile.getActiveHkiclAcc();
                     }
                 }
 
-                // showIntro is a Boolean and may be null, so it is checked before unboxing.
-                if (FpsUtils.showIntro != null && !FpsUtils.showIntro && !FpsUtils.isVerified) {
-                    FpsUtils.isVerified = true;
+                // activeHkiclAcc is a Boolean and may be null, so it is checked before unboxing.
+                if (FpsUtils.activeHkiclAcc != null && !FpsUtils.activeHkiclAcc && !FpsUtils.addressingDialogShown) {
+                    FpsUtils.addressingDialogShown = true;
                 }
 
                 // Rebuilds the list now that currentUser may have just been set by the fetch.

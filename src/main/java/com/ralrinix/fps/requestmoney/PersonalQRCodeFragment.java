@@ -99,7 +99,7 @@ public class PersonalQRCodeFragment extends BaseFragment implements View.OnClick
                                 int size = qrCodeImage.getWidth();
                                 // RequestMoneyQRCodeFragment reads this value back as its own
                                 // bitmap size, so its code matches the size drawn here.
-                                FpsUtils.attemptCount = size;
+                                FpsUtils.qrCodeSize = size;
                                 return FpsUtils.generateQrCode(rawData, size, size, true, centerBmp,
                                         0);
                             } catch (Exception e){

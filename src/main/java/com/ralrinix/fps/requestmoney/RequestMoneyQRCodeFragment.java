@@ -81,9 +81,9 @@ public class RequestMoneyQRCodeFragment extends BaseFragment implements View.OnC
                     Bitmap centerBmp = BitmapFactory.decodeResource(getResources(),
                             R.drawable.setting_profile);
                     // The size reuses the image width PersonalQRCodeFragment stored in
-                    // FpsUtils.attemptCount. The error level comes from FpsUtils.retryCount.
-                    int size = FpsUtils.attemptCount;
-                    int errorLevel = FpsUtils.retryCount;
+                    // FpsUtils.qrCodeSize. The logo size comes from FpsUtils.qrLogoSize.
+                    int size = FpsUtils.qrCodeSize;
+                    int errorLevel = FpsUtils.qrLogoSize;
                     return FpsUtils.generateQrCode(rawData, size, size, true, centerBmp,
                             errorLevel);
                 } catch (Exception e){

@@ -63,19 +63,19 @@ public class FpsUtils {
      * This is process-wide static state, and clearSession resets most of it.
      */
     public static String cachedToken = "";
-    public static String lastError = "";
-    public static Boolean showIntro = true;
-    public static boolean isRefreshing = false;
-    public static boolean isLocked = false;
-    public static int retryCount = 0;
-    public static int attemptCount = 0;
-    public static String lookupName = "";
-    public static String lookupValue = "";
+    public static String lastLoginTime = "";
+    public static Boolean activeHkiclAcc = true;
+    public static boolean settingsLoaded = false;
+    public static boolean pinResetPending = false;
+    public static int qrLogoSize = 0;
+    public static int qrCodeSize = 0;
+    public static String encryptedMobileNo = "";
+    public static String mobileNoKey = "";
     public static UserProfile currentUser;
     /**
      * All five start false, but only isInitialized has an explicit initialiser.
      */
-    public static boolean isBusy, isSubscribed, isLoggedIn, isVerified, isInitialized = false;
+    public static boolean upgradeDeferred, pinResetDialogShown, isLoggedIn, addressingDialogShown, isInitialized = false;
     public static float pxToDp(Context context, float px){
         // This divides by densityDpi / 160. At 480 dpi the factor is 3, so 90 px becomes 30 dp.
         return px / ((float)context.getResources().getDisplayMetrics().densityDpi /
@@ -194,7 +194,7 @@ public class FpsUtils {
                     return photoUri;
                 }
             } else {
-                String contactNumber = CryptoUtils.getInstance().decrypt(lookupName, lookupValue);
+                String contactNumber = CryptoUtils.getInstance().decrypt(encryptedMobileNo, mobileNoKey);
                 Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
                     PayeeInfo2 payee = findContactByQuery(context, contactNumber);
@@ -595,9 +595,9 @@ public class FpsUtils {
         currentUser = null;
         isLoggedIn = false;
         isInitialized = false;
-        isSubscribed = false;
+        pinResetDialogShown = false;
         cachedToken = "";
-        isRefreshing = false;
+        settingsLoaded = false;
     }
 
     public static boolean isValidIdentifier(String text, int min ,int max) {

@@ -77,8 +77,8 @@ public class HomeTest {
         server = new PaymentServer().start();
         app = RuntimeEnvironment.getApplication();
         FpsUtils.clearSession(app);
-        FpsUtils.showIntro = true;
-        FpsUtils.isLocked = false;
+        FpsUtils.activeHkiclAcc = true;
+        FpsUtils.pinResetPending = false;
     }
 
     @After
@@ -99,7 +99,7 @@ public class HomeTest {
         SignIn.as(app, "alice", map);
         FpsUtils.isLoggedIn = false;
         MainActivity activity = controller.start().resume().visible().get();
-        idleUntil(() -> FpsUtils.isRefreshing || activity.isFinishing());
+        idleUntil(() -> FpsUtils.settingsLoaded || activity.isFinishing());
         return activity;
     }
 
@@ -163,7 +163,7 @@ public class HomeTest {
         ProfileRoutes.profile(server, "alice").addProperty("encryptedMobileNo",
                 Base64.getEncoder().encodeToString(data));
         MainActivity activity = home("Alice");
-        idleUntil(() -> "g1".equals(FpsUtils.lookupValue));
+        idleUntil(() -> "g1".equals(FpsUtils.mobileNoKey));
 
         FpsUtils.getContactPhotoUri(activity, true);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

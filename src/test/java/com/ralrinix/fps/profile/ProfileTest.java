@@ -95,7 +95,7 @@ public class ProfileTest {
         Intent pin = shadowOf(activity).getNextStartedActivity();
         assertEquals(PINLoginActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(3, pin.getIntExtra("PIN_LOGIN_TYPE_KEY", 0));
-        assertTrue(FpsUtils.isLocked);
+        assertTrue(FpsUtils.pinResetPending);
         assertNull(dialog(app.getString(R.string.profile_change_pin_success)));
         shadowOf(activity).receiveResult(pin, Activity.RESULT_OK, null);
         assertNotNull(dialog(app.getString(R.string.profile_change_pin_success)));

@@ -108,9 +108,9 @@ public class ProfileViewModel extends AndroidViewModel {
                         // The static FpsUtils values are overwritten only by non-empty fields, so
                         // a response without them keeps the previous values.
                         if(!TextUtils.isEmpty(userProfile.getEncryptedMobileNo()))
-                            FpsUtils.lookupName=userProfile.getEncryptedMobileNo();
+                            FpsUtils.encryptedMobileNo=userProfile.getEncryptedMobileNo();
                         if(!TextUtils.isEmpty(userProfile.getGenId()))
-                            FpsUtils.lookupValue=userProfile.getGenId();
+                            FpsUtils.mobileNoKey=userProfile.getGenId();
                     }
 
                     @Override
@@ -237,9 +237,9 @@ public class ProfileViewModel extends AndroidViewModel {
                         UserProfile userProfile=gson.fromJson(data, userProfileType);
                         settingsLiveData.setValue(userProfile);
                         if(!TextUtils.isEmpty(userProfile.getEncryptedMobileNo()))
-                            FpsUtils.lookupName=userProfile.getEncryptedMobileNo();
+                            FpsUtils.encryptedMobileNo=userProfile.getEncryptedMobileNo();
                         if(!TextUtils.isEmpty(userProfile.getGenId()))
-                            FpsUtils.lookupValue=userProfile.getGenId();
+                            FpsUtils.mobileNoKey=userProfile.getGenId();
                     }
 
                     @Override
