@@ -29,8 +29,6 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
-        String trxId = data.get("trxId");
-        String trxType = data.get("trxType");
         String messageCenterId = data.get("messageCenterId");
 
         String subject = "";
@@ -54,7 +52,7 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
     }
 
@@ -62,7 +60,7 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
 
         int notificationId = (int) (new Date().getTime() % Integer.MAX_VALUE);
         String channelId = AppConstants.systemMessageType;
-        long[] patter = new long[]{0, 1000};
+        long[] vibrationPattern = new long[]{0, 1000};
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -70,14 +68,10 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
                 channel.setDescription(title);
                 channel.enableLights(true);
                 channel.setLightColor(context.getColor(R.color.darkBlueColor));
-                channel.setVibrationPattern(patter);
+                channel.setVibrationPattern(vibrationPattern);
                 channel.enableVibration(true);
                 notificationManager.createNotificationChannel(channel);
             }
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean isDnd = notificationManager.getNotificationChannel(channelId).canBypassDnd();
         }
 
         Intent intent;
@@ -102,10 +96,10 @@ public class FPSFirebaseMessagingService extends FirebaseMessagingService {
 
         noticeBuilder.setAutoCancel(true)
                 .setColor(ContextCompat.getColor(context, R.color.darkBlueColor))
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) message)
-                .setDefaults(-1)
-                .setPriority(2)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(notificationIcon)
                 .setContentIntent(pendingIntent);

@@ -51,7 +51,7 @@ import io.jsonwebtoken.Jwt;
 import io.jsonwebtoken.Jwts;
 
 public class MainActivity extends BaseActivity implements PermissionHelper.PermissionCallback{
-    private HomeFragment presenter;
+    private HomeFragment homeFragment;
 
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         Button menuPayButton = (Button)findViewById(R.id.btnMenuPay);
         menuPayButton.setText(R.string.menu_pay);
         menuRequestButton.setText(R.string.menu_request_money);
-        Button menuRemittanceButton = (Button)findViewById(R.id.btnMenueDDA);
-        menuRemittanceButton.setText(R.string.menu_edda);
+        Button menuEddaButton = (Button)findViewById(R.id.btnMenueDDA);
+        menuEddaButton.setText(R.string.menu_edda);
         Button menuTransactionButton = (Button)findViewById(R.id.btnMenuTD);
         menuTransactionButton.setText(R.string.menu_transaction_detail);
         menuMessageButton.setText(R.string.menu_message_centre);
@@ -125,12 +125,12 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         payButton.setText(R.string.home_pay_button);
         requestButton.setText(R.string.pay_request);
         tranText.setText(R.string.tran_detail);
-        Button remitText = (Button) findViewById(R.id.btnRemit);
-        remitText.setText(R.string.menu_remit);
+        Button remitButton = (Button) findViewById(R.id.btnRemit);
+        remitButton.setText(R.string.menu_remit);
         toolbarTitleText.setText(R.string.app_name);
 
-        Button tranBankSetting = (Button) findViewById(R.id.btnTranBank);
-        tranBankSetting.setText(R.string.menu_trans_to_bank);
+        Button tranBankButton = (Button) findViewById(R.id.btnTranBank);
+        tranBankButton.setText(R.string.menu_trans_to_bank);
     }
 
     public void observeViewModels() {
@@ -143,11 +143,11 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                         break;
                     case ERROR:
                     case FAIL:
-                        presenter.hideLoading();
+                        homeFragment.hideLoading();
                         new MessageDialog(MainActivity.this, getString(R.string.error_logout)).show();
                         break;
                     case ACCESS_TOKEN_EXPIRE:
-                        presenter.hideLoading();
+                        homeFragment.hideLoading();
                         showAccessTokenTimeout();
                         break;
                     default:
@@ -162,11 +162,11 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 switch (response.status) {
                     case ERROR:
                     case FAIL:
-                        presenter.hideLoading();
+                        homeFragment.hideLoading();
                         showResponseError(response);
                         break;
                     case ACCESS_TOKEN_EXPIRE:
-                        presenter.hideLoading();
+                        homeFragment.hideLoading();
                         showAccessTokenTimeout();
                         break;
                     default:
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         Observer<UserProfile> profileObserver = new Observer<UserProfile>() {
             @Override
             public void onChanged(UserProfile userProfile) {
-                presenter.hideLoading();
+                homeFragment.hideLoading();
                 applyProfileData(userProfile);
 
                 if(!FpsUtils.settingsLoaded) {
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
         Observer<UserProfile> settingsObserver = new Observer<UserProfile>() {
             @Override
             public void onChanged(UserProfile settings) {
-                presenter.hideLoading();
+                homeFragment.hideLoading();
                 applyProfileData(settings);
 
                 FpsUtils.settingsLoaded = true;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     intent = new Intent(this, PaySelectContactActivity.class);
                     this.startActivity(intent);
                 } else {
-                    presenter.showPaymentCancelledDialog();
+                    homeFragment.showPaymentCancelledDialog();
                 }
                 break;
 
@@ -278,8 +278,8 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
 
         hideLoading();
 
-        presenter = HomeFragment.newInstance();
-        FragmentUtils.replaceFragment(this, presenter, R.id.fragmentLayout);
+        homeFragment = HomeFragment.newInstance();
+        FragmentUtils.replaceFragment(this, homeFragment, R.id.fragmentLayout);
 
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel.class);
         mainViewModel.initState();
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     intent = new Intent(this, PaySelectContactActivity.class);
                     this.startActivity(intent);
                 } else {
-                    presenter.showPaymentCancelledDialog();
+                    homeFragment.showPaymentCancelledDialog();
                 }
                 break;
             case R.id.btnMenuRequest:
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 break;
             case R.id.btnRemit:
                 if (!emqAllowed) {
-                    presenter.showEmqCancelledDialog();
+                    homeFragment.showEmqCancelledDialog();
                 } else {
                     intent = new Intent(this, EmqListActivity.class);
                     this.startActivity(intent);
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     intent = new Intent(this, EDDAHoneActivity.class);
                     this.startActivity(intent);
                 } else {
-                    presenter.showEddaCancelledDialog();
+                    homeFragment.showEddaCancelledDialog();
                 }
                 break;
             case R.id.btnMenuTD:
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 5001:
-                presenter.pauseTransaction();
+                homeFragment.pauseTransaction();
                 FpsUtils.loadContactPhoto(this, photoImage, false);
                 break;
 
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onPermissionGranted(int requestedPermission) {
         switch (requestedPermission) {
             case 5001:
-                presenter.pauseTransaction();
+                homeFragment.pauseTransaction();
                 break;
             default:
                 break;
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 profileViewModel.fetchSettings();
             else if(FpsUtils.pinResetPending) {
                 FpsUtils.pinResetPending = false;
-                presenter.showLoading();
+                homeFragment.showLoading();
                 profileViewModel.fetchProfile("N", "Y");
             }
             else if(FpsUtils.currentUser != null)
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 profileViewModel.fetchProfile("N", "N");
         } else {
             FpsUtils.pinResetPending = false;
-            presenter.showLoading();
+            homeFragment.showLoading();
             profileViewModel.fetchProfile("Y", "N");
             FpsUtils.isLoggedIn = true;
             FpsUtils.lastLoginTime = "";
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     }
 
     private void applyProfileData(UserProfile userProfile) {
-        presenter.hideLoading();
+        homeFragment.hideLoading();
 
         if(FpsUtils.isLoggedIn && FpsUtils.currentUser != null) {
             FpsUtils.currentUser.setRemainUnreadMessages(
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                 && claims.getBody().get("pinchangeind").toString().equalsIgnoreCase("Y")) {
                 if(!FpsUtils.pinResetDialogShown) {
                     FpsUtils.pinResetDialogShown = true;
-                    presenter.showPinResetDialog();
+                    homeFragment.showPinResetDialog();
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.ralrinix.fps.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -127,10 +128,9 @@ public class PINLoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // returning from forget PIN: reload the PIN login page
-        if (resultCode == 0 && requestCode == 104) {
-            // 104 is the request code PinLoginFragment uses for forget PIN, and 0 is
-            // RESULT_CANCELED. A fresh fragment replaces the old one and starts authorization
-            // again.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == 104) {
+            // 104 is the request code PinLoginFragment uses for forget PIN. A fresh fragment
+            // replaces the old one and starts authorization again.
             showPinLoginFragment();
         }
     }

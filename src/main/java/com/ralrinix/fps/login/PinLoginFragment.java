@@ -58,7 +58,7 @@ public class PinLoginFragment
     /**
      * A reference to {@link AuthFlow}.
      */
-    private AuthFlow paymentHandler;
+    private AuthFlow loginHandler;
 
     /**
      * A reference to {@link OpenIdHandler}.
@@ -118,7 +118,7 @@ public class PinLoginFragment
         openIdHandler.init(AuthConfiguration.getInstance(getActivity()));
         openIdHandler.setRequestCode(102);
 
-        // Only one of transactionHandler and paymentHandler is created, and the other stays null.
+        // Only one of transactionHandler and loginHandler is created, and the other stays null.
         // dispatchIntent and onDestroy depend on this.
         if (useTransactionFlow) {
             transactionHandler = new AuthFlow(getActivity());
@@ -130,9 +130,9 @@ public class PinLoginFragment
 
                     Intent intent = null;
 
-                    // errorType holds the login type from setMode. Other values leave intent null,
+                    // loginType holds the login type from setMode. Other values leave intent null,
                     // so the activity stays open with only the loading indicator hidden.
-                    switch (errorType) {
+                    switch (loginType) {
                         // eDDA setup
                         case 2:
                             intent =  new Intent(getActivity(), EDDAStatusActivity.class);
@@ -187,14 +187,14 @@ public class PinLoginFragment
                 }
             });
         } else {
-            paymentHandler = new AuthFlow(getActivity());
-            paymentHandler.initialize(AuthConfiguration.getInstance(getActivity()));
-            paymentHandler.setCallback(new AuthFlow.AuthCallback() {
+            loginHandler = new AuthFlow(getActivity());
+            loginHandler.initialize(AuthConfiguration.getInstance(getActivity()));
+            loginHandler.setCallback(new AuthFlow.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     hideLoading();
                     // change PIN returns to the caller
-                    if (errorType == 3) {
+                    if (loginType == 3) {
                         getActivity().setResult(Activity.RESULT_OK);
                     } else {
                         // Every other type starts MainActivity as a fresh task.
@@ -369,7 +369,6 @@ public class PinLoginFragment
 
                     ApiResult msg = new ApiResult();
                     msg.status = ApiResult.ResultStatus.FAIL;
-                    msg.status = ApiResult.ResultStatus.FAIL;
                     msg.detail = "MS0006";
                     ((BaseActivity) getActivity()).showResponseError(msg);
 
@@ -403,7 +402,6 @@ public class PinLoginFragment
 
                         if (status == 503) {
                             ApiResult msg = new ApiResult();
-                            msg.status = ApiResult.ResultStatus.FAIL;
                             msg.status = ApiResult.ResultStatus.FAIL;
                             msg.detail = "MS0006";
                             ((BaseActivity) getActivity()).showResponseError(msg);
@@ -453,7 +451,7 @@ public class PinLoginFragment
         if (useTransactionFlow) {
             transactionHandler.handleAuthIntent(intent);
         } else {
-            paymentHandler.handleAuthIntent(intent);
+            loginHandler.handleAuthIntent(intent);
         }
     }
 
@@ -477,7 +475,7 @@ public class PinLoginFragment
         // type 2 gives {lm=otppin, mp=eddainit}, while the default gives only {lm=pin}.
         String key = "lm";
         String value;
-        switch (errorType) {
+        switch (loginType) {
             case 2:
                 value = "eddainit";
                 params.put(key, "otppin");
@@ -555,9 +553,9 @@ public class PinLoginFragment
 
 
     public void setMode(int loginType) {
-        // Stored in the inherited errorType, which both startAuth and the success callbacks switch
+        // Stored in the inherited loginType, which both startAuth and the success callbacks switch
         // on.
-        this.errorType = loginType;
+        this.loginType = loginType;
     }
 
 
@@ -585,8 +583,8 @@ public class PinLoginFragment
         // openIdHandler always exists after onActivityCreated. The other two need null checks
         // because only one of them is created.
         openIdHandler.cancelAuth();
-        if (paymentHandler != null) {
-            paymentHandler.dispose();
+        if (loginHandler != null) {
+            loginHandler.dispose();
         }
         if (transactionHandler != null) {
             transactionHandler.dispose();

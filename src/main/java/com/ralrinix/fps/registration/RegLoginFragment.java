@@ -276,7 +276,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
                     }
                 }
                 else if(url.indexOf(redirect) != -1) {
-                    ((RegLoginFragment)RegLoginFragment.this).showLoading();
+                    showLoading();
 
                     // The full redirect URI is set as the intent's data before AuthFlow handles
                     // it.
@@ -295,14 +295,14 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                ((RegLoginFragment)RegLoginFragment.this).hideLoading();
+                hideLoading();
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 realmAvailable = false;
-                ((RegLoginFragment)RegLoginFragment.this).showLoading();
+                showLoading();
             }
 
             @Override
@@ -346,7 +346,6 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
 
                     ApiResult result = new ApiResult();
                     result.status = ApiResult.ResultStatus.FAIL;
-                    result.status = ApiResult.ResultStatus.FAIL;
                     result.detail = "MS0006";
 
                     ((BaseActivity)getActivity()).showResponseError(result);
@@ -372,7 +371,6 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
 
                         if(responseCode == 503) {
                             ApiResult result = new ApiResult();
-                            result.status = ApiResult.ResultStatus.FAIL;
                             result.status = ApiResult.ResultStatus.FAIL;
                             result.detail = "MS0006";
 

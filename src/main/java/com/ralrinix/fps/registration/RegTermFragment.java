@@ -45,14 +45,14 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 		if (this.acceptCheckBox.isChecked()) {
 			
 			// Falls back to "1" when no latest version has been stored.
-			String term_condition_version_lastest = PreferencesUtils
+			String latestTermVersion = PreferencesUtils
 					.getString(this.getContext(),
 							"TERM_CONDITION_VERSION_LASTEST",
 							"1");
 			
 			PreferencesUtils.saveString(this.getContext(),
 					"TERM_CONDITION_VERSION",
-					term_condition_version_lastest);
+					latestTermVersion);
 			
 			Intent intent = new Intent(this.getActivity(), RegINBLoginActivity.class);
 			startActivity(intent);
@@ -91,12 +91,12 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 		this.webView.setListener(this);
 
 		// Load term as a webpage.
-		String tearm_condition_reg_path = PreferencesUtils
+		String termRegPath = PreferencesUtils
 				.getString(this.getContext(),
 						"TERM_CONDITION_REG_PATH",
 						"https://www.bank.example/tch/main/internet-privacy-policy.jsp");
 		if(FpsUtils.isNetworkAvailable(this.getContext()))
-		    this.webView.loadUrl(tearm_condition_reg_path);
+		    this.webView.loadUrl(termRegPath);
 		else
 			((BaseActivity) getActivity()).showNoNetworkDialog(false);
 

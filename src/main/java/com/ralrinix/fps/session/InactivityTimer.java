@@ -16,12 +16,12 @@ public class InactivityTimer extends Thread {
 
     private static final String tag = InactivityTimer.class.getName();
 
-    public InactivityTimer(Context mContext, long timeoutMillis, long graceMillis, SessionTracker notifier) {
+    public InactivityTimer(Context context, long timeoutMillis, long graceMillis, SessionTracker sessionTracker) {
         this.timeoutMillis = timeoutMillis;
         this.graceMillis = graceMillis;
         this.stopRequested = false;
-        this.context = mContext;
-        this.sessionTracker = notifier;
+        this.context = context;
+        this.sessionTracker = sessionTracker;
     }
 
     private void reportTimeout() {

@@ -90,41 +90,41 @@ public class FpsUtils {
         return c.getResources().getIdentifier(id, "string", packageName);
     }
 
-    public static Bitmap overlayLogo(Bitmap bmp1, Bitmap bmp2, int dim) {
-        int bmOverlayHeight = bmp1.getHeight();
-        int bmOverlayWidth = bmp1.getWidth();
+    public static Bitmap overlayLogo(Bitmap code, Bitmap logo, int logoSize) {
+        int bmOverlayHeight = code.getHeight();
+        int bmOverlayWidth = code.getWidth();
 
-        // The overlay copies bmp1's size and config, and bmp1 is drawn unscaled.
-        Bitmap bmOverlay = Bitmap.createBitmap(bmOverlayWidth, bmOverlayHeight, bmp1.getConfig());
+        // The overlay copies the code's size and config, and the code is drawn unscaled.
+        Bitmap bmOverlay = Bitmap.createBitmap(bmOverlayWidth, bmOverlayHeight, code.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
 
         int actualWidth = canvas.getWidth();
         int actualHeight = canvas.getHeight();
 
-        canvas.drawBitmap(bmp1, new Matrix(), null);
-        Bitmap newbmp2;
-        if (dim == 0) {
+        canvas.drawBitmap(code, new Matrix(), null);
+        Bitmap scaledLogo;
+        if (logoSize == 0) {
             // The logo is scaled to 15.6% of each side of the code. A 500x500 code gets a 78x78
             // logo.
-            double bmp2Width = (bmOverlayWidth * 0.156);
-            double bmp2Height = (bmOverlayHeight * 0.156);
-            newbmp2 = Bitmap.createScaledBitmap(bmp2, (int) bmp2Width, (int) bmp2Height, true);
+            double logoWidth = (bmOverlayWidth * 0.156);
+            double logoHeight = (bmOverlayHeight * 0.156);
+            scaledLogo = Bitmap.createScaledBitmap(logo, (int) logoWidth, (int) logoHeight, true);
         }
         else {
-            newbmp2 = Bitmap.createScaledBitmap(bmp2, dim, dim, true);
+            scaledLogo = Bitmap.createScaledBitmap(logo, logoSize, logoSize, true);
         }
 
         // This centres the logo. With a 500 px code and a 78 px logo the offset is (500 - 78) / 2
         // = 211.
-        int centreX = (actualWidth - newbmp2.getWidth()) / 2;
-        int centreY = (actualHeight - newbmp2.getHeight()) / 2;
+        int centreX = (actualWidth - scaledLogo.getWidth()) / 2;
+        int centreY = (actualHeight - scaledLogo.getHeight()) / 2;
 
-        canvas.drawBitmap(newbmp2, centreX, centreY, null);
+        canvas.drawBitmap(scaledLogo, centreX, centreY, null);
 
         return bmOverlay;
     }
 
-    public static Bitmap generateQrCode(String myCodeText, int w, int h, boolean isTransparent, Bitmap logo, int dim) {
+    public static Bitmap generateQrCode(String myCodeText, int w, int h, boolean withLogo, Bitmap logo, int logoSize) {
         try {
             Map<EncodeHintType, Object> hintMap = new HashMap<EncodeHintType, Object>();
             hintMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -147,8 +147,8 @@ public class FpsUtils {
             }
             Bitmap bitmap = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, mw, 0, 0, mw, mh);
-            if (isTransparent) {
-                return overlayLogo(bitmap, logo, dim);
+            if (withLogo) {
+                return overlayLogo(bitmap, logo, logoSize);
             }
             return bitmap;
         } catch (Exception exp) {

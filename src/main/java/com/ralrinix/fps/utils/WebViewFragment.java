@@ -23,7 +23,7 @@ public class WebViewFragment extends BaseFragment {
     protected WebView webView;
 
     /** The login type of the PIN page (see PinLoginFragment.setMode). */
-    protected int errorType;
+    protected int loginType;
 
     /**
      * When true, an error or time-out loads the login page again (the activity is recreated with

@@ -276,8 +276,7 @@ public class BrowserAuth {
                 ex = AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH;
                 return ex.toIntent();
             }
-            Intent i = response.toIntent();
-            return i;
+            return response.toIntent();
         }
 
 

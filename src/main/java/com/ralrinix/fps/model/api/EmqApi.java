@@ -95,8 +95,9 @@ public class EmqApi extends TokenRefresher {
     }
 
     public Call<JsonObject> deleteFriends (Context context, String proxyId, String proxyType, ApiResponseCallback callback) {
-        // The value encoded here is proxyType, using flag value 11. proxyId is sent as it is.
-        String encodedBankId = Base64.encodeToString(proxyType.getBytes(), 11);
+        // The value encoded here is proxyType, URL-safe with no padding or line breaks. proxyId is
+        // sent as it is.
+        String encodedBankId = Base64.encodeToString(proxyType.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), proxyId, encodedBankId);
         call.enqueue(callback);
         return call;

@@ -2,8 +2,6 @@ package com.ralrinix.fps.model.api;
 
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
-
 import com.ralrinix.fps.auth.AuthConfig;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.session.SessionManager;
@@ -115,8 +113,6 @@ public class TokenRefresher {
             if(callback != null) callback.onRefreshFailed();
             return;
         }
-
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
         // a token updated within the last minute is still treated as valid
         if(storage.getLastUpdated() != null && (System.currentTimeMillis() <= (storage.getLastUpdated().getTime() + 60000))){
