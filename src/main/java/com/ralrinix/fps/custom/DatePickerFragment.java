@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
 
-    public void setMinDate2(int minYear, int minMonth, int minDay)
+    public void setMinDate(int minYear, int minMonth, int minDay)
     {
         this.minYear = minYear;
         this.minMonth = minMonth;
@@ -70,7 +70,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         this.listener = listener;
     }
 
-    public void setMaxDate2(int maxYear, int maxMonth, int maxDay)
+    public void setMaxDate(int maxYear, int maxMonth, int maxDay)
     {
         this.maxYear = maxYear;
         this.maxMonth = maxMonth;
@@ -94,9 +94,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Date date;
         try
         {
-            String datum = "" + day + "-" + month + "-" + year;
+            String dateText = "" + day + "-" + month + "-" + year;
 
-            date = new SimpleDateFormat("dd-MM-yyyy").parse(datum);
+            date = new SimpleDateFormat("dd-MM-yyyy").parse(dateText);
             return date.getTime();
         }
         catch (ParseException e)
@@ -111,7 +111,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceStateIn)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         final DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, this.year, this.month, this.day);
 

@@ -263,7 +263,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             FpsUtils.hideKeyboard(getActivity());
 
             DatePickerFragment fragment = new DatePickerFragment();
-            fragment.setMaxDate2(2069,12,31);
+            fragment.setMaxDate(2069,12,31);
             // Tags "1" and "2" tell the start and end pickers apart in the fragment manager.
             fragment.show(getActivity().getSupportFragmentManager(),"1");
             fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onFromDateSet(view2, year, monthOfYear, dayOfMonth));
@@ -273,7 +273,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             FpsUtils.hideKeyboard(getActivity());
 
             DatePickerFragment fragment = new DatePickerFragment();
-            fragment.setMaxDate2(2069,12,31);
+            fragment.setMaxDate(2069,12,31);
             // The end picker's default and minimum are set to the day after the start date, so it
             // cannot offer an end date on or before the start. Calendar.add rolls over month and
             // year: a start of 31 January gives 1 February. If the start text fails to parse, the
@@ -289,8 +289,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
                     fragment.setDefaultDate(year,month,day);
-                    // The bounds take a 1-based month, as setMaxDate2 above does.
-                    fragment.setMinDate2(year,month+1,day);
+                    // The bounds take a 1-based month, as setMaxDate above does.
+                    fragment.setMinDate(year,month+1,day);
 
                 } catch (ParseException e) {
                     e.printStackTrace();
