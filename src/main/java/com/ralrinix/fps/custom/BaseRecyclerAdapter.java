@@ -142,7 +142,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
     }
 
     // Layout used for highlighted items
-    protected abstract int getLoadingLayoutId();
+    protected abstract int getHighlightLayoutId();
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -235,7 +235,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 view = LayoutInflater.from(this.context).inflate(getFooterLayoutId(), parent, false);
                 break;
             case ItemViewHolder.TYPE_HIGHLIGHT:
-                view = LayoutInflater.from(this.context).inflate(getLoadingLayoutId(), parent, false);
+                view = LayoutInflater.from(this.context).inflate(getHighlightLayoutId(), parent, false);
                 break;
         }
         // A type can only occur when its layout id is non-zero, so each inflate gets a real

@@ -48,7 +48,7 @@ public class AmountTypeAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return 0;
     }
 }

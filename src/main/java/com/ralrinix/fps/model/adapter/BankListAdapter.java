@@ -70,7 +70,7 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

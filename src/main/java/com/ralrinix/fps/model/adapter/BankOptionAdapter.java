@@ -11,7 +11,7 @@ import com.ralrinix.fps.utils.AppConstants;
 import java.util.ArrayList;
 
 /**
- * Receiver bank choices. The layout returned as the loading layout is the section header used by
+ * Receiver bank choices. The layout returned as the highlight layout is the section header used by
  * the type 3 branch.
  */
 public class BankOptionAdapter extends BaseRecyclerAdapter {
@@ -36,7 +36,7 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_pay_select_bank_section_header;
     }
 

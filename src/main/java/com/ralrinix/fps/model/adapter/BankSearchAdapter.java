@@ -69,7 +69,7 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

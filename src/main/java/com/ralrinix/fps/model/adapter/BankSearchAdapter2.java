@@ -44,7 +44,7 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

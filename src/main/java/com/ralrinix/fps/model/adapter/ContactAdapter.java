@@ -14,7 +14,7 @@ import com.ralrinix.fps.utils.AppConstants;
 import java.util.ArrayList;
 
 /**
- * Payee contact list. Section headers use the layout returned as the loading layout and are bound
+ * Payee contact list. Section headers use the layout returned as the highlight layout and are bound
  * as view type 3.
  */
 public class ContactAdapter extends BaseRecyclerAdapter {
@@ -39,7 +39,7 @@ public class ContactAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

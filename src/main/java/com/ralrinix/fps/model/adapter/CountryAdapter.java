@@ -78,7 +78,7 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

@@ -35,7 +35,7 @@ public class CurrencyDataAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return 0;
     }
 

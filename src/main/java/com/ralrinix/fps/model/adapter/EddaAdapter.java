@@ -111,7 +111,7 @@ public class EddaAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         // Section-header rows (view type 3) look up lblSectionHeader, so this layout must contain
         // that id.
         return R.layout.listitem_contact_section_header;

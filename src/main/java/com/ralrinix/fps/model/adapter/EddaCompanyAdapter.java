@@ -13,7 +13,7 @@ import com.ralrinix.fps.utils.FpsUtils;
 import java.util.ArrayList;
 
 /**
- * Merchant list of ProxyInfo entries. Section headers use the layout returned as the loading
+ * Merchant list of ProxyInfo entries. Section headers use the layout returned as the highlight
  * layout and are bound as view type 3.
  */
 public class EddaCompanyAdapter extends BaseRecyclerAdapter {
@@ -38,7 +38,7 @@ public class EddaCompanyAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return R.layout.listitem_contact_section_header;
     }
 

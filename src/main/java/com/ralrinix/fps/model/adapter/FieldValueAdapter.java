@@ -49,7 +49,7 @@ public class FieldValueAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return 0;
     }
 }

@@ -11,7 +11,7 @@ import com.ralrinix.fps.model.HelpItem;
 import java.util.ArrayList;
 
 /**
- * Help menu list with no header, footer or loading rows. Each HelpItem supplies a title and an
+ * Help menu list with no header, footer or highlight rows. Each HelpItem supplies a title and an
  * icon resource id.
  */
 public class HelpAdapter extends BaseRecyclerAdapter {
@@ -36,7 +36,7 @@ public class HelpAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return 0;
     }
 

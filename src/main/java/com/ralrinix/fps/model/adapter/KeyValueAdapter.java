@@ -34,7 +34,7 @@ public class KeyValueAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId() {
+    protected int getHighlightLayoutId() {
         return 0;
     }
 

@@ -53,7 +53,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
     }
 
     @Override
-    protected int getLoadingLayoutId()
+    protected int getHighlightLayoutId()
     {
         return R.layout.listitem_contact_section_header;
     }

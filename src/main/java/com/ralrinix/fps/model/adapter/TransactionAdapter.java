@@ -48,7 +48,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    protected int getLoadingLayoutId()
+    protected int getHighlightLayoutId()
     {
         return R.layout.listitem_contact_section_header;
     }
