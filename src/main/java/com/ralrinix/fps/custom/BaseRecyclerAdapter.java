@@ -11,15 +11,15 @@ import java.util.ArrayList;
 
 /**
  * Rows are an optional header at position 0, then items, then an optional footer. A layout id of 0
- * means no header or footer. The footer shows only while loading is false.
+ * means no header or footer. The footer shows only while load-more is not stopped.
  */
 public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
 {
     /**
-     * This starts true, which hides the footer and blocks onLoadMore. disableLoadMore sets it
+     * This starts true, which hides the footer and blocks onLoadMore. allowLoadMore sets it
      * false.
      */
-    protected boolean loading = true;
+    protected boolean loadMoreStopped = true;
     protected Context context;
     protected ArrayList items;
     private OnItemClickListener itemClickListener;
@@ -69,7 +69,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
             offset += 1;
         }
 
-        if (this.getFooterLayoutId() != 0 && !loading)
+        if (this.getFooterLayoutId() != 0 && !loadMoreStopped)
         {
             offset += 1;
         }
@@ -92,7 +92,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
         {
             return ItemViewHolder.TYPE_HEADER;
         }
-        else if (this.isFooter(position) && this.getFooterLayoutId() != 0 && !loading)
+        else if (this.isFooter(position) && this.getFooterLayoutId() != 0 && !loadMoreStopped)
         {
             return ItemViewHolder.TYPE_FOOTER;
         }
@@ -130,7 +130,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
             offset = 1;
         }
 
-        if (this.getFooterLayoutId() != 0 && !loading)
+        if (this.getFooterLayoutId() != 0 && !loadMoreStopped)
         {
             offset += 1;
         }
@@ -171,14 +171,14 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
         this.scrollListener = scrollListener;
     }
 
-    public void disableLoadMore()
+    public void allowLoadMore()
     {
-        loading = false;
+        loadMoreStopped = false;
     }
 
-    public void enableLoadMore()
+    public void stopLoadMore()
     {
-        loading = true;
+        loadMoreStopped = true;
     }
 
     protected abstract void bindItem(ItemViewHolder holder, int position);
@@ -258,9 +258,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // This fires when totalItemCount <= lastVisibleItem + 2, for example 20 <= 18 +
-                // 2. loading is not changed here, so it repeats on each scroll event until the
-                // listener sets it.
-                if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold))
+                // 2. loadMoreStopped is not changed here, so it repeats on each scroll event until
+                // the listener sets it.
+                if (!loadMoreStopped && totalItemCount <= (lastVisibleItem + visibleThreshold))
                 {
                     if (loadMoreListener != null)
                         loadMoreListener.onLoadMore(BaseRecyclerAdapter.this);

@@ -74,7 +74,7 @@ public class EddaHomeFragment extends BaseFragment implements
         // The list is emptied before the first page is requested so old pages are not kept
         // alongside the new ones.
         viewModel.reset();
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         loadData();
     }
 
@@ -107,7 +107,7 @@ public class EddaHomeFragment extends BaseFragment implements
         // so every change has to reach that same list.
         adapter = new EddaAdapter(getContext(),
                 viewModel.getMandateList(), true);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(recyclerView);
         adapter.setOnItemClickListener((BaseRecyclerAdapter.OnItemClickListener) EddaHomeFragment.this);
         adapter.setOnItemClickListener((EddaAdapter.ItemClickListener) EddaHomeFragment.this);
@@ -215,10 +215,10 @@ public class EddaHomeFragment extends BaseFragment implements
             @Override
             public void onChanged(ArrayList<EddaMandate> accounts) {
                 // Measured against the next-page size rather than the initial page size;
-                // enableLoadMore sets the adapter's loading flag, so onLoadMore stops firing and
-                // the list is complete.
+                // stopLoadMore stops the adapter's load-more, so onLoadMore stops firing and the
+                // list is complete.
                 if (accounts.size() < viewModel.getPPageSize()) {
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
                 adapter.notifyDataSetChanged();
                 if (viewModel.getMandateList().size() > 0) {

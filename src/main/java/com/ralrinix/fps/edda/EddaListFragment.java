@@ -86,8 +86,8 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_recycle_diveder));
         this.recyclerView.addItemDecoration(itemDecoration);
-        // Load-more stays off until the list observer turns it on.
-        adapter.disableLoadMore();
+        // Load-more is allowed until the list observer stops it.
+        adapter.allowLoadMore();
         adapter.setOnItemClickListener(this);
         adapter.setLoadMoreListener(this);
         adapter.attachScrollListener(this.recyclerView);
@@ -106,7 +106,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             adapter.notifyDataSetChanged();
 
             viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
-            adapter.disableLoadMore();
+            adapter.allowLoadMore();
         }
 
     }
@@ -171,10 +171,10 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             @Override
             public void onChanged(final ArrayList<ProxyInfo> corporates) {
 
-                // Load-more is turned on only when the configured page size is larger than the
+                // Load-more is stopped only when the configured page size is larger than the
                 // emitted list.
                 if(viewModel.getRPageSize() > corporates.size()){
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
 
                 if(TextUtils.isEmpty(searchText)){
@@ -252,7 +252,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         adapter.notifyDataSetChanged();
 
         viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
     }
 
     @Override

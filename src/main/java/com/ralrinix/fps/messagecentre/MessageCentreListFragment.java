@@ -97,9 +97,9 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
         final Observer<ArrayList<Message>> listObserver = new Observer<ArrayList<Message>>() {
             @Override
             public void onChanged(ArrayList<Message> messages) {
-                // An empty page turns load-more back on for the adapter.
+                // An empty page stops the adapter's load-more.
                 if (messages.size() == 0) {
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -171,18 +171,18 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
         recyclerView.addItemDecoration(dividerItemDecoration);
         adapter.setOnItemClickListener(this);
         adapter.setLoadMoreListener(this);
-        // Load-more starts disabled; the list observer enables it again when a page comes back
+        // Load-more is allowed; the list observer stops it when a page comes back
         // empty.
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(recyclerView);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Order matters: clear the list, disable load-more and reset the view model before
+                // Order matters: clear the list, allow load-more and reset the view model before
                 // requesting the first page again.
                 viewModel.getMessages().clear();
-                adapter.disableLoadMore();
+                adapter.allowLoadMore();
                 viewModel.reset();
                 adapter.notifyDataSetChanged();
                 viewModel.loadNextPage();
@@ -202,7 +202,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
         // message list is not cleared here.
         this.viewModel.reset();
         adapter.notifyDataSetChanged();
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         this.viewModel.loadNextPage();
     }
 }

@@ -110,7 +110,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
 
         channelAdapter = new KeyValueAdapter(getActivity(), channels);
         channelAdapter.setOnItemClickListener(this);
-        channelAdapter.disableLoadMore();
+        channelAdapter.allowLoadMore();
 
         // A null contact leaves the labels unset.
         if (contact != null) {

@@ -304,7 +304,7 @@ public class PaySelectContactFragment extends BaseFragment
                         // Device pages are used up, so later calls switch to offset appends and
                         // READ_CONTACTS is requested with the same code 5001 as in onResume.
                         if (!hasMore) {
-                            contactAdapter.enableLoadMore();
+                            contactAdapter.stopLoadMore();
                             // stop loading from device contacts, so later calls take the other branch
                             useDeviceContacts = false;
                             // show permission request dialog
@@ -329,7 +329,7 @@ public class PaySelectContactFragment extends BaseFragment
                     protected void onPostExecute(Boolean hasMore) {
                         super.onPostExecute(hasMore);
                         if (!hasMore) {
-                            contactAdapter.enableLoadMore();
+                            contactAdapter.stopLoadMore();
                         }
                         personalContactViewModel.refreshDisplay();
                         loading = false;
@@ -400,7 +400,7 @@ public class PaySelectContactFragment extends BaseFragment
     public void search(String term) {
         FpsUtils.hideKeyboard(getActivity());
         searching = true;
-        contactAdapter.enableLoadMore();
+        contactAdapter.stopLoadMore();
         personalContactViewModel.searchContacts(term, needPermission);
     }
 
@@ -421,7 +421,7 @@ public class PaySelectContactFragment extends BaseFragment
     public void resetSearch() {
         personalContactViewModel.resetFilter();
         searching = false;
-        contactAdapter.disableLoadMore();
+        contactAdapter.allowLoadMore();
         if (needPermission) {
             permissionLayout.setVisibility(View.VISIBLE);
             contactRecyclerView.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class PaySelectContactFragment extends BaseFragment
             contactRecyclerView.setVisibility(View.VISIBLE);
             // load remain local contact
             loading = false;
-            contactAdapter.disableLoadMore();
+            contactAdapter.allowLoadMore();
             onLoadMore(contactAdapter);
 
             // set saved on change flag
@@ -551,7 +551,7 @@ public class PaySelectContactFragment extends BaseFragment
         contactRecyclerView.addItemDecoration(dividerItemDecoration);
 
         // reset load more once attached to the recycler view
-        contactAdapter.disableLoadMore();
+        contactAdapter.allowLoadMore();
         contactAdapter.attachScrollListener(contactRecyclerView);
         contactAdapter.setLoadMoreListener(this);
         // Scrolling the contact list leaves select mode.
@@ -583,8 +583,8 @@ public class PaySelectContactFragment extends BaseFragment
         // number and position 1 switches to FPS.
         searchResultAdapter = new PersonalContactAdapter(getActivity(), personalContactViewModel.getPayTypeLabels());
         searchResultAdapter.setOnItemClickListener(this);
-        // disable load more
-        searchResultAdapter.disableLoadMore();
+        // allow load more
+        searchResultAdapter.allowLoadMore();
 
         personalContactViewModel.loadFriends();
     }

@@ -134,7 +134,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
             @Override
             public void onChanged(@Nullable ArrayList<ReceiverAccount> participants) {
                 if (participantViewModel.getPageSize() > participants.size()) {
-                    bankAdapter.enableLoadMore();
+                    bankAdapter.stopLoadMore();
                 }
                 // A search that returns no rows appends a header row with dialogCodeEnd text.
                 if (searchActive && participants.size() == 0) {
@@ -205,14 +205,14 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
 
     /**
      * searchActive is set before loading so the observer can add the empty-result row. Load more
-     * stays off until the observer turns it on.
+     * is allowed until the observer stops it.
      */
     public void search(String keyword) {
         FpsUtils.hideKeyboard(getActivity());
 
         searchActive = true;
         searchQuery = keyword;
-        bankAdapter.disableLoadMore();
+        bankAdapter.allowLoadMore();
         bankAdapter.notifyDataSetChanged();
 
         participantViewModel.reset();
@@ -232,7 +232,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
      */
     public void clearSearch() {
         searchQuery = null;
-        bankAdapter.disableLoadMore();
+        bankAdapter.allowLoadMore();
         bankAdapter.notifyDataSetChanged();
 
         participantViewModel.reset();
@@ -270,8 +270,8 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
         divider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(divider);
 
-        // Load more starts off. Only the participant observer turns it on.
-        bankAdapter.disableLoadMore();
+        // Load more is allowed from the start. Only the participant observer stops it.
+        bankAdapter.allowLoadMore();
         bankAdapter.attachScrollListener(recyclerView);
         bankAdapter.setLoadMoreListener(this);
     }

@@ -428,12 +428,12 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
 
         currencyAdapter = new FieldValueAdapter(getActivity(), currencies);
         currencyAdapter.setOnItemClickListener(this);
-        currencyAdapter.disableLoadMore();
+        currencyAdapter.allowLoadMore();
 
         remarkAdapter = new RemarkCategoryAdapter(getActivity(),
                 CategoryItem.defaultCategories(getActivity()));
         remarkAdapter.setOnItemClickListener(this);
-        remarkAdapter.disableLoadMore();
+        remarkAdapter.allowLoadMore();
 
         // With a contact, participants must be non-empty and the contact lookup must return an
         // object. resolvedContact is only assigned here, and onActivityResult reads it.

@@ -191,7 +191,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
         recyclerView.addItemDecoration(itemDecoration);
 
         // The country list is built locally, so no paging is needed.
-        this.adapter.disableLoadMore();
+        this.adapter.allowLoadMore();
         this.adapter.setOnItemClickListener(this);
     }
 }

@@ -112,7 +112,7 @@ public class EmqListFragment extends BaseFragment implements
             public void onChanged(ArrayList<PayeeInfo> payeeInfos) {
 
                 if (viewModel.getPageSize() > payeeInfos.size()) {
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
 
                 // A payee list holding exactly one entry shows the empty layout instead of the
@@ -164,12 +164,12 @@ public class EmqListFragment extends BaseFragment implements
     }
 
     /**
-     * Clears the loaded payees, the paging state and load-more. It runs before every new load
-     * (search, clearSearch, onResume).
+     * Clears the loaded payees and the paging state, and allows load-more. It runs before every
+     * new load (search, clearSearch, onResume).
      */
     private void resetState() {
-        recentAdapter.disableLoadMore();
-        adapter.disableLoadMore();
+        recentAdapter.allowLoadMore();
+        adapter.allowLoadMore();
         viewModel.getPayees().clear();
         viewModel.setPageIndex(-1);
 
@@ -313,7 +313,7 @@ public class EmqListFragment extends BaseFragment implements
         recyclerView.addItemDecoration(decoration);
 
 
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(recyclerView);
         adapter.setLoadMoreListener(this);
         // Scrolling the payee list, focusing the search field and pressing back all leave cancel

@@ -117,7 +117,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
 
 
     /**
-     * Left empty, since load-more is switched off during setup.
+     * Left empty, so the load-more that setup allows loads nothing.
      */
     @Override
     public void onLoadMore(BaseRecyclerAdapter adapter) {
@@ -198,7 +198,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
 
         bankList.addItemDecoration(decoration);
 
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.setOnItemClickListener(this);
         adapter.setLoadMoreListener(this);
         adapter.attachScrollListener(bankList);

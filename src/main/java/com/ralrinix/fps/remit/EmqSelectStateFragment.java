@@ -117,7 +117,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
 
     /**
-     * Left empty, since load-more is switched off during setup.
+     * Left empty, so the load-more that setup allows loads nothing.
      */
     @Override
     public void onLoadMore(BaseRecyclerAdapter adapter) {
@@ -204,7 +204,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
         cityList.addItemDecoration(decoration);
 
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.setOnItemClickListener(this);
         adapter.setLoadMoreListener(this);
         adapter.attachScrollListener(cityList);

@@ -99,7 +99,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     }
 
     /**
-     * Load-more is disabled on the adapter, so nothing is paged in here.
+     * Left empty, so the load-more that setup allows pages nothing in.
      */
     @Override
     public void onLoadMore(BaseRecyclerAdapter adapter) {
@@ -172,9 +172,9 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         ((DividerItemDecoration) itemDecoration).setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
 
-        // Load-more is disabled before the listeners and the scroll listener are attached, so
-        // scrolling to the end pages nothing in.
-        this.adapter.disableLoadMore();
+        // Load-more is allowed before the listeners and the scroll listener are attached;
+        // scrolling to the end calls onLoadMore, which pages nothing in.
+        this.adapter.allowLoadMore();
         this.adapter.setOnItemClickListener(this);
         this.adapter.setLoadMoreListener(this);
         this.adapter.attachScrollListener(recyclerView);

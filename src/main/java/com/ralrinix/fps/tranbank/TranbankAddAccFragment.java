@@ -349,18 +349,18 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
         currencyAdapter = new FieldValueAdapter(getActivity(), currencies);
         currencyAdapter.setOnItemClickListener(this);
-        currencyAdapter.disableLoadMore();
+        currencyAdapter.allowLoadMore();
 
         // BBAN is the only account type and is selected by default below.
         accountTypes.add(new NameCount("BBAN", 0));
 
         accountTypeAdapter = new CurrencyAdapter(getActivity(), accountTypes);
         accountTypeAdapter.setOnItemClickListener(this);
-        accountTypeAdapter.disableLoadMore();
+        accountTypeAdapter.allowLoadMore();
 
         bankAdapter = new RemarkCategoryAdapter(getActivity(), CategoryItem.defaultCategories(getActivity()));
         bankAdapter.setOnItemClickListener(this);
-        bankAdapter.disableLoadMore();
+        bankAdapter.allowLoadMore();
 
         accountType = accountTypes.get(0).name;
 

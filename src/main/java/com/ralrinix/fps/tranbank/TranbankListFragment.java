@@ -154,11 +154,11 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     }
 
     /**
-     * Closes any open swipe and turns load-more off before the list is redrawn.
+     * Closes any open swipe and allows load-more again before the list is redrawn.
      */
     private void resetList() {
         swipeHelper.resetSwipe();
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.notifyDataSetChanged();
     }
 

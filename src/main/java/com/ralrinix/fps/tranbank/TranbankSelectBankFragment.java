@@ -104,10 +104,10 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
         Observer<ArrayList<ReceiverAccount>> participantListObserver = new Observer<ArrayList<ReceiverAccount>>() {
             @Override
             public void onChanged(ArrayList<ReceiverAccount> participants) {
-                // Load-more is turned on only when getPageSize() is larger than the emitted list.
-                // Only search, clearSearch and setup turn it off.
+                // Load-more is stopped only when getPageSize() is larger than the emitted list.
+                // Only search, clearSearch and setup allow it again.
                 if (participantViewModel.getPageSize() > participants.size()) {
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
                 // searching is reset below, so only the first emission after search() can append
                 // this dialogCodeEnd header row. It is added to getParticipants(), the list the
@@ -164,7 +164,7 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
         FpsUtils.hideKeyboard(getActivity());
         searching = true;
         this.keyword = keyword;
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.notifyDataSetChanged();
         participantViewModel.reset();
         participantViewModel.loadParticipants(keyword);
@@ -181,7 +181,7 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
      */
     public void clearSearch() {
         keyword = null;
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.notifyDataSetChanged();
         participantViewModel.reset();
         // The cast picks the String overload of loadParticipants for the null argument.
@@ -217,9 +217,9 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
         dividerItemDecoration.setDrawable(divider);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // Load-more starts off, and no page is requested here. The list fills only after search(),
+        // Load-more is allowed, and no page is requested here. The list fills only after search(),
         // clearSearch() or a load-more callback.
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(recyclerView);
         adapter.setLoadMoreListener(this);
 

@@ -160,7 +160,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
                     isHistoryEnd = true;
                     // This also tells the adapter to stop offering load-more, since nothing
                     // follows the history.
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
                 previousEmptyCount = tranList.size();
                 adapter.notifyDataSetChanged();
@@ -206,7 +206,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             }
             // The flags and the adapter are reset before the first page is requested, so
             // loadNextPage starts again from the regular list.
-            adapter.disableLoadMore();
+            adapter.allowLoadMore();
             isHistoryEnd = false;
             isListEnd = false;
             previousCount = 0;
@@ -282,7 +282,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             adapter.setLookupEnabled(true);
         }
         adapter.setOnItemClickListener(this);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(this.recyclerView);
         adapter.setLoadMoreListener(this);
         this.recyclerView.setAdapter(this.adapter);
