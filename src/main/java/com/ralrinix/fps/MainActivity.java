@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 5001:
-                presenter.pauseTransaction();
+                presenter.enableContactLookup();
                 FpsUtils.loadContactPhoto(this, photoImage, false);
                 break;
 
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onPermissionGranted(int requestedPermission) {
         switch (requestedPermission) {
             case 5001:
-                presenter.pauseTransaction();
+                presenter.enableContactLookup();
                 break;
             default:
                 break;

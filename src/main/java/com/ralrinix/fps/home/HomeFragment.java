@@ -41,10 +41,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private boolean versionCheckFailed = false;
     /**
-     * Set by pauseTransaction and read in onActivityCreated, so a call made before the list
-     * fragment exists still leads to a refresh once it is created.
+     * Set by enableContactLookup and read in onActivityCreated, so a call made before the list
+     * fragment exists still turns the lookup on once it is created.
      */
-    private boolean transactionResumePending = false;
+    private boolean contactLookupPending = false;
 
     public static HomeFragment newInstance() {
         return new HomeFragment();
@@ -61,13 +61,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Refreshes at once if the list fragment exists, and records the flag either way.
+     * Turns the list's contact lookup on at once if the list fragment exists, and records the
+     * flag either way.
      */
-    public void pauseTransaction() {
+    public void enableContactLookup() {
         if (null != transactionFragment) {
-            transactionFragment.requestRefresh();
+            transactionFragment.enableContactLookup();
         }
-        transactionResumePending = true;
+        contactLookupPending = true;
     }
 
     /**
@@ -167,8 +168,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         viewModel.initState();
         observeResponses();
 
-        if (transactionResumePending) {
-            transactionFragment.requestRefresh();
+        if (contactLookupPending) {
+            transactionFragment.enableContactLookup();
         }
     }
 

@@ -38,8 +38,8 @@ public class TransactionListActivity extends BaseActivity implements PermissionH
         FragmentUtils.replaceFragment(this, listFragment, R.id.fragmentLayout);
         permissionHelper = new PermissionHelper();
         permissionHelper.setPermissionCallback(this);
-        // Request code 5001 must match the check in onPermissionGranted, or the list is never
-        // refreshed.
+        // Request code 5001 must match the check in onPermissionGranted, or the list never looks
+        // up contacts.
         permissionHelper.requestActivityPermission(this, Manifest.permission.READ_CONTACTS, 5001);
     }
 
@@ -49,8 +49,8 @@ public class TransactionListActivity extends BaseActivity implements PermissionH
     @Override
     public void onPermissionGranted(int requestCode) {
         if (requestCode == 5001) {
-            // With contacts access the list reloads. On denial nothing is refreshed.
-            listFragment.requestRefresh();
+            // With contacts access the list looks up its rows' contacts. On denial it does not.
+            listFragment.enableContactLookup();
         }
     }
 

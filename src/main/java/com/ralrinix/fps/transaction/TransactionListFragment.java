@@ -45,7 +45,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
      */
     private boolean isListEnd = false, isHistoryEnd = false;
     private boolean isLoading = false;
-    private boolean isRefreshPending = false;
+    private boolean contactLookupPending = false;
     /**
      * These are the sizes from the previous emission of each LiveData, used to spot a page that
      * added nothing. refreshList resets them with the lists.
@@ -277,8 +277,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         // null adapter even though it is assigned below.
         observeViewModel();
         adapter = new TransactionAdapter(getActivity(), viewModel.getTransactions());
-        // requestRefresh can arrive before the adapter exists, and this flag carries it over.
-        if (isRefreshPending) {
+        // enableContactLookup can arrive before the adapter exists, and this flag carries it over.
+        if (contactLookupPending) {
             adapter.setLookupEnabled(true);
         }
         adapter.setOnItemClickListener(this);
@@ -290,12 +290,12 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         swipeRefreshEmpty.setOnRefreshListener(this::onEmptyRefresh);
     }
 
-    public void requestRefresh() {
+    public void enableContactLookup() {
         if (adapter != null) {
             adapter.setLookupEnabled(true);
         }
         // The flag stays set, so every later setupAdapter also enables lookup.
-        isRefreshPending = true;
+        contactLookupPending = true;
     }
 
 
