@@ -296,16 +296,16 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
     public void observeViewModel() {
         final Observer<ApiResult> statusObserver = new Observer<ApiResult>() {
             @Override
-            public void onChanged(ApiResult status) {
+            public void onChanged(ApiResult apiResult) {
                 // START returns before hideLoading(), so the spinner stays up until a later status
                 // arrives. Every other value, including ones not listed, ends in hideLoading().
-                switch (status.status){
+                switch (apiResult.status){
                     case START:
                         showLoading();
                         return;
                     case FAIL:
                     case ERROR:
-                        ((BaseActivity) getActivity()).showResponseError(status);
+                        ((BaseActivity) getActivity()).showResponseError(apiResult);
                         break;
                     case ACCESS_TOKEN_EXPIRE:
                         if(getActivity() instanceof  BaseActivity){
@@ -321,7 +321,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 hideLoading();
             }
         };
-        final Observer<JsonObject> pinLogin2Observer = new Observer<JsonObject>() {
+        final Observer<JsonObject> sessionObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // The PIN screen opens only when both resourceId and trxId are present.
@@ -342,7 +342,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
 
             }
         };
-        final Observer<JsonObject> pinLogin3Observer = new Observer<JsonObject>() {
+        final Observer<JsonObject> actionDetailObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // Any detail result hides the three action buttons, whatever the payload holds.
@@ -351,7 +351,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 confirmButton.setVisibility(View.GONE);
             }
         };
-        final Observer<JsonObject> pinLogin4Observer = new Observer<JsonObject>() {
+        final Observer<JsonObject> cancelInfoObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // This is the same as the session observer except for type 4. It answers
@@ -372,7 +372,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
 
             }
         };
-        final Observer<JsonObject> pinLogin5Observer = new Observer<JsonObject>() {
+        final Observer<JsonObject> merchantReplyObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // This is the same again with type 5. It answers fetchAccount() from the merchant
@@ -409,10 +409,10 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
 
         // The observers are tied to this fragment's lifecycle, so they stop once it is destroyed.
         viewModel.getStatus().observe(this, statusObserver);
-        viewModel.getSessionResult().observe(this, pinLogin2Observer);
-        viewModel.getDetail().observe(this, pinLogin3Observer);
-        viewModel.getInfo().observe(this, pinLogin4Observer);
-        viewModel.getAccount().observe(this,pinLogin5Observer);
+        viewModel.getSessionResult().observe(this, sessionObserver);
+        viewModel.getDetail().observe(this, actionDetailObserver);
+        viewModel.getInfo().observe(this, cancelInfoObserver);
+        viewModel.getAccount().observe(this,merchantReplyObserver);
         viewModel.getMandate().observe(this, detailObserver);
 
     }

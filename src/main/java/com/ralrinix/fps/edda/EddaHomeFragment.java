@@ -137,21 +137,21 @@ public class EddaHomeFragment extends BaseFragment implements
                         emptyRefreshLayout.setRefreshing(true);
                         break;
                     case SUCCESS:
-                        hideLoading2();
+                        stopRefreshing();
                         break;
                     case ERROR:
                     case FAIL:
-                        hideLoading2();
+                        stopRefreshing();
                         ((BaseActivity) getActivity()).showResponseError(apiResult);
                         break;
                     case ACCESS_TOKEN_EXPIRE:
-                        hideLoading2();
+                        stopRefreshing();
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showAccessTokenTimeout();
                         }
                         break;
                     case NO_NETWORK:
-                        hideLoading2();
+                        stopRefreshing();
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showNoNetworkDialog(false);
                         }
@@ -273,7 +273,7 @@ public class EddaHomeFragment extends BaseFragment implements
         // Skips the lookup when the list has been cleared, for example by a reload started before
         // the click arrives.
         if (viewModel.getMandateList().size() > 0) {
-            Intent I = new Intent(getContext(), EDDADetailActivity.class);
+            Intent intent = new Intent(getContext(), EDDADetailActivity.class);
             Bundle bundle = new Bundle();
 
             EddaMandate mandate = (EddaMandate) viewModel.getMandateList().get(position);
@@ -282,8 +282,8 @@ public class EddaHomeFragment extends BaseFragment implements
             if (!mandate.highlighted) {
                 bundle.putSerializable("INTENT_EDDA_MANDATE_DATE", mandate);
                 bundle.putString("INTENT_EDDA_CHECKER", "INTENT_EDDA_CHECKER_LIST");
-                I.putExtras(bundle);
-                startActivity(I);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         }
 
@@ -314,7 +314,7 @@ public class EddaHomeFragment extends BaseFragment implements
     /**
      * Stops both spinners because reload starts both and either layout may be showing.
      */
-    private void hideLoading2() {
+    private void stopRefreshing() {
         if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
         if (emptyRefreshLayout.isRefreshing())

@@ -177,7 +177,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
 
         // Scoped to the activity, so this ViewModel instance is shared with other fragments of the
         // same activity. The observers are registered before the fetch so the result reaches
-        // loginStatusObserver.
+        // profileObserver.
         viewModel = ViewModelProviders.of(getActivity()).get(ProfileViewModel.class);
         viewModel.initialize();
         observeViewModel();
@@ -266,7 +266,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             fragment.setMaxDate(2069,12,31);
             // Tags "1" and "2" tell the start and end pickers apart in the fragment manager.
             fragment.show(getActivity().getSupportFragmentManager(),"1");
-            fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onFromDateSet(view2, year, monthOfYear, dayOfMonth));
+            fragment.setOnDateSelectListener((picker, year,monthOfYear, dayOfMonth) -> onFromDateSet(picker, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.toDateButton|| view == this.toDateField){
 
@@ -297,7 +297,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
                 }
             }
             fragment.show(getActivity().getSupportFragmentManager(),"2");
-            fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onToDateSet(view2, year, monthOfYear, dayOfMonth));
+            fragment.setOnDateSelectListener((picker, year,monthOfYear, dayOfMonth) -> onToDateSet(picker, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.frequencyButton){
             FpsUtils.hideKeyboard(getActivity());
@@ -565,7 +565,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void observeViewModel() {
-        final Observer<ApiResult> registerObserver = new Observer<ApiResult>() {
+        final Observer<ApiResult> statusObserver = new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
@@ -600,7 +600,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        final Observer<UserProfile> loginStatusObserver = new Observer<UserProfile>() {
+        final Observer<UserProfile> profileObserver = new Observer<UserProfile>() {
             @Override
             public void onChanged(UserProfile userProfile) {
                 if( userProfile != null) {
@@ -621,8 +621,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        viewModel.getStatusLiveData().observe(this,registerObserver);
-        viewModel.getProfileLiveData().observe(this, loginStatusObserver);
+        viewModel.getStatusLiveData().observe(this,statusObserver);
+        viewModel.getProfileLiveData().observe(this, profileObserver);
 
     }
 }

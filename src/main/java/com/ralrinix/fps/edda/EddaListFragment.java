@@ -45,7 +45,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
      */
     private String searchText = "";
     /**
-     * True from a START status until a terminal status arrives. While it is true, refresh2 does
+     * True from a START status until a terminal status arrives. While it is true, refreshList does
      * nothing, so requests never overlap from a pull.
      */
     private boolean loading = false;
@@ -92,14 +92,14 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         adapter.setLoadMoreListener(this);
         adapter.attachScrollListener(this.recyclerView);
 
-        this.swipeRefresh.setOnRefreshListener(() -> this.refresh2());
+        this.swipeRefresh.setOnRefreshListener(() -> this.refreshList());
     }
 
     /**
      * Ignored while a request is in flight. Otherwise it resets the view model's paging and
      * refetches with the current keyword.
      */
-    private void refresh2(){
+    private void refreshList(){
         if(!this.loading) {
             this.swipeRefresh.setRefreshing(true);
             viewModel.reset();
@@ -112,7 +112,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     private void observeViewModel() {
-        final Observer<ApiResult> registerObserver = new Observer<ApiResult>() {
+        final Observer<ApiResult> statusObserver = new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
@@ -190,7 +190,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             }
         };
 
-        viewModel.getStatus().observe(this,registerObserver);
+        viewModel.getStatus().observe(this,statusObserver);
         viewModel.getCorporateList().observe(this, listObserver);
     }
 

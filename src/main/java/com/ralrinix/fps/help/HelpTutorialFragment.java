@@ -40,14 +40,14 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object _view) {
-            container.removeView((View)_view);
+        public void destroyItem(ViewGroup container, int position, Object view) {
+            container.removeView((View)view);
         }
 
         @Override
-        public boolean isViewFromObject(View _view, Object _object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page view itself serves as the key object, so identity comparison is enough.
-            return _object == _view;
+            return object == view;
         }
     }
 

@@ -198,13 +198,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         "", new MessageDialog.DialogActionListener() {
                     @Override
                     public void onConfirm() {
-                        Intent newIntentA = new Intent(getActivity(), MainActivity.class);
-                        newIntentA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent mainIntent = new Intent(getActivity(), MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         Intent intent = new Intent(getActivity(), PINLoginActivity.class);
                         intent.putExtra("PIN_LOGIN_TYPE_KEY", 3);
                         intent.putExtra("PIN_LOIGN_SET_TITLE", R.string.profile_reset_pin);
-                        getActivity().startActivities(new Intent[]{newIntentA, intent});
+                        getActivity().startActivities(new Intent[]{mainIntent, intent});
                     }
 
                     @Override

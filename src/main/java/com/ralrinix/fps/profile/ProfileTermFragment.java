@@ -43,8 +43,8 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
             // If no latest version is stored, "1" is used. It is then recorded as the accepted
             // version.
-            String lastestTermVersion = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
-            PreferencesUtils.saveString(getContext(), "TERM_CONDITION_VERSION", lastestTermVersion);
+            String latestTermVersion = PreferencesUtils.getString2(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
+            PreferencesUtils.saveString(getContext(), "TERM_CONDITION_VERSION", latestTermVersion);
 
             getActivity().finish();
 

@@ -367,16 +367,16 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
                     Date start = dateFormat.parse("2019-02-23");
                     Date end = dateFormat.parse("2019-03-01");
 
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    Date trxDate = dateFormat2.parse(record.getFormattedTrxDate());
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    Date trxDate = dateTimeFormat.parse(record.getFormattedTrxDate());
 
                     if (trxDate.after(start) && trxDate.before(end)) {
                         if (!TextUtils.isEmpty(record.getRemarks()) && (record.getRemarks().contentEquals(getString(R.string.annual_dinner_2019_table_prize_remark_1))
                                 || record.getRemarks().contentEquals(getString(R.string.annual_dinner_2019_table_prize_remark_2)))
                                 && record.getDirection().equalsIgnoreCase("I")) {
                             String content = "HK$" + FpsUtils.formatAmount(record.getAmount().toString());
-                            String title2 = getString(R.string.annual_dinner_2019_table_prize);
-                            new DiamondDialog(getActivity(), title2, content).show();
+                            String prizeTitle = getString(R.string.annual_dinner_2019_table_prize);
+                            new DiamondDialog(getActivity(), prizeTitle, content).show();
                         }
                     }
                 } catch (Exception e) {

@@ -50,7 +50,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
      * These are the sizes from the previous emission of each LiveData, used to spot a page that
      * added nothing. refreshList resets them with the lists.
      */
-    private int previousCount = 0, previousEmptyCount = 0;
+    private int previousListCount = 0, previousHistoryCount = 0;
 
     public TransactionListFragment() {
     }
@@ -132,37 +132,37 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
                 }
             }
         };
-        Observer<ArrayList<Transaction>> historyObserver = new Observer<ArrayList<Transaction>>() {
+        Observer<ArrayList<Transaction>> listObserver = new Observer<ArrayList<Transaction>>() {
             @Override
             public void onChanged(ArrayList<Transaction> tranList) {
-                if (previousCount == tranList.size()) {//List not increasing therefore stop loading more this time on regular tran list
+                if (previousListCount == tranList.size()) {//List not increasing therefore stop loading more this time on regular tran list
                     isListEnd = true;
                 }
                 // This is stored before the page-size check below, so that check compares the
                 // current size.
-                previousCount = tranList.size();
+                previousListCount = tranList.size();
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
                 // For example, with a page size of 20 and 7 rows, the regular list cannot fill a
                 // page. History is then requested now rather than on a scroll, and the regular
                 // list counts as finished.
-                if (previousCount < viewModel.getPageSize()) {
+                if (previousListCount < viewModel.getPageSize()) {
                     viewModel.loadHistory();
                     isListEnd = true;
                 }
             }
         };
-        Observer<ArrayList<Transaction>> emptyListObserver = new Observer<ArrayList<Transaction>>() {
+        Observer<ArrayList<Transaction>> historyObserver = new Observer<ArrayList<Transaction>>() {
             @Override
             public void onChanged(ArrayList<Transaction> tranList) {
-                if (previousEmptyCount == tranList.size()) {//History not increasing therefore stop loading more history
+                if (previousHistoryCount == tranList.size()) {//History not increasing therefore stop loading more history
                     isHistoryEnd = true;
                     // This also tells the adapter to stop offering load-more, since nothing
                     // follows the history.
                     adapter.stopLoadMore();
                 }
-                previousEmptyCount = tranList.size();
+                previousHistoryCount = tranList.size();
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         };
         // The fragment is the owner, so delivery stops once it is destroyed.
         viewModel.getStatus().observe(this, statusObserver);
-        viewModel.getNextPagesLiveData().observe(this, historyObserver);
-        viewModel.getPrevPagesLiveData().observe(this, emptyListObserver);
+        viewModel.getNextPagesLiveData().observe(this, listObserver);
+        viewModel.getPrevPagesLiveData().observe(this, historyObserver);
     }
 
     // Loads the regular list first, then the history once the list has ended
@@ -209,8 +209,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             adapter.allowLoadMore();
             isHistoryEnd = false;
             isListEnd = false;
-            previousCount = 0;
-            previousEmptyCount = 0;
+            previousListCount = 0;
+            previousHistoryCount = 0;
             viewModel.reset();
             // This redraws the shared list after reset, so the adapter matches whatever reset left
             // before the first page arrives.
