@@ -17,7 +17,7 @@ import com.ralrinix.fps.R;
 /**
  * Field values are read only in onCreate, so setters must be called before the first show.
  */
-public class MessageDialog extends Dialog implements android.view.View.OnClickListener
+public class MessageDialog extends Dialog implements View.OnClickListener
 {
     private String title;
     private String message;

@@ -120,7 +120,7 @@ public class EddaHomeFragment extends BaseFragment implements
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        adapter.setLoadMoreListener((BaseRecyclerAdapter.OnLoadMoreListener) EddaHomeFragment.this);
+        adapter.setLoadMoreListener(EddaHomeFragment.this);
 
         refreshLayout.setOnRefreshListener(() -> onRefresh());
         emptyRefreshLayout.setOnRefreshListener(() -> onEmptyRefresh());
@@ -276,7 +276,7 @@ public class EddaHomeFragment extends BaseFragment implements
             Intent intent = new Intent(getContext(), EDDADetailActivity.class);
             Bundle bundle = new Bundle();
 
-            EddaMandate mandate = (EddaMandate) viewModel.getMandateList().get(position);
+            EddaMandate mandate = viewModel.getMandateList().get(position);
 
             // Disabled mandates stay in the list but do not open the detail screen.
             if (!mandate.highlighted) {

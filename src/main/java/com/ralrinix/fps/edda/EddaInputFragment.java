@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -130,8 +129,6 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         // Monthly is the default, so submitMandate always has a frequency even if the user never
         // opens the picker.
         selectedFrequency = new Frequency("MONTHLY",getActivity().getString(R.string.edda_monthly));
-        ArrayAdapter frequencyAdapter = new ArrayAdapter(getContext(), android.R.layout.select_dialog_item, frequencyList);
-        frequencyAdapter.setDropDownViewResource(android.R.layout.select_dialog_item);
         limitList.clear();
         limitList.addAll(DebitLimitOption.getOptions(getContext()));
         limitAdapter = new AmountTypeAdapter(getActivity(), limitList);

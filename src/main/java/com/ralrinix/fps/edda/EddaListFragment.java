@@ -27,7 +27,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -72,7 +71,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         // The first fetch uses no keyword. The adapter below is built over
         // viewModel.getCorporates(), so later changes to that list show once the adapter is
         // notified.
-        viewModel.fetchCorporates((String)null);
+        viewModel.fetchCorporates(null);
 
         adapter = new EddaCompanyAdapter(getContext(), viewModel.getCorporates());
 
@@ -216,7 +215,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                 // EddaInputFragment reads the company only when this checker value and key are
                 // present.
                 bundle.putString("INTENT_EDDA_CHECKER", "INTENT_EDDA_FROM_COMPANY");
-                bundle.putSerializable("INTENT_EDDA_FROM_COMPANY", (Serializable) viewModel.getCorporates().get(position));
+                bundle.putSerializable("INTENT_EDDA_FROM_COMPANY", viewModel.getCorporates().get(position));
                 intent.putExtras(bundle);
                 getActivity().startActivity(intent);
             }

@@ -37,8 +37,7 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
     private Button nextButton;
 
     public static PayStatusFragment newInstance() {
-        PayStatusFragment fragment = new PayStatusFragment();
-        return fragment;
+        return new PayStatusFragment();
     }
 
     /**

@@ -15,8 +15,7 @@ import com.ralrinix.fps.utils.FpsUtils;
 public class LoadingFragment extends BaseFragment {
 
     public static LoadingFragment newInstance() {
-        LoadingFragment fragment = new LoadingFragment();
-        return fragment;
+        return new LoadingFragment();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralrinix.fps.help;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +29,7 @@ public class HelpFragment extends BaseFragment {
      * @return A new instance of this fragment.
      */
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     /*
@@ -45,9 +45,8 @@ public class HelpFragment extends BaseFragment {
         // initialize view
         onFragmentReady();
 
-        // Fully transparent ARGB colour, so whatever lies behind the WebView shows until the page
-        // paints.
-        webView.setBackgroundColor(0x00000000);
+        // Fully transparent, so whatever lies behind the WebView shows until the page paints.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         String url;
         // The type must be set through setType before this runs. The default 0 and any value not
         // listed fall through to the terms-and-conditions path.
@@ -80,9 +79,8 @@ public class HelpFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_help_webview,
+        return inflater.inflate(R.layout.fragment_help_webview,
                 container, false);
-        return view;
     }
 
     /**

@@ -36,8 +36,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
     private RecyclerView recyclerView;
 
     public static HelpListFragment newInstance() {
-        HelpListFragment fragment = new HelpListFragment();
-        return fragment;
+        return new HelpListFragment();
     }
 
     /**

@@ -52,8 +52,7 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
     }
 
     public static HelpTutorialFragment newInstance() {
-        HelpTutorialFragment fragment = new HelpTutorialFragment();
-        return fragment;
+        return new HelpTutorialFragment();
     }
 
     /**

@@ -26,7 +26,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -122,7 +121,7 @@ public class MessageCentreListFragment extends BaseFragment implements BaseRecyc
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Read back by MessageCentreDetailActivity under the same "messageCentre" key.
-            intent.putExtra("messageCentre", (Serializable) viewModel.getMessages().get(position));
+            intent.putExtra("messageCentre", viewModel.getMessages().get(position));
             startActivity(intent);
         }
     }

@@ -39,8 +39,7 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
     private ProfileViewModel viewModel;
 
     public static ProfileNickNameFragment newInstance() {
-        ProfileNickNameFragment fragment = new ProfileNickNameFragment();
-        return fragment;
+        return new ProfileNickNameFragment();
     }
 
     private void observeViewModel() {

@@ -1,5 +1,6 @@
 package com.ralrinix.fps.profile;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,8 +26,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     private TextView languageLabel, profileLabel, resetLabel, regLabel, nickNameLabel;
 
     public static ProfileSettingFragment newInstance() {
-        ProfileSettingFragment fragment = new ProfileSettingFragment();
-        return fragment;
+        return new ProfileSettingFragment();
     }
 
     @Override
@@ -83,14 +83,14 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
         // 6003 is the request code used for the reset-PIN launch in onClick. The success dialog
         // appears only when that screen ends with RESULT_OK.
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 6003) {
                 MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.profile_change_pin_success));
                 dialog.show();
             }
         }
         else {
-            if (requestCode == getActivity().RESULT_CANCELED) {
+            if (requestCode == Activity.RESULT_CANCELED) {
 
             }
         }

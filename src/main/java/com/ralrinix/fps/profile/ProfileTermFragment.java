@@ -34,8 +34,7 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
     private boolean termLoaded = false;
 
     public static ProfileTermFragment newInstance() {
-        ProfileTermFragment fragment = new ProfileTermFragment();
-        return fragment;
+        return new ProfileTermFragment();
     }
 
     private void submit() {

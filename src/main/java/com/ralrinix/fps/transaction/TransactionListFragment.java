@@ -56,8 +56,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
     }
 
     public static TransactionListFragment newInstance() {
-        TransactionListFragment fragment = new TransactionListFragment();
-        return fragment;
+        return new TransactionListFragment();
     }
 
     private void observeViewModel() {
@@ -304,12 +303,11 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         super.onActivityCreated(savedInstanceState);
         onFragmentReady();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        // 1 is LinearLayoutManager.VERTICAL, and the divider below uses the same value so lines
-        // are drawn between rows.
-        layoutManager.setOrientation(1);
+        // The divider below is vertical too, so lines are drawn between rows.
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder);
         dividerItemDecoration.setDrawable(divider);
         this.recyclerView.addItemDecoration(dividerItemDecoration);
