@@ -88,7 +88,7 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_permission_denied, container, false);
     }
 }

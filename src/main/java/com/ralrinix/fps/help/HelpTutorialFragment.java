@@ -93,7 +93,7 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_help_tutorial, container, false);
     }
 }
