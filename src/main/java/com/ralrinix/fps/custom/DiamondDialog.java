@@ -65,10 +65,10 @@ public class DiamondDialog extends Dialog
         // A full-screen transparent window shows only the layout content.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        this.layout = (ConstraintLayout) findViewById(R.id.layoutRefDiamond);
-        this.diamondImage = (ImageView) findViewById(R.id.ribbon);
-        this.titleView = (TextView) findViewById(R.id.txtDiamondTitle);
-        this.giftNameView = (TextView) findViewById(R.id.txtGiftName);
+        this.layout = findViewById(R.id.layoutRefDiamond);
+        this.diamondImage = findViewById(R.id.ribbon);
+        this.titleView = findViewById(R.id.txtDiamondTitle);
+        this.giftNameView = findViewById(R.id.txtGiftName);
 
         // Empty values keep the layout's default text.
         if (!TextUtils.isEmpty(title))

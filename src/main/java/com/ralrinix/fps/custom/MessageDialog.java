@@ -158,14 +158,14 @@ public class MessageDialog extends Dialog implements View.OnClickListener
         // listener.
         setCanceledOnTouchOutside(false);
 
-        this.confirmButton = (Button) findViewById(R.id.btn_confirm);
+        this.confirmButton = findViewById(R.id.btn_confirm);
         this.confirmButton.setOnClickListener(this);
-        this.cancelButton = (Button) findViewById(R.id.btn_cancel);
+        this.cancelButton = findViewById(R.id.btn_cancel);
         this.cancelButton.setOnClickListener(this);
 
-        this.titleView = (TextView) findViewById(R.id.lblPayErrorTitle);
-        this.messageView = (TextView) findViewById(R.id.lblMessage);
-        this.referenceView = (TextView) findViewById(R.id.lblRef);
+        this.titleView = findViewById(R.id.lblPayErrorTitle);
+        this.messageView = findViewById(R.id.lblMessage);
+        this.referenceView = findViewById(R.id.lblRef);
 
         this.titleView.setText(this.title);
 

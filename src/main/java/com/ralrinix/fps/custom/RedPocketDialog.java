@@ -110,11 +110,11 @@ public class RedPocketDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        this.kungheiView = (TextView) findViewById(R.id.txtKunghei);
-        this.ribbonView = (ImageView) findViewById(R.id.ribbon);
+        this.kungheiView = findViewById(R.id.txtKunghei);
+        this.ribbonView = findViewById(R.id.ribbon);
         // The ribbon stays hidden until the slide-up animation ends.
         this.ribbonView.setVisibility(View.INVISIBLE);
-        this.pocketLayout = (ConstraintLayout) findViewById(R.id.layoutRefPocket);
+        this.pocketLayout = findViewById(R.id.layoutRefPocket);
 
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
         this.pocketLayout.startAnimation(animation);

@@ -45,8 +45,8 @@ public class EDDADetailActivity extends BaseActivity {
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.lblToolbarTitle);
     }
 
 }

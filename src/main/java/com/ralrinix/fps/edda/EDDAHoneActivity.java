@@ -36,8 +36,8 @@ public class EDDAHoneActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        addButton = (ImageButton) findViewById(R.id.btnAddeDDa);
+        toolbar = findViewById(R.id.toolbar);
+        addButton = findViewById(R.id.btnAddeDDa);
     }
 
     @Override

@@ -42,6 +42,6 @@ public class EDDAInputActivity extends BaseActivity {
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 }

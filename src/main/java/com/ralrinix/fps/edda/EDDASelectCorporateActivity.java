@@ -41,7 +41,7 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
 
         // Uses the support SearchView's inner text field so that colour, size and filters can be
         // set on it directly.
-        EditText searchTextView = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text);
         searchTextView.setTextColor(getResources().getColor(android.R.color.black));
         searchTextView.setHintTextColor(getResources().getColor(R.color.grayTextColor));
         searchTextView.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchTextView));
@@ -91,9 +91,9 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchLabel = (TextView) findViewById(R.id.lblSearch);
-        searchView = (SearchView) findViewById(R.id.searchView);
+        toolbar = findViewById(R.id.toolbar);
+        searchLabel = findViewById(R.id.lblSearch);
+        searchView = findViewById(R.id.searchView);
     }
 
 }

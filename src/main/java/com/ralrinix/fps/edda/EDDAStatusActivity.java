@@ -66,7 +66,7 @@ public class EDDAStatusActivity extends BaseActivity {
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

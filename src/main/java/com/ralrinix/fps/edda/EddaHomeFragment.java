@@ -86,9 +86,9 @@ public class EddaHomeFragment extends BaseFragment implements
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
-        emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshEmpty);
+        recyclerView = getView().findViewById(R.id.recyclerView);
+        refreshLayout = getView().findViewById(R.id.swipeRefresh);
+        emptyRefreshLayout = getView().findViewById(R.id.swipeRefreshEmpty);
     }
 
     @Override

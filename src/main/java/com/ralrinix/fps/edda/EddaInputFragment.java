@@ -397,25 +397,25 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        edaIdLabel = (TextView)getView().findViewById(R.id.lblEDAID);
-        nameLabel = (TextView)getView().findViewById(R.id.lblName);
-        fpsTypeImage = (ImageView)getView().findViewById(R.id.imgFPSType);
-        frequencyButton = (ImageButton) getView().findViewById(R.id.btnFrequency);
-        amountField = (EditText) getView().findViewById(R.id.txtAmount);
-        fromDateField = (EditText) getView().findViewById(R.id.txtFrom);
-        toDateField = (EditText) getView().findViewById(R.id.txtTo);
-        billNumField = (EditText) getView().findViewById(R.id.txtBillNum);
-        currencyButton = (Button) getView().findViewById(R.id.btnCurrency);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        debtorAccountLabel = (TextView)getView().findViewById(R.id.lblDebtorAccNum);
-        untilNoticeCheckBox = (CheckBox)getView().findViewById(R.id.ckUntilNotice);
-        frequencyButton = (ImageButton) getView().findViewById(R.id.btnFrequency);
-        frequencyLabel = (TextView)getView().findViewById(R.id.lblFrequency);
-        debtorNameField = (EditText) getView().findViewById(R.id.txtDebtorName);
-        fromDateButton = (ImageButton)getView().findViewById(R.id.btnFrom);
-        toDateButton = (ImageButton)getView().findViewById(R.id.btnTo);
-        remark1Label = (TextView)getView().findViewById(R.id.lblRemark1);
-        remark2Label = (TextView)getView().findViewById(R.id.lblRemark2);
+        edaIdLabel = getView().findViewById(R.id.lblEDAID);
+        nameLabel = getView().findViewById(R.id.lblName);
+        fpsTypeImage = getView().findViewById(R.id.imgFPSType);
+        frequencyButton = getView().findViewById(R.id.btnFrequency);
+        amountField = getView().findViewById(R.id.txtAmount);
+        fromDateField = getView().findViewById(R.id.txtFrom);
+        toDateField = getView().findViewById(R.id.txtTo);
+        billNumField = getView().findViewById(R.id.txtBillNum);
+        currencyButton = getView().findViewById(R.id.btnCurrency);
+        nextButton = getView().findViewById(R.id.btnNext);
+        debtorAccountLabel = getView().findViewById(R.id.lblDebtorAccNum);
+        untilNoticeCheckBox = getView().findViewById(R.id.ckUntilNotice);
+        frequencyButton = getView().findViewById(R.id.btnFrequency);
+        frequencyLabel = getView().findViewById(R.id.lblFrequency);
+        debtorNameField = getView().findViewById(R.id.txtDebtorName);
+        fromDateButton = getView().findViewById(R.id.btnFrom);
+        toDateButton = getView().findViewById(R.id.btnTo);
+        remark1Label = getView().findViewById(R.id.lblRemark1);
+        remark2Label = getView().findViewById(R.id.lblRemark2);
     }
 
     private android.support.design.widget.BottomSheetDialog bottomSheet;

@@ -257,8 +257,8 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        this.recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
-        this.swipeRefresh = (SwipeRefreshLayout)getView( ).findViewById(R.id.swipeRefresh);
+        this.recyclerView = getView().findViewById(R.id.recyclerView);
+        this.swipeRefresh = getView( ).findViewById(R.id.swipeRefresh);
     }
 
 

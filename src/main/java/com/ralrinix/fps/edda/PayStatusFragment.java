@@ -143,10 +143,10 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         super.onFragmentReady();
 
         statusLayout = getView().findViewById(R.id.statusLayout);
-        statusLabel = (TextView)getView().findViewById(R.id.lblStatus);
-        statusIcon = (ImageView)getView().findViewById(R.id.imgStatus);
-        errorLabel = (TextView)getView().findViewById(R.id.lblErrorMessage);
-        nextButton = (Button)getView().findViewById(R.id.btnNext);
+        statusLabel = getView().findViewById(R.id.lblStatus);
+        statusIcon = getView().findViewById(R.id.imgStatus);
+        errorLabel = getView().findViewById(R.id.lblErrorMessage);
+        nextButton = getView().findViewById(R.id.btnNext);
     }
 
     public void setSubmitId(final String submitId) {

@@ -37,9 +37,9 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        headerLabel = (TextView)getView().findViewById(R.id.lblPermissionHeader);
-        descLabel = (TextView)getView().findViewById(R.id.lblPermissionDesc);
-        settingButton = (Button)getView().findViewById(R.id.btnSetting);
+        headerLabel = getView().findViewById(R.id.lblPermissionHeader);
+        descLabel = getView().findViewById(R.id.lblPermissionDesc);
+        settingButton = getView().findViewById(R.id.btnSetting);
     }
 
     public void setPermissionType(int permissionType) {

@@ -84,8 +84,8 @@ public class HelpActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        titleLabel = (TextView)findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleLabel = findViewById(R.id.lblToolbarTitle);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class HelpFragment extends BaseFragment {
     public void onFragmentReady() {
         super.onFragmentReady();
         // Needs getView(), so this must run after onCreateView.
-        webView = (TouchWebView) getView().findViewById(R.id.webView);
+        webView = getView().findViewById(R.id.webView);
     }
 
 }

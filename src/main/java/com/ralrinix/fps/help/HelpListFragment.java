@@ -128,7 +128,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        pager = (ViewPager)getView().findViewById(R.id.pager);
+        pager = getView().findViewById(R.id.pager);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class TutorialPageView extends CustomRelativeLayout {
         // when it is added below.
         View view = inflater.inflate(R.layout.pageview_tutorial, null);
 
-        ImageView imgTutorial = (ImageView)view.findViewById(R.id.imgTutorial);
+        ImageView imgTutorial = view.findViewById(R.id.imgTutorial);
 
-        TextView lblSkip = (TextView)view.findViewById(R.id.lblSkip);
+        TextView lblSkip = view.findViewById(R.id.lblSkip);
         // Skip and Next both finish the tutorial; neither one moves to the next page.
         lblSkip.setOnClickListener(new OnClickListener() {
             @Override
@@ -39,7 +39,7 @@ public class TutorialPageView extends CustomRelativeLayout {
             }
         });
 
-        Button btnNext = (Button)view.findViewById(R.id.btnNext);
+        Button btnNext = view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

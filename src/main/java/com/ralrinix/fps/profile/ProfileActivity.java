@@ -30,12 +30,12 @@ public class ProfileActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        photoImage = (ImageView) findViewById(R.id.imgPhoto);
-        nickNameText = (TextView) findViewById(R.id.lblNickName);
-        mobileText = (TextView) findViewById(R.id.lblMobileNum);
-        regTimeText = (TextView) findViewById(R.id.lblRegTime);
-        lastLoginText = (TextView) findViewById(R.id.lblLastLogin);
+        toolbar = findViewById(R.id.toolbar);
+        photoImage = findViewById(R.id.imgPhoto);
+        nickNameText = findViewById(R.id.lblNickName);
+        mobileText = findViewById(R.id.lblMobileNum);
+        regTimeText = findViewById(R.id.lblRegTime);
+        lastLoginText = findViewById(R.id.lblLastLogin);
     }
 
     private void observeViewModel() {

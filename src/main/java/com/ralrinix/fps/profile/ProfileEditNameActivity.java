@@ -19,7 +19,7 @@ public class ProfileEditNameActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

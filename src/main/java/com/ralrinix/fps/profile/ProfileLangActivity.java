@@ -29,7 +29,7 @@ public class ProfileLangActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

@@ -117,9 +117,9 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
     {
         super.onFragmentReady();
 
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        nickNameInput = (EditText) getView().findViewById(R.id.etNickName);
-        demoLabel = (TextView) getView().findViewById(R.id.lblDemo);
+        nextButton = getView().findViewById(R.id.btnNext);
+        nickNameInput = getView().findViewById(R.id.etNickName);
+        demoLabel = getView().findViewById(R.id.lblDemo);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ProfileSettingActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

@@ -33,17 +33,17 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        languageLayout = (RelativeLayout) getView().findViewById(R.id.rl_language);
-        profileLayout = (RelativeLayout) getView().findViewById(R.id.rl_profile);
-        resetLayout = (RelativeLayout) getView().findViewById(R.id.rl_reset);
-        regLayout = (RelativeLayout) getView().findViewById(R.id.rl_reg);
-        nickNameLayout = (RelativeLayout) getView().findViewById(R.id.rl_nick_name);
+        languageLayout = getView().findViewById(R.id.rl_language);
+        profileLayout = getView().findViewById(R.id.rl_profile);
+        resetLayout = getView().findViewById(R.id.rl_reset);
+        regLayout = getView().findViewById(R.id.rl_reg);
+        nickNameLayout = getView().findViewById(R.id.rl_nick_name);
 
-        languageLabel = (TextView) getView().findViewById(R.id.lblLanguage);
-        profileLabel = (TextView) getView().findViewById(R.id.lblProfile);
-        resetLabel = (TextView) getView().findViewById(R.id.lblReset);
-        regLabel = (TextView) getView().findViewById(R.id.lblReg);
-        nickNameLabel = (TextView) getView().findViewById(R.id.lblNickName);
+        languageLabel = getView().findViewById(R.id.lblLanguage);
+        profileLabel = getView().findViewById(R.id.lblProfile);
+        resetLabel = getView().findViewById(R.id.lblReset);
+        regLabel = getView().findViewById(R.id.lblReg);
+        nickNameLabel = getView().findViewById(R.id.lblNickName);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
         super.onFragmentReady();
 
-        termWebView = (TouchWebView) getView().findViewById(R.id.wvTerm);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        acceptCheckBox = (CheckBox) getView().findViewById(R.id.cbAcceptTerm);
+        termWebView = getView().findViewById(R.id.wvTerm);
+        nextButton = getView().findViewById(R.id.btnNext);
+        acceptCheckBox = getView().findViewById(R.id.cbAcceptTerm);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class TransactionDetailActivity extends BaseActivity {
     public void hideLoading() {
         super.hideLoading();
         // init Basic Setting
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.lblToolbarTitle);
     }
 
     private TransactionDetailFragment detailFragment;

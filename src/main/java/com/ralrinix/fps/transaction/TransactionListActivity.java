@@ -19,7 +19,7 @@ public class TransactionListActivity extends BaseActivity implements PermissionH
     public void hideLoading() {
         super.hideLoading();
         // init Basic Setting
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

@@ -253,10 +253,10 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
     public void onFragmentReady() {
         super.onFragmentReady();
         // This must run before setupAdapter, which uses recyclerView and both refresh layouts.
-        this.recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
-        this.swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
-        this.swipeRefreshEmpty = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshEmpty);
-        this.emptyView = (TextView) getView().findViewById(R.id.emptyView);
+        this.recyclerView = getView().findViewById(R.id.recyclerView);
+        this.swipeRefresh = getView().findViewById(R.id.swipeRefresh);
+        this.swipeRefreshEmpty = getView().findViewById(R.id.swipeRefreshEmpty);
+        this.emptyView = getView().findViewById(R.id.emptyView);
     }
 
     @Override
