@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 5001:
-                homeFragment.pauseTransaction();
+                homeFragment.enableContactLookup();
                 FpsUtils.loadContactPhoto(this, photoImage, false);
                 break;
 
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void onPermissionGranted(int requestedPermission) {
         switch (requestedPermission) {
             case 5001:
-                homeFragment.pauseTransaction();
+                homeFragment.enableContactLookup();
                 break;
             default:
                 break;

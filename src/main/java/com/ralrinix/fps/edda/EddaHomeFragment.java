@@ -74,7 +74,7 @@ public class EddaHomeFragment extends BaseFragment implements
         // The list is emptied before the first page is requested so old pages are not kept
         // alongside the new ones.
         viewModel.reset();
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         loadData();
     }
 
@@ -86,9 +86,9 @@ public class EddaHomeFragment extends BaseFragment implements
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
-        emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshEmpty);
+        recyclerView = getView().findViewById(R.id.recyclerView);
+        refreshLayout = getView().findViewById(R.id.swipeRefresh);
+        emptyRefreshLayout = getView().findViewById(R.id.swipeRefreshEmpty);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class EddaHomeFragment extends BaseFragment implements
         // so every change has to reach that same list.
         adapter = new EddaAdapter(getContext(),
                 viewModel.getMandateList(), true);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(recyclerView);
         adapter.setOnItemClickListener((BaseRecyclerAdapter.OnItemClickListener) EddaHomeFragment.this);
         adapter.setOnItemClickListener((EddaAdapter.ItemClickListener) EddaHomeFragment.this);
@@ -120,7 +120,7 @@ public class EddaHomeFragment extends BaseFragment implements
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
-        adapter.setLoadMoreListener((BaseRecyclerAdapter.OnLoadMoreListener) EddaHomeFragment.this);
+        adapter.setLoadMoreListener(EddaHomeFragment.this);
 
         refreshLayout.setOnRefreshListener(() -> onRefresh());
         emptyRefreshLayout.setOnRefreshListener(() -> onEmptyRefresh());
@@ -137,21 +137,21 @@ public class EddaHomeFragment extends BaseFragment implements
                         emptyRefreshLayout.setRefreshing(true);
                         break;
                     case SUCCESS:
-                        hideLoading2();
+                        stopRefreshing();
                         break;
                     case ERROR:
                     case FAIL:
-                        hideLoading2();
+                        stopRefreshing();
                         ((BaseActivity) getActivity()).showResponseError(apiResult);
                         break;
                     case ACCESS_TOKEN_EXPIRE:
-                        hideLoading2();
+                        stopRefreshing();
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showAccessTokenTimeout();
                         }
                         break;
                     case NO_NETWORK:
-                        hideLoading2();
+                        stopRefreshing();
                         if (getActivity() instanceof BaseActivity) {
                             ((BaseActivity) getActivity()).showNoNetworkDialog(false);
                         }
@@ -215,10 +215,10 @@ public class EddaHomeFragment extends BaseFragment implements
             @Override
             public void onChanged(ArrayList<EddaMandate> accounts) {
                 // Measured against the next-page size rather than the initial page size;
-                // enableLoadMore sets the adapter's loading flag, so onLoadMore stops firing and
-                // the list is complete.
+                // stopLoadMore stops the adapter's load-more, so onLoadMore stops firing and the
+                // list is complete.
                 if (accounts.size() < viewModel.getPPageSize()) {
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
                 adapter.notifyDataSetChanged();
                 if (viewModel.getMandateList().size() > 0) {
@@ -273,17 +273,17 @@ public class EddaHomeFragment extends BaseFragment implements
         // Skips the lookup when the list has been cleared, for example by a reload started before
         // the click arrives.
         if (viewModel.getMandateList().size() > 0) {
-            Intent I = new Intent(getContext(), EDDADetailActivity.class);
+            Intent intent = new Intent(getContext(), EDDADetailActivity.class);
             Bundle bundle = new Bundle();
 
-            EddaMandate mandate = (EddaMandate) viewModel.getMandateList().get(position);
+            EddaMandate mandate = viewModel.getMandateList().get(position);
 
             // Disabled mandates stay in the list but do not open the detail screen.
             if (!mandate.highlighted) {
                 bundle.putSerializable("INTENT_EDDA_MANDATE_DATE", mandate);
                 bundle.putString("INTENT_EDDA_CHECKER", "INTENT_EDDA_CHECKER_LIST");
-                I.putExtras(bundle);
-                startActivity(I);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         }
 
@@ -314,7 +314,7 @@ public class EddaHomeFragment extends BaseFragment implements
     /**
      * Stops both spinners because reload starts both and either layout may be showing.
      */
-    private void hideLoading2() {
+    private void stopRefreshing() {
         if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
         if (emptyRefreshLayout.isRefreshing())

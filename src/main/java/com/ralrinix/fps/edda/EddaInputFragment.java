@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -130,8 +129,6 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         // Monthly is the default, so submitMandate always has a frequency even if the user never
         // opens the picker.
         selectedFrequency = new Frequency("MONTHLY",getActivity().getString(R.string.edda_monthly));
-        ArrayAdapter frequencyAdapter = new ArrayAdapter(getContext(), android.R.layout.select_dialog_item, frequencyList);
-        frequencyAdapter.setDropDownViewResource(android.R.layout.select_dialog_item);
         limitList.clear();
         limitList.addAll(DebitLimitOption.getOptions(getContext()));
         limitAdapter = new AmountTypeAdapter(getActivity(), limitList);
@@ -177,7 +174,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
 
         // Scoped to the activity, so this ViewModel instance is shared with other fragments of the
         // same activity. The observers are registered before the fetch so the result reaches
-        // loginStatusObserver.
+        // profileObserver.
         viewModel = ViewModelProviders.of(getActivity()).get(ProfileViewModel.class);
         viewModel.initialize();
         observeViewModel();
@@ -263,17 +260,17 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             FpsUtils.hideKeyboard(getActivity());
 
             DatePickerFragment fragment = new DatePickerFragment();
-            fragment.setMaxDate2(2069,12,31);
+            fragment.setMaxDate(2069,12,31);
             // Tags "1" and "2" tell the start and end pickers apart in the fragment manager.
             fragment.show(getActivity().getSupportFragmentManager(),"1");
-            fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onFromDateSet(view2, year, monthOfYear, dayOfMonth));
+            fragment.setOnDateSelectListener((picker, year,monthOfYear, dayOfMonth) -> onFromDateSet(picker, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.toDateButton|| view == this.toDateField){
 
             FpsUtils.hideKeyboard(getActivity());
 
             DatePickerFragment fragment = new DatePickerFragment();
-            fragment.setMaxDate2(2069,12,31);
+            fragment.setMaxDate(2069,12,31);
             // The end picker's default and minimum are set to the day after the start date, so it
             // cannot offer an end date on or before the start. Calendar.add rolls over month and
             // year: a start of 31 January gives 1 February. If the start text fails to parse, the
@@ -289,15 +286,15 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
                     fragment.setDefaultDate(year,month,day);
-                    // The bounds take a 1-based month, as setMaxDate2 above does.
-                    fragment.setMinDate2(year,month+1,day);
+                    // The bounds take a 1-based month, as setMaxDate above does.
+                    fragment.setMinDate(year,month+1,day);
 
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
             fragment.show(getActivity().getSupportFragmentManager(),"2");
-            fragment.setOnDateSelectListener((view2, year,monthOfYear, dayOfMonth) -> onToDateSet(view2, year, monthOfYear, dayOfMonth));
+            fragment.setOnDateSelectListener((picker, year,monthOfYear, dayOfMonth) -> onToDateSet(picker, year, monthOfYear, dayOfMonth));
 
         } else if( view == this.frequencyButton){
             FpsUtils.hideKeyboard(getActivity());
@@ -400,25 +397,25 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        edaIdLabel = (TextView)getView().findViewById(R.id.lblEDAID);
-        nameLabel = (TextView)getView().findViewById(R.id.lblName);
-        fpsTypeImage = (ImageView)getView().findViewById(R.id.imgFPSType);
-        frequencyButton = (ImageButton) getView().findViewById(R.id.btnFrequency);
-        amountField = (EditText) getView().findViewById(R.id.txtAmount);
-        fromDateField = (EditText) getView().findViewById(R.id.txtFrom);
-        toDateField = (EditText) getView().findViewById(R.id.txtTo);
-        billNumField = (EditText) getView().findViewById(R.id.txtBillNum);
-        currencyButton = (Button) getView().findViewById(R.id.btnCurrency);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        debtorAccountLabel = (TextView)getView().findViewById(R.id.lblDebtorAccNum);
-        untilNoticeCheckBox = (CheckBox)getView().findViewById(R.id.ckUntilNotice);
-        frequencyButton = (ImageButton) getView().findViewById(R.id.btnFrequency);
-        frequencyLabel = (TextView)getView().findViewById(R.id.lblFrequency);
-        debtorNameField = (EditText) getView().findViewById(R.id.txtDebtorName);
-        fromDateButton = (ImageButton)getView().findViewById(R.id.btnFrom);
-        toDateButton = (ImageButton)getView().findViewById(R.id.btnTo);
-        remark1Label = (TextView)getView().findViewById(R.id.lblRemark1);
-        remark2Label = (TextView)getView().findViewById(R.id.lblRemark2);
+        edaIdLabel = getView().findViewById(R.id.lblEDAID);
+        nameLabel = getView().findViewById(R.id.lblName);
+        fpsTypeImage = getView().findViewById(R.id.imgFPSType);
+        frequencyButton = getView().findViewById(R.id.btnFrequency);
+        amountField = getView().findViewById(R.id.txtAmount);
+        fromDateField = getView().findViewById(R.id.txtFrom);
+        toDateField = getView().findViewById(R.id.txtTo);
+        billNumField = getView().findViewById(R.id.txtBillNum);
+        currencyButton = getView().findViewById(R.id.btnCurrency);
+        nextButton = getView().findViewById(R.id.btnNext);
+        debtorAccountLabel = getView().findViewById(R.id.lblDebtorAccNum);
+        untilNoticeCheckBox = getView().findViewById(R.id.ckUntilNotice);
+        frequencyButton = getView().findViewById(R.id.btnFrequency);
+        frequencyLabel = getView().findViewById(R.id.lblFrequency);
+        debtorNameField = getView().findViewById(R.id.txtDebtorName);
+        fromDateButton = getView().findViewById(R.id.btnFrom);
+        toDateButton = getView().findViewById(R.id.btnTo);
+        remark1Label = getView().findViewById(R.id.lblRemark1);
+        remark2Label = getView().findViewById(R.id.lblRemark2);
     }
 
     private android.support.design.widget.BottomSheetDialog bottomSheet;
@@ -565,7 +562,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void observeViewModel() {
-        final Observer<ApiResult> registerObserver = new Observer<ApiResult>() {
+        final Observer<ApiResult> statusObserver = new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
@@ -600,7 +597,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        final Observer<UserProfile> loginStatusObserver = new Observer<UserProfile>() {
+        final Observer<UserProfile> profileObserver = new Observer<UserProfile>() {
             @Override
             public void onChanged(UserProfile userProfile) {
                 if( userProfile != null) {
@@ -621,8 +618,8 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        viewModel.getStatusLiveData().observe(this,registerObserver);
-        viewModel.getProfileLiveData().observe(this, loginStatusObserver);
+        viewModel.getStatusLiveData().observe(this,statusObserver);
+        viewModel.getProfileLiveData().observe(this, profileObserver);
 
     }
 }

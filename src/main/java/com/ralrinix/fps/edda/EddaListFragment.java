@@ -27,7 +27,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -45,7 +44,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
      */
     private String searchText = "";
     /**
-     * True from a START status until a terminal status arrives. While it is true, refresh2 does
+     * True from a START status until a terminal status arrives. While it is true, refreshList does
      * nothing, so requests never overlap from a pull.
      */
     private boolean loading = false;
@@ -72,7 +71,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         // The first fetch uses no keyword. The adapter below is built over
         // viewModel.getCorporates(), so later changes to that list show once the adapter is
         // notified.
-        viewModel.fetchCorporates((String)null);
+        viewModel.fetchCorporates(null);
 
         adapter = new EddaCompanyAdapter(getContext(), viewModel.getCorporates());
 
@@ -86,33 +85,33 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_recycle_diveder));
         this.recyclerView.addItemDecoration(itemDecoration);
-        // Load-more stays off until the list observer turns it on.
-        adapter.disableLoadMore();
+        // Load-more is allowed until the list observer stops it.
+        adapter.allowLoadMore();
         adapter.setOnItemClickListener(this);
         adapter.setLoadMoreListener(this);
         adapter.attachScrollListener(this.recyclerView);
 
-        this.swipeRefresh.setOnRefreshListener(() -> this.refresh2());
+        this.swipeRefresh.setOnRefreshListener(() -> this.refreshList());
     }
 
     /**
      * Ignored while a request is in flight. Otherwise it resets the view model's paging and
      * refetches with the current keyword.
      */
-    private void refresh2(){
+    private void refreshList(){
         if(!this.loading) {
             this.swipeRefresh.setRefreshing(true);
             viewModel.reset();
             adapter.notifyDataSetChanged();
 
             viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
-            adapter.disableLoadMore();
+            adapter.allowLoadMore();
         }
 
     }
 
     private void observeViewModel() {
-        final Observer<ApiResult> registerObserver = new Observer<ApiResult>() {
+        final Observer<ApiResult> statusObserver = new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
                 switch (apiResult.status) {
@@ -171,10 +170,10 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             @Override
             public void onChanged(final ArrayList<ProxyInfo> corporates) {
 
-                // Load-more is turned on only when the configured page size is larger than the
+                // Load-more is stopped only when the configured page size is larger than the
                 // emitted list.
                 if(viewModel.getRPageSize() > corporates.size()){
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
 
                 if(TextUtils.isEmpty(searchText)){
@@ -190,7 +189,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
             }
         };
 
-        viewModel.getStatus().observe(this,registerObserver);
+        viewModel.getStatus().observe(this,statusObserver);
         viewModel.getCorporateList().observe(this, listObserver);
     }
 
@@ -216,7 +215,7 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                 // EddaInputFragment reads the company only when this checker value and key are
                 // present.
                 bundle.putString("INTENT_EDDA_CHECKER", "INTENT_EDDA_FROM_COMPANY");
-                bundle.putSerializable("INTENT_EDDA_FROM_COMPANY", (Serializable) viewModel.getCorporates().get(position));
+                bundle.putSerializable("INTENT_EDDA_FROM_COMPANY", viewModel.getCorporates().get(position));
                 intent.putExtras(bundle);
                 getActivity().startActivity(intent);
             }
@@ -252,14 +251,14 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
         adapter.notifyDataSetChanged();
 
         viewModel.fetchCorporates(this.searchText.isEmpty() ? null : this.searchText);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
     }
 
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        this.recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
-        this.swipeRefresh = (SwipeRefreshLayout)getView( ).findViewById(R.id.swipeRefresh);
+        this.recyclerView = getView().findViewById(R.id.recyclerView);
+        this.swipeRefresh = getView( ).findViewById(R.id.swipeRefresh);
     }
 
 

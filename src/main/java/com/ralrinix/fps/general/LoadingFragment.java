@@ -15,8 +15,7 @@ import com.ralrinix.fps.utils.FpsUtils;
 public class LoadingFragment extends BaseFragment {
 
     public static LoadingFragment newInstance() {
-        LoadingFragment fragment = new LoadingFragment();
-        return fragment;
+        return new LoadingFragment();
     }
 
     @Override
@@ -37,7 +36,7 @@ public class LoadingFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_loading, container, false);
     }
 

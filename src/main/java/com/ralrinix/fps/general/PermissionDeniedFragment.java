@@ -37,9 +37,9 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        headerLabel = (TextView)getView().findViewById(R.id.lblPermissionHeader);
-        descLabel = (TextView)getView().findViewById(R.id.lblPermissionDesc);
-        settingButton = (Button)getView().findViewById(R.id.btnSetting);
+        headerLabel = getView().findViewById(R.id.lblPermissionHeader);
+        descLabel = getView().findViewById(R.id.lblPermissionDesc);
+        settingButton = getView().findViewById(R.id.btnSetting);
     }
 
     public void setPermissionType(int permissionType) {
@@ -88,7 +88,7 @@ public class PermissionDeniedFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_permission_denied, container, false);
     }
 }

@@ -36,8 +36,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
     private RecyclerView recyclerView;
 
     public static HelpListFragment newInstance() {
-        HelpListFragment fragment = new HelpListFragment();
-        return fragment;
+        return new HelpListFragment();
     }
 
     /**
@@ -129,7 +128,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     @Override
@@ -160,7 +159,7 @@ public class HelpListFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_help, container, false);
     }
 }

@@ -40,20 +40,19 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object _view) {
-            container.removeView((View)_view);
+        public void destroyItem(ViewGroup container, int position, Object view) {
+            container.removeView((View)view);
         }
 
         @Override
-        public boolean isViewFromObject(View _view, Object _object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page view itself serves as the key object, so identity comparison is enough.
-            return _object == _view;
+            return object == view;
         }
     }
 
     public static HelpTutorialFragment newInstance() {
-        HelpTutorialFragment fragment = new HelpTutorialFragment();
-        return fragment;
+        return new HelpTutorialFragment();
     }
 
     /**
@@ -73,7 +72,7 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        pager = (ViewPager)getView().findViewById(R.id.pager);
+        pager = getView().findViewById(R.id.pager);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class HelpTutorialFragment extends BaseFragment implements TutorialPageVi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sis) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_help_tutorial, container, false);
     }
 }

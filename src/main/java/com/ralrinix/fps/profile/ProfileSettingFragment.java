@@ -1,5 +1,6 @@
 package com.ralrinix.fps.profile;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,25 +26,24 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     private TextView languageLabel, profileLabel, resetLabel, regLabel, nickNameLabel;
 
     public static ProfileSettingFragment newInstance() {
-        ProfileSettingFragment fragment = new ProfileSettingFragment();
-        return fragment;
+        return new ProfileSettingFragment();
     }
 
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        languageLayout = (RelativeLayout) getView().findViewById(R.id.rl_language);
-        profileLayout = (RelativeLayout) getView().findViewById(R.id.rl_profile);
-        resetLayout = (RelativeLayout) getView().findViewById(R.id.rl_reset);
-        regLayout = (RelativeLayout) getView().findViewById(R.id.rl_reg);
-        nickNameLayout = (RelativeLayout) getView().findViewById(R.id.rl_nick_name);
+        languageLayout = getView().findViewById(R.id.rl_language);
+        profileLayout = getView().findViewById(R.id.rl_profile);
+        resetLayout = getView().findViewById(R.id.rl_reset);
+        regLayout = getView().findViewById(R.id.rl_reg);
+        nickNameLayout = getView().findViewById(R.id.rl_nick_name);
 
-        languageLabel = (TextView) getView().findViewById(R.id.lblLanguage);
-        profileLabel = (TextView) getView().findViewById(R.id.lblProfile);
-        resetLabel = (TextView) getView().findViewById(R.id.lblReset);
-        regLabel = (TextView) getView().findViewById(R.id.lblReg);
-        nickNameLabel = (TextView) getView().findViewById(R.id.lblNickName);
+        languageLabel = getView().findViewById(R.id.lblLanguage);
+        profileLabel = getView().findViewById(R.id.lblProfile);
+        resetLabel = getView().findViewById(R.id.lblReset);
+        regLabel = getView().findViewById(R.id.lblReg);
+        nickNameLabel = getView().findViewById(R.id.lblNickName);
     }
 
     @Override
@@ -83,14 +83,14 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
         // 6003 is the request code used for the reset-PIN launch in onClick. The success dialog
         // appears only when that screen ends with RESULT_OK.
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 6003) {
                 MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.profile_change_pin_success));
                 dialog.show();
             }
         }
         else {
-            if (requestCode == getActivity().RESULT_CANCELED) {
+            if (requestCode == Activity.RESULT_CANCELED) {
 
             }
         }

@@ -34,8 +34,7 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
     private boolean termLoaded = false;
 
     public static ProfileTermFragment newInstance() {
-        ProfileTermFragment fragment = new ProfileTermFragment();
-        return fragment;
+        return new ProfileTermFragment();
     }
 
     private void submit() {
@@ -43,8 +42,8 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
             // If no latest version is stored, "1" is used. It is then recorded as the accepted
             // version.
-            String lastestTermVersion = PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
-            PreferencesUtils.saveString(getContext(), "TERM_CONDITION_VERSION", lastestTermVersion);
+            String latestTermVersion = PreferencesUtils.getString(getContext(), "TERM_CONDITION_VERSION_LASTEST", "1");
+            PreferencesUtils.saveString(getContext(), "TERM_CONDITION_VERSION", latestTermVersion);
 
             getActivity().finish();
 
@@ -65,9 +64,9 @@ public class ProfileTermFragment extends BaseFragment implements View.OnClickLis
 
         super.onFragmentReady();
 
-        termWebView = (TouchWebView) getView().findViewById(R.id.wvTerm);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        acceptCheckBox = (CheckBox) getView().findViewById(R.id.cbAcceptTerm);
+        termWebView = getView().findViewById(R.id.wvTerm);
+        nextButton = getView().findViewById(R.id.btnNext);
+        acceptCheckBox = getView().findViewById(R.id.cbAcceptTerm);
     }
 
     @Override

@@ -136,45 +136,45 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        imgStatus = (ImageView) getView().findViewById(R.id.imgStatus);
-        imgReceiver = (ImageView) getView().findViewById(R.id.imgReceiver);
-        imgFpsType = (ImageView) getView().findViewById(R.id.imgFPSType);
-        txtStatus = (TextView) getView().findViewById(R.id.txtStatus);
-        txtDirection = (TextView) getView().findViewById(R.id.txtDirection);
-        lblReceiverName = (TextView) getView().findViewById(R.id.lblReceiverName);
-        lblReceiverFullName = (TextView) getView().findViewById(R.id.lblReceiverFullName);
-        lblReceiverPhone = (TextView) getView().findViewById(R.id.lblReceiverPhone);
-        lblReceiverBank = (TextView) getView().findViewById(R.id.lblReceiverBank);
-        lblDebtorRef = (TextView) getView().findViewById(R.id.lblDebtorRef);
-        lblPayRemark = (TextView) getView().findViewById(R.id.lblPayRemark);
-        lblRefRemark = (TextView) getView().findViewById(R.id.lblRefRemark);
-        lblCreationTime = (TextView) getView().findViewById(R.id.lblCreationTimeData);
-        lblDollar = (TextView) getView().findViewById(R.id.lblDollar);
-        lblCurrency = (TextView) getView().findViewById(R.id.lblCurrency);
-        txtError = (TextView) getView().findViewById(R.id.txtError);
-        remarkContainer = (LinearLayout) getView().findViewById(R.id.remarkContainer);
-        lblOriTrx = (TextView) getView().findViewById(R.id.lblOriTrx);
-        oriTrxContainer = (LinearLayout) getView().findViewById(R.id.oriTrxContainer);
-        payDebtorContainer = (LinearLayout) getView().findViewById(R.id.payDebtorContainer);
-        lblEmqSendAmount = (TextView) getView().findViewById(R.id.lblEmqSendAmount);
-        lblEmqRate = (TextView) getView().findViewById(R.id.lblEmqRate);
-        lblEmqCharge = (TextView) getView().findViewById(R.id.lblEmqCharge);
-        lblEmqCurrency = (TextView) getView().findViewById(R.id.lblEmqCurrency);
-        lblEmqDollar = (TextView) getView().findViewById(R.id.lblEmqDollar);
-        lblEmqReceiveAmount = (TextView) getView().findViewById(R.id.lblEmqReceiveAmount);
-        emqSendAmountContainer = (LinearLayout) getView().findViewById(R.id.emqSendAmountContainer);
-        emqReceiverAmountContainer = (LinearLayout) getView().findViewById(R.id.emqReceiverAmountContainer);
-        emqRateContainer = (LinearLayout) getView().findViewById(R.id.emqRateContainer);
-        emqChargeContainer = (LinearLayout) getView().findViewById(R.id.emqChargeContainer);
-        emqTotalPayContainer = (LinearLayout) getView().findViewById(R.id.emqTotalPayContainer);
-        lblAmountTitle = (TextView) getView().findViewById(R.id.lblAmountTitle);
-        amountContainer = (RelativeLayout) getView().findViewById(R.id.amountContainer);
-        refContainer = (LinearLayout) getView().findViewById(R.id.refContainer);
-        emqTotalContainer = (LinearLayout) getView().findViewById(R.id.emqTotalContainer);
-        lblEmqTotalCharge = (TextView) getView().findViewById(R.id.lblEmqTotalCharge);
-        lblEmqTotalPayLabel = (TextView) getView().findViewById(R.id.lblEmqTotalPayLabel);
-        llfpsType = (LinearLayout) getView().findViewById(R.id.llfpsType);
-        imgSmallPocket = (ImageView) getView().findViewById(R.id.imgSmallPocket);
+        imgStatus = getView().findViewById(R.id.imgStatus);
+        imgReceiver = getView().findViewById(R.id.imgReceiver);
+        imgFpsType = getView().findViewById(R.id.imgFPSType);
+        txtStatus = getView().findViewById(R.id.txtStatus);
+        txtDirection = getView().findViewById(R.id.txtDirection);
+        lblReceiverName = getView().findViewById(R.id.lblReceiverName);
+        lblReceiverFullName = getView().findViewById(R.id.lblReceiverFullName);
+        lblReceiverPhone = getView().findViewById(R.id.lblReceiverPhone);
+        lblReceiverBank = getView().findViewById(R.id.lblReceiverBank);
+        lblDebtorRef = getView().findViewById(R.id.lblDebtorRef);
+        lblPayRemark = getView().findViewById(R.id.lblPayRemark);
+        lblRefRemark = getView().findViewById(R.id.lblRefRemark);
+        lblCreationTime = getView().findViewById(R.id.lblCreationTimeData);
+        lblDollar = getView().findViewById(R.id.lblDollar);
+        lblCurrency = getView().findViewById(R.id.lblCurrency);
+        txtError = getView().findViewById(R.id.txtError);
+        remarkContainer = getView().findViewById(R.id.remarkContainer);
+        lblOriTrx = getView().findViewById(R.id.lblOriTrx);
+        oriTrxContainer = getView().findViewById(R.id.oriTrxContainer);
+        payDebtorContainer = getView().findViewById(R.id.payDebtorContainer);
+        lblEmqSendAmount = getView().findViewById(R.id.lblEmqSendAmount);
+        lblEmqRate = getView().findViewById(R.id.lblEmqRate);
+        lblEmqCharge = getView().findViewById(R.id.lblEmqCharge);
+        lblEmqCurrency = getView().findViewById(R.id.lblEmqCurrency);
+        lblEmqDollar = getView().findViewById(R.id.lblEmqDollar);
+        lblEmqReceiveAmount = getView().findViewById(R.id.lblEmqReceiveAmount);
+        emqSendAmountContainer = getView().findViewById(R.id.emqSendAmountContainer);
+        emqReceiverAmountContainer = getView().findViewById(R.id.emqReceiverAmountContainer);
+        emqRateContainer = getView().findViewById(R.id.emqRateContainer);
+        emqChargeContainer = getView().findViewById(R.id.emqChargeContainer);
+        emqTotalPayContainer = getView().findViewById(R.id.emqTotalPayContainer);
+        lblAmountTitle = getView().findViewById(R.id.lblAmountTitle);
+        amountContainer = getView().findViewById(R.id.amountContainer);
+        refContainer = getView().findViewById(R.id.refContainer);
+        emqTotalContainer = getView().findViewById(R.id.emqTotalContainer);
+        lblEmqTotalCharge = getView().findViewById(R.id.lblEmqTotalCharge);
+        lblEmqTotalPayLabel = getView().findViewById(R.id.lblEmqTotalPayLabel);
+        llfpsType = getView().findViewById(R.id.llfpsType);
+        imgSmallPocket = getView().findViewById(R.id.imgSmallPocket);
     }
 
     @Override
@@ -367,16 +367,16 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
                     Date start = dateFormat.parse("2019-02-23");
                     Date end = dateFormat.parse("2019-03-01");
 
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    Date trxDate = dateFormat2.parse(record.getFormattedTrxDate());
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    Date trxDate = dateTimeFormat.parse(record.getFormattedTrxDate());
 
                     if (trxDate.after(start) && trxDate.before(end)) {
                         if (!TextUtils.isEmpty(record.getRemarks()) && (record.getRemarks().contentEquals(getString(R.string.annual_dinner_2019_table_prize_remark_1))
                                 || record.getRemarks().contentEquals(getString(R.string.annual_dinner_2019_table_prize_remark_2)))
                                 && record.getDirection().equalsIgnoreCase("I")) {
                             String content = "HK$" + FpsUtils.formatAmount(record.getAmount().toString());
-                            String title2 = getString(R.string.annual_dinner_2019_table_prize);
-                            new DiamondDialog(getActivity(), title2, content).show();
+                            String prizeTitle = getString(R.string.annual_dinner_2019_table_prize);
+                            new DiamondDialog(getActivity(), prizeTitle, content).show();
                         }
                     }
                 } catch (Exception e) {

@@ -45,19 +45,18 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
      */
     private boolean isListEnd = false, isHistoryEnd = false;
     private boolean isLoading = false;
-    private boolean isRefreshPending = false;
+    private boolean contactLookupPending = false;
     /**
      * These are the sizes from the previous emission of each LiveData, used to spot a page that
      * added nothing. refreshList resets them with the lists.
      */
-    private int previousCount = 0, previousEmptyCount = 0;
+    private int previousListCount = 0, previousHistoryCount = 0;
 
     public TransactionListFragment() {
     }
 
     public static TransactionListFragment newInstance() {
-        TransactionListFragment fragment = new TransactionListFragment();
-        return fragment;
+        return new TransactionListFragment();
     }
 
     private void observeViewModel() {
@@ -132,37 +131,37 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
                 }
             }
         };
-        Observer<ArrayList<Transaction>> historyObserver = new Observer<ArrayList<Transaction>>() {
+        Observer<ArrayList<Transaction>> listObserver = new Observer<ArrayList<Transaction>>() {
             @Override
             public void onChanged(ArrayList<Transaction> tranList) {
-                if (previousCount == tranList.size()) {//List not increasing therefore stop loading more this time on regular tran list
+                if (previousListCount == tranList.size()) {//List not increasing therefore stop loading more this time on regular tran list
                     isListEnd = true;
                 }
                 // This is stored before the page-size check below, so that check compares the
                 // current size.
-                previousCount = tranList.size();
+                previousListCount = tranList.size();
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
                 // For example, with a page size of 20 and 7 rows, the regular list cannot fill a
                 // page. History is then requested now rather than on a scroll, and the regular
                 // list counts as finished.
-                if (previousCount < viewModel.getPageSize()) {
+                if (previousListCount < viewModel.getPageSize()) {
                     viewModel.loadHistory();
                     isListEnd = true;
                 }
             }
         };
-        Observer<ArrayList<Transaction>> emptyListObserver = new Observer<ArrayList<Transaction>>() {
+        Observer<ArrayList<Transaction>> historyObserver = new Observer<ArrayList<Transaction>>() {
             @Override
             public void onChanged(ArrayList<Transaction> tranList) {
-                if (previousEmptyCount == tranList.size()) {//History not increasing therefore stop loading more history
+                if (previousHistoryCount == tranList.size()) {//History not increasing therefore stop loading more history
                     isHistoryEnd = true;
                     // This also tells the adapter to stop offering load-more, since nothing
                     // follows the history.
-                    adapter.enableLoadMore();
+                    adapter.stopLoadMore();
                 }
-                previousEmptyCount = tranList.size();
+                previousHistoryCount = tranList.size();
                 adapter.notifyDataSetChanged();
                 swipeRefresh.setVisibility(View.VISIBLE);
                 swipeRefreshEmpty.setVisibility(View.GONE);
@@ -176,8 +175,8 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         };
         // The fragment is the owner, so delivery stops once it is destroyed.
         viewModel.getStatus().observe(this, statusObserver);
-        viewModel.getNextPagesLiveData().observe(this, historyObserver);
-        viewModel.getPrevPagesLiveData().observe(this, emptyListObserver);
+        viewModel.getNextPagesLiveData().observe(this, listObserver);
+        viewModel.getPrevPagesLiveData().observe(this, historyObserver);
     }
 
     // Loads the regular list first, then the history once the list has ended
@@ -206,11 +205,11 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             }
             // The flags and the adapter are reset before the first page is requested, so
             // loadNextPage starts again from the regular list.
-            adapter.disableLoadMore();
+            adapter.allowLoadMore();
             isHistoryEnd = false;
             isListEnd = false;
-            previousCount = 0;
-            previousEmptyCount = 0;
+            previousListCount = 0;
+            previousHistoryCount = 0;
             viewModel.reset();
             // This redraws the shared list after reset, so the adapter matches whatever reset left
             // before the first page arrives.
@@ -254,10 +253,10 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
     public void onFragmentReady() {
         super.onFragmentReady();
         // This must run before setupAdapter, which uses recyclerView and both refresh layouts.
-        this.recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
-        this.swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh);
-        this.swipeRefreshEmpty = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshEmpty);
-        this.emptyView = (TextView) getView().findViewById(R.id.emptyView);
+        this.recyclerView = getView().findViewById(R.id.recyclerView);
+        this.swipeRefresh = getView().findViewById(R.id.swipeRefresh);
+        this.swipeRefreshEmpty = getView().findViewById(R.id.swipeRefreshEmpty);
+        this.emptyView = getView().findViewById(R.id.emptyView);
     }
 
     @Override
@@ -277,12 +276,12 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         // null adapter even though it is assigned below.
         observeViewModel();
         adapter = new TransactionAdapter(getActivity(), viewModel.getTransactions());
-        // requestRefresh can arrive before the adapter exists, and this flag carries it over.
-        if (isRefreshPending) {
+        // enableContactLookup can arrive before the adapter exists, and this flag carries it over.
+        if (contactLookupPending) {
             adapter.setLookupEnabled(true);
         }
         adapter.setOnItemClickListener(this);
-        adapter.disableLoadMore();
+        adapter.allowLoadMore();
         adapter.attachScrollListener(this.recyclerView);
         adapter.setLoadMoreListener(this);
         this.recyclerView.setAdapter(this.adapter);
@@ -290,12 +289,12 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         swipeRefreshEmpty.setOnRefreshListener(this::onEmptyRefresh);
     }
 
-    public void requestRefresh() {
+    public void enableContactLookup() {
         if (adapter != null) {
             adapter.setLookupEnabled(true);
         }
         // The flag stays set, so every later setupAdapter also enables lookup.
-        isRefreshPending = true;
+        contactLookupPending = true;
     }
 
 
@@ -304,12 +303,11 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
         super.onActivityCreated(savedInstanceState);
         onFragmentReady();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        // 1 is LinearLayoutManager.VERTICAL, and the divider below uses the same value so lines
-        // are drawn between rows.
-        layoutManager.setOrientation(1);
+        // The divider below is vertical too, so lines are drawn between rows.
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder);
         dividerItemDecoration.setDrawable(divider);
         this.recyclerView.addItemDecoration(dividerItemDecoration);
