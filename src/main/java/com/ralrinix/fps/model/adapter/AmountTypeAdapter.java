@@ -24,8 +24,7 @@ public class AmountTypeAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(BaseRecyclerAdapter.ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             DebitLimitOption type = (DebitLimitOption) items.get(position);
             TextView lblCountryName = holder.findViewById(TextView.class, R.id.lblAmountType);
             lblCountryName.setText(type.label);

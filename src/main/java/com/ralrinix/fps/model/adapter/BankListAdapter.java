@@ -27,13 +27,13 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row, 3: section header
-        if(holder.getViewType() == 1) {
+        // TYPE_DEFAULT: item row, TYPE_HIGHLIGHT: section header
+        if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             Option bank = (Option) items.get(position);
             TextView lblBankName = holder.findViewById(TextView.class, R.id.lblBankName);
             lblBankName.setText(bank.getName());
         }
-        else if(holder.getViewType() == 3) {
+        else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Option bank = (Option) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The placeholder with transferCodeResult gets the no-record text. Every other header

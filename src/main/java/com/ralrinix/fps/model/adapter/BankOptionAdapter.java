@@ -42,14 +42,14 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        if (holder.getViewType() == 3) { // section header row
+        if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
             ReceiverAccount item = (ReceiverAccount) items.get(position);
 
-            // Starting from the empty string means an unmatched sectionType still overwrites text
+            // Starting from the empty string means an unmatched number still overwrites text
             // left in a recycled header.
             int titleRes = R.string.empty;
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // The header text depends only on which AppConstants field sectionType equals, so
+            // The header text depends only on which AppConstants field number equals, so
             // whoever builds these items must use the same fields.
             if (item.number == AppConstants.dialogCodeStart) {
                 titleRes = R.string.pay_receiver_bank_acc_others_title;
@@ -60,14 +60,14 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
             }
             lblSectionHeader.setText(titleRes);
 
-        } else if (holder.getViewType() == 1) { // item row
+        } else if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
 
             ReceiverAccount item = (ReceiverAccount) items.get(position);
 
-            // Always set first so a recycled row drops the default title; for sectionType -1 it is
+            // Always set first so a recycled row drops the default title; for number -1 it is
             // then replaced.
             holder.findViewById(TextView.class, R.id.lblBankName).setText(item.getLocalizedName(context));
-            // section type -1 shows the default account title
+            // number -1 shows the default account title
             if (item.number == -1) {
                 holder.findViewById(TextView.class, R.id.lblBankName).setText(R.string.pay_receiver_bank_acc_default_title);
             }

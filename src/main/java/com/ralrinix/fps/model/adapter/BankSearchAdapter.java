@@ -28,13 +28,13 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row, 3: section header
-        if(holder.getViewType() == 1) {
+        // TYPE_DEFAULT: item row, TYPE_HIGHLIGHT: section header
+        if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             Bank country = (Bank) items.get(position);
             TextView imgViewFlag = holder.findViewById(TextView.class, R.id.lblBankName);
             imgViewFlag.setText(country.getBankName());
         }
-        else if(holder.getViewType() == 3) {
+        else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Bank country = (Bank) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // Only the no-match placeholder, whose number is transferCodeResult, sets the

@@ -54,15 +54,15 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
         String title = "";
         TextView bankNameLabel = null;
 
-        // Only view types 1 and 3 are bound; any other row type returns with nothing set.
-        if (holder.getViewType() == 1) { // item row
+        // Only TYPE_DEFAULT and TYPE_HIGHLIGHT rows are bound; any other row type returns with nothing set.
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             LabelItem bank = (LabelItem)items.get(position);
             bankNameLabel = holder.findViewById(TextView.class, R.id.lblBankName);
             title = bank.getLabel();
-        } else if (holder.getViewType() == 3) { // section header row
+        } else if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
             LabelItem title2 = (LabelItem)items.get(position);
             TextView lblHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // A header whose sectionType is transferCodeStart is the placeholder added by
+            // A header whose number is transferCodeStart is the placeholder added by
             // publishResults when a search matches nothing, so it shows the no-record text.
             if (title2.number == AppConstants.transferCodeStart) {
                 lblHeader.setText(R.string.general_no_record);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Payee contact list. Section headers use the layout returned as the loading layout and are bound
- * as view type 3.
+ * as TYPE_HIGHLIGHT.
  */
 public class ContactAdapter extends BaseRecyclerAdapter {
 
@@ -46,10 +46,10 @@ public class ContactAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 3) { // section header row
+        if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
             PayeeInfo2 info = (PayeeInfo2) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // The header title is chosen by sectionType; any other value clears the text.
+            // The header title is chosen by number; any other value clears the text.
             if (info.number == AppConstants.resultCodeLogin) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_not_found_title);
             } else if (info.number == AppConstants.resultCodeStart) {
@@ -59,7 +59,7 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             } else {
                 lblSectionHeader.setText("");
             }
-        } else if (holder.getViewType() == 1) { // item row
+        } else if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             PayeeInfo2 info = (PayeeInfo2) items.get(position);
 
             holder.findViewById(TextView.class, R.id.lblName).setText(info.getName());

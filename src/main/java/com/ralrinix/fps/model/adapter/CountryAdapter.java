@@ -30,8 +30,8 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row, 3: section header
-        if(holder.getViewType() == 1) {
+        // TYPE_DEFAULT: item row, TYPE_HIGHLIGHT: section header
+        if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             Country country = (Country) items.get(position);
             TextView lblCountryName = holder.findViewById(TextView.class, R.id.lblCountryName);
             // The label is the localised country name and its code, for example a name "X" and
@@ -41,7 +41,7 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
             ImageView imgViewFlag = holder.findViewById(ImageView.class, R.id.imgFlag);
             imgViewFlag.setImageResource(country.getFlagRes());
         }
-        else if(holder.getViewType() == 3) {
+        else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Country country = (Country) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // This adapter marks its no-match placeholder with transferCodeSelect, not

@@ -24,8 +24,7 @@ public class CurrencyAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             NameCount item = (NameCount) items.get(position);
             TextView lblValue = holder.findViewById(TextView.class, R.id.lblCurrency);
             // The row shows the item's count field; the name is not displayed.

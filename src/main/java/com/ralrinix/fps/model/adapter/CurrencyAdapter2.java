@@ -42,7 +42,7 @@ public class CurrencyAdapter2 extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // Only item rows carry data; the footer row is left as inflated.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             Frequency freq = (Frequency)items.get(position);
             holder.findViewById(TextView.class, R.id.lblCurrency).setText(freq.toString());
         }

@@ -42,7 +42,7 @@ public class CurrencyDataAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // Only item rows are bound; the footer row needs no data.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             UserProfile.AccountEntry ccy = (UserProfile.AccountEntry)items.get(position);
             holder.findViewById(TextView.class, R.id.lblCurrency).setText(ccy.getCurrency());
         }

@@ -25,8 +25,7 @@ public class EddaAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if(holder.getViewType() == 1) {
+        if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             EddaMandate item = (EddaMandate) items.get(position);
 
             TextView lblName = holder.findViewById(TextView.class, R.id.lblName);
@@ -65,8 +64,7 @@ public class EddaAdapter extends BaseRecyclerAdapter {
             }
         }
 
-        // view type 3: section header
-        if(holder.getViewType() == 3) {
+        if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             // Section-header rows are EddaMandate placeholders whose number carries an
             // AppConstants code. Any code not listed gets empty header text.
             EddaMandate item = (EddaMandate) items.get(position);
@@ -112,8 +110,8 @@ public class EddaAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected int getLoadingLayoutId() {
-        // Section-header rows (view type 3) look up lblSectionHeader, so this layout must contain
-        // that id.
+        // Section-header rows (TYPE_HIGHLIGHT) look up lblSectionHeader, so this layout must
+        // contain that id.
         return R.layout.listitem_contact_section_header;
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Merchant list of ProxyInfo entries. Section headers use the layout returned as the loading
- * layout and are bound as view type 3.
+ * layout and are bound as TYPE_HIGHLIGHT.
  */
 public class EddaCompanyAdapter extends BaseRecyclerAdapter {
 
@@ -44,7 +44,7 @@ public class EddaCompanyAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             ProxyInfo item = (ProxyInfo) items.get(position);
 
             // The name follows the context's locale.
@@ -53,7 +53,7 @@ public class EddaCompanyAdapter extends BaseRecyclerAdapter {
             // The type icon comes from FpsUtils.getPaymentIconRes for the proxy id type.
             holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(FpsUtils.getPaymentIconRes(item.getProxyIdType()));
 
-        } else if (holder.getViewType() == 3) { // section header row
+        } else if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
             ProxyInfo item = (ProxyInfo) items.get(position);
 
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);

@@ -24,8 +24,7 @@ public class FieldValueAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             KeyValue item = (KeyValue) items.get(position);
             TextView lblValue = holder.findViewById(TextView.class, R.id.lblCurrency);
             // Only the value is shown; the key is not displayed.

@@ -43,7 +43,7 @@ public class HelpAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // Every entry in items must be a HelpItem, or this cast throws ClassCastException.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             HelpItem item = (HelpItem) items.get(position);
             holder.findViewById(TextView.class, R.id.lblMenuName).setText(item.getTitle());
             holder.findViewById(ImageView.class, R.id.imgIcon).setImageResource(item.getIconRes());

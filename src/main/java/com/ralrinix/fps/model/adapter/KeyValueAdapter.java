@@ -41,7 +41,7 @@ public class KeyValueAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // The bottom-sheet footer row is not bound, so it needs no matching entry data.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             KeyValue2 item = (KeyValue2) items.get(position);
             holder.findViewById(TextView.class, R.id.lblValue).setText(item.label);
         }

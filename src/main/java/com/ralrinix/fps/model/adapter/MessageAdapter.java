@@ -42,7 +42,7 @@ public class MessageAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             Message item = (Message) items.get(position);
 
             holder.findViewById(TextView.class, R.id.lblDate).setText(FpsUtils.formatDateTime(item.getCreateTime()));

@@ -40,7 +40,7 @@ public class PersonalContactAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // The bottom-sheet footer row is not bound.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             String title = (String)items.get(position);
             holder.findViewById(TextView.class, R.id.lblTitle).setText(title);
         }

@@ -23,8 +23,8 @@ public class ReceiverAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 3: section header, 1: item row
-        if(holder.getViewType() == 3) {
+        // TYPE_HIGHLIGHT: section header, TYPE_DEFAULT: item row
+        if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             // Header rows are PayeeInfo placeholders. The number transferCodeConfirm gets the
             // receiver title; any other value clears the text.
             PayeeInfo contact = (PayeeInfo) items.get(position);
@@ -34,7 +34,7 @@ public class ReceiverAdapter extends BaseRecyclerAdapter {
             else
                 lblSectionHeader.setText("");
         }
-        else if(holder.getViewType() == 1) {
+        else if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             // Item rows must be PayeeInfo, not PayeeInfo2. The type icon is always the bank icon,
             // and the photo is chosen from the payee's country.
             PayeeInfo contact = (PayeeInfo) items.get(position);

@@ -62,7 +62,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
     protected void bindItem(ItemViewHolder itemViewHolder, int index)
     {
         // regular row
-        if(itemViewHolder.getViewType() == 1)
+        if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_DEFAULT)
         {
             // Only row type 1 gets name, number and type icon; the icon is made visible again
             // because a reused row may have had it hidden.
@@ -105,7 +105,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
             }
         }
         // section header row
-        else if(itemViewHolder.getViewType() == 3)
+        else if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT)
         {
             PayeeInfo2 info = (PayeeInfo2)items.get(index);
             TextView lblSectionHeader = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);

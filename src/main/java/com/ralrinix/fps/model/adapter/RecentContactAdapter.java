@@ -52,8 +52,7 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             PayeeInfo2 payee = (PayeeInfo2) items.get(position);
             ImageView imgViewContact = holder.findViewById(ImageView.class, R.id.imgPhoto);
             // position is captured when the row is bound. The listeners report that index until

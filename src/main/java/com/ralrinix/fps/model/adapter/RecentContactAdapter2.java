@@ -59,7 +59,7 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             PayeeInfo2 payee = (PayeeInfo2) items.get(position);
 
             ImageView imgPhoto = holder.findViewById(ImageView.class, R.id.imgPhoto);

@@ -43,7 +43,7 @@ public class RegLanguageAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             Language lang = (Language)items.get(position);
             TextView lblLang = holder.findViewById(TextView.class, R.id.lblLang);
             lblLang.setText(lang.getName());

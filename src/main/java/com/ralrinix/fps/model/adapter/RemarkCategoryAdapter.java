@@ -44,7 +44,7 @@ public class RemarkCategoryAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder holder, int position) {
 
         // Only item rows are bound; the bottom-sheet footer needs no data.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             CategoryItem item = (CategoryItem) items.get(position);
 
             holder.findViewById(TextView.class, R.id.lblCategory).setText(item.label);

@@ -57,7 +57,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder itemViewHolder, int index)
     {
         // regular row
-        if(itemViewHolder.getViewType() == 1)
+        if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_DEFAULT)
         {
             Transaction transaction = (Transaction)items.get(index);
 
@@ -238,7 +238,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
             llContent.setPadding(10,0,0,0);
         }
         // section header row
-        else if(itemViewHolder.getViewType() == 3)
+        else if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT)
         {
             Transaction transaction = (Transaction)items.get(index);
             TextView titleTextView = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);
