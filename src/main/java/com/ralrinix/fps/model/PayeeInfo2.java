@@ -15,7 +15,7 @@ import java.io.Serializable;
 public class PayeeInfo2 extends ListItem implements Serializable {
     private ProxyType type;
     private String name;
-    private String number2;
+    private String proxyId;
     private String reference;
     private String memo;
     private boolean hidden = false;
@@ -30,7 +30,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         // The proxy type code must be non-null, because typeFromCode calls equalsIgnoreCase on it.
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
-        this.number2 = info.proxyId;
+        this.proxyId = info.proxyId;
         fromContact = true;
     }
 
@@ -38,14 +38,14 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         this.contact = info;
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
-        this.number2 = info.proxyId;
+        this.proxyId = info.proxyId;
         fromContact = true;
     }
 
     public PayeeInfo2(ProxyType type, String name, String number, String memo) {
         this.type = type;
         this.name = name;
-        this.number2 = number;
+        this.proxyId = number;
         this.memo = memo;
         fromContact = false;
     }
@@ -53,7 +53,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     public PayeeInfo2(ProxyType type, String name, String number, String reference, String memo) {
         this.type = type;
         this.name = name;
-        this.number2 = number;
+        this.proxyId = number;
         this.reference = reference;
         this.memo = memo;
         fromContact = false;
@@ -76,7 +76,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     }
 
     public void setNumber(String number) {
-        this.number2 = number;
+        this.proxyId = number;
     }
 
     /**
@@ -88,7 +88,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
             case PHONE:
                 return formatPhone();
         }
-        return number2;
+        return proxyId;
     }
 
     public void setMemo(String memo) {
@@ -133,12 +133,12 @@ public class PayeeInfo2 extends ListItem implements Serializable {
      * With region "" libphonenumber accepts only numbers in international form with a leading "+".
      * Any parse failure is swallowed and gives "". Example: "+852-12345678" gives "852".
      */
-    public String getCountryCode2() {
+    public String getCountryCode() {
         if (type == ProxyType.PHONE) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             try {
-                PhoneNumber number = phoneUtil.parse(this.number2, "");
+                PhoneNumber number = phoneUtil.parse(this.proxyId, "");
 
                 return "" + number.getCountryCode();
             } catch (Exception e) {
@@ -150,10 +150,10 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     }
 
     public String getLocalNumber() {
-        if (type == ProxyType.PHONE && !TextUtils.isEmpty(number2)) {
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(proxyId)) {
             // Removes every "+cc", then every "-", then any leftover "+". Example: "+852-12345678"
             // becomes "12345678".
-            return number2.replace("+" + getCountryCode2(), "").replace("-", "").replace("+", "");
+            return proxyId.replace("+" + getCountryCode(), "").replace("-", "").replace("+", "");
         }
 
         return "";
@@ -162,8 +162,8 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     public String formatPhone() {
         // Both parts must be non-empty. Example: country "852" and local "12345678" give
         // "+852-12345678".
-        if (type == ProxyType.PHONE && !TextUtils.isEmpty(getCountryCode2()) && !TextUtils.isEmpty(getLocalNumber())) {
-            return "+" + getCountryCode2() + "-" + getLocalNumber();
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(getCountryCode()) && !TextUtils.isEmpty(getLocalNumber())) {
+            return "+" + getCountryCode() + "-" + getLocalNumber();
         }
         return "";
     }

@@ -26,8 +26,8 @@ public class AmountTypeAdapter extends BaseRecyclerAdapter {
     protected void bindItem(BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             DebitLimitOption type = (DebitLimitOption) items.get(position);
-            TextView lblCountryName = holder.findViewById(TextView.class, R.id.lblAmountType);
-            lblCountryName.setText(type.label);
+            TextView lblAmountType = holder.findViewById(TextView.class, R.id.lblAmountType);
+            lblAmountType.setText(type.label);
         }
     }
 

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
     /**
      * Keeps the constructor's list as the full search source. items is replaced by each filter
-     * result, but items3 is not.
+     * result, but allItems is not.
      */
-    public ArrayList<Option> items3;
+    public ArrayList<Option> allItems;
 
     public BankListAdapter(Context context, ArrayList items) {
         super(context, items);
 
-        this.items3 = items;
+        this.allItems = items;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
     }
 
     /**
-     * Replaces only the displayed list. Later filtering still searches items3, the list passed to
+     * Replaces only the displayed list. Later filtering still searches allItems, the list passed to
      * the constructor.
      */
     public void updateItems(ArrayList<Option> items) {
@@ -88,7 +88,7 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
                     String charString = charSequence.toString().toLowerCase();
 
                     //search content in bank list
-                    for(Option bank:items3){
+                    for(Option bank:allItems){
                         // Both sides are upper-cased, so matching on Option.toString() ignores
                         // case. Example: "ab" matches a toString of "xAbc".
                         if(bank.toString().toUpperCase().contains(charString.toUpperCase())){
@@ -98,8 +98,8 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
                     filterResults.count = tempList.size();
                     filterResults.values = tempList;
                 } else {
-                    filterResults.count = items3.size();
-                    filterResults.values = items3;
+                    filterResults.count = allItems.size();
+                    filterResults.values = allItems;
                 }
 
                 return filterResults;

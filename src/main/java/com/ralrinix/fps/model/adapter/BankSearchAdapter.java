@@ -16,36 +16,36 @@ import java.util.ArrayList;
 public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable {
     /**
      * Keeps the constructor's list as the full search source. items is replaced by each filter
-     * result, but items2 is not.
+     * result, but allBanks is not.
      */
-    public ArrayList<Bank> items2;
+    public ArrayList<Bank> allBanks;
 
     public BankSearchAdapter(Context context, ArrayList items) {
         super(context, items);
 
-        this.items2 = items;
+        this.allBanks = items;
     }
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // TYPE_DEFAULT: item row, TYPE_HIGHLIGHT: section header
         if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
-            Bank country = (Bank) items.get(position);
-            TextView imgViewFlag = holder.findViewById(TextView.class, R.id.lblBankName);
-            imgViewFlag.setText(country.getBankName());
+            Bank bank = (Bank) items.get(position);
+            TextView lblBankName = holder.findViewById(TextView.class, R.id.lblBankName);
+            lblBankName.setText(bank.getBankName());
         }
         else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
-            Bank country = (Bank) items.get(position);
+            Bank bank = (Bank) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // Only the no-match placeholder, whose number is transferCodeResult, sets the
             // no-record text.
-            if(country.number == AppConstants.transferCodeResult)
+            if(bank.number == AppConstants.transferCodeResult)
                 lblSectionHeader.setText(R.string.general_no_record);
         }
     }
 
     /**
-     * Replaces only the displayed list. Later filtering still searches items2, the list passed to
+     * Replaces only the displayed list. Later filtering still searches allBanks, the list passed to
      * the constructor.
      */
     public void updateItems(ArrayList<Bank> items) {
@@ -87,7 +87,7 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
                     String charString = charSequence.toString().toLowerCase();
 
                     //search content in bank list
-                    for(Bank banks:items2){
+                    for(Bank banks:allBanks){
                         // Both sides are upper-cased, so matching on Bank.toString() ignores case.
                         // Example: "ab" matches a toString of "xAbc".
                         if(banks.toString().toUpperCase().contains(charString.toUpperCase())){
@@ -97,8 +97,8 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
                     filterResults.count = tempList.size();
                     filterResults.values = tempList;
                 } else {
-                    filterResults.count = items2.size();
-                    filterResults.values = items2;
+                    filterResults.count = allBanks.size();
+                    filterResults.values = allBanks;
                 }
 
                 return filterResults;

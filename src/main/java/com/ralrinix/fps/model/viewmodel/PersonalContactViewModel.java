@@ -112,8 +112,8 @@ public class PersonalContactViewModel extends AndroidViewModel {
         if(!showStoredOnly)
             payeeList.addAll(repository.findStoredContacts( getApplication(), query,0));
         if(payeeList.size()>0) {
-            // Header rows are PayeeInfo2 entries with header = true and empty ids, told apart only
-            // by labelRes.
+            // Header rows are PayeeInfo2 entries with highlighted = true and empty ids, told apart
+            // only by number.
             PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
             header.number = AppConstants.resultCodeStart;
@@ -133,7 +133,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
                 payee=new PayeeInfo2(PayeeInfo2.ProxyType.UNKNOWN,query, query,null);
                 displayList.add(payee);
             }else{
-                if(FpsUtils.isValidEmail((CharSequence) query)) {
+                if(FpsUtils.isValidEmail(query)) {
                     payee = new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, query, query,null);
                     displayList.add(payee);
                 }

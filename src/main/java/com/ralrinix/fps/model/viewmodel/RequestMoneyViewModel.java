@@ -53,9 +53,9 @@ public class RequestMoneyViewModel extends AndroidViewModel {
                         if (data.has("isActiveHkiclAcc") && !data.get("isActiveHkiclAcc").isJsonNull() ? !data.get("isActiveHkiclAcc").getAsBoolean() : true) {
                             // This branch returns early, so neither the original success result
                             // nor rawData reaches observers. Only ACCT_BLOCK is sent.
-                            ApiResult apiResultInnter = new ApiResult();
-                            apiResultInnter.status = ApiResult.ResultStatus.ACCT_BLOCK;
-                            statusLiveData.setValue(apiResultInnter);
+                            ApiResult blockedResult = new ApiResult();
+                            blockedResult.status = ApiResult.ResultStatus.ACCT_BLOCK;
+                            statusLiveData.setValue(blockedResult);
                             return;
                         }
                         if (data.has("rawData") && !data.get("rawData").isJsonNull())
