@@ -191,15 +191,7 @@ public class Country extends ListItem implements Serializable {
     public static ArrayList<Country> getCountries() {
         ArrayList<Country> countries = new ArrayList<Country>();
 
-        ArrayList idTypes = new ArrayList();
-        idTypes.add(ID_TYPE_PASSPORT);
-        idTypes.add(ID_TYPE_NATIONAL);
-
         Country philippines = createPhilippines();
-
-        ArrayList idTypesCopy = new ArrayList();
-        idTypesCopy.add(ID_TYPE_PASSPORT);
-        idTypesCopy.add(ID_TYPE_NATIONAL);
 
         countries.add(createIndonesia());
 
