@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 /**
  * List row for one payee: the proxy type, display name and proxy value, plus the contact it came
- * from when built from a ProxyInfo2.
+ * from when built from a Friend.
  */
 public class PayeeInfo2 extends ListItem implements Serializable {
     private ProxyType type;
@@ -20,12 +20,12 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     private String memo;
     private boolean hidden = false;
     private boolean fromContact = false;
-    private ProxyInfo2 contact;
+    private Friend contact;
 
     public PayeeInfo2() {
     }
 
-    public PayeeInfo2(ProxyInfo2 info) {
+    public PayeeInfo2(Friend info) {
         this.contact = info;
         // The proxy type code must be non-null, because typeFromCode calls equalsIgnoreCase on it.
         this.type = typeFromCode(info.proxyIdType);
@@ -34,7 +34,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         fromContact = true;
     }
 
-    public PayeeInfo2(ProxyInfo2 info, boolean outgoing) {
+    public PayeeInfo2(Friend info, boolean outgoing) {
         this.contact = info;
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
@@ -200,7 +200,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         return fromContact;
     }
 
-    public ProxyInfo2 getContact() {
+    public Friend getContact() {
         return contact;
     }
 }

@@ -71,8 +71,8 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
                 handleCancel(position, view);
             });
 
-            // getContact() must be non-null. Only the ProxyInfo2 constructors set it, so payees
-            // built from type, name and number cannot appear here.
+            // getContact() must be non-null. Only the constructors taking a Friend set it, so
+            // payees built from type, name and number cannot appear here.
             if(TextUtils.isEmpty(payee.getContact().country))
                 holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_fd);
             else {

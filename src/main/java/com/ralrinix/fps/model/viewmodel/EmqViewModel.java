@@ -13,7 +13,7 @@ import com.ralrinix.fps.model.LabelItem;
 import com.ralrinix.fps.model.Option;
 import com.ralrinix.fps.model.PayeeInfo;
 import com.ralrinix.fps.model.PayeeInfo2;
-import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.TransferQuote;
 import com.ralrinix.fps.model.api.EmqApi;
 import com.ralrinix.fps.model.api.TokenRefresher;
@@ -899,16 +899,16 @@ public class EmqViewModel extends AndroidViewModel {
                     public void onSuccess(ApiResult result, JsonObject data) {
                         // friends is cleared only when friendList is present. A response without
                         // it keeps the previous entries and hands them to friendsData again.
-                        List<ProxyInfo2> list = new ArrayList<>();
+                        List<Friend> list = new ArrayList<>();
                         if (data.has("friendList") && !data.get("friendList").isJsonNull()) {
-                            Type type = new TypeToken<List<ProxyInfo2>>() {
+                            Type type = new TypeToken<List<Friend>>() {
                             }.getType();
                             list = new Gson().fromJson(data.get("friendList"), type);
 
                             friends.clear();
 
                             for (int i = 0; i < list.size(); i++) {
-                                // Each ProxyInfo2 is wrapped into a PayeeInfo2, so friends and
+                                // Each Friend is wrapped into a PayeeInfo2, so friends and
                                 // both friend holders only ever hold the wrapped type.
                                 PayeeInfo2 item = new PayeeInfo2(list.get(i), true);
                                 friends.add(item);

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.api.ContactRepository;
 import com.ralrinix.fps.model.api.TokenRefresher;
@@ -243,9 +243,9 @@ public class PersonalContactViewModel extends AndroidViewModel {
                         // The list is filled only when friendList is present. Otherwise
                         // filteredFriends is left as it was.
                         if(data.has("friendList") && !data.get("friendList").isJsonNull()){
-                            Type friendList = new TypeToken<List<ProxyInfo2>>(){}.getType();
+                            Type friendList = new TypeToken<List<Friend>>(){}.getType();
                             Gson gson=new Gson();
-                            List<ProxyInfo2> proxyList=gson.fromJson(data.get("friendList"),friendList);
+                            List<Friend> proxyList=gson.fromJson(data.get("friendList"),friendList);
                             filteredFriends.clear();
                             allFriends.clear();
                             for(int i=0;i<proxyList.size();i++){

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ralrinix.fps.model.PayeeInfo2;
-import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.TestCredentials;
 import com.ralrinix.fps.model.api.FriendService;
 import com.ralrinix.fps.model.api.TokenRefresher;
@@ -165,8 +165,8 @@ public class TranbankViewModel extends AndroidViewModel {
                         // If friendList is missing, the previous friends are kept and emitted
                         // again after the status.
                         if (data.has("friendList") && !data.get("friendList").isJsonNull()) {
-                            Type dataType = new TypeToken<List<ProxyInfo2>>() {}.getType();
-                            List<ProxyInfo2> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
+                            Type dataType = new TypeToken<List<Friend>>() {}.getType();
+                            List<Friend> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
                             // The list is replaced rather than appended, so each load mirrors the
                             // full server list. Every entry is wrapped as a PayeeInfo2 with the
                             // flag set to true.

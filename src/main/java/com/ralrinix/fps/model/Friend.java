@@ -5,9 +5,10 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Gson-mapped holder with public fields; any field missing from the JSON stays null.
+ * One entry of the server's friendList. Gson-mapped holder with public fields; any field missing
+ * from the JSON stays null.
  */
-public class ProxyInfo2 implements Serializable {
+public class Friend implements Serializable {
     @SerializedName("proxyIdType")
     public String proxyIdType;
 
