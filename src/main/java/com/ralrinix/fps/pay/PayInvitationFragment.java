@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.custom.MessageDialog;
-import com.ralrinix.fps.model.KeyValue2;
+import com.ralrinix.fps.model.LabeledValue;
 import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.adapter.KeyValueAdapter;
 import com.ralrinix.fps.utils.BaseFragment;
@@ -45,7 +45,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
 
     private android.support.design.widget.BottomSheetDialog bottomSheet;
     private KeyValueAdapter channelAdapter;
-    private ArrayList<KeyValue2> channels = new ArrayList<>();
+    private ArrayList<LabeledValue> channels = new ArrayList<>();
 
     private PayeeInfo2 contact;
     /**
@@ -105,8 +105,8 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
 
         // Keys must match the strings compared in onItemClick and onClick; only the labels are
         // localized.
-        channels.add(new KeyValue2("whatsapp", getString(R.string.pay_invitation_whatsapp)));
-        channels.add(new KeyValue2("sms", getString(R.string.pay_invitation_sms)));
+        channels.add(new LabeledValue("whatsapp", getString(R.string.pay_invitation_whatsapp)));
+        channels.add(new LabeledValue("sms", getString(R.string.pay_invitation_sms)));
 
         channelAdapter = new KeyValueAdapter(getActivity(), channels);
         channelAdapter.setOnItemClickListener(this);

@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.KeyValue2;
+import com.ralrinix.fps.model.LabeledValue;
 
 import java.util.ArrayList;
 
 /**
- * Shows only the label of each KeyValue2; entries of any other type make the cast throw.
+ * Shows only the label of each LabeledValue; entries of any other type make the cast throw.
  */
 public class KeyValueAdapter extends BaseRecyclerAdapter {
 
@@ -42,7 +42,7 @@ public class KeyValueAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder holder, int position) {
         // The bottom-sheet footer row is not bound, so it needs no matching entry data.
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
-            KeyValue2 item = (KeyValue2) items.get(position);
+            LabeledValue item = (LabeledValue) items.get(position);
             holder.findViewById(TextView.class, R.id.lblValue).setText(item.label);
         }
     }
