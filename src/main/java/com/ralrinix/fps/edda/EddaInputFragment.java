@@ -34,7 +34,7 @@ import com.ralrinix.fps.model.Frequency;
 import com.ralrinix.fps.model.ProxyInfo;
 import com.ralrinix.fps.model.UserProfile;
 import com.ralrinix.fps.model.adapter.AmountTypeAdapter;
-import com.ralrinix.fps.model.adapter.CurrencyAdapter2;
+import com.ralrinix.fps.model.adapter.FrequencyAdapter;
 import com.ralrinix.fps.model.adapter.CurrencyDataAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.ProfileViewModel;
@@ -125,7 +125,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
         frequencyList.addAll(Frequency.createFrequencyOptions(getContext()));
         currencyAdapter = new CurrencyDataAdapter(getActivity(), currencyList);
         currencyAdapter.setOnItemClickListener(this);
-        frequencyAdapter = new CurrencyAdapter2(getActivity(), frequencyList);
+        frequencyAdapter = new FrequencyAdapter(getActivity(), frequencyList);
         frequencyAdapter.setOnItemClickListener(this);
         // Monthly is the default, so submitMandate always has a frequency even if the user never
         // opens the picker.
@@ -424,7 +424,7 @@ public class EddaInputFragment extends BaseFragment implements View.OnClickListe
     private android.support.design.widget.BottomSheetDialog bottomSheet;
     private CurrencyDataAdapter currencyAdapter;
     private AmountTypeAdapter limitAdapter;
-    private CurrencyAdapter2 frequencyAdapter;
+    private FrequencyAdapter frequencyAdapter;
     private ProxyInfo selectedCompany;
     private Frequency selectedFrequency;
 

@@ -10,12 +10,12 @@ import com.ralrinix.fps.model.Frequency;
 import java.util.ArrayList;
 
 /**
- * Currency picker. Each item is a Frequency whose toString() is the row text, and the list ends
- * with the bottom-sheet footer.
+ * Frequency picker. Each item is a Frequency whose toString() is the row text, and the list ends
+ * with the bottom-sheet footer. It reuses the currency row layout.
  */
-public class CurrencyAdapter2 extends BaseRecyclerAdapter {
+public class FrequencyAdapter extends BaseRecyclerAdapter {
 
-    public CurrencyAdapter2(Context context, ArrayList itemList) {
+    public FrequencyAdapter(Context context, ArrayList itemList) {
         super(context, itemList);
     }
 
