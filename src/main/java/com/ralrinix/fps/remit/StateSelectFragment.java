@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.LabelItem;
-import com.ralrinix.fps.model.adapter.BankSearchAdapter2;
+import com.ralrinix.fps.model.adapter.StateSearchAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.EmqViewModel;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -40,7 +40,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     private EmqViewModel viewModel;
     private RecyclerView recyclerView;
     private boolean loaded = false;
-    private BankSearchAdapter2 adapter;
+    private StateSearchAdapter adapter;
 
     private String selectedId = "";
 
@@ -160,7 +160,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
 
         viewModel.loadStates(selectedId);
 
-        adapter = new BankSearchAdapter2(getActivity(), viewModel.getStates());
+        adapter = new StateSearchAdapter(getActivity(), viewModel.getStates());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
 

@@ -14,18 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Searchable bank list. allBanks keeps the list given to the constructor, while the inherited
- * items holds what is currently shown.
+ * Searchable list of states. allStates keeps the list given to the constructor, while the
+ * inherited items holds what is currently shown. It reuses the bank row layout.
  */
-public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterable {
+public class StateSearchAdapter extends BaseRecyclerAdapter implements Filterable {
 
-    public ArrayList<LabelItem> allBanks;
+    public ArrayList<LabelItem> allStates;
 
-    public BankSearchAdapter2(Context context, ArrayList itemList) {
+    public StateSearchAdapter(Context context, ArrayList itemList) {
         super(context, itemList);
-        // Every filter pass searches allBanks rather than items, so widening a query after
+        // Every filter pass searches allStates rather than items, so widening a query after
         // narrowing it brings earlier matches back.
-        this.allBanks = itemList;
+        this.allStates = itemList;
     }
 
     @Override
@@ -54,17 +54,18 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
         String title = "";
         TextView bankNameLabel = null;
 
-        // Only TYPE_DEFAULT and TYPE_HIGHLIGHT rows are bound; any other row type returns with nothing set.
+        // Only TYPE_DEFAULT and TYPE_HIGHLIGHT rows are bound; any other row type returns with
+        // nothing set.
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
-            LabelItem bank = (LabelItem)items.get(position);
+            LabelItem state = (LabelItem)items.get(position);
             bankNameLabel = holder.findViewById(TextView.class, R.id.lblBankName);
-            title = bank.getLabel();
+            title = state.getLabel();
         } else if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
-            LabelItem title2 = (LabelItem)items.get(position);
+            LabelItem header = (LabelItem)items.get(position);
             TextView lblHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // A header whose number is transferCodeStart is the placeholder added by
             // publishResults when a search matches nothing, so it shows the no-record text.
-            if (title2.number == AppConstants.transferCodeStart) {
+            if (header.number == AppConstants.transferCodeStart) {
                 lblHeader.setText(R.string.general_no_record);
                 return;
             } else {
@@ -88,12 +89,12 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
                 final FilterResults results = new FilterResults();
                 // A null or empty query shows the full list.
                 if (constraint == null || constraint.length() == 0) {
-                    results.values = allBanks;
-                    results.count = allBanks.size();
+                    results.values = allStates;
+                    results.count = allStates.size();
                 } else {
                     final List<LabelItem> filteredValues = new ArrayList<>();
                     final String searchStr = constraint.toString().toLowerCase();
-                    for (LabelItem label : allBanks) {
+                    for (LabelItem label : allStates) {
                         // Matching runs on LabelItem.toString(), not getLabel(), and ignores case
                         // because both sides are upper-cased; "abc" matches "ABC Bank".
                         if (label.toString().toUpperCase().contains(searchStr.toUpperCase())) {
@@ -110,7 +111,7 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results.count > 0) {
-                    // For an empty query this makes items the allBanks list itself.
+                    // For an empty query this makes items the allStates list itself.
                     items = (ArrayList<LabelItem>) results.values;
                 } else {
                     // When nothing matches, the list shows a single placeholder tagged
@@ -128,7 +129,7 @@ public class BankSearchAdapter2 extends BaseRecyclerAdapter implements Filterabl
     }
 
     /**
-     * Replaces only the shown list; allBanks is unchanged, so the next filter still searches the
+     * Replaces only the shown list; allStates is unchanged, so the next filter still searches the
      * constructor's list.
      */
     public void setItems(ArrayList<LabelItem> itemList) {
