@@ -26,7 +26,7 @@ import com.ralrinix.fps.model.PayeeInfo2;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.adapter.ContactAdapter;
 import com.ralrinix.fps.model.adapter.PersonalContactAdapter;
-import com.ralrinix.fps.model.adapter.RecentContactAdapter2;
+import com.ralrinix.fps.model.adapter.RecentFriendAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.ParticipantViewModel;
 import com.ralrinix.fps.model.viewmodel.PersonalContactViewModel;
@@ -55,7 +55,7 @@ public class PaySelectContactFragment extends BaseFragment
     private View recentFriendContainer;
     private ContactAdapter contactAdapter;
     private PersonalContactAdapter searchResultAdapter;
-    private RecentContactAdapter2 recentFriendAdapter;
+    private RecentFriendAdapter recentFriendAdapter;
     private PersonalContactViewModel personalContactViewModel;
     private SendMoneyViewModel sendMoneyViewModel;
     private ParticipantViewModel participantViewModel;
@@ -503,8 +503,8 @@ public class PaySelectContactFragment extends BaseFragment
         observeViewModels();
 
         // set up recent friend adapter
-        recentFriendAdapter = new RecentContactAdapter2(getActivity(), personalContactViewModel.getFilteredList());
-        recentFriendAdapter.setOnItemClickListener(new RecentContactAdapter2.OnItemActionListener() {
+        recentFriendAdapter = new RecentFriendAdapter(getActivity(), personalContactViewModel.getFilteredList());
+        recentFriendAdapter.setOnItemClickListener(new RecentFriendAdapter.OnItemActionListener() {
             @Override
             public void onPhotoLongPress() {
                 // toggle select mode

@@ -14,10 +14,10 @@ import com.ralrinix.fps.utils.FpsUtils;
 import java.util.ArrayList;
 
 /**
- * Recent payees. Photo taps, long presses and cancel taps are forwarded to OnItemActionListener,
- * and the cancel icon shows only in select mode.
+ * Recent payees of the pay screen, from the friend list. Photo taps, long presses and cancel taps
+ * are forwarded to OnItemActionListener, and the cancel icon shows only in select mode.
  */
-public class RecentContactAdapter2 extends BaseRecyclerAdapter {
+public class RecentFriendAdapter extends BaseRecyclerAdapter {
 
     public interface OnItemActionListener {
         void onCancel(int position);
@@ -32,7 +32,7 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
     private OnItemActionListener listener = null;
     private boolean selectMode = false;
 
-    public RecentContactAdapter2(Context context, ArrayList itemList) {
+    public RecentFriendAdapter(Context context, ArrayList itemList) {
         super(context, itemList);
     }
 
