@@ -11,12 +11,12 @@ import java.util.ArrayList;
  * held types must be serializable too.
  */
 public class AccountSelection implements Serializable {
-    private PayeeInfo2 accountType;
+    private Payee accountType;
     private PaymentRequest selectedAccount;
     private ReceiverAccount bankAccount;
     private ArrayList<PayeeAccount> accounts;
 
-    public PayeeInfo2 getAccountType() {
+    public Payee getAccountType() {
         return accountType;
     }
 
@@ -28,7 +28,7 @@ public class AccountSelection implements Serializable {
         this.bankAccount = bankAccount;
     }
 
-    public void setAccountType(PayeeInfo2 accountType) {
+    public void setAccountType(Payee accountType) {
         this.accountType = accountType;
     }
 

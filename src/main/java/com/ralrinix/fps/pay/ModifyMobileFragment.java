@@ -22,7 +22,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.CountryDialCode;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.ParticipantViewModel;
@@ -55,13 +55,13 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     private SendMoneyViewModel sendMoneyViewModel;
     private ParticipantViewModel participantViewModel;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
 
     /**
      * The payee must be set before the fragment is attached, because onActivityCreated and the
      * observers read it without a null check.
      */
-    public static ModifyMobileFragment newInstance(PayeeInfo2 payeeInfo) {
+    public static ModifyMobileFragment newInstance(Payee payeeInfo) {
         ModifyMobileFragment fragment = new ModifyMobileFragment();
         fragment.setContact(payeeInfo);
         return fragment;
@@ -103,8 +103,8 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                         // with this contact and another shows a not-found dialog. Any other code
                         // falls through to the FAIL branch. For other payee types, an ERROR only
                         // hides the loading indicator.
-                        if (contact.getType() == PayeeInfo2.ProxyType.PHONE ||
-                                contact.getType() == PayeeInfo2.ProxyType.EMAIL) {
+                        if (contact.getType() == Payee.ProxyType.PHONE ||
+                                contact.getType() == Payee.ProxyType.EMAIL) {
                             if (result.detail.equalsIgnoreCase("IA1002.A00005")) {
                                 Intent intent = new Intent(getActivity(), PayInvitationActivity.class);
                                 intent.putExtra("SELECT_CONTACT_KEY", contact);
@@ -162,7 +162,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
         btnNext = (Button) getView().findViewById(R.id.btnNext);
     }
 
-    public void setContact(PayeeInfo2 contact) {
+    public void setContact(Payee contact) {
         this.contact = contact;
     }
 
@@ -255,7 +255,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
 
             // The shared contact is changed in place. For example, "852" and "12345678" give the
             // number "+85212345678". The name becomes the bare mobile number.
-            contact.setType(PayeeInfo2.ProxyType.PHONE);
+            contact.setType(Payee.ProxyType.PHONE);
             contact.setNumber("+" + txtAreaCode.getText().toString() + txtMobile.getText().toString());
             contact.setName(txtMobile.getText().toString());
             sendMoneyViewModel.loadAddresses(contact.getTypeCode(), contact.getDisplayNumber(), null);

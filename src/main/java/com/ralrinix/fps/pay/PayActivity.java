@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -21,7 +21,7 @@ public class PayActivity extends BaseActivity {
 
     private Toolbar toolbar;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     private ArrayList<PayeeAccount> addressings;
     private ReceiverAccount payOptions;
     private PaymentRequest sendMoneyInfo;

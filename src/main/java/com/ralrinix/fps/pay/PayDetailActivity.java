@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FragmentUtils;
@@ -21,7 +21,7 @@ public class PayDetailActivity extends BaseActivity {
 
     private PayDetailFragment detailFragment;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     private PaymentRequest sendMoneyInfo;
     private PayeeAccount addressing;
 
@@ -31,7 +31,7 @@ public class PayDetailActivity extends BaseActivity {
         super.handleIntentExtras(bundle);
 
         if (bundle.containsKey("SELECT_CONTACT_KEY") && bundle.get("SELECT_CONTACT_KEY") != null) {
-            contact = (PayeeInfo2) bundle.get("SELECT_CONTACT_KEY");
+            contact = (Payee) bundle.get("SELECT_CONTACT_KEY");
         }
 
         if (bundle.containsKey("SEND_MONEY_DATA_KEY") && bundle.get("SEND_MONEY_DATA_KEY") != null) {

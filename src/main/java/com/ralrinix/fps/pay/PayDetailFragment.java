@@ -19,7 +19,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.login.PINLoginActivity;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.model.viewmodel.SendMoneyViewModel;
@@ -52,7 +52,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
 
     private View debtorContainer;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     private PaymentRequest sendMoneyInfo;
     private PayeeAccount addressing;
 
@@ -114,7 +114,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
         this.addressing = addressing;
     }
 
-    public void setContact(PayeeInfo2 contact) {
+    public void setContact(Payee contact) {
 
         this.contact = contact;
     }
@@ -237,7 +237,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
 
         // Looks up the locally saved contact by proxy id. An empty name leaves the full-name label
         // unchanged.
-        PayeeInfo2 contactInfo = FpsUtils.findContactByQuery(getContext(), addressing.getProxyId());
+        Payee contactInfo = FpsUtils.findContactByQuery(getContext(), addressing.getProxyId());
 
         if (!TextUtils.isEmpty(contactInfo.getName())) {
             receiverFullNameLabel.setText(contactInfo.getName());

@@ -20,7 +20,7 @@ import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.model.LabeledValue;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.adapter.KeyValueAdapter;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.BottomSheetHelper;
@@ -47,7 +47,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
     private KeyValueAdapter channelAdapter;
     private ArrayList<LabeledValue> channels = new ArrayList<>();
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     /**
      * Stays "whatsapp" for PHONE, FPS and UNKNOWN contacts. EMAIL contacts switch to "email" and
      * get no channel chooser.
@@ -57,7 +57,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
     public PayInvitationFragment() {
     }
 
-    public static PayInvitationFragment newInstance(PayeeInfo2 contact) {
+    public static PayInvitationFragment newInstance(Payee contact) {
         PayInvitationFragment fragment = new PayInvitationFragment();
         fragment.setContact(contact);
         return fragment;
@@ -81,7 +81,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void setContact(PayeeInfo2 contact) {
+    public void setContact(Payee contact) {
         this.contact = contact;
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.ralrinix.fps.R;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FragmentUtils;
 
@@ -17,7 +17,7 @@ public class PayModifyMobileActivity extends BaseActivity {
 
     private ModifyMobileFragment modifyMobileFragment;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
 
     @Override
     public void handleIntentExtras(Bundle bundle) {
@@ -25,7 +25,7 @@ public class PayModifyMobileActivity extends BaseActivity {
         super.handleIntentExtras(bundle);
 
         if (bundle.containsKey("SELECT_CONTACT_KEY") && bundle.get("SELECT_CONTACT_KEY") != null) {
-            contact = (PayeeInfo2) bundle.get("SELECT_CONTACT_KEY");
+            contact = (Payee) bundle.get("SELECT_CONTACT_KEY");
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.AppConstants;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FpsUtils;
@@ -34,7 +34,7 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
 
     private SelectBankFragment bankFragment;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     private ArrayList<PayeeAccount> addressings;
 
     @Override
@@ -48,7 +48,7 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
         }
 
         if (bundle.containsKey("SELECT_CONTACT_KEY") && bundle.get("SELECT_CONTACT_KEY") != null) {
-            this.contact = (PayeeInfo2) bundle.get("SELECT_CONTACT_KEY");
+            this.contact = (Payee) bundle.get("SELECT_CONTACT_KEY");
         }
     }
 

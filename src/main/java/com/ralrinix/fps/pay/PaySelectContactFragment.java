@@ -22,7 +22,7 @@ import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.general.PermissionDeniedFragment;
 import com.ralrinix.fps.model.AccountSelection;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.adapter.ContactAdapter;
 import com.ralrinix.fps.model.adapter.PersonalContactAdapter;
@@ -74,7 +74,7 @@ public class PaySelectContactFragment extends BaseFragment
     private boolean loading = false;
     private boolean searching = false;
     private android.support.design.widget.BottomSheetDialog bottomSheetDialog;
-    private PayeeInfo2 selectedContact;
+    private Payee selectedContact;
     /**
      * True until hasContactsAt reports no more pages. After that every load-more goes through
      * appendContacts.
@@ -136,8 +136,8 @@ public class PaySelectContactFragment extends BaseFragment
                         final MessageDialog messageDialog;
                         // selectedContact must be non-null here. Every loadAddresses call in this
                         // class sets it first.
-                        if (selectedContact.getType() == PayeeInfo2.ProxyType.PHONE ||
-                                selectedContact.getType() == PayeeInfo2.ProxyType.EMAIL) {
+                        if (selectedContact.getType() == Payee.ProxyType.PHONE ||
+                                selectedContact.getType() == Payee.ProxyType.EMAIL) {
                             // For phone and email payees this detail code opens the invitation
                             // screen with the contact instead of showing an error.
                             if (result.detail.equalsIgnoreCase("IA1002.A00005")) {
@@ -154,7 +154,7 @@ public class PaySelectContactFragment extends BaseFragment
                                 ((BaseActivity) getActivity()).showResponseError(result);
                                 break;
                             }
-                        } else if (selectedContact.getType() == PayeeInfo2.ProxyType.FPS) {
+                        } else if (selectedContact.getType() == Payee.ProxyType.FPS) {
                             // For FPS payees both detail codes show the same not-found message.
                             if (result.detail.equalsIgnoreCase("IA1002.A00005")) {
                                 messageDialog = new MessageDialog(getActivity(),
@@ -218,13 +218,13 @@ public class PaySelectContactFragment extends BaseFragment
             }
         };
 
-        Observer<ArrayList<PayeeInfo2>> contactListObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> contactListObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> payeeInfo2s) {
+            public void onChanged(ArrayList<Payee> payees) {
                 contactAdapter.notifyDataSetChanged();
                 // A display list of exactly one entry while permission is still missing shows the
                 // permission layout instead of the list.
-                if (payeeInfo2s.size() == 1 && needPermission) {
+                if (payees.size() == 1 && needPermission) {
                     permissionLayout.setVisibility(View.VISIBLE);
                     contactRecyclerView.setVisibility(View.GONE);
                 } else {
@@ -235,10 +235,10 @@ public class PaySelectContactFragment extends BaseFragment
             }
         };
 
-        Observer<ArrayList<PayeeInfo2>> recentFriendObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> recentFriendObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> payeeInfo2s) {
-                if (payeeInfo2s.size() > 0) {
+            public void onChanged(ArrayList<Payee> payees) {
+                if (payees.size() > 0) {
                     recentFriendContainer.setVisibility(View.VISIBLE);
                 } else {
                     recentFriendContainer.setVisibility(View.GONE);
@@ -354,11 +354,11 @@ public class PaySelectContactFragment extends BaseFragment
                 startActivity(intent);
             } else if (itemHolder.getViewType() == 1) {
                 // click on contact list
-                PayeeInfo2 data = personalContactViewModel.getDisplayList().get(position);
+                Payee data = personalContactViewModel.getDisplayList().get(position);
                 // The bottom sheet's FPS option calls setType on selectedContact, which comes from
                 // copy() rather than the list entry.
                 selectedContact = data.copy();
-                if (data.getType() == PayeeInfo2.ProxyType.UNKNOWN) {
+                if (data.getType() == Payee.ProxyType.UNKNOWN) {
                     // 7-digit numbers: let the user choose between editing the number and FPS addressing
                     if (TextUtils.isDigitsOnly(data.getDisplayNumber()) && data.getDisplayNumber().length() == 7) {
                         // Kept so that the bottom sheet's own clicks can dismiss it.
@@ -382,7 +382,7 @@ public class PaySelectContactFragment extends BaseFragment
                     startActivity(intent);
                 } else if (position == 1) {
                     // change to FPS Addressing
-                    selectedContact.setType(PayeeInfo2.ProxyType.FPS);
+                    selectedContact.setType(Payee.ProxyType.FPS);
                     sendMoneyViewModel.loadAddresses(selectedContact.getTypeCode(), selectedContact.getDisplayNumber(), null);
                 }
             } else if (itemHolder.getViewType() != 2) {
@@ -517,7 +517,7 @@ public class PaySelectContactFragment extends BaseFragment
             public void onCancel(int position) {
                 // Removal works only in select mode and goes by type code, number and position.
                 if (recentFriendAdapter.isSelectMode()) {
-                    PayeeInfo2 data = personalContactViewModel.getFilteredList().get(position);
+                    Payee data = personalContactViewModel.getFilteredList().get(position);
                     personalContactViewModel.removeContact(data.getTypeCode(), data.getDisplayNumber(), position);
                 }
             }

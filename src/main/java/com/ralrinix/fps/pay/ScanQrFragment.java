@@ -25,7 +25,7 @@ import com.ralrinix.fps.custom.camera.CameraSourcePreview;
 import com.ralrinix.fps.general.PermissionDeniedFragment;
 import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.BillPayee;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.event.PaymentRequest;
@@ -214,7 +214,7 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onChanged(@Nullable ReceiverAccount receiverAccount) {
                 if (receiverAccount != null) {
-                    PayeeInfo2 contact = new PayeeInfo2(PayeeInfo2.ProxyType.UNKNOWN, pendingPayment.getPayeeName(), pendingPayment.getPayeeId(), "");
+                    Payee contact = new Payee(Payee.ProxyType.UNKNOWN, pendingPayment.getPayeeName(), pendingPayment.getPayeeId(), "");
                     contact.setType(contact.typeFromCode(pendingPayment.getPayeeIdType()));
 
                     receiverAccount.selected = true;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.adapter.BankOptionAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -52,7 +52,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
     private SendMoneyViewModel sendMoneyViewModel;
 
     private ReceiverAccount selectedParticipant;
-    private PayeeInfo2 contact;
+    private Payee contact;
     private boolean searchActive = false;
     private String searchQuery;
 
@@ -195,7 +195,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
     }
 
 
-    public void setContact(PayeeInfo2 contact) {
+    public void setContact(Payee contact) {
         this.contact = contact;
     }
 

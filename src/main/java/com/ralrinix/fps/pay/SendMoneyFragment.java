@@ -26,7 +26,7 @@ import com.ralrinix.fps.model.BillPayee;
 import com.ralrinix.fps.model.CategoryItem;
 import com.ralrinix.fps.model.KeyValue;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.adapter.FieldValueAdapter;
 import com.ralrinix.fps.model.adapter.RemarkCategoryAdapter;
@@ -68,7 +68,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
 
     private Button nextButton;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
 
     private FieldValueAdapter currencyAdapter;
     private RemarkCategoryAdapter remarkAdapter;
@@ -97,7 +97,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
      * one was picked explicitly or a locked preset says so.
      */
     private String participantFlag = "Y";
-    private PayeeInfo2 resolvedContact = null;
+    private Payee resolvedContact = null;
     /**
      * Holds a ReceiverAccount that arrives before setParticipants, so the two setters may be
      * called in either order. It is never cleared and is reapplied on every later setParticipants
@@ -108,7 +108,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
     public SendMoneyFragment() {
     }
 
-    public static SendMoneyFragment newInstance(PayeeInfo2 contact) {
+    public static SendMoneyFragment newInstance(Payee contact) {
         SendMoneyFragment fragment = new SendMoneyFragment();
         fragment.setContact(contact);
         return fragment;
@@ -349,7 +349,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
         fpsLogoImage = getView().findViewById(R.id.imgFPSLogo);
     }
 
-    public void setContact(PayeeInfo2 contact) {
+    public void setContact(Payee contact) {
         this.contact = contact;
     }
 

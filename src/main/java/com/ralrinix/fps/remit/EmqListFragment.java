@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.PayeeInfo;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.adapter.ReceiverAdapter;
 import com.ralrinix.fps.model.adapter.RecentContactAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -132,9 +132,9 @@ public class EmqListFragment extends BaseFragment implements
             }
         };
 
-        Observer<ArrayList<PayeeInfo2>> friendsObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> friendsObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> friends) {
+            public void onChanged(ArrayList<Payee> friends) {
                 recentAdapter.notifyDataSetChanged();
 
                 recentLayout.setVisibility(viewModel.getFriends().size() > 0 ? View.VISIBLE : View.GONE);
@@ -146,9 +146,9 @@ public class EmqListFragment extends BaseFragment implements
         };
 
         // Runs after removeFriend. Unlike the contact load above, it does not reload payees.
-        Observer<ArrayList<PayeeInfo2>> friendsUpdateObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> friendsUpdateObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> friends) {
+            public void onChanged(ArrayList<Payee> friends) {
                 recentAdapter.notifyDataSetChanged();
 
                 recentLayout.setVisibility(viewModel.getFriends().size() > 0 ? View.VISIBLE : View.GONE);
@@ -271,7 +271,7 @@ public class EmqListFragment extends BaseFragment implements
 
                     showLoading();
 
-                    PayeeInfo2 payee = viewModel.getFriends().get(position);
+                    Payee payee = viewModel.getFriends().get(position);
                     viewModel.removeFriend(payee.getContact().proxyIdType, payee.getContact().proxyId, position);
                 }
             }
@@ -281,7 +281,7 @@ public class EmqListFragment extends BaseFragment implements
 
                 // While cancel mode is on, taps on a photo do not open a receiver.
                 if (!recentAdapter.isShowCancel()) {
-                    PayeeInfo2 payee = viewModel.getFriends().get(position);
+                    Payee payee = viewModel.getFriends().get(position);
 
                     Intent intent = new Intent(getActivity(), EmqSelectReceiverActivity.class);
                     intent.putExtra("EMQ_SELECT_RECEIVER_ID", payee.getContact().proxyId);

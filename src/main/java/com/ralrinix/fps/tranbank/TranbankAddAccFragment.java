@@ -23,7 +23,7 @@ import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.model.CategoryItem;
 import com.ralrinix.fps.model.KeyValue;
 import com.ralrinix.fps.model.NameCount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.adapter.CurrencyAdapter;
 import com.ralrinix.fps.model.adapter.FieldValueAdapter;
@@ -77,7 +77,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
      * The account type is reset to the first entry, so accountTypes must not be empty. After
      * onActivityCreated it holds only BBAN.
      */
-    private void fillFields(PayeeInfo2 payee) {
+    private void fillFields(Payee payee) {
         nameText.setText(payee.getName());
         bankAccountText.setText(payee.getContact().proxyId);
         accountType = accountTypes.get(0).name;
@@ -413,7 +413,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         } else if (requestCode == 8002) {
             // A recent entry may carry a payee, a bank, or both, and each is applied on its own.
             if (extras != null && extras.containsKey(AppConstants.tranbankRecentKey)) {
-                PayeeInfo2 payee = (PayeeInfo2) extras.get(AppConstants.tranbankRecentKey);
+                Payee payee = (Payee) extras.get(AppConstants.tranbankRecentKey);
 
                 if (payee != null) {
                     fillFields(payee);

@@ -24,7 +24,7 @@ import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.custom.SwipeActionHelper;
 import com.ralrinix.fps.model.ReceiverAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.adapter.RecentAdapter;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.ParticipantViewModel;
@@ -52,7 +52,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     private TranbankViewModel tranbankViewModel;
     private ParticipantViewModel participantViewModel;
     private MessageDialog deleteDialog;
-    private PayeeInfo2 selectedTransfer;
+    private Payee selectedTransfer;
 
     /**
      * Set on START and cleared on every other status. Only onLoadMore reads it.
@@ -100,9 +100,9 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
             }
         };
 
-        Observer<ArrayList<PayeeInfo2>> friendsObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> friendsObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> payeeInfo2s) {
+            public void onChanged(ArrayList<Payee> payees) {
                 // The adapter was built over tranbankViewModel.getFriends(), so this refresh shows
                 // what that list now holds. The emitted list itself is not read.
                 adapter.notifyDataSetChanged();
@@ -118,9 +118,9 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
             }
         };
 
-        Observer<ArrayList<PayeeInfo2>> contactsObserver = new Observer<ArrayList<PayeeInfo2>>() {
+        Observer<ArrayList<Payee>> contactsObserver = new Observer<ArrayList<Payee>>() {
             @Override
-            public void onChanged(ArrayList<PayeeInfo2> payeeInfo2s) {
+            public void onChanged(ArrayList<Payee> payees) {
                 // A contacts change only starts a fresh friends load. The friends observer then
                 // redraws the list.
                 tranbankViewModel.loadFriends();

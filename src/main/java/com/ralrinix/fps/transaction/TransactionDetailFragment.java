@@ -16,7 +16,7 @@ import com.ralrinix.fps.custom.DiamondDialog;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.custom.RedPocketDialog;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Transaction;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.TransactionHistoryViewModel;
@@ -186,7 +186,7 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        PayeeInfo2 payee = FpsUtils.findContactByQuery(getActivity(), record.getCpProxyId());
+        Payee payee = FpsUtils.findContactByQuery(getActivity(), record.getCpProxyId());
         if (!TextUtils.isEmpty(payee.getName())) {
             lblReceiverFullName.setText(payee.getName());
             lblReceiverName.setText(record.getCpFullName());

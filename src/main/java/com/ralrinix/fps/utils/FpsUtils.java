@@ -40,7 +40,7 @@ import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.auth.AuthStateManager2;
 import com.ralrinix.fps.keystore.CryptoHelper;
 import com.ralrinix.fps.keystore.KeyStoreAccess;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.UserProfile;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -197,7 +197,7 @@ public class FpsUtils {
                 String contactNumber = CryptoUtils.getInstance().decrypt(lookupName, lookupValue);
                 Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
-                    PayeeInfo2 payee = findContactByQuery(context, contactNumber);
+                    Payee payee = findContactByQuery(context, contactNumber);
                     // The memo holds the photo URI string set by findContactByQuery. If no contact
                     // matched, the memo is unset and the exception ends in the catch, returning
                     // null.
@@ -352,12 +352,12 @@ public class FpsUtils {
 
     /**
      * Contacts are looked up by phone number first, then by name or email substring. An empty
-     * PayeeInfo2 comes back on failure, never null.
+     * Payee comes back on failure, never null.
      */
-    public static PayeeInfo2 findContactByQuery(Context context,String query) {
+    public static Payee findContactByQuery(Context context,String query) {
         try {
             String contactId = null;
-            PayeeInfo2 payee = new PayeeInfo2();
+            Payee payee = new Payee();
 
             ContentResolver cr = context.getContentResolver();//Activity/Application android.content.Context
 
@@ -426,7 +426,7 @@ public class FpsUtils {
         } catch (Exception ex) {
 
         }
-        return new PayeeInfo2();
+        return new Payee();
 
     }
 

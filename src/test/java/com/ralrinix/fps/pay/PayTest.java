@@ -40,7 +40,7 @@ import com.ralrinix.fps.SignIn;
 import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.event.PaymentRequest;
@@ -182,7 +182,7 @@ public class PayTest {
     /** What the contact picker hands the Pay screen for mary@example.com, with her bank's code. */
     private static AccountSelection mary(String agent) {
         AccountSelection selection = new AccountSelection();
-        selection.setAccountType(new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setAccountType(new Payee(Payee.ProxyType.EMAIL, "", "mary@example.com", null));
         selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
                 "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'" + agent + "',customerType:'PERS'}",
                 PayeeAccount.class))));

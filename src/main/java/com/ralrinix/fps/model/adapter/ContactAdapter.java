@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.AppConstants;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ContactAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder holder, int position) {
 
         if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
-            PayeeInfo2 info = (PayeeInfo2) items.get(position);
+            Payee info = (Payee) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header title is chosen by number; any other value clears the text.
             if (info.number == AppConstants.resultCodeLogin) {
@@ -60,7 +60,7 @@ public class ContactAdapter extends BaseRecyclerAdapter {
                 lblSectionHeader.setText("");
             }
         } else if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
-            PayeeInfo2 info = (PayeeInfo2) items.get(position);
+            Payee info = (Payee) items.get(position);
 
             holder.findViewById(TextView.class, R.id.lblName).setText(info.getName());
             // TextUtils.isEmpty treats null as empty. Visibility is set both ways so a recycled
@@ -72,13 +72,13 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             }
             holder.findViewById(TextView.class, R.id.lblNo).setText(info.getDisplayNumber());
             // FPS shares the phone icon with PHONE. A type outside these four sets no icon here.
-            if (info.getType() == PayeeInfo2.ProxyType.PHONE) {
+            if (info.getType() == Payee.ProxyType.PHONE) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.phone);
-            } else if (info.getType() == PayeeInfo2.ProxyType.EMAIL) {
+            } else if (info.getType() == Payee.ProxyType.EMAIL) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.mail);
-            } else if (info.getType() == PayeeInfo2.ProxyType.FPS) {
+            } else if (info.getType() == Payee.ProxyType.FPS) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.phone);
-            } else if (info.getType() == PayeeInfo2.ProxyType.UNKNOWN) {
+            } else if (info.getType() == Payee.ProxyType.UNKNOWN) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);
             }
 

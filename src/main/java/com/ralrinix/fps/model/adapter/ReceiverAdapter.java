@@ -35,7 +35,7 @@ public class ReceiverAdapter extends BaseRecyclerAdapter {
                 lblSectionHeader.setText("");
         }
         else if(holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
-            // Item rows must be PayeeInfo, not PayeeInfo2. The type icon is always the bank icon,
+            // Item rows must be PayeeInfo, not Payee. The type icon is always the bank icon,
             // and the photo is chosen from the payee's country.
             PayeeInfo contact = (PayeeInfo) items.get(position);
             TextView lblName = holder.findViewById(TextView.class, R.id.lblName);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.AppConstants;
 
 import java.util.ArrayList;
@@ -24,9 +24,9 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
 {
     private boolean filtering = false;
 
-    public ArrayList<PayeeInfo2> records;
+    public ArrayList<Payee> records;
 
-    public RecentAdapter(Context context, ArrayList<PayeeInfo2> arrayList)
+    public RecentAdapter(Context context, ArrayList<Payee> arrayList)
     {
         super(context, arrayList);
         // Starts as the same list object passed to super, so until a filter runs or updateItems is
@@ -66,35 +66,35 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
         {
             // Only row type 1 gets name, number and type icon; the icon is made visible again
             // because a reused row may have had it hidden.
-            PayeeInfo2 info = (PayeeInfo2)items.get(index);
+            Payee info = (Payee)items.get(index);
             itemViewHolder.findViewById(TextView.class, R.id.lblName).setText(info.getName());
             itemViewHolder.findViewById(TextView.class, R.id.lblNo).setText(info.getContact().proxyId);
 
             ImageView img = itemViewHolder.findViewById(ImageView.class, R.id.imgFPSType);
             img.setVisibility(View.VISIBLE);
 
-            if(info.getType() == PayeeInfo2.ProxyType.PHONE)
+            if(info.getType() == Payee.ProxyType.PHONE)
             {
                 img.setImageResource(R.drawable.phone);
             }
-            else if(info.getType() == PayeeInfo2.ProxyType.EMAIL)
+            else if(info.getType() == Payee.ProxyType.EMAIL)
             {
                 img.setImageResource(R.drawable.mail);
             }
-            else if(info.getType() == PayeeInfo2.ProxyType.FPS)
+            else if(info.getType() == Payee.ProxyType.FPS)
             {
                 // FPS shares the phone icon with PHONE.
                 img.setImageResource(R.drawable.phone);
             }
-            else if(info.getType() == PayeeInfo2.ProxyType.UNKNOWN)
+            else if(info.getType() == Payee.ProxyType.UNKNOWN)
             {
                 img.setImageResource(R.drawable.unknown);
             }
-            else if(info.getType() == PayeeInfo2.ProxyType.BANK)
+            else if(info.getType() == Payee.ProxyType.BANK)
             {
                 img.setImageResource(R.drawable.bank_ic);
             }
-            else if(info.getType() == PayeeInfo2.ProxyType.CREDIT_CARD)
+            else if(info.getType() == Payee.ProxyType.CREDIT_CARD)
             {
                 img.setImageResource(R.drawable.credit);
             }
@@ -107,7 +107,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
         // section header row
         else if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT)
         {
-            PayeeInfo2 info = (PayeeInfo2)items.get(index);
+            Payee info = (Payee)items.get(index);
             TextView lblSectionHeader = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);
 
             // Only the scanCode header gets a text here; any other header type keeps whatever text
@@ -121,16 +121,16 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
     /**
      * The row shown at the index, from the filter result when one is shown.
      */
-    public PayeeInfo2 getItem(int index)
+    public Payee getItem(int index)
     {
-        return (PayeeInfo2) items.get(index);
+        return (Payee) items.get(index);
     }
 
     /**
      * Only items is replaced. records still holds the constructor list, so a later filter searches
      * that list, not this one.
      */
-    public void updateItems(ArrayList<PayeeInfo2> arrayList)
+    public void updateItems(ArrayList<Payee> arrayList)
     {
         items = arrayList;
         notifyDataSetChanged();
@@ -155,10 +155,10 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
                 }
                 else
                 {
-                    List<PayeeInfo2> listInfo = new ArrayList<>();
+                    List<Payee> listInfo = new ArrayList<>();
                     String filterPattern = charSequence.toString().toLowerCase();
 
-                    for (PayeeInfo2 info : records) {
+                    for (Payee info : records) {
                         // Case-insensitive substring match on any of the three fields. For
                         // example, "ann" matches the name "Joanne". Name, number and label are all
                         // dereferenced, so each must be non-null.
@@ -186,15 +186,15 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
                 // record".
                 if(filterResults.count > 0)
                 {
-                    items = (ArrayList<PayeeInfo2>) filterResults.values;
+                    items = (ArrayList<Payee>) filterResults.values;
                 }
                 else
                 {
-                    PayeeInfo2 continueScanInfo = new PayeeInfo2();
+                    Payee continueScanInfo = new Payee();
                     continueScanInfo.highlighted = true;
                     continueScanInfo.number = AppConstants.scanCode;
 
-                    items = new ArrayList<PayeeInfo2>();
+                    items = new ArrayList<Payee>();
                     items.add(continueScanInfo);
                 }
 

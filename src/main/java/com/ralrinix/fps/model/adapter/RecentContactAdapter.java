@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
-            PayeeInfo2 payee = (PayeeInfo2) items.get(position);
+            Payee payee = (Payee) items.get(position);
             ImageView imgViewContact = holder.findViewById(ImageView.class, R.id.imgPhoto);
             // position is captured when the row is bound. The listeners report that index until
             // the row is bound again.

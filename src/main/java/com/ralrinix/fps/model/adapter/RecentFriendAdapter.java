@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class RecentFriendAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder holder, int position) {
 
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
-            PayeeInfo2 payee = (PayeeInfo2) items.get(position);
+            Payee payee = (Payee) items.get(position);
 
             ImageView imgPhoto = holder.findViewById(ImageView.class, R.id.imgPhoto);
             // These lambdas capture the position passed to this bind and report that index until
@@ -92,18 +92,18 @@ public class RecentFriendAdapter extends BaseRecyclerAdapter {
             // The lookup result is used without a null check, and an empty local name keeps the
             // payee name.
             if (!TextUtils.isEmpty(payee.getDisplayNumber())) {
-                PayeeInfo2 localContact = FpsUtils.findContactByQuery(context, payee.getDisplayNumber());
+                Payee localContact = FpsUtils.findContactByQuery(context, payee.getDisplayNumber());
                 if ((!TextUtils.isEmpty(localContact.getName()))) {
                     holder.findViewById(TextView.class, R.id.lblName).setText(localContact.getName());
                 }
             }
 
             // Any other type shows the unknown badge.
-            if (payee.getType() == PayeeInfo2.ProxyType.PHONE) {
+            if (payee.getType() == Payee.ProxyType.PHONE) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_phone);
-            } else if (payee.getType() == PayeeInfo2.ProxyType.EMAIL) {
+            } else if (payee.getType() == Payee.ProxyType.EMAIL) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_mail);
-            } else if (payee.getType() == PayeeInfo2.ProxyType.FPS) {
+            } else if (payee.getType() == Payee.ProxyType.FPS) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_fps);
             } else {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);

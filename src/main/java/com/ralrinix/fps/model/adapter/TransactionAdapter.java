@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Transaction;
 import com.ralrinix.fps.utils.FpsUtils;
 
@@ -107,7 +107,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                 imgPhoto.setImageResource(R.drawable.contact);
                 if (lookupEnabled && !TextUtils.isEmpty(transaction.getCpProxyId()) && !TextUtils.isEmpty(transaction.getCpProxyIdType()))
                 {
-                    PayeeInfo2 info = FpsUtils.findContactByQuery(context,transaction.getCpProxyId());
+                    Payee info = FpsUtils.findContactByQuery(context,transaction.getCpProxyId());
                     // The contact's name is used only when non-empty; otherwise the counterparty
                     // name set above stays.
                     if(!TextUtils.isEmpty(info.getName()))

@@ -6,7 +6,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.ApiClient;
 import com.ralrinix.fps.utils.ApiResponseCallback;
 import com.ralrinix.fps.utils.FpsUtils;
@@ -44,14 +44,14 @@ public class ContactRepository extends FriendService {
     /**
      * One page of the address book, sorted by name; an empty list means there are no more pages.
      */
-    public ArrayList<PayeeInfo2> getStoredContacts(Context context, int page) {
+    public ArrayList<Payee> getStoredContacts(Context context, int page) {
         return queryContacts(context, null, null, page);
     }
 
     /**
      * One page of the address-book numbers whose name or number contains query.
      */
-    public ArrayList<PayeeInfo2> findStoredContacts(Context context, String query, int page) {
+    public ArrayList<Payee> findStoredContacts(Context context, String query, int page) {
         String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                 + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR "
                 + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?";
@@ -64,20 +64,20 @@ public class ContactRepository extends FriendService {
      * so the recent payees show the user's own contact pictures. Payees without a match keep
      * their memo.
      */
-    public void storeFriendList(Context context, ArrayList<PayeeInfo2> friends) {
+    public void storeFriendList(Context context, ArrayList<Payee> friends) {
         for (int i = 0; i < friends.size(); i++) {
-            PayeeInfo2 friend = friends.get(i);
+            Payee friend = friends.get(i);
             String number = friend.getDisplayNumber();
             if (TextUtils.isEmpty(number))
                 continue;
-            PayeeInfo2 localContact = FpsUtils.findContactByQuery(context, number);
+            Payee localContact = FpsUtils.findContactByQuery(context, number);
             if (localContact.getMemo() != null)
                 friend.setMemo(localContact.getMemo());
         }
     }
 
-    private ArrayList<PayeeInfo2> queryContacts(Context context, String selection, String[] selectionArgs, int page) {
-        ArrayList<PayeeInfo2> contacts = new ArrayList<>();
+    private ArrayList<Payee> queryContacts(Context context, String selection, String[] selectionArgs, int page) {
+        ArrayList<Payee> contacts = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
@@ -115,11 +115,11 @@ public class ContactRepository extends FriendService {
      * becomes UNKNOWN with its digits only, so the picker lets the user add the area code or
      * choose FPS ID. The memo holds the photo URI, as ContactAdapter expects.
      */
-    private PayeeInfo2 toPayee(String name, String number, String photo) {
+    private Payee toPayee(String name, String number, String photo) {
         String digits = number.replaceAll("[^0-9+]", "");
-        PayeeInfo2 payee = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, name, digits, photo);
+        Payee payee = new Payee(Payee.ProxyType.PHONE, name, digits, photo);
         if (!digits.startsWith("+") || TextUtils.isEmpty(payee.formatPhone())) {
-            payee = new PayeeInfo2(PayeeInfo2.ProxyType.UNKNOWN, name, digits.replace("+", ""), photo);
+            payee = new Payee(Payee.ProxyType.UNKNOWN, name, digits.replace("+", ""), photo);
         }
         return payee;
     }

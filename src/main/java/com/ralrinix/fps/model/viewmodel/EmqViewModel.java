@@ -12,7 +12,7 @@ import com.ralrinix.fps.model.Bank;
 import com.ralrinix.fps.model.LabelItem;
 import com.ralrinix.fps.model.Option;
 import com.ralrinix.fps.model.PayeeInfo;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.TransferQuote;
 import com.ralrinix.fps.model.api.EmqApi;
@@ -47,8 +47,8 @@ public class EmqViewModel extends AndroidViewModel {
     private MutableLiveData<JsonObject> resultData;
     private MutableLiveData<String> payeeIdData;
     private MutableLiveData<TransferQuote> summaryData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> friendsData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> friendsUpdateData;
+    private MutableLiveData<ArrayList<Payee>> friendsData;
+    private MutableLiveData<ArrayList<Payee>> friendsUpdateData;
 
     private Call<JsonObject> bankCall;
     private Call<JsonObject> payeeListCall;
@@ -65,7 +65,7 @@ public class EmqViewModel extends AndroidViewModel {
 
     private ArrayList<Bank> banks = new ArrayList<>();
     private ArrayList<PayeeInfo> payees = new ArrayList<>();
-    private ArrayList<PayeeInfo2> friends = new ArrayList<>();
+    private ArrayList<Payee> friends = new ArrayList<>();
     private ArrayList<LabelItem> states = new ArrayList<>();
     private ArrayList<Option> cities = new ArrayList<>();
     private int startPage = -1;
@@ -840,15 +840,15 @@ public class EmqViewModel extends AndroidViewModel {
         return payees;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsData() {
+    public MutableLiveData<ArrayList<Payee>> getFriendsData() {
         return friendsData;
     }
 
-    public ArrayList<PayeeInfo2> getFriends() {
+    public ArrayList<Payee> getFriends() {
         return friends;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsUpdateData() {
+    public MutableLiveData<ArrayList<Payee>> getFriendsUpdateData() {
         return friendsUpdateData;
     }
 
@@ -908,9 +908,9 @@ public class EmqViewModel extends AndroidViewModel {
                             friends.clear();
 
                             for (int i = 0; i < list.size(); i++) {
-                                // Each Friend is wrapped into a PayeeInfo2, so friends and
+                                // Each Friend is wrapped into a Payee, so friends and
                                 // both friend holders only ever hold the wrapped type.
-                                PayeeInfo2 item = new PayeeInfo2(list.get(i), true);
+                                Payee item = new Payee(list.get(i), true);
                                 friends.add(item);
                             }
                         }

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.Friend;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.api.ContactRepository;
 import com.ralrinix.fps.model.api.TokenRefresher;
 import com.ralrinix.fps.model.event.ApiResult;
@@ -35,13 +35,13 @@ public class PersonalContactViewModel extends AndroidViewModel {
     private ContactRepository repository;
     private MutableLiveData<ApiResult> statusLiveData;
     private Call<JsonObject> pendingCall;
-    private ArrayList<PayeeInfo2> displayList = null;
-    private ArrayList<PayeeInfo2> baseList = null;
-    private ArrayList<PayeeInfo2> filteredFriends = null;
-    private ArrayList<PayeeInfo2> allFriends = null;
+    private ArrayList<Payee> displayList = null;
+    private ArrayList<Payee> baseList = null;
+    private ArrayList<Payee> filteredFriends = null;
+    private ArrayList<Payee> allFriends = null;
     private ArrayList<String> payTypeLabels=null;
-    private MutableLiveData<ArrayList<PayeeInfo2>> displayListLiveData=null;
-    private MutableLiveData<ArrayList<PayeeInfo2>> filteredLiveData=null;
+    private MutableLiveData<ArrayList<Payee>> displayListLiveData=null;
+    private MutableLiveData<ArrayList<Payee>> filteredLiveData=null;
     private boolean shouldSave=false;
     public PersonalContactViewModel(Application application) {
         super(application);
@@ -101,40 +101,40 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public void searchContacts(String query, boolean showStoredOnly){
         filteredFriends.clear();
         for(int i=0;i<allFriends.size();i++){
-            PayeeInfo2 payee=allFriends.get(i);
+            Payee payee=allFriends.get(i);
             if((payee.getName().toLowerCase().indexOf(query.toLowerCase())!=-1)||(payee.getDisplayNumber().toLowerCase().indexOf(query.toLowerCase())!=-1))
                 filteredFriends.add(payee);
         }
         filteredLiveData.setValue(filteredFriends);
         displayList.clear();
-        ArrayList<PayeeInfo2> payeeList=new ArrayList<>();
+        ArrayList<Payee> payeeList=new ArrayList<>();
         // With showStoredOnly set, payeeList stays empty, so the else branch always runs.
         if(!showStoredOnly)
             payeeList.addAll(repository.findStoredContacts( getApplication(), query,0));
         if(payeeList.size()>0) {
-            // Header rows are PayeeInfo2 entries with highlighted = true and empty ids, told apart
+            // Header rows are Payee entries with highlighted = true and empty ids, told apart
             // only by number.
-            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
             header.number = AppConstants.resultCodeStart;
             displayList.add(header);
             displayList.addAll(payeeList);
         }else{
-            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
             header.number = AppConstants.resultCodeLogin;
             displayList.add(header);
             displayList.addAll(payeeList);
             // no stored match: offer the query itself as a phone number or e-mail payee
-            PayeeInfo2 payee=null;
+            Payee payee=null;
             // Only digit-only text or a valid email becomes an ad-hoc payee. Any other query
             // leaves just the header.
             if(TextUtils.isDigitsOnly(query)){
-                payee=new PayeeInfo2(PayeeInfo2.ProxyType.UNKNOWN,query, query,null);
+                payee=new Payee(Payee.ProxyType.UNKNOWN,query, query,null);
                 displayList.add(payee);
             }else{
                 if(FpsUtils.isValidEmail(query)) {
-                    payee = new PayeeInfo2(PayeeInfo2.ProxyType.EMAIL, query, query,null);
+                    payee = new Payee(Payee.ProxyType.EMAIL, query, query,null);
                     displayList.add(payee);
                 }
             }
@@ -145,7 +145,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
         shouldSave=flag;
     }
     public boolean hasContactsAt(int position){
-        ArrayList<PayeeInfo2> payeeList=new ArrayList<>();
+        ArrayList<Payee> payeeList=new ArrayList<>();
         return payeeList.size()>0;
     }
     @Override
@@ -162,10 +162,10 @@ public class PersonalContactViewModel extends AndroidViewModel {
      * empty.
      */
     public boolean appendContacts(int position){
-        ArrayList<PayeeInfo2> payeeList=repository.getStoredContacts( getApplication(),position);
+        ArrayList<Payee> payeeList=repository.getStoredContacts( getApplication(),position);
         boolean hasMore=true;
         if(position==0){
-            PayeeInfo2 header = new PayeeInfo2(PayeeInfo2.ProxyType.PHONE, "", "", null);
+            Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
             header.number = AppConstants.resultCodeRegister;
             displayList.add(header);
@@ -200,16 +200,16 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public MutableLiveData<ApiResult> getStatusLiveData(){
         return statusLiveData;
     }
-    public MutableLiveData<ArrayList<PayeeInfo2>> getDisplayListLiveData(){
+    public MutableLiveData<ArrayList<Payee>> getDisplayListLiveData(){
         return displayListLiveData;
     }
-    public MutableLiveData<ArrayList<PayeeInfo2>> getFilteredLiveData(){
+    public MutableLiveData<ArrayList<Payee>> getFilteredLiveData(){
         return filteredLiveData;
     }
-    public ArrayList<PayeeInfo2> getDisplayList(){
+    public ArrayList<Payee> getDisplayList(){
         return displayList;
     }
-    public ArrayList<PayeeInfo2> getFilteredList(){
+    public ArrayList<Payee> getFilteredList(){
         return filteredFriends;
     }
     /**
@@ -250,7 +250,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
                             allFriends.clear();
                             for(int i=0;i<proxyList.size();i++){
                                 // Both lists hold the same entries, so a removed one leaves both.
-                                filteredFriends.add(new PayeeInfo2(proxyList.get(i)));
+                                filteredFriends.add(new Payee(proxyList.get(i)));
                                 allFriends.add(filteredFriends.get(i));
                             }
                         }

@@ -7,7 +7,7 @@ import android.arch.lifecycle.MutableLiveData;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.TestCredentials;
 import com.ralrinix.fps.model.api.FriendService;
@@ -29,15 +29,15 @@ import retrofit2.Call;
 public class TranbankViewModel extends AndroidViewModel {
 
     private MutableLiveData<ApiResult> statusLiveData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> friendsLiveData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> contactsLiveData;
+    private MutableLiveData<ArrayList<Payee>> friendsLiveData;
+    private MutableLiveData<ArrayList<Payee>> contactsLiveData;
     private FriendService repository = new FriendService(getApplication());
 
     /**
      * initLiveData fills this with two default entries, and only the first is marked selected.
      */
     private ArrayList<TestCredentials> accountOptions = new ArrayList<TestCredentials>();
-    private ArrayList<PayeeInfo2> friends = new ArrayList<>();
+    private ArrayList<Payee> friends = new ArrayList<>();
 
     private Call<JsonObject> friendListCall;
     private Call<JsonObject> transferCall;
@@ -133,7 +133,7 @@ public class TranbankViewModel extends AndroidViewModel {
     /**
      * Returns the live list, which loadFriends clears and refills in place.
      */
-    public ArrayList<PayeeInfo2> getFriends() {
+    public ArrayList<Payee> getFriends() {
         return friends;
     }
 
@@ -141,11 +141,11 @@ public class TranbankViewModel extends AndroidViewModel {
         return statusLiveData;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsLiveData() {
+    public MutableLiveData<ArrayList<Payee>> getFriendsLiveData() {
         return friendsLiveData;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getContactsLiveData() {
+    public MutableLiveData<ArrayList<Payee>> getContactsLiveData() {
         return contactsLiveData;
     }
 
@@ -168,11 +168,11 @@ public class TranbankViewModel extends AndroidViewModel {
                             Type dataType = new TypeToken<List<Friend>>() {}.getType();
                             List<Friend> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
                             // The list is replaced rather than appended, so each load mirrors the
-                            // full server list. Every entry is wrapped as a PayeeInfo2 with the
+                            // full server list. Every entry is wrapped as a Payee with the
                             // flag set to true.
                             friends.clear();
                             for (int i = 0; i < newFriends.size(); i++) {
-                                PayeeInfo2 friend = new PayeeInfo2(newFriends.get(i), true);
+                                Payee friend = new Payee(newFriends.get(i), true);
                                 friends.add(friend);
                             }
                         }

@@ -12,7 +12,7 @@ import java.io.Serializable;
  * List row for one payee: the proxy type, display name and proxy value, plus the contact it came
  * from when built from a Friend.
  */
-public class PayeeInfo2 extends ListItem implements Serializable {
+public class Payee extends ListItem implements Serializable {
     private ProxyType type;
     private String name;
     private String proxyId;
@@ -22,10 +22,10 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     private boolean fromContact = false;
     private Friend contact;
 
-    public PayeeInfo2() {
+    public Payee() {
     }
 
-    public PayeeInfo2(Friend info) {
+    public Payee(Friend info) {
         this.contact = info;
         // The proxy type code must be non-null, because typeFromCode calls equalsIgnoreCase on it.
         this.type = typeFromCode(info.proxyIdType);
@@ -34,7 +34,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         fromContact = true;
     }
 
-    public PayeeInfo2(Friend info, boolean outgoing) {
+    public Payee(Friend info, boolean outgoing) {
         this.contact = info;
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
@@ -42,7 +42,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         fromContact = true;
     }
 
-    public PayeeInfo2(ProxyType type, String name, String number, String memo) {
+    public Payee(ProxyType type, String name, String number, String memo) {
         this.type = type;
         this.name = name;
         this.proxyId = number;
@@ -50,7 +50,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         fromContact = false;
     }
 
-    public PayeeInfo2(ProxyType type, String name, String number, String reference, String memo) {
+    public Payee(ProxyType type, String name, String number, String reference, String memo) {
         this.type = type;
         this.name = name;
         this.proxyId = number;
@@ -189,8 +189,8 @@ public class PayeeInfo2 extends ListItem implements Serializable {
      * Uses the display number, so a phone value comes back as "+cc-local", or "" if unparsable.
      * Reference and contact are not carried over, and the copy has fromContact false.
      */
-    public PayeeInfo2 copy() {
-        return new PayeeInfo2(getType(),
+    public Payee copy() {
+        return new Payee(getType(),
                 getName(),
                 getDisplayNumber(),
                 getMemo());
