@@ -17,7 +17,7 @@ public class Payee extends ListItem implements Serializable {
     private String name;
     private String proxyId;
     private String reference;
-    private String memo;
+    private String photoUri;
     private boolean hidden = false;
     private boolean fromContact = false;
     private Friend contact;
@@ -42,20 +42,20 @@ public class Payee extends ListItem implements Serializable {
         fromContact = true;
     }
 
-    public Payee(ProxyType type, String name, String number, String memo) {
+    public Payee(ProxyType type, String name, String number, String photoUri) {
         this.type = type;
         this.name = name;
         this.proxyId = number;
-        this.memo = memo;
+        this.photoUri = photoUri;
         fromContact = false;
     }
 
-    public Payee(ProxyType type, String name, String number, String reference, String memo) {
+    public Payee(ProxyType type, String name, String number, String reference, String photoUri) {
         this.type = type;
         this.name = name;
         this.proxyId = number;
         this.reference = reference;
-        this.memo = memo;
+        this.photoUri = photoUri;
         fromContact = false;
     }
 
@@ -91,8 +91,8 @@ public class Payee extends ListItem implements Serializable {
         return proxyId;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class Payee extends ListItem implements Serializable {
         return reference;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
     /**
@@ -193,7 +193,7 @@ public class Payee extends ListItem implements Serializable {
         return new Payee(getType(),
                 getName(),
                 getDisplayNumber(),
-                getMemo());
+                getPhotoUri());
     }
 
     public boolean isFromContact() {

@@ -267,13 +267,13 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
                 break;
         }
 
-        if (contact.getMemo() != null) {
+        if (contact.getPhotoUri() != null) {
             // An exception thrown by the Picasso call falls back to the default contact image.
             // Load failures are covered by error().
             try {
                 Picasso
                         .get()
-                        .load(contact.getMemo())
+                        .load(contact.getPhotoUri())
                         .placeholder(R.drawable.contact)
                         .error(R.drawable.contact)
                         .into(receiverImage);

@@ -198,10 +198,10 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
                 lblReceiverFullName.setText(record.getCpNameZh());
             }
         }
-        // The avatar comes from the contact's memo only when one is set. Otherwise the current
+        // The avatar comes from the contact's photo URI only when one is set. Otherwise the current
         // image stays.
-        if (payee.getMemo() != null) {
-            Picasso.get().load(payee.getMemo()).error(R.drawable.contact).placeholder(R.drawable.recent_fd).into(imgReceiver);
+        if (payee.getPhotoUri() != null) {
+            Picasso.get().load(payee.getPhotoUri()).error(R.drawable.contact).placeholder(R.drawable.recent_fd).into(imgReceiver);
         }
     }
 

@@ -198,10 +198,10 @@ public class FpsUtils {
                 Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
                     Payee payee = findContactByQuery(context, contactNumber);
-                    // The memo holds the photo URI string set by findContactByQuery. If no contact
-                    // matched, the memo is unset and the exception ends in the catch, returning
+                    // The photo URI string is the one set by findContactByQuery. If no contact
+                    // matched, it is unset and the exception ends in the catch, returning
                     // null.
-                    return Uri.parse(payee.getMemo());
+                    return Uri.parse(payee.getPhotoUri());
                 }
             }
         } catch (Exception e) {
@@ -418,8 +418,8 @@ public class FpsUtils {
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId),
                         ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 if (person != null) {
-                    // getContactPhotoUri reads this URI string back from the memo.
-                    payee.setMemo(person.toString());
+                    // getContactPhotoUri reads this URI string back from the payee.
+                    payee.setPhotoUri(person.toString());
                 }
             }
             return payee;

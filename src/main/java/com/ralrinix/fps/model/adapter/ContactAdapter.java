@@ -82,11 +82,11 @@ public class ContactAdapter extends BaseRecyclerAdapter {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);
             }
 
-            // getMemo() is the photo source. A null value, or an exception while starting the
+            // getPhotoUri() is the photo source. A null value, or an exception while starting the
             // image request, leaves the default contact drawable in place.
-            if (info.getMemo() != null) {
+            if (info.getPhotoUri() != null) {
                 try {
-                    com.squareup.picasso.Picasso.get().load(info.getMemo())
+                    com.squareup.picasso.Picasso.get().load(info.getPhotoUri())
                             .error(R.drawable.contact)
                             .placeholder(R.drawable.contact)
                             .into(holder.findViewById(ImageView.class, R.id.imgPhoto));

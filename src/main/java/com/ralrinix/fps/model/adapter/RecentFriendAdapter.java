@@ -73,10 +73,10 @@ public class RecentFriendAdapter extends BaseRecyclerAdapter {
             imgCancel.setVisibility(selectMode ? View.VISIBLE : View.INVISIBLE);
             imgCancel.setOnClickListener(v -> onCancelClick(position, v));
 
-            // A null memo, or an exception while starting the load, falls back to recent_fd.
-            if (payee.getMemo() != null) {
+            // A null photo URI, or an exception while starting the load, falls back to recent_fd.
+            if (payee.getPhotoUri() != null) {
                 try {
-                    com.squareup.picasso.Picasso.get().load(payee.getMemo())
+                    com.squareup.picasso.Picasso.get().load(payee.getPhotoUri())
                             .error(R.drawable.contact)
                             .placeholder(R.drawable.recent_fd)
                             .into(holder.findViewById(ImageView.class, R.id.imgPhoto));

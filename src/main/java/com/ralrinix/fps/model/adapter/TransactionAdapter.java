@@ -115,9 +115,9 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                         lblName.setText(info.getName());
                     }
 
-                    if(!TextUtils.isEmpty(info.getMemo()))
+                    if(!TextUtils.isEmpty(info.getPhotoUri()))
                     {
-                        com.squareup.picasso.Picasso.get().load(info.getMemo())
+                        com.squareup.picasso.Picasso.get().load(info.getPhotoUri())
                                 .error(R.drawable.contact)
                                 .placeholder(R.drawable.contact)
                                 .into(imgPhoto);

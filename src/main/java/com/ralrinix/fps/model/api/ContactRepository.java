@@ -62,7 +62,7 @@ public class ContactRepository extends FriendService {
     /**
      * Gives each payee of the list the photo of the address-book contact with the same number,
      * so the recent payees show the user's own contact pictures. Payees without a match keep
-     * their memo.
+     * their photo URI.
      */
     public void storeFriendList(Context context, ArrayList<Payee> friends) {
         for (int i = 0; i < friends.size(); i++) {
@@ -71,8 +71,8 @@ public class ContactRepository extends FriendService {
             if (TextUtils.isEmpty(number))
                 continue;
             Payee localContact = FpsUtils.findContactByQuery(context, number);
-            if (localContact.getMemo() != null)
-                friend.setMemo(localContact.getMemo());
+            if (localContact.getPhotoUri() != null)
+                friend.setPhotoUri(localContact.getPhotoUri());
         }
     }
 
@@ -113,7 +113,7 @@ public class ContactRepository extends FriendService {
     /**
      * A number in international form ("+852 9123 4567") becomes a PHONE payee. Any other number
      * becomes UNKNOWN with its digits only, so the picker lets the user add the area code or
-     * choose FPS ID. The memo holds the photo URI, as ContactAdapter expects.
+     * choose FPS ID. The photo URI is what ContactAdapter loads.
      */
     private Payee toPayee(String name, String number, String photo) {
         String digits = number.replaceAll("[^0-9+]", "");
