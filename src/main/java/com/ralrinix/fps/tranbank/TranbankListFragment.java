@@ -266,7 +266,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                             public void onConfirm() {
                                 deleteDialog.dismiss();
                                 showLoading();
-                                tranbankViewModel.transfer(adapter.getItem(posotion).getTypeCode(),
+                                tranbankViewModel.removeFriend(adapter.getItem(posotion).getTypeCode(),
                                         adapter.getItem(posotion).getDisplayNumber());
                             }
 

@@ -40,7 +40,7 @@ public class TranbankViewModel extends AndroidViewModel {
     private ArrayList<Payee> friends = new ArrayList<>();
 
     private Call<JsonObject> friendListCall;
-    private Call<JsonObject> transferCall;
+    private Call<JsonObject> removeFriendCall;
 
 
     public TranbankViewModel(Application application) {
@@ -49,16 +49,15 @@ public class TranbankViewModel extends AndroidViewModel {
 
 
     /**
-     * Although named transfer, this sends deleteFriend for the given proxy id and agent. On
-     * success the current friends list is emitted unchanged to the contacts holder, and no entry
-     * is removed from it here.
+     * Sends deleteFriend for the given proxy id and agent. On success the current friends list is
+     * emitted unchanged to the contacts holder, and no entry is removed from it here.
      */
-    public void transfer(final String proxyId, final String agent) {
+    public void removeFriend(final String proxyId, final String agent) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.Callback2() {
             @Override
             public void onTokenValid() {
-                transferCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                removeFriendCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -104,8 +103,8 @@ public class TranbankViewModel extends AndroidViewModel {
             friendListCall.cancel();
         }
 
-        if (transferCall != null && !transferCall.isCanceled()) {
-            transferCall.cancel();
+        if (removeFriendCall != null && !removeFriendCall.isCanceled()) {
+            removeFriendCall.cancel();
         }
 
         repository.dispose();
