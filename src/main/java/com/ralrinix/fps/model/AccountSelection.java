@@ -6,30 +6,31 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Holder for one account choice; each field stays null until its setter runs. getAccounts returns
- * the stored list itself, so changes made through it show here. Because it is Serializable, the
- * held types must be serializable too.
+ * Holder for one account choice: the payee, a preset payment request, the receiving bank and the
+ * payee's accounts; each field stays null until its setter runs. getAccounts returns the stored
+ * list itself, so changes made through it show here. Because it is Serializable, the held types
+ * must be serializable too.
  */
 public class AccountSelection implements Serializable {
-    private Payee accountType;
-    private PaymentRequest selectedAccount;
+    private Payee payee;
+    private PaymentRequest paymentRequest;
     private ReceiverAccount bankAccount;
     private ArrayList<PayeeAccount> accounts;
 
-    public Payee getAccountType() {
-        return accountType;
+    public Payee getPayee() {
+        return payee;
     }
 
-    public void setSelectedAccount(PaymentRequest selectedAccount) {
-        this.selectedAccount = selectedAccount;
+    public void setPaymentRequest(PaymentRequest paymentRequest) {
+        this.paymentRequest = paymentRequest;
     }
 
     public void setBankAccount(ReceiverAccount bankAccount) {
         this.bankAccount = bankAccount;
     }
 
-    public void setAccountType(Payee accountType) {
-        this.accountType = accountType;
+    public void setPayee(Payee payee) {
+        this.payee = payee;
     }
 
     public void setAccounts(ArrayList<PayeeAccount> accounts) {
@@ -44,7 +45,7 @@ public class AccountSelection implements Serializable {
         return bankAccount;
     }
 
-    public PaymentRequest getSelectedAccount() {
-        return selectedAccount;
+    public PaymentRequest getPaymentRequest() {
+        return paymentRequest;
     }
 }

@@ -136,7 +136,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                 if (receiverAccount != null) {
                     Intent intent = new Intent(getActivity(), PayActivity.class);
                     AccountSelection data = new AccountSelection();
-                    data.setAccountType(contact);
+                    data.setPayee(contact);
                     data.setAccounts(sendMoneyViewModel.getAddresses());
                     data.setBankAccount(receiverAccount);
                     intent.putExtra("SEND_MONEY_DATA", data);

@@ -38,8 +38,8 @@ public class PayActivity extends BaseActivity {
         if (bundle.containsKey("SEND_MONEY_DATA") && bundle.get("SEND_MONEY_DATA") != null) {
 
             sendMoneyData = (AccountSelection) bundle.get("SEND_MONEY_DATA");
-            if (sendMoneyData.getAccountType() != null) {
-                contact = sendMoneyData.getAccountType();
+            if (sendMoneyData.getPayee() != null) {
+                contact = sendMoneyData.getPayee();
             }
 
             if (sendMoneyData.getAccounts() != null) {
@@ -50,8 +50,8 @@ public class PayActivity extends BaseActivity {
                 payOptions = sendMoneyData.getBankAccount();
             }
 
-            if (sendMoneyData.getSelectedAccount() != null) {
-                sendMoneyInfo = sendMoneyData.getSelectedAccount();
+            if (sendMoneyData.getPaymentRequest() != null) {
+                sendMoneyInfo = sendMoneyData.getPaymentRequest();
             }
         }
     }

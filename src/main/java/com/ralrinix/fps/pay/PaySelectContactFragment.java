@@ -257,7 +257,7 @@ public class PaySelectContactFragment extends BaseFragment
                     AccountSelection data = new AccountSelection();
                     // The contact, its addresses and the receiver account travel together as one
                     // AccountSelection extra.
-                    data.setAccountType(selectedContact);
+                    data.setPayee(selectedContact);
                     data.setAccounts(sendMoneyViewModel.getAddresses());
                     data.setBankAccount(receiverAccount);
                     intent.putExtra("SEND_MONEY_DATA", data);

@@ -223,10 +223,10 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
                     }
                     Intent intent = new Intent(getActivity(), PayActivity.class);
                     AccountSelection data = new AccountSelection();
-                    data.setAccountType(contact);
+                    data.setPayee(contact);
                     data.setAccounts(sendMoneyViewModel.getAddresses());
                     data.setBankAccount(receiverAccount);
-                    data.setSelectedAccount(pendingPayment);
+                    data.setPaymentRequest(pendingPayment);
                     intent.putExtra("SEND_MONEY_DATA", data);
                     startActivity(intent);
                     processing = false;

@@ -182,7 +182,7 @@ public class PayTest {
     /** What the contact picker hands the Pay screen for mary@example.com, with her bank's code. */
     private static AccountSelection mary(String agent) {
         AccountSelection selection = new AccountSelection();
-        selection.setAccountType(new Payee(Payee.ProxyType.EMAIL, "", "mary@example.com", null));
+        selection.setPayee(new Payee(Payee.ProxyType.EMAIL, "", "mary@example.com", null));
         selection.setAccounts(new ArrayList<>(Collections.singletonList(new Gson().fromJson(
                 "{proxyId:'mary@example.com',cusDisplayedNameEn:'WONG MEI LING',agent:'" + agent + "',customerType:'PERS'}",
                 PayeeAccount.class))));
@@ -421,7 +421,7 @@ public class PayTest {
         PaymentRequest preset = new PaymentRequest();
         preset.setAmount("88.00");
         preset.setDefaultAgent("N");
-        selection.setSelectedAccount(preset);
+        selection.setPaymentRequest(preset);
         PayActivity pay = Robolectric.buildActivity(PayActivity.class,
                 new Intent(context, PayActivity.class).putExtra("SEND_MONEY_DATA", selection)).setup().get();
         TextView amount = pay.findViewById(R.id.txtAmount);
