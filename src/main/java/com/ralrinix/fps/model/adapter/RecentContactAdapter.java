@@ -30,7 +30,6 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
     private void handleCancel(int position, View view) {
         if(listener != null) {
             listener.onCancelClick(position);
-            items.size();
         }
     }
 

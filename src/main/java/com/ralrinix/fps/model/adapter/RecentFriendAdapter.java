@@ -119,7 +119,6 @@ public class RecentFriendAdapter extends BaseRecyclerAdapter {
     private void onCancelClick(int position, View v) {
         if (listener != null) {
             listener.onCancel(position);
-            items.size();
         }
     }
 
