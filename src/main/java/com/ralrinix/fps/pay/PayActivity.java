@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.model.AccountSelection;
 import com.ralrinix.fps.model.PayeeAccount;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.ReceiverAccount;
 import com.ralrinix.fps.model.event.PaymentRequest;
 import com.ralrinix.fps.utils.BaseActivity;
@@ -21,7 +21,7 @@ public class PayActivity extends BaseActivity {
 
     private Toolbar toolbar;
 
-    private PayeeInfo2 contact;
+    private Payee contact;
     private ArrayList<PayeeAccount> addressings;
     private ReceiverAccount payOptions;
     private PaymentRequest sendMoneyInfo;
@@ -38,8 +38,8 @@ public class PayActivity extends BaseActivity {
         if (bundle.containsKey("SEND_MONEY_DATA") && bundle.get("SEND_MONEY_DATA") != null) {
 
             sendMoneyData = (AccountSelection) bundle.get("SEND_MONEY_DATA");
-            if (sendMoneyData.getAccountType() != null) {
-                contact = sendMoneyData.getAccountType();
+            if (sendMoneyData.getPayee() != null) {
+                contact = sendMoneyData.getPayee();
             }
 
             if (sendMoneyData.getAccounts() != null) {
@@ -50,8 +50,8 @@ public class PayActivity extends BaseActivity {
                 payOptions = sendMoneyData.getBankAccount();
             }
 
-            if (sendMoneyData.getSelectedAccount() != null) {
-                sendMoneyInfo = sendMoneyData.getSelectedAccount();
+            if (sendMoneyData.getPaymentRequest() != null) {
+                sendMoneyInfo = sendMoneyData.getPaymentRequest();
             }
         }
     }

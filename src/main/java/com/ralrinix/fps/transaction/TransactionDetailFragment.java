@@ -16,7 +16,7 @@ import com.ralrinix.fps.custom.DiamondDialog;
 import com.ralrinix.fps.custom.MessageDialog;
 import com.ralrinix.fps.custom.RedPocketDialog;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Transaction;
 import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.model.viewmodel.TransactionHistoryViewModel;
@@ -186,7 +186,7 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        PayeeInfo2 payee = FpsUtils.findContactByQuery(getActivity(), record.getCpProxyId());
+        Payee payee = FpsUtils.findContactByQuery(getActivity(), record.getCpProxyId());
         if (!TextUtils.isEmpty(payee.getName())) {
             lblReceiverFullName.setText(payee.getName());
             lblReceiverName.setText(record.getCpFullName());
@@ -198,10 +198,10 @@ public class TransactionDetailFragment extends BaseFragment implements Permissio
                 lblReceiverFullName.setText(record.getCpNameZh());
             }
         }
-        // The avatar comes from the contact's memo only when one is set. Otherwise the current
+        // The avatar comes from the contact's photo URI only when one is set. Otherwise the current
         // image stays.
-        if (payee.getMemo() != null) {
-            Picasso.get().load(payee.getMemo()).error(R.drawable.contact).placeholder(R.drawable.recent_fd).into(imgReceiver);
+        if (payee.getPhotoUri() != null) {
+            Picasso.get().load(payee.getPhotoUri()).error(R.drawable.contact).placeholder(R.drawable.recent_fd).into(imgReceiver);
         }
     }
 

@@ -40,7 +40,7 @@ import com.ralrinix.fps.auth.AuthStateManager;
 import com.ralrinix.fps.auth.TransactionAuthStateManager;
 import com.ralrinix.fps.keystore.CryptoHelper;
 import com.ralrinix.fps.keystore.KeyStoreAccess;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.UserProfile;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -197,11 +197,11 @@ public class FpsUtils {
                 String contactNumber = CryptoUtils.getInstance().decrypt(encryptedMobileNo, mobileNoKey);
                 Log.d("DEBUG", "photo lookup by the contact number");
                 if (!TextUtils.isEmpty(contactNumber)) {
-                    PayeeInfo2 payee = findContactByQuery(context, contactNumber);
-                    // The memo holds the photo URI string set by findContactByQuery. If no contact
-                    // matched, the memo is unset and the exception ends in the catch, returning
+                    Payee payee = findContactByQuery(context, contactNumber);
+                    // The photo URI string is the one set by findContactByQuery. If no contact
+                    // matched, it is unset and the exception ends in the catch, returning
                     // null.
-                    return Uri.parse(payee.getMemo());
+                    return Uri.parse(payee.getPhotoUri());
                 }
             }
         } catch (Exception e) {
@@ -352,12 +352,12 @@ public class FpsUtils {
 
     /**
      * Contacts are looked up by phone number first, then by name or email substring. An empty
-     * PayeeInfo2 comes back on failure, never null.
+     * Payee comes back on failure, never null.
      */
-    public static PayeeInfo2 findContactByQuery(Context context,String query) {
+    public static Payee findContactByQuery(Context context,String query) {
         try {
             String contactId = null;
-            PayeeInfo2 payee = new PayeeInfo2();
+            Payee payee = new Payee();
 
             ContentResolver cr = context.getContentResolver();//Activity/Application android.content.Context
 
@@ -418,15 +418,15 @@ public class FpsUtils {
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId),
                         ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 if (person != null) {
-                    // getContactPhotoUri reads this URI string back from the memo.
-                    payee.setMemo(person.toString());
+                    // getContactPhotoUri reads this URI string back from the payee.
+                    payee.setPhotoUri(person.toString());
                 }
             }
             return payee;
         } catch (Exception ex) {
 
         }
-        return new PayeeInfo2();
+        return new Payee();
 
     }
 

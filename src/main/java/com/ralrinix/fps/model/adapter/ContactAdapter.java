@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.AppConstants;
 
 import java.util.ArrayList;
 
 /**
  * Payee contact list. Section headers use the layout returned as the highlight layout and are bound
- * as view type 3.
+ * as TYPE_HIGHLIGHT.
  */
 public class ContactAdapter extends BaseRecyclerAdapter {
 
@@ -46,10 +46,10 @@ public class ContactAdapter extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 3) { // section header row
-            PayeeInfo2 info = (PayeeInfo2) items.get(position);
+        if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
+            Payee info = (Payee) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // The header title is chosen by sectionType; any other value clears the text.
+            // The header title is chosen by number; any other value clears the text.
             if (info.number == AppConstants.resultCodeLogin) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_not_found_title);
             } else if (info.number == AppConstants.resultCodeStart) {
@@ -59,8 +59,8 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             } else {
                 lblSectionHeader.setText("");
             }
-        } else if (holder.getViewType() == 1) { // item row
-            PayeeInfo2 info = (PayeeInfo2) items.get(position);
+        } else if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
+            Payee info = (Payee) items.get(position);
 
             holder.findViewById(TextView.class, R.id.lblName).setText(info.getName());
             // TextUtils.isEmpty treats null as empty. Visibility is set both ways so a recycled
@@ -72,21 +72,21 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             }
             holder.findViewById(TextView.class, R.id.lblNo).setText(info.getDisplayNumber());
             // FPS shares the phone icon with PHONE. A type outside these four sets no icon here.
-            if (info.getType() == PayeeInfo2.ProxyType.PHONE) {
+            if (info.getType() == Payee.ProxyType.PHONE) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.phone);
-            } else if (info.getType() == PayeeInfo2.ProxyType.EMAIL) {
+            } else if (info.getType() == Payee.ProxyType.EMAIL) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.mail);
-            } else if (info.getType() == PayeeInfo2.ProxyType.FPS) {
+            } else if (info.getType() == Payee.ProxyType.FPS) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.phone);
-            } else if (info.getType() == PayeeInfo2.ProxyType.UNKNOWN) {
+            } else if (info.getType() == Payee.ProxyType.UNKNOWN) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);
             }
 
-            // getMemo() is the photo source. A null value, or an exception while starting the
+            // getPhotoUri() is the photo source. A null value, or an exception while starting the
             // image request, leaves the default contact drawable in place.
-            if (info.getMemo() != null) {
+            if (info.getPhotoUri() != null) {
                 try {
-                    com.squareup.picasso.Picasso.get().load(info.getMemo())
+                    com.squareup.picasso.Picasso.get().load(info.getPhotoUri())
                             .error(R.drawable.contact)
                             .placeholder(R.drawable.contact)
                             .into(holder.findViewById(ImageView.class, R.id.imgPhoto));

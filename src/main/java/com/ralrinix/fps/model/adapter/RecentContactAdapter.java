@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,6 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
     private void handleCancel(int position, View view) {
         if(listener != null) {
             listener.onCancelClick(position);
-            items.size();
         }
     }
 
@@ -52,9 +51,8 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
 
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
-        // view type 1: item row
-        if (holder.getViewType() == 1) {
-            PayeeInfo2 payee = (PayeeInfo2) items.get(position);
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
+            Payee payee = (Payee) items.get(position);
             ImageView imgViewContact = holder.findViewById(ImageView.class, R.id.imgPhoto);
             // position is captured when the row is bound. The listeners report that index until
             // the row is bound again.
@@ -72,8 +70,8 @@ public class RecentContactAdapter extends BaseRecyclerAdapter {
                 handleCancel(position, view);
             });
 
-            // getContact() must be non-null. Only the ProxyInfo2 constructors set it, so payees
-            // built from type, name and number cannot appear here.
+            // getContact() must be non-null. Only the constructors taking a Friend set it, so
+            // payees built from type, name and number cannot appear here.
             if(TextUtils.isEmpty(payee.getContact().country))
                 holder.findViewById(ImageView.class, R.id.imgPhoto).setImageResource(R.drawable.recent_fd);
             else {

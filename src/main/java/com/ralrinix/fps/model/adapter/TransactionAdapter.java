@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
 import com.ralrinix.fps.model.Country;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.model.Transaction;
 import com.ralrinix.fps.utils.FpsUtils;
 
@@ -57,7 +57,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder itemViewHolder, int index)
     {
         // regular row
-        if(itemViewHolder.getViewType() == 1)
+        if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_DEFAULT)
         {
             Transaction transaction = (Transaction)items.get(index);
 
@@ -107,7 +107,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                 imgPhoto.setImageResource(R.drawable.contact);
                 if (lookupEnabled && !TextUtils.isEmpty(transaction.getCpProxyId()) && !TextUtils.isEmpty(transaction.getCpProxyIdType()))
                 {
-                    PayeeInfo2 info = FpsUtils.findContactByQuery(context,transaction.getCpProxyId());
+                    Payee info = FpsUtils.findContactByQuery(context,transaction.getCpProxyId());
                     // The contact's name is used only when non-empty; otherwise the counterparty
                     // name set above stays.
                     if(!TextUtils.isEmpty(info.getName()))
@@ -115,9 +115,9 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
                         lblName.setText(info.getName());
                     }
 
-                    if(!TextUtils.isEmpty(info.getMemo()))
+                    if(!TextUtils.isEmpty(info.getPhotoUri()))
                     {
-                        com.squareup.picasso.Picasso.get().load(info.getMemo())
+                        com.squareup.picasso.Picasso.get().load(info.getPhotoUri())
                                 .error(R.drawable.contact)
                                 .placeholder(R.drawable.contact)
                                 .into(imgPhoto);
@@ -238,7 +238,7 @@ public class TransactionAdapter extends BaseRecyclerAdapter {
             llContent.setPadding(10,0,0,0);
         }
         // section header row
-        else if(itemViewHolder.getViewType() == 3)
+        else if(itemViewHolder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT)
         {
             Transaction transaction = (Transaction)items.get(index);
             TextView titleTextView = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);

@@ -7,8 +7,8 @@ import android.arch.lifecycle.MutableLiveData;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.ralrinix.fps.model.PayeeInfo2;
-import com.ralrinix.fps.model.ProxyInfo2;
+import com.ralrinix.fps.model.Payee;
+import com.ralrinix.fps.model.Friend;
 import com.ralrinix.fps.model.TestCredentials;
 import com.ralrinix.fps.model.api.FriendService;
 import com.ralrinix.fps.model.api.TokenRefresher;
@@ -29,18 +29,18 @@ import retrofit2.Call;
 public class TranbankViewModel extends AndroidViewModel {
 
     private MutableLiveData<ApiResult> statusLiveData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> friendsLiveData;
-    private MutableLiveData<ArrayList<PayeeInfo2>> contactsLiveData;
+    private MutableLiveData<ArrayList<Payee>> friendsLiveData;
+    private MutableLiveData<ArrayList<Payee>> contactsLiveData;
     private FriendService repository = new FriendService(getApplication());
 
     /**
      * initLiveData fills this with two default entries, and only the first is marked selected.
      */
     private ArrayList<TestCredentials> accountOptions = new ArrayList<TestCredentials>();
-    private ArrayList<PayeeInfo2> friends = new ArrayList<>();
+    private ArrayList<Payee> friends = new ArrayList<>();
 
     private Call<JsonObject> friendListCall;
-    private Call<JsonObject> transferCall;
+    private Call<JsonObject> removeFriendCall;
 
 
     public TranbankViewModel(Application application) {
@@ -49,16 +49,15 @@ public class TranbankViewModel extends AndroidViewModel {
 
 
     /**
-     * Although named transfer, this sends deleteFriend for the given proxy id and agent. On
-     * success the current friends list is emitted unchanged to the contacts holder, and no entry
-     * is removed from it here.
+     * Sends deleteFriend for the given proxy id and agent. On success the current friends list is
+     * emitted unchanged to the contacts holder, and no entry is removed from it here.
      */
-    public void transfer(final String proxyId, final String agent) {
+    public void removeFriend(final String proxyId, final String agent) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                transferCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                removeFriendCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -104,8 +103,8 @@ public class TranbankViewModel extends AndroidViewModel {
             friendListCall.cancel();
         }
 
-        if (transferCall != null && !transferCall.isCanceled()) {
-            transferCall.cancel();
+        if (removeFriendCall != null && !removeFriendCall.isCanceled()) {
+            removeFriendCall.cancel();
         }
 
         repository.dispose();
@@ -133,7 +132,7 @@ public class TranbankViewModel extends AndroidViewModel {
     /**
      * Returns the live list, which loadFriends clears and refills in place.
      */
-    public ArrayList<PayeeInfo2> getFriends() {
+    public ArrayList<Payee> getFriends() {
         return friends;
     }
 
@@ -141,11 +140,11 @@ public class TranbankViewModel extends AndroidViewModel {
         return statusLiveData;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getFriendsLiveData() {
+    public MutableLiveData<ArrayList<Payee>> getFriendsLiveData() {
         return friendsLiveData;
     }
 
-    public MutableLiveData<ArrayList<PayeeInfo2>> getContactsLiveData() {
+    public MutableLiveData<ArrayList<Payee>> getContactsLiveData() {
         return contactsLiveData;
     }
 
@@ -165,14 +164,14 @@ public class TranbankViewModel extends AndroidViewModel {
                         // If friendList is missing, the previous friends are kept and emitted
                         // again after the status.
                         if (data.has("friendList") && !data.get("friendList").isJsonNull()) {
-                            Type dataType = new TypeToken<List<ProxyInfo2>>() {}.getType();
-                            List<ProxyInfo2> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
+                            Type dataType = new TypeToken<List<Friend>>() {}.getType();
+                            List<Friend> newFriends = (new Gson()).fromJson(data.get("friendList"), dataType);
                             // The list is replaced rather than appended, so each load mirrors the
-                            // full server list. Every entry is wrapped as a PayeeInfo2 with the
+                            // full server list. Every entry is wrapped as a Payee with the
                             // flag set to true.
                             friends.clear();
                             for (int i = 0; i < newFriends.size(); i++) {
-                                PayeeInfo2 friend = new PayeeInfo2(newFriends.get(i), true);
+                                Payee friend = new Payee(newFriends.get(i), true);
                                 friends.add(friend);
                             }
                         }

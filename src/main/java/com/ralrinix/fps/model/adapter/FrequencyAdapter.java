@@ -10,12 +10,12 @@ import com.ralrinix.fps.model.Frequency;
 import java.util.ArrayList;
 
 /**
- * Currency picker. Each item is a Frequency whose toString() is the row text, and the list ends
- * with the bottom-sheet footer.
+ * Frequency picker. Each item is a Frequency whose toString() is the row text, and the list ends
+ * with the bottom-sheet footer. It reuses the currency row layout.
  */
-public class CurrencyAdapter2 extends BaseRecyclerAdapter {
+public class FrequencyAdapter extends BaseRecyclerAdapter {
 
-    public CurrencyAdapter2(Context context, ArrayList itemList) {
+    public FrequencyAdapter(Context context, ArrayList itemList) {
         super(context, itemList);
     }
 
@@ -42,7 +42,7 @@ public class CurrencyAdapter2 extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
         // Only item rows carry data; the footer row is left as inflated.
-        if (holder.getViewType() == 1) { // item row
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
             Frequency freq = (Frequency)items.get(position);
             holder.findViewById(TextView.class, R.id.lblCurrency).setText(freq.toString());
         }

@@ -10,52 +10,52 @@ import java.io.Serializable;
 
 /**
  * List row for one payee: the proxy type, display name and proxy value, plus the contact it came
- * from when built from a ProxyInfo2.
+ * from when built from a Friend.
  */
-public class PayeeInfo2 extends ListItem implements Serializable {
+public class Payee extends ListItem implements Serializable {
     private ProxyType type;
     private String name;
-    private String number2;
+    private String proxyId;
     private String reference;
-    private String memo;
+    private String photoUri;
     private boolean hidden = false;
     private boolean fromContact = false;
-    private ProxyInfo2 contact;
+    private Friend contact;
 
-    public PayeeInfo2() {
+    public Payee() {
     }
 
-    public PayeeInfo2(ProxyInfo2 info) {
+    public Payee(Friend info) {
         this.contact = info;
         // The proxy type code must be non-null, because typeFromCode calls equalsIgnoreCase on it.
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
-        this.number2 = info.proxyId;
+        this.proxyId = info.proxyId;
         fromContact = true;
     }
 
-    public PayeeInfo2(ProxyInfo2 info, boolean outgoing) {
+    public Payee(Friend info, boolean outgoing) {
         this.contact = info;
         this.type = typeFromCode(info.proxyIdType);
         this.name = info.name;
-        this.number2 = info.proxyId;
+        this.proxyId = info.proxyId;
         fromContact = true;
     }
 
-    public PayeeInfo2(ProxyType type, String name, String number, String memo) {
+    public Payee(ProxyType type, String name, String number, String photoUri) {
         this.type = type;
         this.name = name;
-        this.number2 = number;
-        this.memo = memo;
+        this.proxyId = number;
+        this.photoUri = photoUri;
         fromContact = false;
     }
 
-    public PayeeInfo2(ProxyType type, String name, String number, String reference, String memo) {
+    public Payee(ProxyType type, String name, String number, String reference, String photoUri) {
         this.type = type;
         this.name = name;
-        this.number2 = number;
+        this.proxyId = number;
         this.reference = reference;
-        this.memo = memo;
+        this.photoUri = photoUri;
         fromContact = false;
     }
 
@@ -76,7 +76,7 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     }
 
     public void setNumber(String number) {
-        this.number2 = number;
+        this.proxyId = number;
     }
 
     /**
@@ -88,11 +88,11 @@ public class PayeeInfo2 extends ListItem implements Serializable {
             case PHONE:
                 return formatPhone();
         }
-        return number2;
+        return proxyId;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 
     @Override
@@ -125,20 +125,20 @@ public class PayeeInfo2 extends ListItem implements Serializable {
         return reference;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
     /**
      * With region "" libphonenumber accepts only numbers in international form with a leading "+".
      * Any parse failure is swallowed and gives "". Example: "+852-12345678" gives "852".
      */
-    public String getCountryCode2() {
+    public String getCountryCode() {
         if (type == ProxyType.PHONE) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             try {
-                PhoneNumber number = phoneUtil.parse(this.number2, "");
+                PhoneNumber number = phoneUtil.parse(this.proxyId, "");
 
                 return "" + number.getCountryCode();
             } catch (Exception e) {
@@ -150,10 +150,10 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     }
 
     public String getLocalNumber() {
-        if (type == ProxyType.PHONE && !TextUtils.isEmpty(number2)) {
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(proxyId)) {
             // Removes every "+cc", then every "-", then any leftover "+". Example: "+852-12345678"
             // becomes "12345678".
-            return number2.replace("+" + getCountryCode2(), "").replace("-", "").replace("+", "");
+            return proxyId.replace("+" + getCountryCode(), "").replace("-", "").replace("+", "");
         }
 
         return "";
@@ -162,8 +162,8 @@ public class PayeeInfo2 extends ListItem implements Serializable {
     public String formatPhone() {
         // Both parts must be non-empty. Example: country "852" and local "12345678" give
         // "+852-12345678".
-        if (type == ProxyType.PHONE && !TextUtils.isEmpty(getCountryCode2()) && !TextUtils.isEmpty(getLocalNumber())) {
-            return "+" + getCountryCode2() + "-" + getLocalNumber();
+        if (type == ProxyType.PHONE && !TextUtils.isEmpty(getCountryCode()) && !TextUtils.isEmpty(getLocalNumber())) {
+            return "+" + getCountryCode() + "-" + getLocalNumber();
         }
         return "";
     }
@@ -189,18 +189,18 @@ public class PayeeInfo2 extends ListItem implements Serializable {
      * Uses the display number, so a phone value comes back as "+cc-local", or "" if unparsable.
      * Reference and contact are not carried over, and the copy has fromContact false.
      */
-    public PayeeInfo2 copy() {
-        return new PayeeInfo2(getType(),
+    public Payee copy() {
+        return new Payee(getType(),
                 getName(),
                 getDisplayNumber(),
-                getMemo());
+                getPhotoUri());
     }
 
     public boolean isFromContact() {
         return fromContact;
     }
 
-    public ProxyInfo2 getContact() {
+    public Friend getContact() {
         return contact;
     }
 }

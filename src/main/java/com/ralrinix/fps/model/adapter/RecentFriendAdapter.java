@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import com.ralrinix.fps.R;
 import com.ralrinix.fps.custom.BaseRecyclerAdapter;
-import com.ralrinix.fps.model.PayeeInfo2;
+import com.ralrinix.fps.model.Payee;
 import com.ralrinix.fps.utils.FpsUtils;
 
 import java.util.ArrayList;
 
 /**
- * Recent payees. Photo taps, long presses and cancel taps are forwarded to OnItemActionListener,
- * and the cancel icon shows only in select mode.
+ * Recent payees of the pay screen, from the friend list. Photo taps, long presses and cancel taps
+ * are forwarded to OnItemActionListener, and the cancel icon shows only in select mode.
  */
-public class RecentContactAdapter2 extends BaseRecyclerAdapter {
+public class RecentFriendAdapter extends BaseRecyclerAdapter {
 
     public interface OnItemActionListener {
         void onCancel(int position);
@@ -32,7 +32,7 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
     private OnItemActionListener listener = null;
     private boolean selectMode = false;
 
-    public RecentContactAdapter2(Context context, ArrayList itemList) {
+    public RecentFriendAdapter(Context context, ArrayList itemList) {
         super(context, itemList);
     }
 
@@ -59,8 +59,8 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
     @Override
     protected void bindItem(ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 1) { // item row
-            PayeeInfo2 payee = (PayeeInfo2) items.get(position);
+        if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) { // item row
+            Payee payee = (Payee) items.get(position);
 
             ImageView imgPhoto = holder.findViewById(ImageView.class, R.id.imgPhoto);
             // These lambdas capture the position passed to this bind and report that index until
@@ -73,10 +73,10 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
             imgCancel.setVisibility(selectMode ? View.VISIBLE : View.INVISIBLE);
             imgCancel.setOnClickListener(v -> onCancelClick(position, v));
 
-            // A null memo, or an exception while starting the load, falls back to recent_fd.
-            if (payee.getMemo() != null) {
+            // A null photo URI, or an exception while starting the load, falls back to recent_fd.
+            if (payee.getPhotoUri() != null) {
                 try {
-                    com.squareup.picasso.Picasso.get().load(payee.getMemo())
+                    com.squareup.picasso.Picasso.get().load(payee.getPhotoUri())
                             .error(R.drawable.contact)
                             .placeholder(R.drawable.recent_fd)
                             .into(holder.findViewById(ImageView.class, R.id.imgPhoto));
@@ -92,18 +92,18 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
             // The lookup result is used without a null check, and an empty local name keeps the
             // payee name.
             if (!TextUtils.isEmpty(payee.getDisplayNumber())) {
-                PayeeInfo2 localContact = FpsUtils.findContactByQuery(context, payee.getDisplayNumber());
+                Payee localContact = FpsUtils.findContactByQuery(context, payee.getDisplayNumber());
                 if ((!TextUtils.isEmpty(localContact.getName()))) {
                     holder.findViewById(TextView.class, R.id.lblName).setText(localContact.getName());
                 }
             }
 
             // Any other type shows the unknown badge.
-            if (payee.getType() == PayeeInfo2.ProxyType.PHONE) {
+            if (payee.getType() == Payee.ProxyType.PHONE) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_phone);
-            } else if (payee.getType() == PayeeInfo2.ProxyType.EMAIL) {
+            } else if (payee.getType() == Payee.ProxyType.EMAIL) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_mail);
-            } else if (payee.getType() == PayeeInfo2.ProxyType.FPS) {
+            } else if (payee.getType() == Payee.ProxyType.FPS) {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.round_fps);
             } else {
                 holder.findViewById(ImageView.class, R.id.imgFPSType).setImageResource(R.drawable.unknown);
@@ -119,7 +119,6 @@ public class RecentContactAdapter2 extends BaseRecyclerAdapter {
     private void onCancelClick(int position, View v) {
         if (listener != null) {
             listener.onCancel(position);
-            items.size();
         }
     }
 
