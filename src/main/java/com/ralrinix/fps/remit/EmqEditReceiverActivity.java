@@ -17,7 +17,7 @@ import com.ralrinix.fps.utils.FragmentUtils;
 public class EmqEditReceiverActivity extends BaseActivity implements
         View.OnClickListener {
 
-    private EmqNewReceiverFragment2 editFragment;
+    private EmqEditReceiverFragment editFragment;
     private Toolbar toolbar;
     private ImageButton deleteButton;
 
@@ -89,7 +89,7 @@ public class EmqEditReceiverActivity extends BaseActivity implements
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Initialize the fragment.
-        this.editFragment = EmqNewReceiverFragment2.newInstance();
+        this.editFragment = EmqEditReceiverFragment.newInstance();
 
         // Set the receiverId if any.
         if (this.receiverId != null) {

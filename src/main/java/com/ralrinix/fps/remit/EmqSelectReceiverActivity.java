@@ -17,7 +17,7 @@ import com.ralrinix.fps.utils.FragmentUtils;
 public class EmqSelectReceiverActivity extends BaseActivity implements
 		View.OnClickListener {
 
-	private EmqNewReceiverFragment3 receiverFragment;
+	private EmqSelectReceiverFragment receiverFragment;
 	private Toolbar toolbar;
 	private ImageButton editButton;
 	private TextView titleLabel;
@@ -82,7 +82,7 @@ public class EmqSelectReceiverActivity extends BaseActivity implements
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Initialize the fragment.
-		this.receiverFragment = EmqNewReceiverFragment3.newInstance();
+		this.receiverFragment = EmqSelectReceiverFragment.newInstance();
 
 		// Set the receiverId if any.
 		if (this.receiverId != null) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Shows a saved receiver, loaded by receiverId, in read-only fields. Next passes that receiver on
  * to EmqRemarkActivity.
  */
-public class EmqNewReceiverFragment3 extends BaseFragment implements View.OnClickListener {
+public class EmqSelectReceiverFragment extends BaseFragment implements View.OnClickListener {
 
     protected String receiverId;
     protected PayeeInfo receiver;
@@ -46,8 +46,8 @@ public class EmqNewReceiverFragment3 extends BaseFragment implements View.OnClic
     private Country selectedCountry;
     private LinearLayout idNumberLayout;
 
-    public static EmqNewReceiverFragment3 newInstance() {
-        return new EmqNewReceiverFragment3();
+    public static EmqSelectReceiverFragment newInstance() {
+        return new EmqSelectReceiverFragment();
     }
 
     /**

@@ -15,25 +15,25 @@ import com.ralrinix.fps.model.event.ApiResult;
 import com.ralrinix.fps.utils.LocaleUtils;
 
 /**
- * Saved-receiver screen of EmqEditReceiverActivity: the receiver view of EmqNewReceiverFragment3
+ * Saved-receiver screen of EmqEditReceiverActivity: the receiver view of EmqSelectReceiverFragment
  * with the typed fields editable (country, bank, state and city stay), saving them, and deleting
  * the receiver. A save returns the receiver's id to the view; after a delete the remittance list
  * opens again.
  */
-public class EmqNewReceiverFragment2 extends EmqNewReceiverFragment3 {
+public class EmqEditReceiverFragment extends EmqSelectReceiverFragment {
 
     /**
      * Set while the delete request runs, so its SUCCESS is told apart from the payee load's.
      */
     private boolean deleting = false;
 
-    public static EmqNewReceiverFragment2 newInstance() {
-        return new EmqNewReceiverFragment2();
+    public static EmqEditReceiverFragment newInstance() {
+        return new EmqEditReceiverFragment();
     }
 
     /**
      * Deletes the receiver on the server; errors are shown by the status handling of
-     * EmqNewReceiverFragment3.
+     * EmqSelectReceiverFragment.
      */
     public void deleteReceiver() {
         if (receiverId == null || viewModel == null)
