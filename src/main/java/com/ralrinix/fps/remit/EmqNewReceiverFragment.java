@@ -32,7 +32,7 @@ import com.ralrinix.fps.utils.LocaleUtils;
 import com.ralrinix.fps.utils.TextWatchers;
 
 /**
- * Form for adding a receiver in receiverData's country. Country code PHL and IDN each get their
+ * Form for adding a receiver in the given country. Country code PHL and IDN each get their
  * own field set and validation, and other codes only get the shared checks.
  */
 public class EmqNewReceiverFragment extends BaseFragment implements View.OnClickListener {
@@ -48,7 +48,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
     private EditText lblNational, lblFirstName, lblLastName, lblMobileNum, lblAddress, lblBank, lblAccount, lblIdNumber, txtAddressLine, txtAddressState, txtAddressCity;
     private RelativeLayout rlAddress, rlAddressLine, rlAddressState, rlAddressCity;
     private Button btnNext;
-    private Country receiverData;
+    private Country country;
     private LinearLayout llIdNumber;
     private EmqViewModel viewModel;
     private Bank selectedBank;
@@ -60,7 +60,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
     public static EmqNewReceiverFragment newInstance(Country country) {
         EmqNewReceiverFragment frag = new EmqNewReceiverFragment();
-        frag.setReceiver(country);
+        frag.setCountry(country);
 
         return frag;
     }
@@ -158,8 +158,8 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
         imgCityArrow = getView().findViewById(R.id.imgCityArrow);
     }
 
-    public void setReceiver(Country receiver) {
-        receiverData = receiver;
+    public void setCountry(Country country) {
+        this.country = country;
     }
 
     @Override
@@ -179,23 +179,23 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
         observeViewModel();
 
-        // With no receiverData, no country-specific layout or watchers are set.
-        if (receiverData != null) {
-            imgNational.setImageResource(receiverData.getFlagRes());
-            lblNational.setText(getActivity().getResources().getString(receiverData.getCountryNameStringRes()) + " - " + receiverData.getCountryCode());
+        // With no country, no country-specific layout or watchers are set.
+        if (country != null) {
+            imgNational.setImageResource(country.getFlagRes());
+            lblNational.setText(getActivity().getResources().getString(country.getCountryNameStringRes()) + " - " + country.getCountryCode());
             // The mobile field is prefilled with the country's dial code.
-            lblMobileNum.setText(receiverData.getDialCode());
+            lblMobileNum.setText(country.getDialCode());
 
             // PHL uses the single address field. IDN hides it and shows the ID number, address
             // line, state and city fields; only there do state and city taps open pickers.
-            if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
+            if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
                 llIdNumber.setVisibility(View.GONE);
                 rlAddressLine.setVisibility(View.GONE);
                 rlAddressState.setVisibility(View.GONE);
                 rlAddressCity.setVisibility(View.GONE);
                 rlAddress.setVisibility(View.VISIBLE);
 
-            } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
+            } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
                 llIdNumber.setVisibility(View.VISIBLE);
                 rlAddressLine.setVisibility(View.VISIBLE);
                 rlAddressState.setVisibility(View.VISIBLE);
@@ -214,20 +214,20 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                 imgCityArrow.setVisibility(View.VISIBLE);
             }
 
-            if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
-                lblFirstName.addTextChangedListener(TextWatchers.createDecimalWatcher(lblFirstName, receiverData.getMinLengthFirstName() + 1));
-                lblLastName.addTextChangedListener(TextWatchers.createAmountWatcher(lblLastName, receiverData.getMinLengthLastName() + 1));
-            } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
-                lblFirstName.addTextChangedListener(TextWatchers.createIntegerWatcher(lblFirstName, receiverData.getMinLengthFirstName() + 1));
-                lblLastName.addTextChangedListener(TextWatchers.createIdentifierWatcher(lblLastName, receiverData.getMinLengthLastName() + 1));
+            if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
+                lblFirstName.addTextChangedListener(TextWatchers.createDecimalWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
+                lblLastName.addTextChangedListener(TextWatchers.createAmountWatcher(lblLastName, country.getMinLengthLastName() + 1));
+            } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
+                lblFirstName.addTextChangedListener(TextWatchers.createIntegerWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
+                lblLastName.addTextChangedListener(TextWatchers.createIdentifierWatcher(lblLastName, country.getMinLengthLastName() + 1));
             }
 
-            lblAccount.addTextChangedListener(TextWatchers.createNumericWatcher(lblAccount, receiverData.getMinLengthState()));
-            lblIdNumber.addTextChangedListener(TextWatchers.createAlphanumericWatcher(lblIdNumber, receiverData.getMinLengthMobile()));
-            txtAddressState.addTextChangedListener(TextWatchers.createCodeWatcher(txtAddressState, receiverData.getMinLengthId() + 1));
-            txtAddressLine.addTextChangedListener(TextWatchers.createNameWatcher(txtAddressLine, receiverData.getMinLengthBankAccount() + 1));
-            lblMobileNum.addTextChangedListener(TextWatchers.createPhoneWatcher(lblMobileNum, receiverData.getMinLengthAddress() + 1));
-            lblAddress.addTextChangedListener(TextWatchers.createTextLengthWatcher(lblAddress, receiverData.getMinLengthCity() + 1));
+            lblAccount.addTextChangedListener(TextWatchers.createNumericWatcher(lblAccount, country.getMinLengthState()));
+            lblIdNumber.addTextChangedListener(TextWatchers.createAlphanumericWatcher(lblIdNumber, country.getMinLengthMobile()));
+            txtAddressState.addTextChangedListener(TextWatchers.createCodeWatcher(txtAddressState, country.getMinLengthId() + 1));
+            txtAddressLine.addTextChangedListener(TextWatchers.createNameWatcher(txtAddressLine, country.getMinLengthBankAccount() + 1));
+            lblMobileNum.addTextChangedListener(TextWatchers.createPhoneWatcher(lblMobileNum, country.getMinLengthAddress() + 1));
+            lblAddress.addTextChangedListener(TextWatchers.createTextLengthWatcher(lblAddress, country.getMinLengthCity() + 1));
         }
 
         // Puts the cursor after the prefilled dial code, so typing appends to it.
@@ -293,11 +293,11 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
         if (view == imgBankArrow || view == lblBank) {
             nextIntent = new Intent(getActivity(), EmqSelectBankActivity.class);
-            nextIntent.putExtra("EMQ_COUNTRY_CODE", receiverData.getCountryCode());
+            nextIntent.putExtra("EMQ_COUNTRY_CODE", country.getCountryCode());
             requestCode = REQUEST_CODE_BANK;
         } else if (view == rlAddressState || view == txtAddressState || view == imgStateArrow) {
             nextIntent = new Intent(getActivity(), EmqSelectStateActivity.class);
-            nextIntent.putExtra("EMQ_SELECTED_COUNTRY", receiverData.getCountryCode());
+            nextIntent.putExtra("EMQ_SELECTED_COUNTRY", country.getCountryCode());
             requestCode = REQUEST_CODE_STATE;
         } else if (view == rlAddressCity || view == txtAddressCity || view == imgCityArrow) {
             // The city picker needs a chosen state, which is sent along with the country code.
@@ -306,7 +306,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                 return;
             }
             nextIntent = new Intent(getActivity(), EmqSelectCityActivity.class);
-            nextIntent.putExtra("EMQ_SELECTED_COUNTRY", receiverData.getCountryCode());
+            nextIntent.putExtra("EMQ_SELECTED_COUNTRY", country.getCountryCode());
             nextIntent.putExtra("EMQ_SELECTED_STATE", selectedState);
             requestCode = REQUEST_CODE_CITY;
         } else if (view == btnNext) {
@@ -318,20 +318,20 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
             // The region code from LocaleUtils is sent as the program code.
             String programCode = LocaleUtils.getRegionCode(getContext());
-            String countryCode = receiverData.getCountryCode();
+            String countryCode = country.getCountryCode();
 
             // Checks run in a fixed order and only the first failure is shown. The first name is
             // required for every country; its format is checked only for PHL and IDN.
             legalFirstName = lblFirstName.getText().toString();
             if (TextUtils.isEmpty(legalFirstName)) {
                 error = getString(R.string.error_emq_empty_legal_name_first);
-            } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
-                if (!FpsUtils.isValidIdentifier(legalFirstName, receiverData.getMaxLengthFirstName(), receiverData.getMinLengthFirstName())) {
-                    error = getString(Country.getFirstNameError(receiverData.getCountryCode()));
+            } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
+                if (!FpsUtils.isValidIdentifier(legalFirstName, country.getMaxLengthFirstName(), country.getMinLengthFirstName())) {
+                    error = getString(Country.getFirstNameError(country.getCountryCode()));
                 }
-            } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
-                if (!FpsUtils.isValidLetterName(legalFirstName, receiverData.getMaxLengthFirstName(), receiverData.getMinLengthFirstName())) {
-                    error = getString(Country.getFirstNameError(receiverData.getCountryCode()));
+            } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
+                if (!FpsUtils.isValidLetterName(legalFirstName, country.getMaxLengthFirstName(), country.getMinLengthFirstName())) {
+                    error = getString(Country.getFirstNameError(country.getCountryCode()));
                 }
             }
 
@@ -344,13 +344,13 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
             mobileNumber = lblMobileNum.getText().toString();
 
             // PHL: last name required, mobile optional but validated when given, address required.
-            if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
+            if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
                 if (TextUtils.isEmpty(legalLastName)) {
                     error = getString(R.string.error_emq_empty_legal_name_last);
-                } else if (!FpsUtils.isValidIdentifier(legalLastName, receiverData.getMaxLengthLastName(), receiverData.getMinLengthLastName())) {
-                    error = getString(Country.getLastNameError(receiverData.getCountryCode()));
-                } else if (!TextUtils.isEmpty(mobileNumber) && !FpsUtils.isValidPhoneNumber(mobileNumber, receiverData.getMaxLengthAddress(), receiverData.getMinLengthAddress())) {
-                    error = getString(Country.getMobileError(receiverData.getCountryCode()));
+                } else if (!FpsUtils.isValidIdentifier(legalLastName, country.getMaxLengthLastName(), country.getMinLengthLastName())) {
+                    error = getString(Country.getLastNameError(country.getCountryCode()));
+                } else if (!TextUtils.isEmpty(mobileNumber) && !FpsUtils.isValidPhoneNumber(mobileNumber, country.getMaxLengthAddress(), country.getMinLengthAddress())) {
+                    error = getString(Country.getMobileError(country.getCountryCode()));
                 } else {
                     // the mobile number is optional here
                     if (TextUtils.isEmpty(mobileNumber)) {
@@ -360,12 +360,12 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                     addressLine = lblAddress.getText().toString();
                     if (TextUtils.isEmpty(addressLine)) {
                         error = getString(R.string.error_emq_empty_address_line);
-                    } else if (!FpsUtils.isValidAddress(addressLine, receiverData.getMaxLengthCity(), receiverData.getMinLengthCity())) {
+                    } else if (!FpsUtils.isValidAddress(addressLine, country.getMaxLengthCity(), country.getMinLengthCity())) {
                         error = getString(Country.getPhpAddressError());
                     }
                 }
 
-            } else if (receiverData.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
+            } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
                 // IDN: state and city are sent as their shown text, and the chosen city's id goes
                 // separately as cityCode.
                 addressLine = txtAddressLine.getText().toString();
@@ -379,27 +379,27 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                     legalLastName = null;
                 }
 
-                if (!TextUtils.isEmpty(legalLastName) && !FpsUtils.isValidLetterName(legalLastName, receiverData.getMaxLengthLastName(), receiverData.getMinLengthLastName())) {
-                    error = getString(Country.getLastNameError(receiverData.getCountryCode()));
+                if (!TextUtils.isEmpty(legalLastName) && !FpsUtils.isValidLetterName(legalLastName, country.getMaxLengthLastName(), country.getMinLengthLastName())) {
+                    error = getString(Country.getLastNameError(country.getCountryCode()));
                 } else if (TextUtils.isEmpty(idNumber)) {
                     error = getString(R.string.error_emq_empty_id_number);
-                } else if (!FpsUtils.isValidNameText(idNumber, receiverData.getMaxLengthMobile(), receiverData.getMinLengthMobile())) {
+                } else if (!FpsUtils.isValidNameText(idNumber, country.getMaxLengthMobile(), country.getMinLengthMobile())) {
                     error = getString(Country.getIdNumberError());
                 } else if (TextUtils.isEmpty(mobileNumber)) {
                     error = getString(R.string.error_emq_empty_mobile_number);
-                } else if (!FpsUtils.isValidPhoneNumber(mobileNumber, receiverData.getMaxLengthAddress(), receiverData.getMinLengthAddress())) {
-                    error = getString(Country.getMobileError(receiverData.getCountryCode()));
+                } else if (!FpsUtils.isValidPhoneNumber(mobileNumber, country.getMaxLengthAddress(), country.getMinLengthAddress())) {
+                    error = getString(Country.getMobileError(country.getCountryCode()));
                 } else if (TextUtils.isEmpty(addressLine)) {
                     error = getString(R.string.error_emq_empty_address_line);
-                } else if (!FpsUtils.isValidAddress(addressLine, receiverData.getMaxLengthBankAccount(), receiverData.getMinLengthBankAccount())) {
+                } else if (!FpsUtils.isValidAddress(addressLine, country.getMaxLengthBankAccount(), country.getMinLengthBankAccount())) {
                     error = getString(Country.getIdnAddressLineError());
                 } else if (TextUtils.isEmpty(addressStateCode)) {
                     error = getString(R.string.error_emq_empty_address_state);
-                } else if (!FpsUtils.isValidReference(addressStateCode, receiverData.getMaxLengthId(), receiverData.getMinLengthId())) {
+                } else if (!FpsUtils.isValidReference(addressStateCode, country.getMaxLengthId(), country.getMinLengthId())) {
                     error = getString(Country.getIdnStateError());
                 } else if (TextUtils.isEmpty(addressCityCode)) {
                     error = getString(R.string.error_emq_empty_address_city);
-                } else if (!FpsUtils.isValidDescription(addressCityCode, receiverData.getMaxLengthPostcode(), receiverData.getMinLengthPostcode())) {
+                } else if (!FpsUtils.isValidDescription(addressCityCode, country.getMaxLengthPostcode(), country.getMinLengthPostcode())) {
                     error = getString(Country.getIdnCityError());
                 }
             }
@@ -423,8 +423,8 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
             accountNumber = lblAccount.getText().toString();
             if (TextUtils.isEmpty(accountNumber)) {
                 error = getString(R.string.error_emq_empty_account_number);
-            } else if (!FpsUtils.isValidDigits(accountNumber, receiverData.getMaxLengthState(), receiverData.getMinLengthState())) {
-                error = getString(Country.getBankAccountError(receiverData.getCountryCode()));
+            } else if (!FpsUtils.isValidDigits(accountNumber, country.getMaxLengthState(), country.getMinLengthState())) {
+                error = getString(Country.getBankAccountError(country.getCountryCode()));
             }
 
             if (!TextUtils.isEmpty(error)) {

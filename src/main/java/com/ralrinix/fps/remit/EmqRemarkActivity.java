@@ -68,7 +68,7 @@ public class EmqRemarkActivity extends BaseActivity {
 		
 		// Pass the receiver id if any.
 		if (this.receiverId != null)
-			this.remarkFragment.setRemark(this.receiverId);
+			this.remarkFragment.setReceiverId(this.receiverId);
 		
 		// Both optional values are handed over before the fragment is attached.
 		FragmentUtils.replaceFragment(this, this.remarkFragment,

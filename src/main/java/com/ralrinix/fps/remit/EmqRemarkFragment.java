@@ -52,7 +52,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
 
     private EmqViewModel viewModel;
     private PayeeInfo receiver;
-    private String remark;
+    private String receiverId;
 
     public static EmqRemarkFragment newInstance() {
         return new EmqRemarkFragment();
@@ -151,8 +151,8 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
         this.receiver = receiver;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setReceiverId(String receiverId) {
+        this.receiverId = receiverId;
     }
 
     @Override
@@ -221,10 +221,10 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        // A non-empty remark wins: the payee is loaded by it and replaces receiver when it
+        // A non-empty receiverId wins: the payee is loaded by it and replaces receiver when it
         // arrives. Otherwise a receiver set earlier is shown. With neither, the labels stay blank.
-        if (!TextUtils.isEmpty(remark)) {
-            viewModel.loadPayee(remark);
+        if (!TextUtils.isEmpty(receiverId)) {
+            viewModel.loadPayee(receiverId);
         } else if (receiver != null) {
             fillReceiverInfo();
         }

@@ -98,8 +98,7 @@ public class EmqSelectCountryActivity extends BaseActivity implements
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) { // text change
-                String newText = arg0;
+            public boolean onQueryTextChange(String newText) { // text change
                 // Clearing the box resets the filter to "" and hides the label. Any text shows the
                 // label again.
                 if (TextUtils.isEmpty(newText)) {

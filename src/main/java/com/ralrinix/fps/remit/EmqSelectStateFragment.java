@@ -29,7 +29,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Lists the cities for the given state and region. The tapped city goes back to the calling
+ * Lists the cities for the given country and state. The tapped city goes back to the calling
  * activity as a result, and that activity finishes.
  */
 public class EmqSelectStateFragment extends BaseFragment implements
@@ -42,16 +42,16 @@ public class EmqSelectStateFragment extends BaseFragment implements
     private EmqViewModel viewModel;
     private String query = "";
     private boolean loaded = false;
-    private String stateId = "", regionId = "";
+    private String countryCode = "", state = "";
 
     /**
-     * Both ids are stored before the fragment is attached and are sent together to loadCities. If
-     * not set, both are empty strings.
+     * Both values are stored before the fragment is attached and are sent together to loadCities.
+     * If not set, both are empty strings.
      */
-    public static EmqSelectStateFragment newInstance(String stateId, String regionId) {
+    public static EmqSelectStateFragment newInstance(String countryCode, String state) {
         EmqSelectStateFragment fragment = new EmqSelectStateFragment();
-        fragment.setStateId(stateId);
-        fragment.setRegionId(regionId);
+        fragment.setCountryCode(countryCode);
+        fragment.setState(state);
 
         return fragment;
     }
@@ -167,12 +167,12 @@ public class EmqSelectStateFragment extends BaseFragment implements
         cityList = getView().findViewById(R.id.recyclerView);
     }
 
-    public void setStateId(String stateId) {
-        this.stateId = stateId;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
-    public void setRegionId(String regionId) {
-        this.regionId = regionId;
+    public void setState(String state) {
+        this.state = state;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
         // One load per creation of the activity. The cities observer refreshes the rows when
         // results arrive.
-        viewModel.loadCities(stateId, regionId);
+        viewModel.loadCities(countryCode, state);
 
         adapter = new BankListAdapter(getActivity(), viewModel.getCities());
 

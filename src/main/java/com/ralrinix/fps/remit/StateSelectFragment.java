@@ -30,7 +30,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Lists the states loaded for selectedId. Picking one returns it to the caller as
+ * Lists the states loaded for countryCode. Picking one returns it to the caller as
  * EMQ_SELECTED_STATE and closes the activity.
  */
 public class StateSelectFragment extends BaseFragment implements BaseRecyclerAdapter.OnItemClickListener, BaseRecyclerAdapter.OnLoadMoreListener {
@@ -42,14 +42,14 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     private boolean loaded = false;
     private BankSearchAdapter2 adapter;
 
-    private String selectedId = "";
+    private String countryCode = "";
 
     /**
-     * selectedId is what loadStates is called with once the activity is created.
+     * countryCode is what loadStates is called with once the activity is created.
      */
-    public static StateSelectFragment newInstance(String selectedId) {
+    public static StateSelectFragment newInstance(String countryCode) {
         StateSelectFragment fragment = new StateSelectFragment();
-        fragment.setSelectedId(selectedId);
+        fragment.setCountryCode(countryCode);
 
         return fragment;
     }
@@ -140,8 +140,8 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         FpsUtils.hideKeyboard(getActivity());
     }
 
-    public void setSelectedId(String selectedId) {
-        this.selectedId = selectedId;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     /**
@@ -158,7 +158,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         viewModel.resetData();
         observeViewModel();
 
-        viewModel.loadStates(selectedId);
+        viewModel.loadStates(countryCode);
 
         adapter = new BankSearchAdapter2(getActivity(), viewModel.getStates());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
