@@ -187,9 +187,9 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
         // so Gson builds CountryDialCode objects.
         InputStream is = resource.openRawResource(R.raw.areacode);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        Type CountryDialCodeType = new TypeToken<ArrayList<CountryDialCode>>() {
+        Type dialCodeListType = new TypeToken<ArrayList<CountryDialCode>>() {
         }.getType();
-        areaCodes = new Gson().fromJson(reader, CountryDialCodeType);
+        areaCodes = new Gson().fromJson(reader, dialCodeListType);
         try {
             reader.close();
         } catch (IOException e) {

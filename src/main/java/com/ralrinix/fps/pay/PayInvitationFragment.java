@@ -185,8 +185,8 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
                         .setType("message/rfc822")
                         .addEmailTo(contact.getDisplayNumber())
                         .setSubject(getString(R.string.pay_invitation_next))
-                        .setText((CharSequence) messageInput.getText().toString())
-                        .setChooserTitle((CharSequence) getString(R.string.pay_invitation_next))
+                        .setText(messageInput.getText().toString())
+                        .setChooserTitle(getString(R.string.pay_invitation_next))
                         .startChooser();
             }
         } else if (v == selectChannelButton) {

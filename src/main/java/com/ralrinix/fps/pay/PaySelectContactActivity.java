@@ -41,9 +41,9 @@ public class PaySelectContactActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // Back only leaves when shouldShowPermissionDialog returns true. Otherwise the press is
+        // Back only leaves when handleBackPress returns true. Otherwise the press is
         // swallowed.
-        if (contactFragment.shouldShowPermissionDialog()) {
+        if (contactFragment.handleBackPress()) {
             super.onBackPressed();
         }
 

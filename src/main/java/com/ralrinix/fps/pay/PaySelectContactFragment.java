@@ -470,7 +470,7 @@ public class PaySelectContactFragment extends BaseFragment
     }
 
     // if in select mode, exit select mode and return false
-    public boolean shouldShowPermissionDialog() {
+    public boolean handleBackPress() {
         if (recentFriendAdapter.isSelectMode()) {
             recentFriendAdapter.setSelectMode(false);
             recentFriendAdapter.notifyDataSetChanged();

@@ -37,11 +37,11 @@ public class PayStatusActivity extends BaseActivity {
 
         // The "" defaults remain only when the key is absent.
         if (bundle.containsKey("PIN_LOGIN_CONFIRM_TRXID_KEY")) {
-            resourceId = bundle.getString("PIN_LOGIN_CONFIRM_TRXID_KEY");
+            trxId = bundle.getString("PIN_LOGIN_CONFIRM_TRXID_KEY");
         }
 
         if (bundle.containsKey("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY")) {
-            trxId = bundle.getString("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY");
+            resourceId = bundle.getString("PIN_LOGIN_CONFIRM_RESOURCE_ID_KEY");
         }
 
         if (bundle.containsKey("PIN_LOIGN_SET_TITLE")) {
@@ -76,8 +76,8 @@ public class PayStatusActivity extends BaseActivity {
         // A fragment the system restored is reused and given its ids again (see PayDetailActivity).
         statusFragment = savedInstanceState == null ? PayStatusFragment.newInstance()
                 : (PayStatusFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
-        statusFragment.setOrderId(resourceId);
-        statusFragment.setReference(trxId);
+        statusFragment.setOrderId(trxId);
+        statusFragment.setReference(resourceId);
 
         FragmentUtils.replaceFragment(this, statusFragment, R.id.fragmentLayout);
 

@@ -395,9 +395,9 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
         // participant and submission is retried.
         Observer<ReceiverAccount> singleParticipantObserver = new Observer<ReceiverAccount>() {
             @Override
-            public void onChanged(ReceiverAccount receiverAccounts) {
-                if (receiverAccounts != null) {
-                    selectedParticipant.setAccountDetail(receiverAccounts);
+            public void onChanged(ReceiverAccount receiverAccount) {
+                if (receiverAccount != null) {
+                    selectedParticipant.setAccountDetail(receiverAccount);
                     submitPayment();
                     hideLoading();
                 }
