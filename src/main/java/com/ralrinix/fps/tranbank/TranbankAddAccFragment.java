@@ -57,7 +57,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
     private ImageView recentArrow, bankArrow, accountTypeArrow, fpsLogo;
 
     private FieldValueAdapter currencyAdapter;
-    private RemarkCategoryAdapter bankAdapter;
+    private RemarkCategoryAdapter remarkAdapter;
     private CurrencyAdapter accountTypeAdapter;
     private android.support.design.widget.BottomSheetDialog bottomSheet;
 
@@ -233,14 +233,14 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
                     bottomSheet.dismiss();
                     break;
             }
-        } else if (adapter == bankAdapter) {
+        } else if (adapter == remarkAdapter) {
             switch (holder.getViewType()) {
                 case 1:
                     bottomSheet.dismiss();
 
                     // A fresh default-category list is indexed by position, so it must come in the
-                    // same order as the list given to bankAdapter.
-                    CategoryItem category = (CategoryItem) CategoryItem.defaultCategories(getActivity()).get(position);
+                    // same order as the list given to remarkAdapter.
+                    CategoryItem category = CategoryItem.defaultCategories(getActivity()).get(position);
                     remarkText.setText(category.label);
 
                     break;
@@ -358,9 +358,9 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         accountTypeAdapter.setOnItemClickListener(this);
         accountTypeAdapter.disableLoadMore();
 
-        bankAdapter = new RemarkCategoryAdapter(getActivity(), CategoryItem.defaultCategories(getActivity()));
-        bankAdapter.setOnItemClickListener(this);
-        bankAdapter.disableLoadMore();
+        remarkAdapter = new RemarkCategoryAdapter(getActivity(), CategoryItem.defaultCategories(getActivity()));
+        remarkAdapter.setOnItemClickListener(this);
+        remarkAdapter.disableLoadMore();
 
         accountType = accountTypes.get(0).name;
 
@@ -449,7 +449,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         } else if (view == remarkButton) {
             FpsUtils.hideKeyboard(getActivity());
 
-            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), bankAdapter, R.layout.bottom_sheet_recycler_view);
+            bottomSheet = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), remarkAdapter, R.layout.bottom_sheet_recycler_view);
         } else if (view == accountTypeArrow) {
             FpsUtils.hideKeyboard(getActivity());
 

@@ -52,7 +52,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     private TranbankViewModel tranbankViewModel;
     private ParticipantViewModel participantViewModel;
     private MessageDialog deleteDialog;
-    private PayeeInfo2 selectedTransfer;
+    private PayeeInfo2 selectedPayee;
 
     /**
      * Set on START and cleared on every other status. Only onLoadMore reads it.
@@ -133,8 +133,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                 // A null participant only hides the loader and leaves the user on the list.
                 if (participant != null) {
                     Intent intent = new Intent();
-                    // selectedTransfer is the row picked last in onItemClick.
-                    intent.putExtra(AppConstants.tranbankRecentKey, selectedTransfer);
+                    // selectedPayee is the row picked last in onItemClick.
+                    intent.putExtra(AppConstants.tranbankRecentKey, selectedPayee);
                     intent.putExtra(AppConstants.tranbankParticipantKey, participant);
 
                     getActivity().setResult(Activity.RESULT_OK, intent);
@@ -174,9 +174,9 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
         // rows shown, which a search narrows.
         if (adapter == this.adapter && holder.getViewType() == 1) {
             swipeHelper.resetSwipe();
-            selectedTransfer = this.adapter.getItem(position);
+            selectedPayee = this.adapter.getItem(position);
             showLoading();
-            participantViewModel.loadParticipant(selectedTransfer.getContact().lastAgent, "N");
+            participantViewModel.loadParticipant(selectedPayee.getContact().lastAgent, "N");
         }
     }
 
@@ -253,7 +253,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                 underlayButtons.add(new SwipeAction("Delete", R.drawable.ic_bin, Color.parseColor("#FF3C30"),
                         getActivity(), new SwipeActionListener() {
                     @Override
-                    public void onClick(int posotion) {
+                    public void onClick(int position) {
 
                         swipeHelper.resetSwipe();
 
@@ -266,8 +266,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                             public void onConfirm() {
                                 deleteDialog.dismiss();
                                 showLoading();
-                                tranbankViewModel.transfer(adapter.getItem(posotion).getTypeCode(),
-                                        adapter.getItem(posotion).getDisplayNumber());
+                                tranbankViewModel.transfer(adapter.getItem(position).getTypeCode(),
+                                        adapter.getItem(position).getDisplayNumber());
                             }
 
                             @Override
