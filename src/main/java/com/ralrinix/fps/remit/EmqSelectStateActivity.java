@@ -42,8 +42,8 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
     public void hideLoading() {
         super.hideLoading();
         // Must run after setContentView, because findViewById finds nothing before the layout is
-        // set. onCreate calls this before setupToolbar and before searchView or searchLabel are
-        // used.
+        // set. onCreate calls this before setSupportActionBar and before searchView or searchLabel
+        // are used.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         searchLabel = (TextView) findViewById(R.id.lblSearch);
         searchView = (SearchView) findViewById(R.id.searchView);

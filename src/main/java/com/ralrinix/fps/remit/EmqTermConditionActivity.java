@@ -22,8 +22,8 @@ public class EmqTermConditionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emq_term_condition);
-        // Binds the toolbar. It must come after setContentView and before setupToolbar, or toolbar
-        // would still be null.
+        // Binds the toolbar. It must come after setContentView and before setSupportActionBar, or
+        // toolbar would still be null.
         hideLoading();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);

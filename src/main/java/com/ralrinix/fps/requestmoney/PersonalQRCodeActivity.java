@@ -17,7 +17,7 @@ public class PersonalQRCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_qrcode);
         // hideLoading is overridden to look up the toolbar, so it must run after setContentView
-        // and before a(toolbar), or toolbar is still null.
+        // and before setSupportActionBar(toolbar), or toolbar is still null.
         hideLoading();
 
         setSupportActionBar(toolbar);

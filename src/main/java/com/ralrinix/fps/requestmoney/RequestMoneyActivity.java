@@ -18,7 +18,7 @@ public class RequestMoneyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_money);
         // hideLoading is overridden to look up the toolbar, so it must run after setContentView
-        // and before a(toolbar), or toolbar is still null.
+        // and before setSupportActionBar(toolbar), or toolbar is still null.
         hideLoading();
 
         setSupportActionBar(toolbar);

@@ -271,11 +271,11 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
         });
         splitCountInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Making the field non-focusable drops its focus, which fires the empty check
                 // above. Re-enabling touch focus lets it be tapped again. The Enter key is
                 // consumed.
-                if (i == KeyEvent.KEYCODE_ENTER){
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
                     splitCountInput.setFocusable(false);
                     splitCountInput.setFocusableInTouchMode(true);
 

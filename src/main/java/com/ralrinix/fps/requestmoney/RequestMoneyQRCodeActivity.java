@@ -43,7 +43,7 @@ public class RequestMoneyQRCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_money_qrcode);
         // hideLoading is overridden to look up the toolbar, so it must run after setContentView
-        // and before a(toolbar).
+        // and before setSupportActionBar(toolbar).
         hideLoading();
 
         setSupportActionBar(toolbar);
