@@ -129,17 +129,14 @@ public class EmqSelectBankFragment extends BaseFragment implements
 
         if (holder.getViewType() == 1) {
 
-            if (holder.getViewType() == 1) {
+            Intent intent = new Intent();
+            // The position indexes the adapter's current items, which after filterBanks may be
+            // a subset of the view model's banks. The bank is passed as Serializable under
+            // "EMQ_SELECT_BANK".
+            intent.putExtra("EMQ_SELECT_BANK", (Serializable) this.adapter.getItems().get(position));
 
-                Intent intent = new Intent();
-                // The position indexes the adapter's current items, which after filterBanks may be
-                // a subset of the view model's banks. The bank is passed as Serializable under
-                // "EMQ_SELECT_BANK".
-                intent.putExtra("EMQ_SELECT_BANK", (Serializable) this.adapter.getItems().get(position));
-
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
-            }
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 

@@ -129,17 +129,14 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
         if (holder.getViewType() == 1) {
 
-            if (holder.getViewType() == 1) {
+            Intent intent = new Intent();
+            // The position indexes the adapter's current items, which after filterCities may
+            // be a subset of the view model's cities. The Option is passed as Serializable
+            // under "EMQ_SELECTED_CITY".
+            intent.putExtra("EMQ_SELECTED_CITY", (Serializable) this.adapter.getItems().get(position));
 
-                Intent intent = new Intent();
-                // The position indexes the adapter's current items, which after filterCities may
-                // be a subset of the view model's cities. The Option is passed as Serializable
-                // under "EMQ_SELECTED_CITY".
-                intent.putExtra("EMQ_SELECTED_CITY", (Serializable) this.adapter.getItems().get(position));
-
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
-            }
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 

@@ -111,13 +111,10 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         // Only view type 1 rows are selectable states. position indexes the adapter's current,
         // possibly filtered, items.
         if (holder.getViewType() == 1) {
-
-            if (holder.getViewType() == 1) {
-                Intent intent = new Intent();
-                intent.putExtra("EMQ_SELECTED_STATE", (Serializable) this.adapter.getItems().get(position));
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
-            }
+            Intent intent = new Intent();
+            intent.putExtra("EMQ_SELECTED_STATE", (Serializable) this.adapter.getItems().get(position));
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 
