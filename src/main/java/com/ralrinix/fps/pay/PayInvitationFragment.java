@@ -68,7 +68,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
         // Any row dismisses the sheet, but only data rows change the channel and its icon.
         if (adapter == channelAdapter) {
             // View type 1 is a data row
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 selectedChannel = channels.get(position).value;
 
                 if (channels.get(position).value.equalsIgnoreCase("sms")) {

@@ -348,11 +348,11 @@ public class PaySelectContactFragment extends BaseFragment
         if (adapter == contactAdapter) {
             // Cleared first so that the Scan QR row leaves no stale contact behind.
             selectedContact = null;
-            if (itemHolder.getViewType() == 0) {
+            if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_HEADER) {
                 // click Scan QR button
                 Intent intent = new Intent(getActivity(), PayScanQRActivity.class);
                 startActivity(intent);
-            } else if (itemHolder.getViewType() == 1) {
+            } else if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 // click on contact list
                 PayeeInfo2 data = personalContactViewModel.getDisplayList().get(position);
                 // The bottom sheet's FPS option calls setType on selectedContact, which comes from
@@ -373,7 +373,7 @@ public class PaySelectContactFragment extends BaseFragment
                 }
             }
         } else if (adapter == searchResultAdapter) {
-            if (itemHolder.getViewType() == 1) {
+            if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 // click on contact list
                 if (position == 0) {
                     // modify mobile number
@@ -385,7 +385,7 @@ public class PaySelectContactFragment extends BaseFragment
                     selectedContact.setType(PayeeInfo2.ProxyType.FPS);
                     sendMoneyViewModel.loadAddresses(selectedContact.getTypeCode(), selectedContact.getDisplayNumber(), null);
                 }
-            } else if (itemHolder.getViewType() != 2) {
+            } else if (itemHolder.getViewType() != BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 // Any view type other than 1 or 2 leaves the sheet open.
                 return;
             }

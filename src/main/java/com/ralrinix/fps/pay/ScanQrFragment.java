@@ -127,7 +127,7 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
         });
 
         cameraSource = new CameraSource.Builder(getActivity(), barcodeDetector)
-                .setFacing(0).setRequestedFps(15.0f).setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedFps(15.0f).setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                 .build();
     }
 

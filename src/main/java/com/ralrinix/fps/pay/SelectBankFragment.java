@@ -169,7 +169,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
             // Only view type 1 rows react to a click. Position indexes the view model's
             // participant list directly.
             switch (holder.getViewType()) {
-                case 1:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT:
                     selectedParticipant = participantViewModel.getParticipants().get(position);
 
                     // With no query, row 0 returns only the default flag and runs no lookup.

@@ -247,20 +247,20 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // View type 1 is a data row, 2 the bottom spacing
         if (adapter == currencyAdapter) {
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 bottomSheet.dismiss();
                 currencyButton.setText(currencies.get(position).value.toUpperCase());
-            } else if (holder.getViewType() == 2) {
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 bottomSheet.dismiss();
             }
         } else if (adapter == remarkAdapter) {
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 bottomSheet.dismiss();
                 // The position indexes a freshly built defaultCategories list, so it must list
                 // categories in the same order as the list given to remarkAdapter.
                 remarkInput.setText(CategoryItem.
                         defaultCategories(getActivity()).get(position).label);
-            } else if (holder.getViewType() == 2) {
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 bottomSheet.dismiss();
             }
         }

@@ -69,7 +69,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
         // Only rows of view type 1 from this fragment's own adapter open the receiver screen.
         // position indexes the adapter's current items, which may be a filtered subset of
         // countries.
-        if (adapter == this.adapter && holder.getViewType() == 1) {
+        if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             Intent intent = new Intent(getActivity(), EmqAddNewReceiverActivity.class);
             intent.putExtra("EMQ_SELECTED_COUNTRY", (Serializable) this.adapter.getItems().get(position));
             startActivity(intent);

@@ -190,7 +190,7 @@ public class EmqListFragment extends BaseFragment implements
 
         // Only rows of view type 1 in the payee list open a receiver. The position indexes the
         // view model's payee list directly.
-        if (adapter == this.adapter && holder.getViewType() == 1) {
+        if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             PayeeInfo payee = viewModel.getPayees().get(position);
 
             Intent intent = new Intent(getActivity(), EmqSelectReceiverActivity.class);

@@ -127,7 +127,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
     @Override
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
 
             Intent intent = new Intent();
             // The position indexes the adapter's current items, which after filterCities may

@@ -110,7 +110,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // Only view type 1 rows are selectable states. position indexes the adapter's current,
         // possibly filtered, items.
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             Intent intent = new Intent();
             intent.putExtra("EMQ_SELECTED_STATE", (Serializable) this.adapter.getItems().get(position));
             getActivity().setResult(Activity.RESULT_OK, intent);

@@ -52,7 +52,7 @@ public class TermConditionFragment extends BaseFragment implements View.OnClickL
         onFragmentReady();
 
         // A fully transparent background lets the layout show behind the page.
-        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setListener(this);
 
         // The URL comes from preferences, with a built-in default when none is stored.

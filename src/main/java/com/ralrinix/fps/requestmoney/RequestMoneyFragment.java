@@ -132,11 +132,11 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
         if (adapter == currencyAdapter){
             // A view type 1 row sets the currency on both button and label, uppercased. A type 2
             // row only closes the sheet.
-            if (holder.getViewType() == 1){
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT){
                 bottomSheet.dismiss();
                 currencyButton.setText(currencies.get(position).value.toUpperCase());
                 currencyLabel.setText(currencies.get(position).value.toUpperCase());
-            } else if (holder.getViewType() == 2){
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER){
                 bottomSheet.dismiss();
             }
         }

@@ -205,7 +205,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         // View type 1 applies the selected row; view type 2 only closes the sheet
         if (adapter == currencyAdapter) {
             switch (holder.getViewType()) {
-                case 1:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT:
                     bottomSheet.dismiss();
 
                     // The position indexes currencies directly, so adapter rows must stay in list
@@ -215,13 +215,13 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
                     break;
 
-                case 2:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER:
                     bottomSheet.dismiss();
                     break;
             }
         } else if (adapter == accountTypeAdapter) {
             switch (holder.getViewType()) {
-                case 1:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT:
                     bottomSheet.dismiss();
 
                     NameCount selected = accountTypes.get(position);
@@ -229,13 +229,13 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
                     break;
 
-                case 2:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER:
                     bottomSheet.dismiss();
                     break;
             }
         } else if (adapter == remarkAdapter) {
             switch (holder.getViewType()) {
-                case 1:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT:
                     bottomSheet.dismiss();
 
                     // A fresh default-category list is indexed by position, so it must come in the
@@ -245,7 +245,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
 
                     break;
 
-                case 2:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER:
                     bottomSheet.dismiss();
                     break;
             }

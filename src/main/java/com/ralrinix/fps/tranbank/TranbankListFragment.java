@@ -172,7 +172,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // Only rows of view type 1 from this fragment's own adapter react. position indexes the
         // rows shown, which a search narrows.
-        if (adapter == this.adapter && holder.getViewType() == 1) {
+        if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             swipeHelper.resetSwipe();
             selectedPayee = this.adapter.getItem(position);
             showLoading();

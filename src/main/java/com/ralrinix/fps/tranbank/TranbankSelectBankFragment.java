@@ -145,7 +145,7 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
 
     @Override
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
-        if (adapter == this.adapter && holder.getViewType() == 1) {
+        if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             // position indexes getParticipants(), which includes header rows. The view-type check
             // keeps the header rows from being returned.
             selectedParticipant = participantViewModel.getParticipants().get(position);
