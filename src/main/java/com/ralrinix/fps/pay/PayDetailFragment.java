@@ -63,8 +63,7 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
     }
 
     public static PayDetailFragment newInstance() {
-        PayDetailFragment fragment = new PayDetailFragment();
-        return fragment;
+        return new PayDetailFragment();
     }
 
     /**

@@ -197,9 +197,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pay_invitation, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pay_invitation, container, false);
     }
 
     @Override

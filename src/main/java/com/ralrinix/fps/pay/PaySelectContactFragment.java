@@ -102,8 +102,7 @@ public class PaySelectContactFragment extends BaseFragment
      * @return A new instance of fragment PaySelectContactFragment.
      */
     public static PaySelectContactFragment newInstance() {
-        PaySelectContactFragment fragment = new PaySelectContactFragment();
-        return fragment;
+        return new PaySelectContactFragment();
     }
 
     /**

@@ -45,9 +45,7 @@ public class PayStatusFragment extends BaseFragment
    * @return A new instance of fragment PayStatusFragment.
    */
   public static PayStatusFragment newInstance() {
-    PayStatusFragment fragment = new PayStatusFragment();
-
-    return fragment;
+    return new PayStatusFragment();
   }
 
   /**

@@ -29,7 +29,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -104,7 +103,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
                             if (sendMoneyViewModel.getAddresses().size() > 0) {
                                 Intent intent = new Intent();
                                 sendMoneyViewModel.getAddresses().get(0).setAccountDetail(selectedParticipant);
-                                intent.putExtra("SELECT_ADDRESSING_KEY", (Serializable) sendMoneyViewModel.getAddresses().get(0));
+                                intent.putExtra("SELECT_ADDRESSING_KEY", sendMoneyViewModel.getAddresses().get(0));
                                 intent.putExtra("SELECT_DEFAULT_PARTICIPANT_KEY", false);
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();

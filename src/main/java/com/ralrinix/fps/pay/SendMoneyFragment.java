@@ -711,9 +711,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pay, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pay, container, false);
     }
 
 }

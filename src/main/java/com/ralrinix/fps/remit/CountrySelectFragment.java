@@ -24,7 +24,6 @@ import com.ralrinix.fps.model.viewmodel.ProfileViewModel;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -71,7 +70,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
         // countries.
         if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             Intent intent = new Intent(getActivity(), EmqAddNewReceiverActivity.class);
-            intent.putExtra("EMQ_SELECTED_COUNTRY", (Serializable) this.adapter.getItems().get(position));
+            intent.putExtra("EMQ_SELECTED_COUNTRY", this.adapter.getItems().get(position));
             startActivity(intent);
         }
     }
@@ -186,8 +185,8 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        ((DividerItemDecoration) itemDecoration).setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
 
         // The country list is built locally, so no paging is needed.

@@ -235,8 +235,7 @@ public class EmqListFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_list, container, false);
     }
 
     @Override

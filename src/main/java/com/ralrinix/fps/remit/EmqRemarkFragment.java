@@ -60,9 +60,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_remark, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_remark, container, false);
     }
 
     private void bindListeners() {

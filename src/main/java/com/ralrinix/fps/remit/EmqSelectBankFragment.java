@@ -25,7 +25,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -58,8 +57,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_select_bank, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_select_bank, container, false);
     }
 
     private void observeViewModel() {
@@ -133,7 +131,7 @@ public class EmqSelectBankFragment extends BaseFragment implements
             // The position indexes the adapter's current items, which after filterBanks may be
             // a subset of the view model's banks. The bank is passed as Serializable under
             // "EMQ_SELECT_BANK".
-            intent.putExtra("EMQ_SELECT_BANK", (Serializable) this.adapter.getItems().get(position));
+            intent.putExtra("EMQ_SELECT_BANK", this.adapter.getItems().get(position));
 
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();

@@ -25,7 +25,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -58,8 +57,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_select_state, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_select_state, container, false);
     }
 
     private void observeViewModel() {
@@ -133,7 +131,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
             // The position indexes the adapter's current items, which after filterCities may
             // be a subset of the view model's cities. The Option is passed as Serializable
             // under "EMQ_SELECTED_CITY".
-            intent.putExtra("EMQ_SELECTED_CITY", (Serializable) this.adapter.getItems().get(position));
+            intent.putExtra("EMQ_SELECTED_CITY", this.adapter.getItems().get(position));
 
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();

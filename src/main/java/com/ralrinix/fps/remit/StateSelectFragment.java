@@ -26,7 +26,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -112,7 +111,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         // possibly filtered, items.
         if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             Intent intent = new Intent();
-            intent.putExtra("EMQ_SELECTED_STATE", (Serializable) this.adapter.getItems().get(position));
+            intent.putExtra("EMQ_SELECTED_STATE", this.adapter.getItems().get(position));
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         }
@@ -165,8 +164,8 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        ((DividerItemDecoration) itemDecoration).setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
 
         // Load-more is disabled before the listeners and the scroll listener are attached, so

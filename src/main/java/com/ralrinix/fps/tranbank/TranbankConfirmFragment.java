@@ -178,7 +178,6 @@ public class TranbankConfirmFragment extends BaseFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tranbank_confirm, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tranbank_confirm, container, false);
     }
 }

@@ -284,8 +284,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tranbank_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tranbank_list, container, false);
     }
 
     @Override

@@ -227,7 +227,6 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tranbank_select_bank, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tranbank_select_bank, container, false);
     }
 }
