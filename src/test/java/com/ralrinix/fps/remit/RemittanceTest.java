@@ -56,7 +56,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Remittance (issue 14): receivers, adding, viewing/editing/deleting, sending, and their rules. */
+/** Remittance: receivers, adding, viewing/editing/deleting, sending, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RemittanceTest {
 
