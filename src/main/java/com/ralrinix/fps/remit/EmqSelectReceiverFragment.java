@@ -67,9 +67,6 @@ public class EmqSelectReceiverFragment extends BaseFragment implements View.OnCl
         addressStateField.setEnabled(false);
         addressCityField.setEnabled(false);
         idNumberField.setEnabled(false);
-        addressLineField.setEnabled(false);
-        addressStateField.setEnabled(false);
-        addressCityField.setEnabled(false);
 
         nationalLayout.setBackground(getActivity().getResources().getDrawable(R.drawable.edittext_round_corner_blue_no_border, getActivity().getTheme()));
         firstNameLayout.setBackground(getActivity().getResources().getDrawable(R.drawable.edittext_round_corner_blue_no_border, getActivity().getTheme()));
