@@ -54,7 +54,7 @@ public class PaySelectContactFragment extends BaseFragment
     private RecyclerView contactRecyclerView;
     private View recentFriendContainer;
     private ContactAdapter contactAdapter;
-    private PersonalContactAdapter searchResultAdapter;
+    private PersonalContactAdapter payTypeAdapter;
     private RecentContactAdapter2 recentFriendAdapter;
     private PersonalContactViewModel personalContactViewModel;
     private SendMoneyViewModel sendMoneyViewModel;
@@ -361,7 +361,7 @@ public class PaySelectContactFragment extends BaseFragment
                     // 7-digit numbers: let the user choose between editing the number and FPS addressing
                     if (TextUtils.isDigitsOnly(data.getDisplayNumber()) && data.getDisplayNumber().length() == 7) {
                         // Kept so that the bottom sheet's own clicks can dismiss it.
-                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), searchResultAdapter, R.layout.bottom_sheet_recycler_view);
+                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), payTypeAdapter, R.layout.bottom_sheet_recycler_view);
                     } else {
                         Intent intent = new Intent(getActivity(), PayModifyMobileActivity.class);
                         intent.putExtra("SELECT_CONTACT_KEY", selectedContact);
@@ -371,7 +371,7 @@ public class PaySelectContactFragment extends BaseFragment
                     sendMoneyViewModel.loadAddresses(selectedContact.getTypeCode(), selectedContact.getDisplayNumber(), null);
                 }
             }
-        } else if (adapter == searchResultAdapter) {
+        } else if (adapter == payTypeAdapter) {
             if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 // click on contact list
                 if (position == 0) {
@@ -449,7 +449,7 @@ public class PaySelectContactFragment extends BaseFragment
             // refresh the adapters
             contactAdapter.notifyDataSetChanged();
             recentFriendAdapter.notifyDataSetChanged();
-            searchResultAdapter.notifyDataSetChanged();
+            payTypeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -580,10 +580,10 @@ public class PaySelectContactFragment extends BaseFragment
 
         // Options for the bottom sheet, built from the pay type labels. Position 0 edits the
         // number and position 1 switches to FPS.
-        searchResultAdapter = new PersonalContactAdapter(getActivity(), personalContactViewModel.getPayTypeLabels());
-        searchResultAdapter.setOnItemClickListener(this);
+        payTypeAdapter = new PersonalContactAdapter(getActivity(), personalContactViewModel.getPayTypeLabels());
+        payTypeAdapter.setOnItemClickListener(this);
         // disable load more
-        searchResultAdapter.disableLoadMore();
+        payTypeAdapter.disableLoadMore();
 
         personalContactViewModel.loadFriends();
     }
