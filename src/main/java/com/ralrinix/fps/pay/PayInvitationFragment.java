@@ -68,7 +68,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
         // Any row dismisses the sheet, but only data rows change the channel and its icon.
         if (adapter == channelAdapter) {
             // View type 1 is a data row
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 selectedChannel = channels.get(position).value;
 
                 if (channels.get(position).value.equalsIgnoreCase("sms")) {
@@ -185,8 +185,8 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
                         .setType("message/rfc822")
                         .addEmailTo(contact.getDisplayNumber())
                         .setSubject(getString(R.string.pay_invitation_next))
-                        .setText((CharSequence) messageInput.getText().toString())
-                        .setChooserTitle((CharSequence) getString(R.string.pay_invitation_next))
+                        .setText(messageInput.getText().toString())
+                        .setChooserTitle(getString(R.string.pay_invitation_next))
                         .startChooser();
             }
         } else if (v == selectChannelButton) {
@@ -197,9 +197,7 @@ public class PayInvitationFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pay_invitation, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pay_invitation, container, false);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PaySelectContactFragment extends BaseFragment
     private RecyclerView contactRecyclerView;
     private View recentFriendContainer;
     private ContactAdapter contactAdapter;
-    private PersonalContactAdapter searchResultAdapter;
+    private PersonalContactAdapter payTypeAdapter;
     private RecentFriendAdapter recentFriendAdapter;
     private PersonalContactViewModel personalContactViewModel;
     private SendMoneyViewModel sendMoneyViewModel;
@@ -102,8 +102,7 @@ public class PaySelectContactFragment extends BaseFragment
      * @return A new instance of fragment PaySelectContactFragment.
      */
     public static PaySelectContactFragment newInstance() {
-        PaySelectContactFragment fragment = new PaySelectContactFragment();
-        return fragment;
+        return new PaySelectContactFragment();
     }
 
     /**
@@ -348,11 +347,11 @@ public class PaySelectContactFragment extends BaseFragment
         if (adapter == contactAdapter) {
             // Cleared first so that the Scan QR row leaves no stale contact behind.
             selectedContact = null;
-            if (itemHolder.getViewType() == 0) {
+            if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_HEADER) {
                 // click Scan QR button
                 Intent intent = new Intent(getActivity(), PayScanQRActivity.class);
                 startActivity(intent);
-            } else if (itemHolder.getViewType() == 1) {
+            } else if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 // click on contact list
                 Payee data = personalContactViewModel.getDisplayList().get(position);
                 // The bottom sheet's FPS option calls setType on selectedContact, which comes from
@@ -362,7 +361,7 @@ public class PaySelectContactFragment extends BaseFragment
                     // 7-digit numbers: let the user choose between editing the number and FPS addressing
                     if (TextUtils.isDigitsOnly(data.getDisplayNumber()) && data.getDisplayNumber().length() == 7) {
                         // Kept so that the bottom sheet's own clicks can dismiss it.
-                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), searchResultAdapter, R.layout.bottom_sheet_recycler_view);
+                        bottomSheetDialog = BottomSheetHelper.showBottomSheet((android.support.v7.app.AppCompatActivity) getActivity(), payTypeAdapter, R.layout.bottom_sheet_recycler_view);
                     } else {
                         Intent intent = new Intent(getActivity(), PayModifyMobileActivity.class);
                         intent.putExtra("SELECT_CONTACT_KEY", selectedContact);
@@ -372,8 +371,8 @@ public class PaySelectContactFragment extends BaseFragment
                     sendMoneyViewModel.loadAddresses(selectedContact.getTypeCode(), selectedContact.getDisplayNumber(), null);
                 }
             }
-        } else if (adapter == searchResultAdapter) {
-            if (itemHolder.getViewType() == 1) {
+        } else if (adapter == payTypeAdapter) {
+            if (itemHolder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 // click on contact list
                 if (position == 0) {
                     // modify mobile number
@@ -385,7 +384,7 @@ public class PaySelectContactFragment extends BaseFragment
                     selectedContact.setType(Payee.ProxyType.FPS);
                     sendMoneyViewModel.loadAddresses(selectedContact.getTypeCode(), selectedContact.getDisplayNumber(), null);
                 }
-            } else if (itemHolder.getViewType() != 2) {
+            } else if (itemHolder.getViewType() != BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 // Any view type other than 1 or 2 leaves the sheet open.
                 return;
             }
@@ -450,7 +449,7 @@ public class PaySelectContactFragment extends BaseFragment
             // refresh the adapters
             contactAdapter.notifyDataSetChanged();
             recentFriendAdapter.notifyDataSetChanged();
-            searchResultAdapter.notifyDataSetChanged();
+            payTypeAdapter.notifyDataSetChanged();
         }
     }
 
@@ -470,7 +469,7 @@ public class PaySelectContactFragment extends BaseFragment
     }
 
     // if in select mode, exit select mode and return false
-    public boolean shouldShowPermissionDialog() {
+    public boolean handleBackPress() {
         if (recentFriendAdapter.isSelectMode()) {
             recentFriendAdapter.setSelectMode(false);
             recentFriendAdapter.notifyDataSetChanged();
@@ -581,10 +580,10 @@ public class PaySelectContactFragment extends BaseFragment
 
         // Options for the bottom sheet, built from the pay type labels. Position 0 edits the
         // number and position 1 switches to FPS.
-        searchResultAdapter = new PersonalContactAdapter(getActivity(), personalContactViewModel.getPayTypeLabels());
-        searchResultAdapter.setOnItemClickListener(this);
+        payTypeAdapter = new PersonalContactAdapter(getActivity(), personalContactViewModel.getPayTypeLabels());
+        payTypeAdapter.setOnItemClickListener(this);
         // allow load more
-        searchResultAdapter.allowLoadMore();
+        payTypeAdapter.allowLoadMore();
 
         personalContactViewModel.loadFriends();
     }

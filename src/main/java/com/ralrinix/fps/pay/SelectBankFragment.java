@@ -29,7 +29,6 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -104,7 +103,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
                             if (sendMoneyViewModel.getAddresses().size() > 0) {
                                 Intent intent = new Intent();
                                 sendMoneyViewModel.getAddresses().get(0).setAccountDetail(selectedParticipant);
-                                intent.putExtra("SELECT_ADDRESSING_KEY", (Serializable) sendMoneyViewModel.getAddresses().get(0));
+                                intent.putExtra("SELECT_ADDRESSING_KEY", sendMoneyViewModel.getAddresses().get(0));
                                 intent.putExtra("SELECT_DEFAULT_PARTICIPANT_KEY", false);
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
@@ -169,7 +168,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
             // Only view type 1 rows react to a click. Position indexes the view model's
             // participant list directly.
             switch (holder.getViewType()) {
-                case 1:
+                case BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT:
                     selectedParticipant = participantViewModel.getParticipants().get(position);
 
                     // With no query, row 0 returns only the default flag and runs no lookup.

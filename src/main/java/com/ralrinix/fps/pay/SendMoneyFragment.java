@@ -247,20 +247,20 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // View type 1 is a data row, 2 the bottom spacing
         if (adapter == currencyAdapter) {
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 bottomSheet.dismiss();
                 currencyButton.setText(currencies.get(position).value.toUpperCase());
-            } else if (holder.getViewType() == 2) {
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 bottomSheet.dismiss();
             }
         } else if (adapter == remarkAdapter) {
-            if (holder.getViewType() == 1) {
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
                 bottomSheet.dismiss();
                 // The position indexes a freshly built defaultCategories list, so it must list
                 // categories in the same order as the list given to remarkAdapter.
                 remarkInput.setText(CategoryItem.
                         defaultCategories(getActivity()).get(position).label);
-            } else if (holder.getViewType() == 2) {
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER) {
                 bottomSheet.dismiss();
             }
         }
@@ -395,9 +395,9 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
         // participant and submission is retried.
         Observer<ReceiverAccount> singleParticipantObserver = new Observer<ReceiverAccount>() {
             @Override
-            public void onChanged(ReceiverAccount receiverAccounts) {
-                if (receiverAccounts != null) {
-                    selectedParticipant.setAccountDetail(receiverAccounts);
+            public void onChanged(ReceiverAccount receiverAccount) {
+                if (receiverAccount != null) {
+                    selectedParticipant.setAccountDetail(receiverAccount);
                     submitPayment();
                     hideLoading();
                 }
@@ -711,9 +711,7 @@ public class SendMoneyFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pay, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_pay, container, false);
     }
 
 }

@@ -52,7 +52,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
 
     private EmqViewModel viewModel;
     private PayeeInfo receiver;
-    private String remark;
+    private String receiverId;
 
     public static EmqRemarkFragment newInstance() {
         return new EmqRemarkFragment();
@@ -60,9 +60,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_remark, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_remark, container, false);
     }
 
     private void bindListeners() {
@@ -151,8 +149,8 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
         this.receiver = receiver;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setReceiverId(String receiverId) {
+        this.receiverId = receiverId;
     }
 
     @Override
@@ -221,10 +219,10 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        // A non-empty remark wins: the payee is loaded by it and replaces receiver when it
+        // A non-empty receiverId wins: the payee is loaded by it and replaces receiver when it
         // arrives. Otherwise a receiver set earlier is shown. With neither, the labels stay blank.
-        if (!TextUtils.isEmpty(remark)) {
-            viewModel.loadPayee(remark);
+        if (!TextUtils.isEmpty(receiverId)) {
+            viewModel.loadPayee(receiverId);
         } else if (receiver != null) {
             fillReceiverInfo();
         }

@@ -25,11 +25,10 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Lists the cities for the given state and region. The tapped city goes back to the calling
+ * Lists the cities for the given country and state. The tapped city goes back to the calling
  * activity as a result, and that activity finishes.
  */
 public class EmqSelectStateFragment extends BaseFragment implements
@@ -42,24 +41,23 @@ public class EmqSelectStateFragment extends BaseFragment implements
     private EmqViewModel viewModel;
     private String query = "";
     private boolean loaded = false;
-    private String stateId = "", regionId = "";
+    private String countryCode = "", state = "";
 
     /**
-     * Both ids are stored before the fragment is attached and are sent together to loadCities. If
-     * not set, both are empty strings.
+     * Both values are stored before the fragment is attached and are sent together to loadCities.
+     * If not set, both are empty strings.
      */
-    public static EmqSelectStateFragment newInstance(String stateId, String regionId) {
+    public static EmqSelectStateFragment newInstance(String countryCode, String state) {
         EmqSelectStateFragment fragment = new EmqSelectStateFragment();
-        fragment.setStateId(stateId);
-        fragment.setRegionId(regionId);
+        fragment.setCountryCode(countryCode);
+        fragment.setState(state);
 
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emq_select_state, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emq_select_state, container, false);
     }
 
     private void observeViewModel() {
@@ -127,19 +125,16 @@ public class EmqSelectStateFragment extends BaseFragment implements
     @Override
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
 
-        if (holder.getViewType() == 1) {
+        if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
 
-            if (holder.getViewType() == 1) {
+            Intent intent = new Intent();
+            // The position indexes the adapter's current items, which after filterCities may
+            // be a subset of the view model's cities. The Option is passed as Serializable
+            // under "EMQ_SELECTED_CITY".
+            intent.putExtra("EMQ_SELECTED_CITY", this.adapter.getItems().get(position));
 
-                Intent intent = new Intent();
-                // The position indexes the adapter's current items, which after filterCities may
-                // be a subset of the view model's cities. The Option is passed as Serializable
-                // under "EMQ_SELECTED_CITY".
-                intent.putExtra("EMQ_SELECTED_CITY", (Serializable) this.adapter.getItems().get(position));
-
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
-            }
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 
@@ -167,12 +162,12 @@ public class EmqSelectStateFragment extends BaseFragment implements
         cityList = getView().findViewById(R.id.recyclerView);
     }
 
-    public void setStateId(String stateId) {
-        this.stateId = stateId;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
-    public void setRegionId(String regionId) {
-        this.regionId = regionId;
+    public void setState(String state) {
+        this.state = state;
     }
 
     @Override
@@ -188,7 +183,7 @@ public class EmqSelectStateFragment extends BaseFragment implements
 
         // One load per creation of the activity. The cities observer refreshes the rows when
         // results arrive.
-        viewModel.loadCities(stateId, regionId);
+        viewModel.loadCities(countryCode, state);
 
         adapter = new BankListAdapter(getActivity(), viewModel.getCities());
 

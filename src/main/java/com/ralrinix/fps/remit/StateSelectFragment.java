@@ -26,11 +26,10 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 import com.ralrinix.fps.utils.FpsUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Lists the states loaded for selectedId. Picking one returns it to the caller as
+ * Lists the states loaded for countryCode. Picking one returns it to the caller as
  * EMQ_SELECTED_STATE and closes the activity.
  */
 public class StateSelectFragment extends BaseFragment implements BaseRecyclerAdapter.OnItemClickListener, BaseRecyclerAdapter.OnLoadMoreListener {
@@ -42,14 +41,14 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     private boolean loaded = false;
     private StateSearchAdapter adapter;
 
-    private String selectedId = "";
+    private String countryCode = "";
 
     /**
-     * selectedId is what loadStates is called with once the activity is created.
+     * countryCode is what loadStates is called with once the activity is created.
      */
-    public static StateSelectFragment newInstance(String selectedId) {
+    public static StateSelectFragment newInstance(String countryCode) {
         StateSelectFragment fragment = new StateSelectFragment();
-        fragment.setSelectedId(selectedId);
+        fragment.setCountryCode(countryCode);
 
         return fragment;
     }
@@ -110,14 +109,11 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // Only view type 1 rows are selectable states. position indexes the adapter's current,
         // possibly filtered, items.
-        if (holder.getViewType() == 1) {
-
-            if (holder.getViewType() == 1) {
-                Intent intent = new Intent();
-                intent.putExtra("EMQ_SELECTED_STATE", (Serializable) this.adapter.getItems().get(position));
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
-            }
+        if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
+            Intent intent = new Intent();
+            intent.putExtra("EMQ_SELECTED_STATE", this.adapter.getItems().get(position));
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 
@@ -140,8 +136,8 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         FpsUtils.hideKeyboard(getActivity());
     }
 
-    public void setSelectedId(String selectedId) {
-        this.selectedId = selectedId;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     /**
@@ -158,7 +154,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         viewModel.resetData();
         observeViewModel();
 
-        viewModel.loadStates(selectedId);
+        viewModel.loadStates(countryCode);
 
         adapter = new StateSearchAdapter(getActivity(), viewModel.getStates());
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -168,8 +164,8 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        ((DividerItemDecoration) itemDecoration).setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_recycle_diveder));
         recyclerView.addItemDecoration(itemDecoration);
 
         // Load-more is allowed before the listeners and the scroll listener are attached;

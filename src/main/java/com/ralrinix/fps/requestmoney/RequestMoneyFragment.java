@@ -132,11 +132,11 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
         if (adapter == currencyAdapter){
             // A view type 1 row sets the currency on both button and label, uppercased. A type 2
             // row only closes the sheet.
-            if (holder.getViewType() == 1){
+            if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT){
                 bottomSheet.dismiss();
                 currencyButton.setText(currencies.get(position).value.toUpperCase());
                 currencyLabel.setText(currencies.get(position).value.toUpperCase());
-            } else if (holder.getViewType() == 2){
+            } else if (holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_FOOTER){
                 bottomSheet.dismiss();
             }
         }
@@ -271,11 +271,11 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
         });
         splitCountInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Making the field non-focusable drops its focus, which fires the empty check
                 // above. Re-enabling touch focus lets it be tapped again. The Enter key is
                 // consumed.
-                if (i == KeyEvent.KEYCODE_ENTER){
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
                     splitCountInput.setFocusable(false);
                     splitCountInput.setFocusableInTouchMode(true);
 

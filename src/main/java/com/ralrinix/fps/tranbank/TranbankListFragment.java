@@ -52,7 +52,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     private TranbankViewModel tranbankViewModel;
     private ParticipantViewModel participantViewModel;
     private MessageDialog deleteDialog;
-    private Payee selectedTransfer;
+    private Payee selectedPayee;
 
     /**
      * Set on START and cleared on every other status. Only onLoadMore reads it.
@@ -133,8 +133,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                 // A null participant only hides the loader and leaves the user on the list.
                 if (participant != null) {
                     Intent intent = new Intent();
-                    // selectedTransfer is the row picked last in onItemClick.
-                    intent.putExtra(AppConstants.tranbankRecentKey, selectedTransfer);
+                    // selectedPayee is the row picked last in onItemClick.
+                    intent.putExtra(AppConstants.tranbankRecentKey, selectedPayee);
                     intent.putExtra(AppConstants.tranbankParticipantKey, participant);
 
                     getActivity().setResult(Activity.RESULT_OK, intent);
@@ -172,11 +172,11 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     public void onItemClick(BaseRecyclerAdapter adapter, BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         // Only rows of view type 1 from this fragment's own adapter react. position indexes the
         // rows shown, which a search narrows.
-        if (adapter == this.adapter && holder.getViewType() == 1) {
+        if (adapter == this.adapter && holder.getViewType() == BaseRecyclerAdapter.ItemViewHolder.TYPE_DEFAULT) {
             swipeHelper.resetSwipe();
-            selectedTransfer = this.adapter.getItem(position);
+            selectedPayee = this.adapter.getItem(position);
             showLoading();
-            participantViewModel.loadParticipant(selectedTransfer.getContact().lastAgent, "N");
+            participantViewModel.loadParticipant(selectedPayee.getContact().lastAgent, "N");
         }
     }
 
@@ -253,7 +253,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                 underlayButtons.add(new SwipeAction("Delete", R.drawable.ic_bin, Color.parseColor("#FF3C30"),
                         getActivity(), new SwipeActionListener() {
                     @Override
-                    public void onClick(int posotion) {
+                    public void onClick(int position) {
 
                         swipeHelper.resetSwipe();
 
@@ -266,8 +266,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
                             public void onConfirm() {
                                 deleteDialog.dismiss();
                                 showLoading();
-                                tranbankViewModel.removeFriend(adapter.getItem(posotion).getTypeCode(),
-                                        adapter.getItem(posotion).getDisplayNumber());
+                                tranbankViewModel.removeFriend(adapter.getItem(position).getTypeCode(),
+                                        adapter.getItem(position).getDisplayNumber());
                             }
 
                             @Override
@@ -284,8 +284,7 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tranbank_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tranbank_list, container, false);
     }
 
     @Override
