@@ -89,11 +89,11 @@ public class LaunchFragment extends BaseFragment implements View.OnClickListener
     public void onFragmentReady() {
         super.onFragmentReady();
         buttonLayout = getView().findViewById(R.id.buttonLayout);
-        loginButton = (Button) (getView().findViewById(R.id.btnLoginINB));
-        pinButton = (Button) (getView().findViewById(R.id.btnPIN));
-        mainButton = (Button) (getView().findViewById(R.id.btnMain));
-        autoButton = (Button) (getView().findViewById(R.id.btnAuto));
-        landingIcon = (ImageView) (getView().findViewById(R.id.imgLandingIcon));
+        loginButton = getView().findViewById(R.id.btnLoginINB);
+        pinButton = getView().findViewById(R.id.btnPIN);
+        mainButton = getView().findViewById(R.id.btnMain);
+        autoButton = getView().findViewById(R.id.btnAuto);
+        landingIcon = getView().findViewById(R.id.imgLandingIcon);
 
     }
 

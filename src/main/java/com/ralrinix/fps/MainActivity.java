@@ -87,49 +87,49 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
     public void hideLoading() {
         super.hideLoading();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        marqueeText = (TextView) findViewById(R.id.txtMarquee);
-        payButton = (Button) findViewById(R.id.btnPay);
-        requestButton = (Button) findViewById(R.id.btnRequest);
-        photoImage = (ImageView) findViewById(R.id.imgPhoto);
-        tranText = (TextView) findViewById(R.id.lblTran);
-        buildTypeText = (TextView) findViewById(R.id.lblBuildType);
-        userNameText = (TextView) findViewById(R.id.lblUserName);
-        menuMessageButton = (Button) findViewById(R.id.btnMenuMessage);
-        mailImage = (ImageView) findViewById(R.id.imgMail);
-        versionText = (TextView) findViewById(R.id.lblVersion);
-        menuRequestButton = (Button) findViewById(R.id.btnMenuRequest);
-        toolbarTitleText = (TextView) findViewById(R.id.lblToolbarTitle);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        marqueeText = findViewById(R.id.txtMarquee);
+        payButton = findViewById(R.id.btnPay);
+        requestButton = findViewById(R.id.btnRequest);
+        photoImage = findViewById(R.id.imgPhoto);
+        tranText = findViewById(R.id.lblTran);
+        buildTypeText = findViewById(R.id.lblBuildType);
+        userNameText = findViewById(R.id.lblUserName);
+        menuMessageButton = findViewById(R.id.btnMenuMessage);
+        mailImage = findViewById(R.id.imgMail);
+        versionText = findViewById(R.id.lblVersion);
+        menuRequestButton = findViewById(R.id.btnMenuRequest);
+        toolbarTitleText = findViewById(R.id.lblToolbarTitle);
 
     }
 
     @Override
     public void refreshFragments() {
         super.refreshFragments();
-        Button menuPayButton = (Button)findViewById(R.id.btnMenuPay);
+        Button menuPayButton = findViewById(R.id.btnMenuPay);
         menuPayButton.setText(R.string.menu_pay);
         menuRequestButton.setText(R.string.menu_request_money);
-        Button menuEddaButton = (Button)findViewById(R.id.btnMenueDDA);
+        Button menuEddaButton = findViewById(R.id.btnMenueDDA);
         menuEddaButton.setText(R.string.menu_edda);
-        Button menuTransactionButton = (Button)findViewById(R.id.btnMenuTD);
+        Button menuTransactionButton = findViewById(R.id.btnMenuTD);
         menuTransactionButton.setText(R.string.menu_transaction_detail);
         menuMessageButton.setText(R.string.menu_message_centre);
-        Button menuSettingButton = (Button)findViewById(R.id.btnMenuSetting);
+        Button menuSettingButton = findViewById(R.id.btnMenuSetting);
         menuSettingButton.setText(R.string.menu_setting);
-        Button menuHelpButton = (Button)findViewById(R.id.btnMenuHelp);
+        Button menuHelpButton = findViewById(R.id.btnMenuHelp);
         menuHelpButton.setText(R.string.menu_help);
-        Button logoutButton = (Button)findViewById(R.id.btnLogout);
+        Button logoutButton = findViewById(R.id.btnLogout);
         logoutButton.setText(R.string.menu_logout);
 
         payButton.setText(R.string.home_pay_button);
         requestButton.setText(R.string.pay_request);
         tranText.setText(R.string.tran_detail);
-        Button remitButton = (Button) findViewById(R.id.btnRemit);
+        Button remitButton = findViewById(R.id.btnRemit);
         remitButton.setText(R.string.menu_remit);
         toolbarTitleText.setText(R.string.app_name);
 
-        Button tranBankButton = (Button) findViewById(R.id.btnTranBank);
+        Button tranBankButton = findViewById(R.id.btnTranBank);
         tranBankButton.setText(R.string.menu_trans_to_bank);
     }
 

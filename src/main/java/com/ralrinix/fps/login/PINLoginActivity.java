@@ -117,10 +117,10 @@ public class PINLoginActivity extends BaseActivity {
         super.hideLoading();
 
         // setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar views are looked up here, so they exist once onCreate has called
         // hideLoading.
-        titleView = (TextView) findViewById(R.id.lblToolbarTitle);
+        titleView = findViewById(R.id.lblToolbarTitle);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PinLoginFragment
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        webView = (WebView) getView().findViewById(R.id.webView);
+        webView = getView().findViewById(R.id.webView);
     }
 
     @Override

@@ -155,11 +155,11 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        txtAreaCode = (EditText) getView().findViewById(R.id.txtAreaCode);
-        txtMobile = (EditText) getView().findViewById(R.id.txtMobile);
+        txtAreaCode = getView().findViewById(R.id.txtAreaCode);
+        txtMobile = getView().findViewById(R.id.txtMobile);
 
-        lblCountry = (TextView) getView().findViewById(R.id.lblCountry);
-        btnNext = (Button) getView().findViewById(R.id.btnNext);
+        lblCountry = getView().findViewById(R.id.lblCountry);
+        btnNext = getView().findViewById(R.id.btnNext);
     }
 
     public void setContact(Payee contact) {

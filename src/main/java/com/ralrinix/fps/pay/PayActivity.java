@@ -62,7 +62,7 @@ public class PayActivity extends BaseActivity {
         super.hideLoading();
         // Views are bound here. onCreate calls this right after setContentView, so the toolbar
         // exists before setSupportActionBar uses it.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

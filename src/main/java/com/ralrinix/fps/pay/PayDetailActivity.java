@@ -49,7 +49,7 @@ public class PayDetailActivity extends BaseActivity {
         super.hideLoading();
         // onCreate calls this after setContentView, so setSupportActionBar gets the inflated
         // toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

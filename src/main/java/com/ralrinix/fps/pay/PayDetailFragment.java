@@ -122,24 +122,24 @@ public class PayDetailFragment extends BaseFragment implements View.OnClickListe
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        currencyLabel = (TextView) getView().findViewById(R.id.lblCurrency);
-        dollarLabel = (TextView) getView().findViewById(R.id.lblDollar);
-        remarkLabel = (TextView) getView().findViewById(R.id.lblPayRemark);
+        currencyLabel = getView().findViewById(R.id.lblCurrency);
+        dollarLabel = getView().findViewById(R.id.lblDollar);
+        remarkLabel = getView().findViewById(R.id.lblPayRemark);
 
-        receiverNameLabel = (TextView) getView().findViewById(R.id.lblReceiverName);
-        receiverFullNameLabel = (TextView) getView().findViewById(R.id.lblReceiverFullName);
-        receiverPhoneLabel = (TextView) getView().findViewById(R.id.lblReceiverPhone);
-        receiverBankLabel = (TextView) getView().findViewById(R.id.lblReceiverBank);
+        receiverNameLabel = getView().findViewById(R.id.lblReceiverName);
+        receiverFullNameLabel = getView().findViewById(R.id.lblReceiverFullName);
+        receiverPhoneLabel = getView().findViewById(R.id.lblReceiverPhone);
+        receiverBankLabel = getView().findViewById(R.id.lblReceiverBank);
 
-        receiverImage = (ImageView) getView().findViewById(R.id.imgReceiver);
-        fpsTypeImage = (ImageView) getView().findViewById(R.id.imgFPSType);
+        receiverImage = getView().findViewById(R.id.imgReceiver);
+        fpsTypeImage = getView().findViewById(R.id.imgFPSType);
 
-        detailButton = (Button) getView().findViewById(R.id.btnPayDetail);
+        detailButton = getView().findViewById(R.id.btnPayDetail);
 
         debtorContainer = getView().findViewById(R.id.payDebtorContainer);
-        debtorRefLabel = (TextView) getView().findViewById(R.id.lblDebtorRef);
+        debtorRefLabel = getView().findViewById(R.id.lblDebtorRef);
 
-        noticeLabel = (TextView) getView().findViewById(R.id.lblNotice);
+        noticeLabel = getView().findViewById(R.id.lblNotice);
     }
 
     public void observeViewModel() {

@@ -34,7 +34,7 @@ public class PayInvitationActivity extends BaseActivity {
 
         super.hideLoading();
         // onCreate calls this after setContentView, so the toolbar lookup finds the inflated view.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

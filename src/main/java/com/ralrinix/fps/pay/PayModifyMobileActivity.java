@@ -34,7 +34,7 @@ public class PayModifyMobileActivity extends BaseActivity {
 
         super.hideLoading();
         // This must run after setContentView, as onCreate does, or the toolbar is null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

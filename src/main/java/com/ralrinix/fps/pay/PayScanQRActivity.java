@@ -22,7 +22,7 @@ public class PayScanQRActivity extends BaseActivity {
         super.hideLoading();
         // This must run after setContentView, as onCreate does, or setSupportActionBar receives
         // null.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
     }
 

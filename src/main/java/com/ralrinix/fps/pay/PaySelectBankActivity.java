@@ -56,11 +56,11 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
     public void hideLoading() {
 
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // searchView and searchLabel must be bound here, before onCreate styles them and sets
         // their listeners.
-        searchView = (SearchView) findViewById(R.id.searchView);
-        searchLabel = (TextView) findViewById(R.id.lblSearch);
+        searchView = findViewById(R.id.searchView);
+        searchLabel = findViewById(R.id.lblSearch);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
 
         // search_src_text is the SearchView's inner EditText. Colour, size and filters are set on
         // it directly.
-        EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchInput = searchView.findViewById(R.id.search_src_text);
         searchInput.setTextColor(getResources().getColor(android.R.color.black));
         searchInput.setHintTextColor(getResources().getColor(R.color.grayTextColor));
         searchInput.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchInput));

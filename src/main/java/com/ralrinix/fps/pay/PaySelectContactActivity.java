@@ -34,9 +34,9 @@ public class PaySelectContactActivity extends BaseActivity implements View.OnCli
     public void hideLoading() {
 
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchView = (SearchView) findViewById(R.id.searchView);
-        searchLabel = (TextView) findViewById(R.id.lblSearch);
+        toolbar = findViewById(R.id.toolbar);
+        searchView = findViewById(R.id.searchView);
+        searchLabel = findViewById(R.id.lblSearch);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PaySelectContactActivity extends BaseActivity implements View.OnCli
 
         FragmentUtils.replaceFragment(this, contactFragment, R.id.fragmentLayout);
 
-        EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchInput = searchView.findViewById(R.id.search_src_text);
         searchInput.setTextColor(getResources().getColor(android.R.color.black));
         searchInput.setHintTextColor(getResources().getColor(R.color.grayTextColor));
         searchInput.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchInput));

@@ -408,8 +408,8 @@ public class PaySelectContactFragment extends BaseFragment
         super.onFragmentReady();
 
         recentFriendContainer = getView().findViewById(R.id.recentFriendContainer);
-        recentFriendList = (RecyclerView) getView().findViewById(R.id.recentFriendRecyclerView);
-        contactRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recentFriendList = getView().findViewById(R.id.recentFriendRecyclerView);
+        contactRecyclerView = getView().findViewById(R.id.recyclerView);
         permissionLayout = getView().findViewById(R.id.permissionLayout);
     }
 

@@ -53,8 +53,8 @@ public class PayStatusActivity extends BaseActivity {
     public void hideLoading() {
 
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleLabel = (TextView) findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleLabel = findViewById(R.id.lblToolbarTitle);
 
     }
 

@@ -135,11 +135,11 @@ public class PayStatusFragment extends BaseFragment
   public void onFragmentReady() {
     super.onFragmentReady();
 
-    errorMessageView = (TextView) getView().findViewById(R.id.lblErrorMessage);
+    errorMessageView = getView().findViewById(R.id.lblErrorMessage);
     statusLayout = getView().findViewById(R.id.statusLayout);
-    statusLabel = (TextView) getView().findViewById(R.id.lblStatus);
-    statusImage = (ImageView) getView().findViewById(R.id.imgStatus);
-    nextButton = (Button) getView().findViewById(R.id.btnNext);
+    statusLabel = getView().findViewById(R.id.lblStatus);
+    statusImage = getView().findViewById(R.id.imgStatus);
+    nextButton = getView().findViewById(R.id.btnNext);
   }
 
   public void setOrderId(String orderId) {

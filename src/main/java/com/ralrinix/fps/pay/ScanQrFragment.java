@@ -272,8 +272,8 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
 
         qrCodeLayout = getView().findViewById(R.id.qrcodeLayout);
         permissionLayout = getView().findViewById(R.id.permissionLayout);
-        cameraPreview = (CameraSourcePreview) getView().findViewById(R.id.cameraView);
-        logoImage = (ImageView) getView().findViewById(R.id.imgFPSLogo);
+        cameraPreview = getView().findViewById(R.id.cameraView);
+        logoImage = getView().findViewById(R.id.imgFPSLogo);
     }
 
     @SuppressLint("MissingPermission")

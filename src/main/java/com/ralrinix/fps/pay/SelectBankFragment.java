@@ -222,7 +222,7 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     /**

@@ -44,8 +44,8 @@ public class RegAmendmentActivity extends BaseActivity implements View.OnClickLi
     {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        contactButton = (ImageButton) findViewById(R.id.btnContact);
+        toolbar = findViewById(R.id.toolbar);
+        contactButton = findViewById(R.id.btnContact);
     }
 
     @Override

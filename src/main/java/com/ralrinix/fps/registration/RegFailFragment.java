@@ -45,8 +45,8 @@ public class RegFailFragment extends BaseFragment implements View.OnClickListene
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        errorView = (TextView)getView().findViewById(R.id.lblErrorMessage);
-        doneButton = (Button)getView().findViewById(R.id.btnDone);
+        errorView = getView().findViewById(R.id.lblErrorMessage);
+        doneButton = getView().findViewById(R.id.btnDone);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class RegForgetPINActivity extends BaseActivity implements View.OnClickLi
         super.hideLoading();
 
         // These views exist only after setContentView. onCreate calls this right after it.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        contactButton = (ImageButton) findViewById(R.id.btnContact);
+        toolbar = findViewById(R.id.toolbar);
+        contactButton = findViewById(R.id.btnContact);
     }
 
     @Override

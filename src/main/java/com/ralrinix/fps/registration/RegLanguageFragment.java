@@ -81,7 +81,7 @@ public class RegLanguageFragment extends BaseFragment implements BaseRecyclerAda
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        languageList = (RecyclerView)getView().findViewById(R.id.recyclerView);
+        languageList = getView().findViewById(R.id.recyclerView);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class RegLoginFragment extends WebViewFragment implements BrowserAuth.Red
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        webView = (WebView)getView().findViewById(R.id.webView);
+        webView = getView().findViewById(R.id.webView);
     }
 
     @Override

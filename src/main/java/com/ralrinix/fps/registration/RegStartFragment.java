@@ -32,11 +32,11 @@ public class RegStartFragment extends BaseFragment implements View.OnClickListen
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        languageLayout = (View)getView().findViewById(R.id.languageLayout);
-        languageLabel = (TextView)getView().findViewById(R.id.lblLanguage);
-        nextButton = (Button)getView().findViewById(R.id.btnNext);
-        versionLabel = (TextView)getView().findViewById(R.id.lblVersion);
-        appNameLabel = (TextView)getView().findViewById(R.id.lblAppName);
+        languageLayout = getView().findViewById(R.id.languageLayout);
+        languageLabel = getView().findViewById(R.id.lblLanguage);
+        nextButton = getView().findViewById(R.id.btnNext);
+        versionLabel = getView().findViewById(R.id.lblVersion);
+        appNameLabel = getView().findViewById(R.id.lblAppName);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class RegSuccessActivity extends BaseActivity {
 
         // The toolbar and title exist only after setContentView. onCreate calls this right after
         // it.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleLabel = (TextView) findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleLabel = findViewById(R.id.lblToolbarTitle);
     }
 
     @Override

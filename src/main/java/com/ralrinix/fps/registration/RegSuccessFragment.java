@@ -106,8 +106,8 @@ public class RegSuccessFragment extends BaseFragment implements View.OnClickList
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        nextButton = (Button)getView().findViewById(R.id.btnNext);
-        successLabel = (TextView)getView().findViewById(R.id.lblRegisterSuccess);
+        nextButton = getView().findViewById(R.id.btnNext);
+        successLabel = getView().findViewById(R.id.lblRegisterSuccess);
     }
 
     @Override

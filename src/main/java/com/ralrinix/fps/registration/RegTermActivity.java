@@ -25,7 +25,7 @@ public class RegTermActivity extends BaseActivity {
     {
         super.hideLoading();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

@@ -73,9 +73,9 @@ public class RegTermFragment extends BaseFragment implements View.OnClickListene
 	public void onFragmentReady() {
 		super.onFragmentReady();
 
-		this.webView = (TouchWebView) getView().findViewById(R.id.wvTerm);
-		this.nextButton = (Button) getView().findViewById(R.id.btnNext);
-		this.acceptCheckBox = (CheckBox) getView().findViewById(
+		this.webView = getView().findViewById(R.id.wvTerm);
+		this.nextButton = getView().findViewById(R.id.btnNext);
+		this.acceptCheckBox = getView().findViewById(
 				R.id.cbAcceptTerm);
 	}
 

@@ -62,8 +62,8 @@ public class RegTokenActivity extends BaseActivity {
         super.hideLoading();
         // onCreate calls this before setSupportActionBar and before setting the title, so both
         // views must be bound here or they are still null there.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView)findViewById(R.id.lblToolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.lblToolbarTitle);
     }
 
     public void registerUser() {

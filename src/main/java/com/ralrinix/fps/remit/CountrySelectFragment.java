@@ -92,7 +92,7 @@ public class CountrySelectFragment extends BaseFragment implements BaseRecyclerA
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     private void observeViewModel() {

@@ -37,7 +37,7 @@ public class EmqAddNewReceiverActivity extends BaseActivity {
         super.hideLoading();
 
         // Find views.
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
 
     }
 

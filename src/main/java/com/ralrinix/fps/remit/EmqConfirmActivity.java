@@ -33,7 +33,7 @@ public class EmqConfirmActivity extends BaseActivity {
 		super.hideLoading();
 
 		// Find views.
-		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+		this.toolbar = findViewById(R.id.toolbar);
 	}
 
 	@Override

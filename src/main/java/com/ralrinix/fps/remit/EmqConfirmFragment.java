@@ -45,17 +45,17 @@ public class EmqConfirmFragment extends BaseFragment implements View.OnClickList
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        flagImage = (ImageView) getView().findViewById(R.id.imgNational);
-        receiverNameText = (TextView) getView().findViewById(R.id.lblReceiverName);
-        receiverBankText = (TextView) getView().findViewById(R.id.lblReceiverBank);
-        receiverAccountText = (TextView) getView().findViewById(R.id.lblAccount);
-        sendAmountText = (TextView) getView().findViewById(R.id.lblSendAmount);
-        feeText = (TextView) getView().findViewById(R.id.lblFee);
-        bankChargeText = (TextView) getView().findViewById(R.id.lblBankCharge);
-        rateText = (TextView) getView().findViewById(R.id.lblRate);
-        receiveAmountText = (TextView) getView().findViewById(R.id.lblReceiveAmount);
-        termText = (TextView) getView().findViewById(R.id.lblTerm);
-        confirmButton = (Button) getView().findViewById(R.id.btnConfirm);
+        flagImage = getView().findViewById(R.id.imgNational);
+        receiverNameText = getView().findViewById(R.id.lblReceiverName);
+        receiverBankText = getView().findViewById(R.id.lblReceiverBank);
+        receiverAccountText = getView().findViewById(R.id.lblAccount);
+        sendAmountText = getView().findViewById(R.id.lblSendAmount);
+        feeText = getView().findViewById(R.id.lblFee);
+        bankChargeText = getView().findViewById(R.id.lblBankCharge);
+        rateText = getView().findViewById(R.id.lblRate);
+        receiveAmountText = getView().findViewById(R.id.lblReceiveAmount);
+        termText = getView().findViewById(R.id.lblTerm);
+        confirmButton = getView().findViewById(R.id.btnConfirm);
     }
 
     @Override

@@ -41,9 +41,9 @@ public class EmqEditReceiverActivity extends BaseActivity implements
         super.hideLoading();
 
         // Find views.
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         // Both views stay null until this runs after setContentView in onCreate.
-        this.deleteButton = (ImageButton) findViewById(R.id.btnReceiverDelete);
+        this.deleteButton = findViewById(R.id.btnReceiverDelete);
     }
 
     @Override

@@ -33,9 +33,9 @@ public class EmqListActivity extends BaseActivity implements View.OnClickListene
 		super.hideLoading();
 
 		// Find views.
-		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.searchView = (SearchView) findViewById(R.id.searchView);
-		this.searchLabel = (TextView) findViewById(R.id.lblSearch);
+		this.toolbar = findViewById(R.id.toolbar);
+		this.searchView = findViewById(R.id.searchView);
+		this.searchLabel = findViewById(R.id.lblSearch);
 	}
 
 	/**

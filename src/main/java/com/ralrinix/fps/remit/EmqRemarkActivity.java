@@ -42,7 +42,7 @@ public class EmqRemarkActivity extends BaseActivity {
 		super.hideLoading();
 
 		// Find views.
-		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+		this.toolbar = findViewById(R.id.toolbar);
 	}
 
 	@Override

@@ -56,9 +56,9 @@ public class EmqSelectCityActivity extends BaseActivity implements
         super.hideLoading();
 
         // Find views.
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.searchLabel = (TextView) findViewById(R.id.lblSearch);
-        this.searchView = (SearchView) findViewById(R.id.searchView);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.searchLabel = findViewById(R.id.lblSearch);
+        this.searchView = findViewById(R.id.searchView);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class EmqSelectReceiverActivity extends BaseActivity implements
 		super.hideLoading();
 
 		// Find views.
-		this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.editButton = (ImageButton) findViewById(R.id.btnReceiverEdit);
-		this.titleLabel = (TextView) findViewById(R.id.lblToolbarTitle);
+		this.toolbar = findViewById(R.id.toolbar);
+		this.editButton = findViewById(R.id.btnReceiverEdit);
+		this.titleLabel = findViewById(R.id.lblToolbarTitle);
 	}
 
 	@Override

@@ -163,32 +163,32 @@ public class EmqSelectReceiverFragment extends BaseFragment implements View.OnCl
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        nationalImage = (ImageView) getView().findViewById(R.id.imgNational);
-        nationalArrow = (ImageView) getView().findViewById(R.id.imgNationalArrow);
-        bankArrow = (ImageView) getView().findViewById(R.id.imgBankArrow);
-        nationalField = (EditText) getView().findViewById(R.id.lblNational);
-        firstNameField = (EditText) getView().findViewById(R.id.lblFirstName);
-        lastNameField = (EditText) getView().findViewById(R.id.lblLastName);
-        mobileField = (EditText) getView().findViewById(R.id.lblMobileNum);
-        addressField = (EditText) getView().findViewById(R.id.lblAddress);
-        bankField = (EditText) getView().findViewById(R.id.lblBank);
-        accountField = (EditText) getView().findViewById(R.id.lblAccount);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        nationalLayout = (RelativeLayout) getView().findViewById(R.id.rlNational);
-        firstNameLayout = (RelativeLayout) getView().findViewById(R.id.rlFirstName);
-        lastNameLayout = (RelativeLayout) getView().findViewById(R.id.rlLastName);
-        mobileLayout = (RelativeLayout) getView().findViewById(R.id.rlMobile);
-        addressLayout = (RelativeLayout) getView().findViewById(R.id.rlAddress);
-        bankLayout = (RelativeLayout) getView().findViewById(R.id.rlBank);
-        accountLayout = (RelativeLayout) getView().findViewById(R.id.rlAccount);
-        idNumberField = (EditText) getView().findViewById(R.id.lblIDNumber);
-        addressLineField = (EditText) getView().findViewById(R.id.txtAddressLine);
-        addressStateField = (EditText) getView().findViewById(R.id.txtAddressState);
-        addressCityField = (EditText) getView().findViewById(R.id.txtAddressCity);
-        idNumberLayout = (LinearLayout) getView().findViewById(R.id.llIDNumber);
-        addressLineLayout = (RelativeLayout) getView().findViewById(R.id.rlAddressLine);
-        addressStateLayout = (RelativeLayout) getView().findViewById(R.id.rlAddressState);
-        addressCityLayout = (RelativeLayout) getView().findViewById(R.id.rlAddressCity);
+        nationalImage = getView().findViewById(R.id.imgNational);
+        nationalArrow = getView().findViewById(R.id.imgNationalArrow);
+        bankArrow = getView().findViewById(R.id.imgBankArrow);
+        nationalField = getView().findViewById(R.id.lblNational);
+        firstNameField = getView().findViewById(R.id.lblFirstName);
+        lastNameField = getView().findViewById(R.id.lblLastName);
+        mobileField = getView().findViewById(R.id.lblMobileNum);
+        addressField = getView().findViewById(R.id.lblAddress);
+        bankField = getView().findViewById(R.id.lblBank);
+        accountField = getView().findViewById(R.id.lblAccount);
+        nextButton = getView().findViewById(R.id.btnNext);
+        nationalLayout = getView().findViewById(R.id.rlNational);
+        firstNameLayout = getView().findViewById(R.id.rlFirstName);
+        lastNameLayout = getView().findViewById(R.id.rlLastName);
+        mobileLayout = getView().findViewById(R.id.rlMobile);
+        addressLayout = getView().findViewById(R.id.rlAddress);
+        bankLayout = getView().findViewById(R.id.rlBank);
+        accountLayout = getView().findViewById(R.id.rlAccount);
+        idNumberField = getView().findViewById(R.id.lblIDNumber);
+        addressLineField = getView().findViewById(R.id.txtAddressLine);
+        addressStateField = getView().findViewById(R.id.txtAddressState);
+        addressCityField = getView().findViewById(R.id.txtAddressCity);
+        idNumberLayout = getView().findViewById(R.id.llIDNumber);
+        addressLineLayout = getView().findViewById(R.id.rlAddressLine);
+        addressStateLayout = getView().findViewById(R.id.rlAddressState);
+        addressCityLayout = getView().findViewById(R.id.rlAddressCity);
     }
 
     /**

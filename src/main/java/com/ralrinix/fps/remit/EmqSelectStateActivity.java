@@ -44,9 +44,9 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
         // Must run after setContentView, because findViewById finds nothing before the layout is
         // set. onCreate calls this before setSupportActionBar and before searchView or searchLabel
         // are used.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchLabel = (TextView) findViewById(R.id.lblSearch);
-        searchView = (SearchView) findViewById(R.id.searchView);
+        toolbar = findViewById(R.id.toolbar);
+        searchLabel = findViewById(R.id.lblSearch);
+        searchView = findViewById(R.id.searchView);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
         stateListFragment = StateSelectFragment.newInstance(selectedCountry);
         FragmentUtils.replaceFragment(this, stateListFragment, R.id.fragmentLayout);
 
-        EditText queryText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText queryText = searchView.findViewById(R.id.search_src_text);
         queryText.setTextColor(getResources().getColor(android.R.color.black));
         queryText.setHintTextColor(getResources().getColor(R.color.grayTextColor));
         queryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);

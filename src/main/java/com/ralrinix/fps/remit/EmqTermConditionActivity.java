@@ -15,7 +15,7 @@ public class EmqTermConditionActivity extends BaseActivity {
     @Override
     public void hideLoading() {
         super.hideLoading();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

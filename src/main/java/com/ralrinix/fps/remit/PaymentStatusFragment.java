@@ -140,10 +140,10 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
         super.onFragmentReady();
 
         statusLayout = getView().findViewById(R.id.statusLayout);
-        statusView = (TextView) getView().findViewById(R.id.lblStatus);
-        statusImage = (ImageView) getView().findViewById(R.id.imgStatus);
-        errorMessageView = (TextView) getView().findViewById(R.id.lblErrorMessage);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
+        statusView = getView().findViewById(R.id.lblStatus);
+        statusImage = getView().findViewById(R.id.imgStatus);
+        errorMessageView = getView().findViewById(R.id.lblErrorMessage);
+        nextButton = getView().findViewById(R.id.btnNext);
     }
 
     /**

@@ -120,7 +120,7 @@ public class StateSelectFragment extends BaseFragment implements BaseRecyclerAda
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     /**

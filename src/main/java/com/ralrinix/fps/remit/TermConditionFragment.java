@@ -41,8 +41,8 @@ public class TermConditionFragment extends BaseFragment implements View.OnClickL
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        webView = (TouchWebView) getView().findViewById(R.id.wvTerm);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
+        webView = getView().findViewById(R.id.wvTerm);
+        nextButton = getView().findViewById(R.id.btnNext);
     }
 
     @Override

@@ -149,10 +149,10 @@ public class PersonalQRCodeFragment extends BaseFragment implements View.OnClick
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        nameLabel = (TextView) getView().findViewById(R.id.lblName);
-        qrCodeImage = (ImageView) getView().findViewById(R.id.imgQRCode);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
-        logoImage = (ImageView) getView().findViewById(R.id.imgFPSLogo);
+        nameLabel = getView().findViewById(R.id.lblName);
+        qrCodeImage = getView().findViewById(R.id.imgQRCode);
+        nextButton = getView().findViewById(R.id.btnNext);
+        logoImage = getView().findViewById(R.id.imgFPSLogo);
     }
 
     @Override

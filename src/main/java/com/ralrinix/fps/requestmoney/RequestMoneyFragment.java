@@ -145,14 +145,14 @@ public class RequestMoneyFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        currencyLabel = (TextView) getView().findViewById(R.id.lblCurrency);
-        splitCountInput = (EditText) getView().findViewById(R.id.lblSplitCount);
-        addButton = (Button) getView().findViewById(R.id.btnAdd);
-        minusButton = (Button) getView().findViewById(R.id.btnMinus);
-        amountInput = (EditText) getView().findViewById(R.id.txtAmount);
-        currencyButton = (Button) getView().findViewById(R.id.btnCurrency);
-        amountLabel = (TextView) getView().findViewById(R.id.lblAmount);
-        nextButton = (Button) getView().findViewById(R.id.btnNext);
+        currencyLabel = getView().findViewById(R.id.lblCurrency);
+        splitCountInput = getView().findViewById(R.id.lblSplitCount);
+        addButton = getView().findViewById(R.id.btnAdd);
+        minusButton = getView().findViewById(R.id.btnMinus);
+        amountInput = getView().findViewById(R.id.txtAmount);
+        currencyButton = getView().findViewById(R.id.btnCurrency);
+        amountLabel = getView().findViewById(R.id.lblAmount);
+        nextButton = getView().findViewById(R.id.btnNext);
     }
 
     @Override

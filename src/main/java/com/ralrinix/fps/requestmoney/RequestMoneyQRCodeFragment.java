@@ -50,12 +50,12 @@ public class RequestMoneyQRCodeFragment extends BaseFragment implements View.OnC
     public void onFragmentReady() {
         super.onFragmentReady();
 
-        qrCodeImage = (ImageView) getView().findViewById(R.id.imgQRCode);
-        doneButton = (Button) getView().findViewById(R.id.btnDone);
-        currencyLabel = (TextView) getView().findViewById(R.id.lblCurrency);
-        amountLabel = (TextView) getView().findViewById(R.id.lblAmount);
-        remarkLabel = (TextView) getView().findViewById(R.id.lblQrcodeRemark);
-        logoImage = (ImageView) getView().findViewById(R.id.imgFPSLogo);
+        qrCodeImage = getView().findViewById(R.id.imgQRCode);
+        doneButton = getView().findViewById(R.id.btnDone);
+        currencyLabel = getView().findViewById(R.id.lblCurrency);
+        amountLabel = getView().findViewById(R.id.lblAmount);
+        remarkLabel = getView().findViewById(R.id.lblQrcodeRemark);
+        logoImage = getView().findViewById(R.id.imgFPSLogo);
     }
 
     public void setRawData(String rawData) {

@@ -113,15 +113,15 @@ public class TranbankConfirmFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onFragmentReady() {
-        proxyIdText = (TextView) getView().findViewById(R.id.lblProxyId);
-        receiverNameText = (TextView) getView().findViewById(R.id.lblReceiverName);
-        receiverBankText = (TextView) getView().findViewById(R.id.lblReceiverBank);
-        dollarText = (TextView) getView().findViewById(R.id.lblDollar);
-        remarkText = (TextView) getView().findViewById(R.id.lblRemark);
-        currencyText = (TextView) getView().findViewById(R.id.lblCurrency);
-        noticeText = (TextView) getView().findViewById(R.id.lblNotice1);
-        confirmButton = (Button) getView().findViewById(R.id.btnConfirm);
-        fpsTypeImage = (ImageView) getView().findViewById(R.id.imgFPSType);
+        proxyIdText = getView().findViewById(R.id.lblProxyId);
+        receiverNameText = getView().findViewById(R.id.lblReceiverName);
+        receiverBankText = getView().findViewById(R.id.lblReceiverBank);
+        dollarText = getView().findViewById(R.id.lblDollar);
+        remarkText = getView().findViewById(R.id.lblRemark);
+        currencyText = getView().findViewById(R.id.lblCurrency);
+        noticeText = getView().findViewById(R.id.lblNotice1);
+        confirmButton = getView().findViewById(R.id.btnConfirm);
+        fpsTypeImage = getView().findViewById(R.id.imgFPSType);
     }
 
     private void bindClickListeners() {

@@ -199,8 +199,8 @@ public class TranbankListFragment  extends BaseFragment implements BaseRecyclerA
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
-        emptyLayout = (RelativeLayout) getView().findViewById(R.id.rlEmpty);
+        recyclerView = getView().findViewById(R.id.recyclerView);
+        emptyLayout = getView().findViewById(R.id.rlEmpty);
     }
 
     /**

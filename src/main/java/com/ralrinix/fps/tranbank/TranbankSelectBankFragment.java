@@ -173,7 +173,7 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
     @Override
     public void onFragmentReady() {
         super.onFragmentReady();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
     }
 
     /**

@@ -21,7 +21,7 @@ public class BottomSheetHelper {
      */
     public static BottomSheetDialog showBottomSheet(AppCompatActivity activity, BaseRecyclerAdapter adapter, int layoutResId) {
         View sheetView = activity.getLayoutInflater().inflate(layoutResId, null);
-        RecyclerView recyclerView = (RecyclerView) sheetView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = sheetView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
