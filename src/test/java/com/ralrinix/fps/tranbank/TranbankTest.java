@@ -126,6 +126,15 @@ public class TranbankTest {
                 shadowOf(picker).getResultIntent());
     }
 
+    /** A row of the bottom sheet that the form opened last. */
+    private static View sheetRow(int position) {
+        shadowOf(getMainLooper()).idle();
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        sheet.measure(0, 0);
+        sheet.layout(0, 0, 480, 800);
+        return sheet.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private Activity form() {
         return start(TranbankAddAccActivity.class, new Intent(context, TranbankAddAccActivity.class));
     }
@@ -292,12 +301,13 @@ public class TranbankTest {
         next.performClick();
         assertEquals(context.getString(R.string.error_bank_amount_least), dialogText());
 
+        // The account-type sheet lists its one type by name.
+        form.findViewById(R.id.imgAccountTypeArrow).performClick();
+        assertEquals("BBAN", ((TextView) sheetRow(0).findViewById(R.id.lblCurrency)).getText().toString());
+        sheetRow(0).performClick();
+
         form.findViewById(R.id.btnCurrency).performClick();
-        shadowOf(getMainLooper()).idle();
-        RecyclerView currencies = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-        currencies.measure(0, 0);
-        currencies.layout(0, 0, 480, 800);
-        currencies.findViewHolderForAdapterPosition(1).itemView.performClick();
+        sheetRow(1).performClick();
         assertEquals("CNY", text(form, R.id.btnCurrency));
         next.performClick();
         assertEquals(context.getString(R.string.error_bank_amount_least_cny), dialogText());

@@ -27,8 +27,7 @@ public class CurrencyAdapter extends BaseRecyclerAdapter {
         if (holder.getViewType() == ItemViewHolder.TYPE_DEFAULT) {
             NameCount item = (NameCount) items.get(position);
             TextView lblValue = holder.findViewById(TextView.class, R.id.lblCurrency);
-            // The row shows the item's count field; the name is not displayed.
-            lblValue.setText(item.count);
+            lblValue.setText(item.name);
         }
     }
 
