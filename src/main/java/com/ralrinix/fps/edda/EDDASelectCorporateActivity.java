@@ -48,8 +48,8 @@ public class EDDASelectCorporateActivity extends BaseActivity implements View.On
         searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         FpsUtils.disableLongClickSelection(searchTextView);
         // setFilters replaces earlier filters, so the length cap and the unsafe-character filter
-        // must go in one array. Input is capped at AppConstants.pageSizeLimit characters.
-        searchTextView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(AppConstants.pageSizeLimit), FpsUtils.unsafeCharFilter});
+        // must go in one array. Input is capped at AppConstants.searchMaxLength characters.
+        searchTextView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(AppConstants.searchMaxLength), FpsUtils.unsafeCharFilter});
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

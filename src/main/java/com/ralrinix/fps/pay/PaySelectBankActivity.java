@@ -104,9 +104,9 @@ public class PaySelectBankActivity extends BaseActivity implements View.OnClickL
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         FpsUtils.disableLongClickSelection(searchInput);
 
-        // setFilters replaces any existing filters. Input is capped at AppConstants.pageSizeLimit
+        // setFilters replaces any existing filters. Input is capped at AppConstants.searchMaxLength
         // characters and also passes through unsafeCharFilter.
-        searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.pageSizeLimit), FpsUtils.unsafeCharFilter});
+        searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.searchMaxLength), FpsUtils.unsafeCharFilter});
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -90,9 +90,9 @@ public class PaySelectContactActivity extends BaseActivity implements View.OnCli
         searchInput.addTextChangedListener(TextWatchers.createTextSizeWatcher(searchInput));
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
 
-        // This sets only a length limit of AppConstants.requestCodeNotify characters. Unlike the
+        // This sets only a length limit of AppConstants.contactSearchMaxLength characters. Unlike the
         // bank search, there is no character filter.
-        searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.requestCodeNotify)});
+        searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.contactSearchMaxLength)});
 
         // The fragment holds a reference to this same EditText.
         contactFragment.searchInput = searchInput;

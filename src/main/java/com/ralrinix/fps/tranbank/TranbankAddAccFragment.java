@@ -365,11 +365,11 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         accountType = accountTypes.get(0).name;
 
         // The length filter and the digit watcher use the same limit.
-        InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.requestCodeTimeout)};
+        InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.bankAccountMaxLength)};
         bankAccountText.setFilters(filters);
-        bankAccountText.addTextChangedListener(TextWatchers.createDigitWatcher(bankAccountText, AppConstants.requestCodeTimeout));
+        bankAccountText.addTextChangedListener(TextWatchers.createDigitWatcher(bankAccountText, AppConstants.bankAccountMaxLength));
 
-        InputFilter[] remarkFilters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.maxSessionMinutes)};
+        InputFilter[] remarkFilters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.transferRemarkMaxLength)};
         remarkText.setFilters(remarkFilters);
 
         // The view model is scoped to the activity, so it is shared with other fragments of the

@@ -71,7 +71,7 @@ public class TranbankSelectBankActivity extends BaseActivity implements View.OnC
 
         // setFilters replaces the whole array, so the length cap and FpsUtils.unsafeCharFilter
         // have to be set together in this one call.
-        InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.pageSizeLimit), FpsUtils.unsafeCharFilter};
+        InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.searchMaxLength), FpsUtils.unsafeCharFilter};
         searchInput.setFilters(filters);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -1,8 +1,7 @@
 package com.ralrinix.fps.utils;
 
 /**
- * App-wide constants. Several names do not describe every use: the three session times are also
- * section codes of BankOptionAdapter, and some "code" values are input length limits. Section
+ * App-wide constants. The three session times are also section codes of BankOptionAdapter. Section
  * codes only need to differ from each other within one list, and from 0 (a plain row) and -1
  * (the default-account row).
  */
@@ -24,10 +23,10 @@ public final class AppConstants {
      * Input length limits: bank and merchant search boxes, contact search box (long enough for an
      * e-mail address), bank account number and transfer remark.
      */
-    public static final int pageSizeLimit = 20;
-    public static final int requestCodeNotify = 254;
-    public static final int requestCodeTimeout = 34;
-    public static final int maxSessionMinutes = 140;
+    public static final int searchMaxLength = 20;
+    public static final int contactSearchMaxLength = 254;
+    public static final int bankAccountMaxLength = 34;
+    public static final int transferRemarkMaxLength = 140;
 
     /**
      * Idle time after which the session ends (SessionTracker) and the idle time after which the
