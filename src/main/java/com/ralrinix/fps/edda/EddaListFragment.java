@@ -177,12 +177,12 @@ public class EddaListFragment extends BaseFragment implements BaseRecyclerAdapte
                 }
 
                 if(TextUtils.isEmpty(searchText)){
-                    // Without a search, the first corporate is marked with paymentCodeStart.
-                    viewModel.getCorporates().get(0).number = AppConstants.paymentCodeStart;
+                    // Without a search, the first corporate is marked with merchantHeaderCode.
+                    viewModel.getCorporates().get(0).number = AppConstants.merchantHeaderCode;
                 }
 
                 if(adapter.getItemCount() == 1){
-                    viewModel.getCorporates().get(0).number = AppConstants.paymentCodeSelect;
+                    viewModel.getCorporates().get(0).number = AppConstants.merchantNoRecordCode;
                 }
 
                 adapter.notifyDataSetChanged();

@@ -135,20 +135,20 @@ public class SelectBankFragment extends BaseFragment implements BaseRecyclerAdap
                 if (participantViewModel.getPageSize() > participants.size()) {
                     bankAdapter.stopLoadMore();
                 }
-                // A search that returns no rows appends a header row with dialogCodeEnd text.
+                // A search that returns no rows appends a receivingBankNoRecordCode header row.
                 if (searchActive && participants.size() == 0) {
                     ReceiverAccount obj = new ReceiverAccount();
                     obj.highlighted = true;
-                    obj.number = AppConstants.dialogCodeEnd;
+                    obj.number = AppConstants.receivingBankNoRecordCode;
                     participantViewModel.getParticipants().add(obj);
                 }
-                // With a query, a header row with dialogCodeCancel text is inserted at index 0 on
+                // With a query, a receivingBankSearchResultCode header goes in at index 0 on
                 // the first page. This shifts rows by one, which is why onItemClick treats
                 // position 0 as the default only when there is no query.
                 if (!TextUtils.isEmpty(searchQuery) && participantViewModel.getPageIndex() == 0) {
                     ReceiverAccount obj = new ReceiverAccount();
                     obj.highlighted = true;
-                    obj.number = AppConstants.dialogCodeCancel;
+                    obj.number = AppConstants.receivingBankSearchResultCode;
                     participantViewModel.getParticipants().add(0, obj);
                 }
                 // searchActive covers only the first result after search().

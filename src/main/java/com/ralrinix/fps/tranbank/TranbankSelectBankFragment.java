@@ -110,21 +110,21 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
                     adapter.stopLoadMore();
                 }
                 // searching is reset below, so only the first emission after search() can append
-                // this dialogCodeEnd header row. It is added to getParticipants(), the list the
+                // this receivingBankNoRecordCode header, into getParticipants(), the list the
                 // adapter shows, not to the emitted list.
                 if (searching && participants.size() == 0) {
                     ReceiverAccount dialogBreak = new ReceiverAccount();
                     dialogBreak.highlighted = true;
-                    dialogBreak.number = AppConstants.dialogCodeEnd;
+                    dialogBreak.number = AppConstants.receivingBankNoRecordCode;
                     participantViewModel.getParticipants().add(dialogBreak);
                 }
 
-                // With a keyword and page index 0, a dialogCodeCancel header row is put at
+                // With a keyword and page index 0, a receivingBankSearchResultCode header goes at
                 // position 0. This shifts every later item down by one.
                 if (!TextUtils.isEmpty(keyword) && (participantViewModel.getPageIndex() == 0)) {
                     ReceiverAccount dialogCancel = new ReceiverAccount();
                     dialogCancel.highlighted = true;
-                    dialogCancel.number = AppConstants.dialogCodeCancel;
+                    dialogCancel.number = AppConstants.receivingBankSearchResultCode;
                     participantViewModel.getParticipants().add(0, dialogCancel);
                 }
 
@@ -177,7 +177,7 @@ public class TranbankSelectBankFragment extends BaseFragment implements BaseRecy
     }
 
     /**
-     * searching stays false here, so an empty result adds no dialogCodeEnd row.
+     * searching stays false here, so an empty result adds no receivingBankNoRecordCode row.
      */
     public void clearSearch() {
         keyword = null;

@@ -33,48 +33,50 @@ public final class AppConstants {
      * user is warned first; the warning must come before the timeout. webIdleTimeoutMillis is how
      * long a login page may stay open (WebViewFragment.startTimeout). In BankOptionAdapter the
      * three values are also the header codes of the "other banks", "no record" and "search
-     * result" rows, which is why the dialogCode values below equal them.
+     * result" rows, which is why the receiving bank codes below equal them.
      */
     public static final long sessionTimeoutMillis = 300000L;
     public static final long warningDelayMillis = 240000L;
     public static final long webIdleTimeoutMillis = 180000L;
 
     /**
-     * Section codes of the transfer, bank, country and receiver lists.
+     * Section codes of the state, country, receiver and bank lists: no-record rows and the
+     * receiver title.
      */
-    public static final int transferCodeStart = 101;
-    public static final int transferCodeSelect = 102;
-    public static final int transferCodeConfirm = 103;
-    public static final int transferCodeResult = 104;
+    public static final int stateNoRecordCode = 101;
+    public static final int countryNoRecordCode = 102;
+    public static final int receiverHeaderCode = 103;
+    public static final int bankNoRecordCode = 104;
 
     /**
-     * Section codes of the eDDA lists.
+     * Section codes of the eDDA lists: the merchant title, no merchant found, and the rejected,
+     * pending and active mandates.
      */
-    public static final int paymentCodeStart = 201;
-    public static final int paymentCodeSelect = 202;
-    public static final int paymentCodeConfirm = 203;
-    public static final int paymentCodeResult = 204;
-    public static final int paymentCodeCancel = 205;
+    public static final int merchantHeaderCode = 201;
+    public static final int merchantNoRecordCode = 202;
+    public static final int rejectedMandatesCode = 203;
+    public static final int pendingMandatesCode = 204;
+    public static final int activeMandatesCode = 205;
 
     /**
      * Header code of the "no record" row of the recent payee list.
      */
-    public static final int scanCode = 301;
+    public static final int recentNoRecordCode = 301;
 
     /**
      * Row codes of the receiving bank lists, shown by BankOptionAdapter.
      */
-    public static final int dialogCodeStart = (int) warningDelayMillis;
-    public static final int dialogCodeEnd = (int) sessionTimeoutMillis;
-    public static final int dialogCodeCancel = (int) webIdleTimeoutMillis;
+    public static final int otherBanksCode = (int) warningDelayMillis;
+    public static final int receivingBankNoRecordCode = (int) sessionTimeoutMillis;
+    public static final int receivingBankSearchResultCode = (int) webIdleTimeoutMillis;
 
     /**
      * Header codes of the contact list, matching the ContactAdapter headers: search result, no
      * match, all contacts.
      */
-    public static final int resultCodeStart = transferCodeSelect;
-    public static final int resultCodeLogin = transferCodeResult;
-    public static final int resultCodeRegister = transferCodeConfirm;
+    public static final int contactSearchResultCode = countryNoRecordCode;
+    public static final int contactNotFoundCode = bankNoRecordCode;
+    public static final int allContactsCode = receiverHeaderCode;
 
     private AppConstants() {
     }

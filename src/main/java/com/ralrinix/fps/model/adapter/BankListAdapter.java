@@ -36,9 +36,9 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
         else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Option bank = (Option) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // The placeholder with transferCodeResult gets the no-record text. Every other header
+            // The placeholder with bankNoRecordCode gets the no-record text. Every other header
             // is cleared so a recycled view shows nothing stale.
-            if(bank.number == AppConstants.transferCodeResult)
+            if(bank.number == AppConstants.bankNoRecordCode)
                 lblSectionHeader.setText(R.string.general_no_record);
             else
                 lblSectionHeader.setText("");
@@ -108,14 +108,14 @@ public class BankListAdapter extends BaseRecyclerAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // With no match, items becomes a single highlighted placeholder Option whose
-                // number is transferCodeResult, shown as the no-record header.
+                // number is bankNoRecordCode, shown as the no-record header.
                 if(filterResults.count > 0) {
                     items = (ArrayList<Option>) filterResults.values;
                 }
                 else {
                     Option highlightedItem = new Option();
                     highlightedItem.highlighted = true;
-                    highlightedItem.number = AppConstants.transferCodeResult;
+                    highlightedItem.number = AppConstants.bankNoRecordCode;
                     items = new ArrayList<>();
                     items.add(highlightedItem);
                 }

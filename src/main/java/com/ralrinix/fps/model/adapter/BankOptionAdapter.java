@@ -51,11 +51,11 @@ public class BankOptionAdapter extends BaseRecyclerAdapter {
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header text depends only on which AppConstants field number equals, so
             // whoever builds these items must use the same fields.
-            if (item.number == AppConstants.dialogCodeStart) {
+            if (item.number == AppConstants.otherBanksCode) {
                 titleRes = R.string.pay_receiver_bank_acc_others_title;
-            } else if (item.number == AppConstants.dialogCodeEnd) {
+            } else if (item.number == AppConstants.receivingBankNoRecordCode) {
                 titleRes = R.string.general_no_record;
-            } else if (item.number == AppConstants.dialogCodeCancel) {
+            } else if (item.number == AppConstants.receivingBankSearchResultCode) {
                 titleRes = R.string.pay_contact_search_result_title;
             }
             lblSectionHeader.setText(titleRes);

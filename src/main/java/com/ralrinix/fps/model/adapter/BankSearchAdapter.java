@@ -37,9 +37,9 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
         else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Bank bank = (Bank) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // Only the no-match placeholder, whose number is transferCodeResult, sets the
+            // Only the no-match placeholder, whose number is bankNoRecordCode, sets the
             // no-record text.
-            if(bank.number == AppConstants.transferCodeResult)
+            if(bank.number == AppConstants.bankNoRecordCode)
                 lblSectionHeader.setText(R.string.general_no_record);
         }
     }
@@ -107,14 +107,14 @@ public class BankSearchAdapter extends BaseRecyclerAdapter implements Filterable
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // With no match, items becomes a single highlighted placeholder Bank whose number
-                // is transferCodeResult, shown as the no-record header.
+                // is bankNoRecordCode, shown as the no-record header.
                 if(filterResults.count > 0) {
                     items = (ArrayList<Bank>) filterResults.values;
                 }
                 else {
                     Bank highlightItem = new Bank();
                     highlightItem.highlighted = true;
-                    highlightItem.number = AppConstants.transferCodeResult;
+                    highlightItem.number = AppConstants.bankNoRecordCode;
                     items = new ArrayList<>();
                     items.add(highlightItem);
                 }

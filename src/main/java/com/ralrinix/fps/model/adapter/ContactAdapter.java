@@ -50,11 +50,11 @@ public class ContactAdapter extends BaseRecyclerAdapter {
             Payee info = (Payee) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             // The header title is chosen by number; any other value clears the text.
-            if (info.number == AppConstants.resultCodeLogin) {
+            if (info.number == AppConstants.contactNotFoundCode) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_not_found_title);
-            } else if (info.number == AppConstants.resultCodeStart) {
+            } else if (info.number == AppConstants.contactSearchResultCode) {
                 lblSectionHeader.setText(R.string.pay_contact_search_result_title);
-            } else if (info.number == AppConstants.resultCodeRegister) {
+            } else if (info.number == AppConstants.allContactsCode) {
                 lblSectionHeader.setText(R.string.pay_contact_title);
             } else {
                 lblSectionHeader.setText("");

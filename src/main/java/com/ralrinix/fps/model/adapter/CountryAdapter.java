@@ -44,9 +44,9 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
         else if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
             Country country = (Country) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // This adapter marks its no-match placeholder with transferCodeSelect, not
-            // transferCodeResult. Other headers are cleared.
-            if(country.number == AppConstants.transferCodeSelect)
+            // This adapter marks its no-match placeholder with countryNoRecordCode, not
+            // bankNoRecordCode. Other headers are cleared.
+            if(country.number == AppConstants.countryNoRecordCode)
                 lblSectionHeader.setText(R.string.general_no_record);
             else
                 lblSectionHeader.setText("");
@@ -117,14 +117,14 @@ public class CountryAdapter extends BaseRecyclerAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // With no match, items becomes a single highlighted placeholder Country whose
-                // number is transferCodeSelect. Later searches still run over the full list.
+                // number is countryNoRecordCode. Later searches still run over the full list.
                 if(filterResults.count > 0) {
                     items = (ArrayList<Country>) filterResults.values;
                 }
                 else {
                     Country highlightedItem = new Country();
                     highlightedItem.highlighted = true;
-                    highlightedItem.number = AppConstants.transferCodeSelect;
+                    highlightedItem.number = AppConstants.countryNoRecordCode;
                     items = new ArrayList<>();
                     items.add(highlightedItem);
                 }

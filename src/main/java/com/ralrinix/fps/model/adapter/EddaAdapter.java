@@ -71,13 +71,13 @@ public class EddaAdapter extends BaseRecyclerAdapter {
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
             int code = item.number;
 
-            if ( code == AppConstants.paymentCodeConfirm) {
+            if ( code == AppConstants.rejectedMandatesCode) {
                 lblSectionHeader.setText(R.string.edda_rejected);
             }
-            else if(code == AppConstants.paymentCodeResult) {
+            else if(code == AppConstants.pendingMandatesCode) {
                 lblSectionHeader.setText(R.string.edda_pending_progress);
             }
-            else if(code == AppConstants.paymentCodeCancel) {
+            else if(code == AppConstants.activeMandatesCode) {
                 lblSectionHeader.setText(R.string.edda_active);
             }
             else

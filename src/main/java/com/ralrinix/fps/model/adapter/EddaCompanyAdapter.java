@@ -57,11 +57,11 @@ public class EddaCompanyAdapter extends BaseRecyclerAdapter {
             ProxyInfo item = (ProxyInfo) items.get(position);
 
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // paymentCodeStart shows the merchant title and paymentCodeSelect the no-record text.
+            // merchantHeaderCode shows the merchant title, merchantNoRecordCode the no-record text.
             // Any other value clears the header so recycled views carry no stale title.
-            if (item.number == AppConstants.paymentCodeStart) {
+            if (item.number == AppConstants.merchantHeaderCode) {
                 lblSectionHeader.setText(R.string.edda_merchant);
-            } else if (item.number == AppConstants.paymentCodeSelect) {
+            } else if (item.number == AppConstants.merchantNoRecordCode) {
                 lblSectionHeader.setText(R.string.general_no_record);
             } else {
                 lblSectionHeader.setText("");

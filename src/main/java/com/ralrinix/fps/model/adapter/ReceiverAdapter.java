@@ -25,11 +25,11 @@ public class ReceiverAdapter extends BaseRecyclerAdapter {
     protected void bindItem(ItemViewHolder holder, int position) {
         // TYPE_HIGHLIGHT: section header, TYPE_DEFAULT: item row
         if(holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) {
-            // Header rows are PayeeInfo placeholders. The number transferCodeConfirm gets the
+            // Header rows are PayeeInfo placeholders. The number receiverHeaderCode gets the
             // receiver title; any other value clears the text.
             PayeeInfo contact = (PayeeInfo) items.get(position);
             TextView lblSectionHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            if(contact.number == AppConstants.transferCodeConfirm)
+            if(contact.number == AppConstants.receiverHeaderCode)
                 lblSectionHeader.setText(R.string.emq_receiver);
             else
                 lblSectionHeader.setText("");

@@ -110,9 +110,9 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
             Payee info = (Payee)items.get(index);
             TextView lblSectionHeader = itemViewHolder.findViewById(TextView.class, R.id.lblSectionHeader);
 
-            // Only the scanCode header gets a text here; any other header type keeps whatever text
+            // Only the recentNoRecordCode header gets a text here; other headers keep whatever text
             // the view already had.
-            if(info.number == AppConstants.scanCode) {
+            if(info.number == AppConstants.recentNoRecordCode) {
                 lblSectionHeader.setText(R.string.general_no_record);
             }
         }
@@ -182,7 +182,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
             {
 
                 // A non-empty result replaces items. An empty result never yields an empty list: a
-                // single scanCode header row is shown instead, and bindItem renders it as "no
+                // single recentNoRecordCode header row is shown, which bindItem renders as "no
                 // record".
                 if(filterResults.count > 0)
                 {
@@ -192,7 +192,7 @@ public class RecentAdapter extends BaseRecyclerAdapter implements Filterable
                 {
                     Payee continueScanInfo = new Payee();
                     continueScanInfo.highlighted = true;
-                    continueScanInfo.number = AppConstants.scanCode;
+                    continueScanInfo.number = AppConstants.recentNoRecordCode;
 
                     items = new ArrayList<Payee>();
                     items.add(continueScanInfo);

@@ -63,9 +63,9 @@ public class StateSearchAdapter extends BaseRecyclerAdapter implements Filterabl
         } else if (holder.getViewType() == ItemViewHolder.TYPE_HIGHLIGHT) { // section header row
             LabelItem header = (LabelItem)items.get(position);
             TextView lblHeader = holder.findViewById(TextView.class, R.id.lblSectionHeader);
-            // A header whose number is transferCodeStart is the placeholder added by
+            // A header whose number is stateNoRecordCode is the placeholder added by
             // publishResults when a search matches nothing, so it shows the no-record text.
-            if (header.number == AppConstants.transferCodeStart) {
+            if (header.number == AppConstants.stateNoRecordCode) {
                 lblHeader.setText(R.string.general_no_record);
                 return;
             } else {
@@ -115,11 +115,11 @@ public class StateSearchAdapter extends BaseRecyclerAdapter implements Filterabl
                     items = (ArrayList<LabelItem>) results.values;
                 } else {
                     // When nothing matches, the list shows a single placeholder tagged
-                    // transferCodeStart, which the section-header branch of bindItem renders as
+                    // stateNoRecordCode, which the section-header branch of bindItem renders as
                     // the no-record row.
                     LabelItem placeholder = new LabelItem();
                     placeholder.highlighted = true;
-                    placeholder.number = AppConstants.transferCodeStart;
+                    placeholder.number = AppConstants.stateNoRecordCode;
                     items = new ArrayList<>();
                     items.add(placeholder);
                 }

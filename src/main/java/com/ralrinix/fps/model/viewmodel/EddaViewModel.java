@@ -140,11 +140,11 @@ public class EddaViewModel extends AndroidViewModel {
         transferLiveData = new MutableLiveData<>();
         mandateLiveData = new MutableLiveData<>();
 
-        // This placeholder entry is selected and uses paymentCodeStart as its label. reset builds
+        // This placeholder entry is selected and uses merchantHeaderCode as its label. reset builds
         // the same entry, so the two must be kept in step.
         ProxyInfo all = new ProxyInfo();
         all.highlighted = true;
-        all.number = AppConstants.paymentCodeStart;
+        all.number = AppConstants.merchantHeaderCode;
         corporates.add(all);
     }
 
@@ -777,7 +777,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                                 EddaMandate headerMandate = new EddaMandate();
                                 headerMandate.highlighted = true;
-                                headerMandate.number = AppConstants.paymentCodeConfirm;
+                                headerMandate.number = AppConstants.rejectedMandatesCode;
                                 rHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -823,7 +823,7 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Same as loadRMandates, but for type "P". The header label here is paymentCodeResult.
+     * Same as loadRMandates, but for type "P". The header label here is pendingMandatesCode.
      */
     public void loadNextMandates() {
 
@@ -860,7 +860,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                                 EddaMandate headerMandate = new EddaMandate();
                                 headerMandate.highlighted = true;
-                                headerMandate.number = AppConstants.paymentCodeResult;
+                                headerMandate.number = AppConstants.pendingMandatesCode;
                                 pHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -903,7 +903,7 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Same as loadRMandates, but for type "A". The header label here is paymentCodeCancel.
+     * Same as loadRMandates, but for type "A". The header label here is activeMandatesCode.
      */
     public void loadPrevMandates() {
 
@@ -941,7 +941,7 @@ public class EddaViewModel extends AndroidViewModel {
 
                                 EddaMandate headerMandate = new EddaMandate();
                                 headerMandate.highlighted = true;
-                                headerMandate.number = AppConstants.paymentCodeCancel;
+                                headerMandate.number = AppConstants.activeMandatesCode;
                                 aHeaders.add(headerMandate);
                                 allMandates.add(headerMandate);
                             }
@@ -1006,7 +1006,7 @@ public class EddaViewModel extends AndroidViewModel {
         // selected entry again.
         ProxyInfo all = new ProxyInfo();
         all.highlighted = true;
-        all.number = AppConstants.paymentCodeStart;
+        all.number = AppConstants.merchantHeaderCode;
         corporates.add(all);
     }
 }

@@ -508,7 +508,7 @@ public class EmqViewModel extends AndroidViewModel {
                         if (pageIndex == 0) {
                             PayeeInfo headInfo = new PayeeInfo();
                             headInfo.highlighted = true;
-                            headInfo.number = AppConstants.transferCodeConfirm;
+                            headInfo.number = AppConstants.receiverHeaderCode;
                             payees.add(headInfo);
                         }
 

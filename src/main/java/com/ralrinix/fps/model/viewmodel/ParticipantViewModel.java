@@ -207,7 +207,7 @@ public class ParticipantViewModel extends AndroidViewModel {
         // Trailing entry that acts as the "add" button in the list
         ReceiverAccount addBtn = new ReceiverAccount("", "");
         addBtn.highlighted = true;
-        addBtn.number = AppConstants.dialogCodeStart;
+        addBtn.number = AppConstants.otherBanksCode;
         participants.add(addBtn);
     }
 
@@ -232,7 +232,7 @@ public class ParticipantViewModel extends AndroidViewModel {
             participants.add(participant);
         ReceiverAccount addBtn = new ReceiverAccount("", "");
         addBtn.highlighted = true;
-        addBtn.number = AppConstants.dialogCodeStart;
+        addBtn.number = AppConstants.otherBanksCode;
         participants.add(addBtn);
     }
 

@@ -116,13 +116,13 @@ public class PersonalContactViewModel extends AndroidViewModel {
             // only by number.
             Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
-            header.number = AppConstants.resultCodeStart;
+            header.number = AppConstants.contactSearchResultCode;
             displayList.add(header);
             displayList.addAll(payeeList);
         }else{
             Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
-            header.number = AppConstants.resultCodeLogin;
+            header.number = AppConstants.contactNotFoundCode;
             displayList.add(header);
             displayList.addAll(payeeList);
             // no stored match: offer the query itself as a phone number or e-mail payee
@@ -167,7 +167,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
         if(position==0){
             Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
-            header.number = AppConstants.resultCodeRegister;
+            header.number = AppConstants.allContactsCode;
             displayList.add(header);
             baseList.add(header);
         }
