@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.AppConstants;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.FragmentUtils;
@@ -101,7 +102,7 @@ public class EmqListActivity extends BaseActivity implements View.OnClickListene
 		FpsUtils.disableLongClickSelection(searchInput);
 		// Search text is capped at 20 characters.
 		searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-				20) });
+				AppConstants.searchMaxLength) });
 
 		this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.AppConstants;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FpsUtils;
 import com.ralrinix.fps.utils.FragmentUtils;
@@ -105,7 +106,7 @@ public class EmqSelectCityActivity extends BaseActivity implements
         FpsUtils.disableLongClickSelection(searchInput);
         // Search text is capped at 20 characters.
         searchInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                20) });
+                AppConstants.searchMaxLength) });
 
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrinix.fps.R;
+import com.ralrinix.fps.utils.AppConstants;
 import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.FragmentUtils;
 import com.ralrinix.fps.utils.FpsUtils;
@@ -77,7 +78,7 @@ public class EmqSelectStateActivity extends BaseActivity implements View.OnClick
         queryText.addTextChangedListener(TextWatchers.createTextSizeWatcher(queryText));
         FpsUtils.disableLongClickSelection(queryText);
         // The query is capped at 20 characters.
-        queryText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+        queryText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.searchMaxLength)});
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

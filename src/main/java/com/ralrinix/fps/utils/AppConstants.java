@@ -20,8 +20,8 @@ public final class AppConstants {
     public static final String tranbankRecentKey = "TRANBANK_RECENT_KEY";
 
     /**
-     * Input length limits: bank and merchant search boxes, contact search box (long enough for an
-     * e-mail address), bank account number and transfer remark.
+     * Input length limits: bank, merchant and remittance search boxes, contact search box (long
+     * enough for an e-mail address), bank account number and transfer remark.
      */
     public static final int searchMaxLength = 20;
     public static final int contactSearchMaxLength = 254;
