@@ -326,7 +326,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
             if (TextUtils.isEmpty(legalFirstName)) {
                 error = getString(R.string.error_emq_empty_legal_name_first);
             } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
-                if (!FpsUtils.isValidIdentifier(legalFirstName, country.getMaxLengthFirstName(), country.getMinLengthFirstName())) {
+                if (!FpsUtils.isValidNameWithHyphens(legalFirstName, country.getMaxLengthFirstName(), country.getMinLengthFirstName())) {
                     error = getString(Country.getFirstNameError(country.getCountryCode()));
                 }
             } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
@@ -347,7 +347,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
             if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
                 if (TextUtils.isEmpty(legalLastName)) {
                     error = getString(R.string.error_emq_empty_legal_name_last);
-                } else if (!FpsUtils.isValidIdentifier(legalLastName, country.getMaxLengthLastName(), country.getMinLengthLastName())) {
+                } else if (!FpsUtils.isValidNameWithHyphens(legalLastName, country.getMaxLengthLastName(), country.getMinLengthLastName())) {
                     error = getString(Country.getLastNameError(country.getCountryCode()));
                 } else if (!TextUtils.isEmpty(mobileNumber) && !FpsUtils.isValidPhoneNumber(mobileNumber, country.getMaxLengthAddress(), country.getMinLengthAddress())) {
                     error = getString(Country.getMobileError(country.getCountryCode()));
@@ -383,7 +383,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                     error = getString(Country.getLastNameError(country.getCountryCode()));
                 } else if (TextUtils.isEmpty(idNumber)) {
                     error = getString(R.string.error_emq_empty_id_number);
-                } else if (!FpsUtils.isValidNameText(idNumber, country.getMaxLengthMobile(), country.getMinLengthMobile())) {
+                } else if (!FpsUtils.isValidIdNumber(idNumber, country.getMaxLengthMobile(), country.getMinLengthMobile())) {
                     error = getString(Country.getIdNumberError());
                 } else if (TextUtils.isEmpty(mobileNumber)) {
                     error = getString(R.string.error_emq_empty_mobile_number);
@@ -395,11 +395,11 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
                     error = getString(Country.getIdnAddressLineError());
                 } else if (TextUtils.isEmpty(addressStateCode)) {
                     error = getString(R.string.error_emq_empty_address_state);
-                } else if (!FpsUtils.isValidReference(addressStateCode, country.getMaxLengthId(), country.getMinLengthId())) {
+                } else if (!FpsUtils.isValidAddressState(addressStateCode, country.getMaxLengthId(), country.getMinLengthId())) {
                     error = getString(Country.getIdnStateError());
                 } else if (TextUtils.isEmpty(addressCityCode)) {
                     error = getString(R.string.error_emq_empty_address_city);
-                } else if (!FpsUtils.isValidDescription(addressCityCode, country.getMaxLengthPostcode(), country.getMinLengthPostcode())) {
+                } else if (!FpsUtils.isValidAddressCity(addressCityCode, country.getMaxLengthPostcode(), country.getMinLengthPostcode())) {
                     error = getString(Country.getIdnCityError());
                 }
             }

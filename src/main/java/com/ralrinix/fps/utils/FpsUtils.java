@@ -600,7 +600,7 @@ public class FpsUtils {
         settingsLoaded = false;
     }
 
-    public static boolean isValidIdentifier(String text, int min ,int max) {
+    public static boolean isValidNameWithHyphens(String text, int min ,int max) {
         // One leading letter plus min to max more characters means the total length is min+1 to
         // max+1. With min 2, "Ab" fails and "Abc" passes.
         return text.matches("(^[A-Za-z][A-Za-z0-9 \\.\\-]{" + min + "," + max + "})");
@@ -613,7 +613,7 @@ public class FpsUtils {
     }
 
     public static boolean isValidLetterName(String text, int min ,int max) {
-        // The length rule is as in isValidIdentifier: one letter plus min to max more.
+        // The length rule is as in isValidNameWithHyphens: one letter plus min to max more.
         return text.matches("(^[A-Za-z][A-Za-z0-9 \\.]{" + min + "," + max + "})");
     }
 
@@ -726,16 +726,16 @@ public class FpsUtils {
         return text.matches("(^[A-Za-z0-9][A-Za-z0-9 ,\\.\\-\\/]{" + min + "," + max + "})");
     }
 
-    public static boolean isValidDescription(String text, int min ,int max) {
+    public static boolean isValidAddressCity(String text, int min ,int max) {
         // The whole string must match; there is no separate leading-character rule.
         return text.matches("[A-Za-z0-9 \\.\\/\\(\\)\\-]{" + min + "," + max + "}");
     }
 
-    public static boolean isValidReference(String text, int min ,int max) {
+    public static boolean isValidAddressState(String text, int min ,int max) {
         return text.matches("[A-Za-z0-9 \\.\\/\\(\\)\\-]{" + min + "," + max + "}");
     }
 
-    public static boolean isValidNameText(String text, int min ,int max) {
+    public static boolean isValidIdNumber(String text, int min ,int max) {
         return text.matches("(^[A-Za-z0-9 \\\\.]{" + min + "," + max + "})");
     }
 

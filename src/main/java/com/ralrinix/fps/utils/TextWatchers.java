@@ -90,7 +90,7 @@ public class TextWatchers {
     }
 
     /**
-     * Same flow as createLengthLimitWatcher, checked by isValidIdentifier.
+     * Same flow as createLengthLimitWatcher, checked by isValidNameWithHyphens.
      */
     public static TextWatcher createDecimalWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
@@ -106,7 +106,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!FpsUtils.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidNameWithHyphens(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -194,7 +194,7 @@ public class TextWatchers {
     }
 
     /**
-     * Same flow as createLengthLimitWatcher, checked by isValidNameText.
+     * Same flow as createLengthLimitWatcher, checked by isValidIdNumber.
      */
     public static TextWatcher createAlphanumericWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
@@ -210,7 +210,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!FpsUtils.isValidNameText(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidIdNumber(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -229,7 +229,7 @@ public class TextWatchers {
     }
 
     /**
-     * Same flow as createLengthLimitWatcher, checked by isValidReference.
+     * Same flow as createLengthLimitWatcher, checked by isValidAddressState.
      */
     public static TextWatcher createCodeWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
@@ -243,7 +243,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!FpsUtils.isValidReference(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidAddressState(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
@@ -293,7 +293,7 @@ public class TextWatchers {
     }
 
     /**
-     * Same flow as createLengthLimitWatcher, checked by isValidIdentifier, the same check that
+     * Same flow as createLengthLimitWatcher, checked by isValidNameWithHyphens, the same check that
      * createDecimalWatcher uses.
      */
     public static TextWatcher createAmountWatcher(final EditText editText, final int maxLength) {
@@ -308,7 +308,7 @@ public class TextWatchers {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 cursorStart = before + count;
-                if (!FpsUtils.isValidIdentifier(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
+                if (!FpsUtils.isValidNameWithHyphens(editText.getText().toString(), 0, maxLength) && !TextUtils.isEmpty(s)) {
                     editText.setText(str);
                 }
                 editText.setSelection(editText.length());
