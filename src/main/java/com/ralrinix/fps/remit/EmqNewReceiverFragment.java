@@ -215,19 +215,19 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
             }
 
             if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_PHL)) {
-                lblFirstName.addTextChangedListener(TextWatchers.createDecimalWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
-                lblLastName.addTextChangedListener(TextWatchers.createAmountWatcher(lblLastName, country.getMinLengthLastName() + 1));
+                lblFirstName.addTextChangedListener(TextWatchers.createPhlFirstNameWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
+                lblLastName.addTextChangedListener(TextWatchers.createPhlLastNameWatcher(lblLastName, country.getMinLengthLastName() + 1));
             } else if (country.getCountryCode().equalsIgnoreCase(Country.COUNTRY_IDN)) {
-                lblFirstName.addTextChangedListener(TextWatchers.createIntegerWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
-                lblLastName.addTextChangedListener(TextWatchers.createIdentifierWatcher(lblLastName, country.getMinLengthLastName() + 1));
+                lblFirstName.addTextChangedListener(TextWatchers.createIdnFirstNameWatcher(lblFirstName, country.getMinLengthFirstName() + 1));
+                lblLastName.addTextChangedListener(TextWatchers.createIdnLastNameWatcher(lblLastName, country.getMinLengthLastName() + 1));
             }
 
             lblAccount.addTextChangedListener(TextWatchers.createNumericWatcher(lblAccount, country.getMinLengthState()));
-            lblIdNumber.addTextChangedListener(TextWatchers.createAlphanumericWatcher(lblIdNumber, country.getMinLengthMobile()));
-            txtAddressState.addTextChangedListener(TextWatchers.createCodeWatcher(txtAddressState, country.getMinLengthId() + 1));
+            lblIdNumber.addTextChangedListener(TextWatchers.createIdNumberWatcher(lblIdNumber, country.getMinLengthMobile()));
+            txtAddressState.addTextChangedListener(TextWatchers.createAddressStateWatcher(txtAddressState, country.getMinLengthId() + 1));
             txtAddressLine.addTextChangedListener(TextWatchers.createNameWatcher(txtAddressLine, country.getMinLengthBankAccount() + 1));
             lblMobileNum.addTextChangedListener(TextWatchers.createPhoneWatcher(lblMobileNum, country.getMinLengthAddress() + 1));
-            lblAddress.addTextChangedListener(TextWatchers.createTextLengthWatcher(lblAddress, country.getMinLengthCity() + 1));
+            lblAddress.addTextChangedListener(TextWatchers.createAddressWatcher(lblAddress, country.getMinLengthCity() + 1));
         }
 
         // Puts the cursor after the prefilled dial code, so typing appends to it.

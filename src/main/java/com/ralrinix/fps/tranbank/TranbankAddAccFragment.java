@@ -367,7 +367,7 @@ public class TranbankAddAccFragment extends BaseFragment implements View.OnClick
         // The length filter and the digit watcher use the same limit.
         InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.bankAccountMaxLength)};
         bankAccountText.setFilters(filters);
-        bankAccountText.addTextChangedListener(TextWatchers.createDigitWatcher(bankAccountText, AppConstants.bankAccountMaxLength));
+        bankAccountText.addTextChangedListener(TextWatchers.createAccountNumberWatcher(bankAccountText, AppConstants.bankAccountMaxLength));
 
         InputFilter[] remarkFilters = new InputFilter[]{new InputFilter.LengthFilter(AppConstants.transferRemarkMaxLength)};
         remarkText.setFilters(remarkFilters);

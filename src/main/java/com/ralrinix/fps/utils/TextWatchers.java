@@ -41,7 +41,7 @@ public class TextWatchers {
     }
 
     /**
-     * Rejects an edit that fails InputValidator.isValidText and cuts the text to maxLength
+     * Rejects an edit that fails FpsUtils.isValidText and cuts the text to maxLength
      * characters. maxLength must be non-negative for the delete in afterTextChanged. The factories
      * below follow the same flow with a different validator.
      */
@@ -92,7 +92,7 @@ public class TextWatchers {
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidNameWithHyphens.
      */
-    public static TextWatcher createDecimalWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createPhlFirstNameWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -127,7 +127,7 @@ public class TextWatchers {
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidLetterName.
      */
-    public static TextWatcher createIntegerWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createIdnFirstNameWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -196,7 +196,7 @@ public class TextWatchers {
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidIdNumber.
      */
-    public static TextWatcher createAlphanumericWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createIdNumberWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -231,7 +231,7 @@ public class TextWatchers {
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidAddressState.
      */
-    public static TextWatcher createCodeWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createAddressStateWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -294,9 +294,9 @@ public class TextWatchers {
 
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidNameWithHyphens, the same check that
-     * createDecimalWatcher uses.
+     * createPhlFirstNameWatcher uses.
      */
-    public static TextWatcher createAmountWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createPhlLastNameWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -327,9 +327,9 @@ public class TextWatchers {
 
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidLetterName, the same check that
-     * createIntegerWatcher uses.
+     * createIdnFirstNameWatcher uses.
      */
-    public static TextWatcher createIdentifierWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createIdnLastNameWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -414,7 +414,7 @@ public class TextWatchers {
      * Same flow as createLengthLimitWatcher, checked by isValidAddress, the same check that
      * createNameWatcher uses.
      */
-    public static TextWatcher createTextLengthWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createAddressWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
@@ -510,7 +510,7 @@ public class TextWatchers {
     /**
      * Same flow as createLengthLimitWatcher, checked by isValidAlphanumeric.
      */
-    public static TextWatcher createDigitWatcher(final EditText editText, final int maxLength) {
+    public static TextWatcher createAccountNumberWatcher(final EditText editText, final int maxLength) {
         return new TextWatcher() {
             int cursorStart = 0;
             int cursorEnd = 0;
