@@ -83,9 +83,9 @@ public class RequestMoneyQRCodeFragment extends BaseFragment implements View.OnC
                     // The size reuses the image width PersonalQRCodeFragment stored in
                     // FpsUtils.qrCodeSize. The logo size comes from FpsUtils.qrLogoSize.
                     int size = FpsUtils.qrCodeSize;
-                    int errorLevel = FpsUtils.qrLogoSize;
+                    int logoSize = FpsUtils.qrLogoSize;
                     return FpsUtils.generateQrCode(rawData, size, size, true, centerBmp,
-                            errorLevel);
+                            logoSize);
                 } catch (Exception e){
                     return null;
                 }
