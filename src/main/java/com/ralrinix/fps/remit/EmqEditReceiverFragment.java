@@ -39,7 +39,7 @@ public class EmqEditReceiverFragment extends EmqSelectReceiverFragment {
         if (receiverId == null || viewModel == null)
             return;
         deleting = true;
-        viewModel.queryAccount(receiverId);
+        viewModel.removePayee(receiverId);
     }
 
     /**

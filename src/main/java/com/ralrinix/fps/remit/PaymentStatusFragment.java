@@ -22,7 +22,7 @@ import com.ralrinix.fps.utils.BaseActivity;
 import com.ralrinix.fps.utils.BaseFragment;
 
 /**
- * Submits the payment through updateAccount and shows the outcome. Next stays hidden until a final
+ * Submits the payment through confirmTransfer and shows the outcome. Next stays hidden until a final
  * status arrives, then returns to MainActivity.
  */
 public class PaymentStatusFragment extends BaseFragment implements View.OnClickListener {
@@ -173,7 +173,7 @@ public class PaymentStatusFragment extends BaseFragment implements View.OnClickL
 
         // A fragment restored by the system has submitted before, so it does not submit again.
         if (savedInstanceState == null)
-            viewModel.updateAccount(transactionId, reference);
+            viewModel.confirmTransfer(transactionId, reference);
     }
 
     @Override

@@ -323,20 +323,20 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 核实账户
+     * 确认汇款
      *
-     * @param payeeId 汇款人ID
-     * @param code    验证码
+     * @param trxId      the trxId of the transfer that loadSummary created
+     * @param resourceId the resourceId of that transfer
      */
-    public void updateAccount(final String payeeId, final String code) {
+    public void confirmTransfer(final String trxId, final String resourceId) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                // updateAccount sends payeeId and code through confirmEmqTransfer and only
+                // confirmTransfer sends trxId and resourceId through confirmEmqTransfer and only
                 // updates statusData.
-                verifyCall = repository.confirmEmqTransfer(getApplication(), payeeId,code, new ApiResponseCallback
+                verifyCall = repository.confirmEmqTransfer(getApplication(), trxId,resourceId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -376,13 +376,13 @@ public class EmqViewModel extends AndroidViewModel {
      * is removed only after the server reports success, and an index outside 0..size-1 throws
      * IndexOutOfBoundsException in the callback.
      */
-    public void removeFriend(final String payeeId, final String friendId, final int position) {
+    public void removeFriend(final String proxyIdType, final String proxyId, final int position) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                deleteFriendCall = repository.deleteFriends(getApplication(), payeeId, friendId, new ApiResponseCallback
+                deleteFriendCall = repository.deleteFriends(getApplication(), proxyIdType, proxyId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -705,16 +705,16 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * queryAccount sends key through deletePayeeDetail and only updates statusData; nothing is
+     * removePayee sends payeeId through deletePayeeDetail and only updates statusData; nothing is
      * read from the response.
      */
-    public void queryAccount(final String key) {
+    public void removePayee(final String payeeId) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                accountCall = repository.deletePayeeDetail(getApplication(), key, new ApiResponseCallback
+                accountCall = repository.deletePayeeDetail(getApplication(), payeeId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
