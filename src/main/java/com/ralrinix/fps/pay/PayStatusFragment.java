@@ -172,7 +172,7 @@ public class PayStatusFragment extends BaseFragment
 
     // start transfer
     if (!restored) {
-      sendMoneyViewModel.transfer(orderId, reference);
+      sendMoneyViewModel.confirmSendMoney(orderId, reference);
     }
   }
 

@@ -114,7 +114,7 @@ public class ScanQrFragment extends BaseFragment implements View.OnClickListener
                                 // and its cooldown still runs.
                                 if (!processing && !showingDialog) {
                                     scannedValue = qrcode.valueAt(0).displayValue;
-                                    sendMoneyViewModel.loadUserInfo(qrcode.valueAt(0).displayValue);
+                                    sendMoneyViewModel.decodeQrCode(qrcode.valueAt(0).displayValue);
                                 }
                             }
                         });

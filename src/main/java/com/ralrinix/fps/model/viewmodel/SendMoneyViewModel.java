@@ -110,15 +110,15 @@ public class SendMoneyViewModel extends AndroidViewModel {
     }
 
     /**
-     * The request sent is decodeQrCode with the given id. On success the payload is mapped to a
+     * The request sent is decodeQrCode with the given text. On success the payload is mapped to a
      * BillPayee.
      */
-    public void loadUserInfo(final String userId) {
+    public void decodeQrCode(final String rawData) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                infoCall = repository.decodeQrCode(getApplication(), userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                infoCall = repository.decodeQrCode(getApplication(), rawData, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -164,7 +164,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
      * cleared on every callback path (state change, success, response, refresh failure and no
      * network), so the next call can proceed.
      */
-    public void transfer(String payeeId, String amount) {
+    public void confirmSendMoney(String trxId, String resourceId) {
         if (transferInProgress) return;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
@@ -179,7 +179,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
                     return;
                 }
                 transferPending = true;
-                transferCall = repository.confirmSendMoney(getApplication(), payeeId, amount, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                transferCall = repository.confirmSendMoney(getApplication(), trxId, resourceId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
@@ -227,7 +227,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
     private Call<JsonObject> transferCall;
 
 
-    public void loadAddresses(final String proxyId, final String proxyIdType, final String country) {
+    public void loadAddresses(final String proxyIdType, final String proxyId, final String agent) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // Cleared before the request is made. After a failed load the list is therefore empty
         // rather than holding an earlier result.
@@ -235,7 +235,7 @@ public class SendMoneyViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                addressCall = repository.getAddressing(getApplication(), proxyId, proxyIdType, country,
+                addressCall = repository.getAddressing(getApplication(), proxyIdType, proxyId, agent,
                         new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                             @Override
                             public void onStateChanged(ApiResult result) {
