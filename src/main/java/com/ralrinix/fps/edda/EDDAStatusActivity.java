@@ -40,8 +40,8 @@ public class EDDAStatusActivity extends BaseActivity {
         // The fields are read here, so the extras must already be handled for their values to
         // reach the fragment; otherwise the defaults are passed.
         statusFragment = PayStatusFragment.newInstance();
-        statusFragment.setSubmitId(trxId);
-        statusFragment.setRefNo(resourceId);
+        statusFragment.setTrxId(trxId);
+        statusFragment.setResourceId(resourceId);
         statusFragment.setRequestType(confirmChecker);
         FragmentUtils.replaceFragment(EDDAStatusActivity.this, statusFragment, R.id.fragmentLayout);
     }

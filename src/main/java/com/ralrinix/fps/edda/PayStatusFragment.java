@@ -27,8 +27,8 @@ import com.ralrinix.fps.utils.BaseFragment;
 public class PayStatusFragment extends BaseFragment implements View.OnClickListener {
 
     private EddaViewModel viewModel;
-    private String refNo = "";
-    private String submitId = "";
+    private String resourceId = "";
+    private String trxId = "";
     private int requestType = 0;
 
     private View statusLayout;
@@ -134,8 +134,8 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         this.requestType = requestType;
     }
 
-    public void setRefNo(String refNo) {
-        this.refNo = refNo;
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         nextButton = getView().findViewById(R.id.btnNext);
     }
 
-    public void setSubmitId(final String submitId) {
-        this.submitId = submitId;
+    public void setTrxId(final String trxId) {
+        this.trxId = trxId;
     }
 
     @Override
@@ -174,13 +174,13 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         nextButton.setText(R.string.edda_check_status);
         nextButton.setOnClickListener(this);
         // Only request types 2, 4 and 5 send anything. Any other value leaves the screen idle,
-        // with the button hidden. refNo and submitId stay "" unless the setters were called first.
+        // with the button hidden. resourceId and trxId stay "" unless the setters ran first.
         if (requestType == 2) {
-            viewModel.fetchLoginStatus(submitId, refNo);
+            viewModel.fetchLoginStatus(trxId, resourceId);
         } else if (requestType == 4) {
-            viewModel.fetchTransferDetail(submitId, refNo);
+            viewModel.fetchTransferDetail(trxId, resourceId);
         } else if (requestType == 5) {
-            viewModel.fetchConfirm(submitId, refNo);
+            viewModel.fetchConfirm(trxId, resourceId);
         }
     }
 
