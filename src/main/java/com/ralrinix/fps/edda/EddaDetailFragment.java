@@ -355,7 +355,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
             @Override
             public void onChanged(JsonObject jsonObject) {
                 // This is the same as the session observer except for type 4. It answers
-                // fetchInfo() from the cancel dialog.
+                // cancelMandate() from the cancel dialog.
                 if(jsonObject.has("resourceId")
                         && !jsonObject.get("resourceId").isJsonNull()
                         && jsonObject.has("trxId")
@@ -375,8 +375,8 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
         final Observer<JsonObject> merchantReplyObserver = new Observer<JsonObject>() {
             @Override
             public void onChanged(JsonObject jsonObject) {
-                // This is the same again with type 5. It answers fetchAccount() from the merchant
-                // accept and reject dialogs.
+                // This is the same again with type 5. It answers answerMerchantRequest() from the
+                // merchant accept and reject dialogs.
                 if(jsonObject.has("resourceId")
                         && !jsonObject.get("resourceId").isJsonNull()
                         && jsonObject.has("trxId")
@@ -409,10 +409,10 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
 
         // The observers are tied to this fragment's lifecycle, so they stop once it is destroyed.
         viewModel.getStatus().observe(this, statusObserver);
-        viewModel.getSessionResult().observe(this, sessionObserver);
+        viewModel.getSubmitResult().observe(this, sessionObserver);
         viewModel.getDetail().observe(this, actionDetailObserver);
-        viewModel.getInfo().observe(this, cancelInfoObserver);
-        viewModel.getAccount().observe(this,merchantReplyObserver);
+        viewModel.getCancelResult().observe(this, cancelInfoObserver);
+        viewModel.getAnswerResult().observe(this,merchantReplyObserver);
         viewModel.getMandate().observe(this, detailObserver);
 
     }
@@ -446,8 +446,8 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 public void onConfirm() {
                     dialog.dismiss();
                     showLoading();
-                    // Cancelling is keyed by mandate id, and the reply comes through getInfo().
-                    viewModel.fetchInfo(mandate.getMandateId());
+                    // Cancelling is keyed by mandate id; the reply comes through getCancelResult().
+                    viewModel.cancelMandate(mandate.getMandateId());
                 }
 
                 @Override
@@ -481,9 +481,9 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
             }else {
                 request.setToDate(null);
             }
-            // The session reply goes to the getSessionResult() observer, which opens the PIN
+            // The submit reply goes to the getSubmitResult() observer, which opens the PIN
             // screen.
-            viewModel.fetchSession(request);
+            viewModel.submitMandate(request);
             return;
         }
         else if(v == merchantCancelButton){
@@ -494,7 +494,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                     showLoading();
                     // Rejecting sends "N" and accepting sends "Y", both keyed by transaction id
                     // rather than mandate id.
-                    viewModel.fetchAccount(mandate.getTrxId(), "N");
+                    viewModel.answerMerchantRequest(mandate.getTrxId(), "N");
                 }
 
                 @Override
@@ -509,7 +509,7 @@ public class EddaDetailFragment extends BaseFragment  implements View.OnClickLis
                 public void onConfirm() {
                     dialog.dismiss();
                     showLoading();
-                    viewModel.fetchAccount(mandate.getTrxId(), "Y");
+                    viewModel.answerMerchantRequest(mandate.getTrxId(), "Y");
                 }
 
                 @Override

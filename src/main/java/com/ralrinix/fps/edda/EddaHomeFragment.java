@@ -256,7 +256,7 @@ public class EddaHomeFragment extends BaseFragment implements
                 }
             }
         };
-        viewModel.getAccount().observe(this, accountObserver);
+        viewModel.getAnswerResult().observe(this, accountObserver);
     }
 
     @Override

@@ -176,11 +176,11 @@ public class PayStatusFragment extends BaseFragment implements View.OnClickListe
         // Only request types 2, 4 and 5 send anything. Any other value leaves the screen idle,
         // with the button hidden. resourceId and trxId stay "" unless the setters ran first.
         if (requestType == 2) {
-            viewModel.fetchLoginStatus(trxId, resourceId);
+            viewModel.confirmMandate(trxId, resourceId);
         } else if (requestType == 4) {
-            viewModel.fetchTransferDetail(trxId, resourceId);
+            viewModel.confirmCancellation(trxId, resourceId);
         } else if (requestType == 5) {
-            viewModel.fetchConfirm(trxId, resourceId);
+            viewModel.confirmMerchantAnswer(trxId, resourceId);
         }
     }
 

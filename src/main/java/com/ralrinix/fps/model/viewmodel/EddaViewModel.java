@@ -152,7 +152,7 @@ public class EddaViewModel extends AndroidViewModel {
      * Nothing guards against repeat calls here. Calling twice starts two requests, and sessionCall
      * ends up holding only the second.
      */
-    public void fetchSession(MandateRequest request) {
+    public void submitMandate(MandateRequest request) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
@@ -194,10 +194,10 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Like fetchSession, this has no guard against repeat calls. mandateLiveData receives only the
+     * Like submitMandate, this has no guard against repeat calls. mandateLiveData receives only the
      * first entry of the returned mandateList.
      */
-    public void fetchMandate(String mandateId, String mandateRef) {
+    public void fetchMandate(String reference, String type) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
@@ -206,8 +206,8 @@ public class EddaViewModel extends AndroidViewModel {
                 // breaks, so the result can travel inside a URL or path. For example, a 5-byte id
                 // encodes to 7 characters instead of 8. getBytes() uses the platform default
                 // charset.
-                String request = Base64.encodeToString(mandateId.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-                mandateCall = api.eddaMandateDetail(getApplication(), request, mandateRef, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                String request = Base64.encodeToString(reference.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+                mandateCall = api.eddaMandateDetail(getApplication(), request, type, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -260,7 +260,7 @@ public class EddaViewModel extends AndroidViewModel {
      * transferInFlight covers the request itself. The result body is not forwarded, so observers
      * only receive the status.
      */
-    public void fetchTransferDetail(String transactionId, String sessionId) {
+    public void confirmCancellation(String trxId, String resourceId) {
 
         if (transferLoading) {
             return;
@@ -276,7 +276,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 transferInFlight = true;
-                transferCall = api.cancelEddaConfirm(getApplication(), transactionId, sessionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                transferCall = api.cancelEddaConfirm(getApplication(), trxId, resourceId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -322,10 +322,10 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Same two-flag guard as fetchTransferDetail. On success the body is also handed to
+     * Same two-flag guard as confirmCancellation. On success the body is also handed to
      * transferLiveData.
      */
-    public void fetchConfirm(String sessionId, String transactionId) {
+    public void confirmMerchantAnswer(String trxId, String resourceId) {
 
         if (confirmLoading) {
             return;
@@ -340,7 +340,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 confirmInFlight = true;
-                confirmCall = api.eddaCallbackConfirm(getApplication(), sessionId, transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                confirmCall = api.eddaCallbackConfirm(getApplication(), trxId, resourceId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -390,7 +390,7 @@ public class EddaViewModel extends AndroidViewModel {
      * The page counter advances before the request and steps back if the request fails, so a
      * retry asks for the same page. Only reset brings it back to -1.
      */
-    public void fetchCorporates(String mandateId) {
+    public void fetchCorporates(String keyword) {
         if (corporateLoading) {
             return;
         }
@@ -402,7 +402,7 @@ public class EddaViewModel extends AndroidViewModel {
         api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                corporateCall = api.getCorporates(getApplication(), corporatePage, corporatePageSize, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                corporateCall = api.getCorporates(getApplication(), corporatePage, corporatePageSize, keyword, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -465,12 +465,12 @@ public class EddaViewModel extends AndroidViewModel {
      * No guard against repeat calls. On success the whole response body is handed to
      * accountInfoLiveData.
      */
-    public void fetchAccount(String callbackId, String internalId) {
+    public void answerMerchantRequest(String trxId, String accepted) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                accountCall = api.eddaCallback(getApplication(), callbackId, internalId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                accountCall = api.eddaCallback(getApplication(), trxId, accepted, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -506,9 +506,9 @@ public class EddaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Same two-flag guard as fetchTransferDetail. No response body is forwarded.
+     * Same two-flag guard as confirmCancellation. No response body is forwarded.
      */
-    public void fetchLoginStatus(String loginId, String mandateId) {
+    public void confirmMandate(String trxId, String resourceId) {
         if (loginLoading) {
             return;
         }
@@ -522,7 +522,7 @@ public class EddaViewModel extends AndroidViewModel {
                     return;
                 }
                 loginInFlight = true;
-                loginCall = api.confirmEdda(getApplication(), loginId, mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                loginCall = api.confirmEdda(getApplication(), trxId, resourceId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -574,12 +574,12 @@ public class EddaViewModel extends AndroidViewModel {
     /**
      * No guard against repeat calls. On success the whole response body is handed to infoLiveData.
      */
-    public void fetchInfo(String transactionId) {
+    public void cancelMandate(String mandateId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         api.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                infoCall = api.cancelEddaInitial(getApplication(), transactionId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                infoCall = api.cancelEddaInitial(getApplication(), mandateId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -683,7 +683,7 @@ public class EddaViewModel extends AndroidViewModel {
         return corporateListLiveData;
     }
 
-    public MutableLiveData<JsonObject> getSessionResult() {
+    public MutableLiveData<JsonObject> getSubmitResult() {
         return sessionLiveData;
     }
 
@@ -691,11 +691,11 @@ public class EddaViewModel extends AndroidViewModel {
         return detailLiveData;
     }
 
-    public MutableLiveData<JsonObject> getInfo() {
+    public MutableLiveData<JsonObject> getCancelResult() {
         return infoLiveData;
     }
 
-    public MutableLiveData<JsonObject> getAccount() {
+    public MutableLiveData<JsonObject> getAnswerResult() {
         return accountInfoLiveData;
     }
 
