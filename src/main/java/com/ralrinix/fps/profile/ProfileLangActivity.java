@@ -57,7 +57,7 @@ public class ProfileLangActivity extends BaseActivity {
             // Not tied to this screen, so the request still goes out after it closes.
             ProfileViewModel profileViewModel = new ProfileViewModel(getApplication());
             profileViewModel.initialize();
-            profileViewModel.fetchAccount(LocaleUtils.getRegionForLanguage(this, language));
+            profileViewModel.updateLanguage(LocaleUtils.getRegionForLanguage(this, language));
         }
         super.finish();
     }

@@ -108,7 +108,7 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
 
         viewModel.getStatusLiveData().observe(this, statusObserver);
         viewModel.getProfileLiveData().observe(this, userObserver);
-        viewModel.getLinkedLiveData().observe(this, linkedObserver);
+        viewModel.getNicknameSavedLiveData().observe(this, linkedObserver);
     }
 
 
@@ -159,7 +159,7 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
 
             String nickName = nickNameInput.getText().toString();
             // Whitespace-only input counts as empty, but the untrimmed text is what gets sent to
-            // linkAccount.
+            // updateNickname.
             if (TextUtils.isEmpty(nickName.trim())) {
                 // The dialog is kept in a field so both listener callbacks can dismiss it.
                 dialog = new MessageDialog(getActivity(), getString(R.string.general_dialog_title), getString(R.string.error_input_nickname), null, new MessageDialog.DialogActionListener() {
@@ -178,7 +178,7 @@ public class ProfileNickNameFragment extends BaseFragment implements View.OnClic
                 return;
             }
 
-            viewModel.linkAccount(nickName);
+            viewModel.updateNickname(nickName);
 
         } else if (v == demoLabel){
             startActivity(new Intent(getActivity(), HelpTutorialActivity.class));

@@ -126,7 +126,7 @@ public class RegSuccessFragment extends BaseFragment implements View.OnClickList
         observeViewModel();
 
         // The region is derived from the saved language.
-        profileViewModel.fetchAccount(LocaleUtils.getRegionForLanguage(getContext(), LocaleUtils.getSavedLanguage(getContext())));
+        profileViewModel.updateLanguage(LocaleUtils.getRegionForLanguage(getContext(), LocaleUtils.getSavedLanguage(getContext())));
 
         // setRegType must be called before onActivityCreated for these labels to change.
         // FORGET_PIN keeps the default success text.

@@ -45,14 +45,14 @@ public class ProfileViewModel extends AndroidViewModel {
      * The raw response JSON is handed to dataLiveData without parsing. The call is not kept, so
      * onCleared cannot cancel it.
      */
-    public void fetchAccount(String userId){
+    public void updateLanguage(String lang){
         // START is sent first. A token refresh failure or no network then sends
         // ACCESS_TOKEN_EXPIRE or NO_NETWORK, and no request is made.
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                repository.requestAccount( getApplication(),userId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                repository.requestAccount( getApplication(),lang, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -86,12 +86,12 @@ public class ProfileViewModel extends AndroidViewModel {
             }
         });
     }
-    public void fetchProfile(String requestType, String key){
+    public void fetchProfile(String isUpdateLastLoginTime, String checkIsActiveHkiclAcc){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                profileCall = repository.requestProfile(getApplication(),requestType,key,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                profileCall = repository.requestProfile(getApplication(),isUpdateLastLoginTime,checkIsActiveHkiclAcc,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -149,12 +149,12 @@ public class ProfileViewModel extends AndroidViewModel {
      * On success, linkedLiveData gets true. Failures show up only through statusLiveData, never as
      * false.
      */
-    public void linkAccount(String hkid){
+    public void updateNickname(String nickname){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                linkCall = repository.requestLink(getApplication(),hkid,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                linkCall = repository.requestLink(getApplication(),nickname,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -208,7 +208,7 @@ public class ProfileViewModel extends AndroidViewModel {
     public MutableLiveData<UserProfile> getProfileLiveData(){
         return profileLiveData;
     }
-    public MutableLiveData<Boolean> getLinkedLiveData(){
+    public MutableLiveData<Boolean> getNicknameSavedLiveData(){
         return linkedLiveData;
     }
     public MutableLiveData<UserProfile> getSettingsLiveData(){
