@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements PermissionHelper.Permi
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String newToken = instanceIdResult.getToken();
-                        messageCentreViewModel.acknowledgeMessage(newToken);
+                        messageCentreViewModel.updatePushToken(newToken);
                     }
                 });
 

@@ -31,7 +31,7 @@ public class MessageRepository extends TokenRefresher {
      * Registers the device's current push token with the server, so the messages of the message
      * centre reach this device.
      */
-    public Call<JsonObject> acknowledgeMessage(Context context, String pushToken, ApiResponseCallback callback) {
+    public Call<JsonObject> updatePushToken(Context context, String pushToken, ApiResponseCallback callback) {
         HashMap<String, String> data = new HashMap<>();
         data.put("pushToken", pushToken);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().updatePushToken(ApiClient.getInstance(context).getAccessToken(), data);

@@ -113,12 +113,12 @@ public class MessageCentreViewModel extends AndroidViewModel {
      * Unlike the load calls, no START is given to state here. Its results land in the same state
      * holder as the loads.
      */
-    public void acknowledgeMessage(String messageId) {
+    public void updatePushToken(String pushToken) {
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
 
             @Override
             public void onTokenValid() {
-                detailRequest = repository.acknowledgeMessage(getApplication(), messageId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                detailRequest = repository.updatePushToken(getApplication(), pushToken, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
