@@ -147,7 +147,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
                 // page. History is then requested now rather than on a scroll, and the regular
                 // list counts as finished.
                 if (previousListCount < viewModel.getPageSize()) {
-                    viewModel.loadHistory();
+                    viewModel.loadPrevPage();
                     isListEnd = true;
                 }
             }
@@ -187,7 +187,7 @@ public class TransactionListFragment extends BaseFragment implements BaseRecycle
             if (!isListEnd) {
                 viewModel.loadNextPage();
             } else if (!isHistoryEnd) {
-                viewModel.loadHistory();
+                viewModel.loadPrevPage();
             }
         }
     }

@@ -153,7 +153,7 @@ public class TransactionTest {
     @Test
     public void aHistoryPageInFlightHoldsBackTheNextLoad() throws Exception {
         TransactionHistoryViewModel model = model();
-        model.loadHistory();
+        model.loadPrevPage();
         model.loadNextPage();
         assertTrue(Screens.await(() -> model.getPrevPagesLiveData().getValue() != null));
         Thread.sleep(300);

@@ -246,7 +246,7 @@ public class TransactionHistoryViewModel extends AndroidViewModel {
         });
     }
 
-    public void loadHistory() {
+    public void loadPrevPage() {
         if (loading) return;
         loading = true;
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
