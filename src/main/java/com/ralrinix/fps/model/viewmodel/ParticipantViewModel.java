@@ -51,10 +51,10 @@ public class ParticipantViewModel extends AndroidViewModel {
     }
 
     /**
-     * Requires initLiveData or initParticipants first. receiverType is passed unchanged to every
+     * Requires initLiveData or initParticipants first. bankName is passed unchanged to every
      * page request.
      */
-    public void loadParticipants(String receiverType) {
+    public void loadParticipants(String bankName) {
         if(loadingMore) {
             return;
         }else {
@@ -68,7 +68,7 @@ public class ParticipantViewModel extends AndroidViewModel {
 
             @Override
             public void onTokenValid() {
-                listRequest = repository.getParticipantList(getApplication(), pageIndex, pageSize, receiverType, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                listRequest = repository.getParticipantList(getApplication(), pageIndex, pageSize, bankName, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
 
                     @Override
                     public void onStateChanged(ApiResult result) {
@@ -130,7 +130,7 @@ public class ParticipantViewModel extends AndroidViewModel {
      * gives null. If participantList is absent from the response, singleParticipant is not
      * updated.
      */
-    public void loadParticipant(String searchType, String searchKey) {
+    public void loadParticipant(String clearingCode, String isRealtimeMode) {
         if(loadingMore) {
             return;
         }else {
@@ -142,7 +142,7 @@ public class ParticipantViewModel extends AndroidViewModel {
 
             @Override
             public void onTokenValid() {
-                detailRequest = repository.searchParticipant(getApplication(), searchType, searchKey, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                detailRequest = repository.searchParticipant(getApplication(), clearingCode, isRealtimeMode, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
 
                     @Override
                     public void onStateChanged(ApiResult result) {

@@ -52,13 +52,13 @@ public class PersonalContactViewModel extends AndroidViewModel {
      * after the server reports success, so a list changed in the meantime can shift which entry
      * that index points to.
      */
-    public void removeContact(String id, String mobile, int index){
+    public void removeContact(String proxyIdType, String proxyId, int index){
         // START is sent before the token check, so observers see it even when no request is made.
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                pendingCall = repository.deleteFriend( getApplication(), id, mobile, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                pendingCall = repository.deleteFriend( getApplication(), proxyIdType, proxyId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);

@@ -31,7 +31,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
         repository =new RequestMoneyRepository(getApplication());
 
     }
-    public void requestMoney(String proxyType, String proxyId, String purchaseId){
+    public void requestMoney(String qrType, String ccy, String amount){
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         // rawData is reset per request, so a success without a rawData member yields "" instead of
         // the previous value.
@@ -41,7 +41,7 @@ public class RequestMoneyViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                requestCall = repository.submitRequest(getApplication(),proxyType, proxyId, purchaseId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                requestCall = repository.submitRequest(getApplication(),qrType, ccy, amount, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);

@@ -49,15 +49,15 @@ public class TranbankViewModel extends AndroidViewModel {
 
 
     /**
-     * Sends deleteFriend for the given proxy id and agent. On success the current friends list is
-     * emitted unchanged to the contacts holder, and no entry is removed from it here.
+     * Sends deleteFriend for the given proxy id type and proxy id. On success the current friends
+     * list is emitted unchanged to the contacts holder, and no entry is removed from it here.
      */
-    public void removeFriend(final String proxyId, final String agent) {
+    public void removeFriend(final String proxyIdType, final String proxyId) {
         statusLiveData.setValue(new ApiResult(ApiResult.ResultStatus.START));
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                removeFriendCall = repository.deleteFriend(getApplication(), proxyId, agent, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                removeFriendCall = repository.deleteFriend(getApplication(), proxyIdType, proxyId, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult result) {
                         statusLiveData.setValue(result);
