@@ -98,7 +98,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
      * matches every friend. filteredFriends and displayList are cleared in place and passed on as
      * the same instances, so anyone holding them sees the change.
      */
-    public void searchContacts(String query, boolean showStoredOnly){
+    public void searchContacts(String query, boolean needPermission){
         filteredFriends.clear();
         for(int i=0;i<allFriends.size();i++){
             Payee payee=allFriends.get(i);
@@ -108,8 +108,8 @@ public class PersonalContactViewModel extends AndroidViewModel {
         filteredLiveData.setValue(filteredFriends);
         displayList.clear();
         ArrayList<Payee> payeeList=new ArrayList<>();
-        // With showStoredOnly set, payeeList stays empty, so the else branch always runs.
-        if(!showStoredOnly)
+        // With needPermission set, payeeList stays empty, so the else branch always runs.
+        if(!needPermission)
             payeeList.addAll(repository.findStoredContacts( getApplication(), query,0));
         if(payeeList.size()>0) {
             // Header rows are Payee entries with highlighted = true and empty ids, told apart
@@ -144,7 +144,7 @@ public class PersonalContactViewModel extends AndroidViewModel {
     public void setSaveOnChange(boolean flag){
         shouldSave=flag;
     }
-    public boolean hasContactsAt(int position){
+    public boolean hasContactsAt(int page){
         ArrayList<Payee> payeeList=new ArrayList<>();
         return payeeList.size()>0;
     }
@@ -158,13 +158,13 @@ public class PersonalContactViewModel extends AndroidViewModel {
     }
     /**
      * Pages of stored contacts are appended to both displayList and baseList. The header is added
-     * only when position is 0, so paging must start at 0. Returns false once a page comes back
+     * only when page is 0, so paging must start at 0. Returns false once a page comes back
      * empty.
      */
-    public boolean appendContacts(int position){
-        ArrayList<Payee> payeeList=repository.getStoredContacts( getApplication(),position);
+    public boolean appendContacts(int page){
+        ArrayList<Payee> payeeList=repository.getStoredContacts( getApplication(),page);
         boolean hasMore=true;
-        if(position==0){
+        if(page==0){
             Payee header = new Payee(Payee.ProxyType.PHONE, "", "", null);
             header.highlighted = true;
             header.number = AppConstants.resultCodeRegister;
