@@ -55,7 +55,7 @@ public class EmqEditReceiverFragment extends EmqSelectReceiverFragment {
                 lastNameField.getText().toString(), phl ? null : idNumberField.getText().toString(), mobileField.getText().toString(),
                 (phl ? addressField : addressLineField).getText().toString(), receiver.getAddressCity(), receiver.getAddressState(),
                 receiver.getEmqBankId(), receiver.getBankName(), accountField.getText().toString());
-        viewModel.bindPayee(receiver.getPayeeId(), receiver);
+        viewModel.updatePayee(receiver.getPayeeId(), receiver);
     }
 
     @Override

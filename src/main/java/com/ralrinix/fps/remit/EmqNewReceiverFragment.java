@@ -444,7 +444,7 @@ public class EmqNewReceiverFragment extends BaseFragment implements View.OnClick
 
             // Submission is asynchronous. Progress and errors arrive through statusObserver, and
             // success through resultObserver.
-            viewModel.submitRemittance(parsed);
+            viewModel.createPayee(parsed);
         }
 
         if (nextIntent != null && requestCode != -1) {

@@ -259,7 +259,7 @@ public class EmqRemarkFragment extends BaseFragment implements View.OnClickListe
             }
             if ((dAmount >= 500) && (dAmount <= 8000)) {
 
-                viewModel.loadSummary(receiver.getPayeeId(), dAmount);
+                viewModel.createTransfer(receiver.getPayeeId(), dAmount);
 
             } else {
                 // Error

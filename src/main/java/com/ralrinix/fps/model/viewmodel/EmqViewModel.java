@@ -104,7 +104,7 @@ public class EmqViewModel extends AndroidViewModel {
      *
      * @param payee The data of the payee.
      */
-    public void submitRemittance(final PayeeInfo payee) {
+    public void createPayee(final PayeeInfo payee) {
         // START goes to statusData before the token check, so observers get it even when no
         // request is ever sent. Every request method below follows this same pattern.
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
@@ -216,12 +216,12 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 绑定汇款人
+     * 更新汇款人资料
      *
      * @param payeeId The ID of the payee.
      * @param payee The data of the payee.
      */
-    public void bindPayee(final String payeeId, final PayeeInfo payee) {
+    public void updatePayee(final String payeeId, final PayeeInfo payee) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
@@ -268,12 +268,12 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 加载汇款结果_API
+     * 创建汇款_API
      *
      * @param payeeId        汇款人ID
      * @param transferAmount 交易金额
      */
-    public void loadSummary(final String payeeId, final Double transferAmount) {
+    public void createTransfer(final String payeeId, final Double transferAmount) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
@@ -325,7 +325,7 @@ public class EmqViewModel extends AndroidViewModel {
     /**
      * 确认汇款
      *
-     * @param trxId      the trxId of the transfer that loadSummary created
+     * @param trxId      the trxId of the transfer that createTransfer created
      * @param resourceId the resourceId of that transfer
      */
     public void confirmTransfer(final String trxId, final String resourceId) {
