@@ -65,15 +65,15 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmEdda (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> confirmEdda (Context context, String trxId, String resourceId, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
-        // OTP confirmations send the refresh token instead of the access token, plus a JWT made
-        // from the OTP and the OTP itself. cancelEddaConfirm and eddaCallbackConfirm follow the
-        // same pattern.
-        String code = ApiClient.getInstance(context).createRnJwt(otp);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().confirmEdda(ApiClient.getInstance(context).getRefreshToken(), code, otp, data);
+        // Confirmations send the refresh token instead of the access token, plus a JWT made from
+        // the resourceId and the resourceId itself. cancelEddaConfirm and eddaCallbackConfirm
+        // follow the same pattern.
+        String code = ApiClient.getInstance(context).createRnJwt(resourceId);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().confirmEdda(ApiClient.getInstance(context).getRefreshToken(), code, resourceId, data);
         call.enqueue(responseCallback);
         return call;
     }
@@ -84,12 +84,12 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> cancelEddaConfirm (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> cancelEddaConfirm (Context context, String trxId, String resourceId, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
-        String code = ApiClient.getInstance(context).createRnJwt(otp);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().cancelEddaConfirm(ApiClient.getInstance(context).getRefreshToken(), code, otp, data);
+        String code = ApiClient.getInstance(context).createRnJwt(resourceId);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().cancelEddaConfirm(ApiClient.getInstance(context).getRefreshToken(), code, resourceId, data);
         call.enqueue(responseCallback);
         return call;
     }
@@ -108,19 +108,19 @@ public class EddaApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> eddaCallbackConfirm (Context context, String trxId, String otp, ApiResponseCallback responseCallback){
+    public Call<JsonObject> eddaCallbackConfirm (Context context, String trxId, String resourceId, ApiResponseCallback responseCallback){
         HashMap<String, String> data = new HashMap<>();
         data.put("lang", LocaleUtils.getRegionCode(context));
         data.put("trxId", trxId);
-        String code = ApiClient.getInstance(context).createRnJwt(otp);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().eddaCallbackConfirm(ApiClient.getInstance(context).getRefreshToken(), code, otp, data);
+        String code = ApiClient.getInstance(context).createRnJwt(resourceId);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().eddaCallbackConfirm(ApiClient.getInstance(context).getRefreshToken(), code, resourceId, data);
         call.enqueue(responseCallback);
         return call;
     }
 
 
-    public Call<JsonObject> eddaMandateDetail (Context context, String mandateId, String reference, ApiResponseCallback responseCallback){
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().eddaMandateDetail(ApiClient.getInstance(context).getAccessToken(), mandateId, LocaleUtils.getRegionCode(context), reference);
+    public Call<JsonObject> eddaMandateDetail (Context context, String mandateId, String type, ApiResponseCallback responseCallback){
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().eddaMandateDetail(ApiClient.getInstance(context).getAccessToken(), mandateId, LocaleUtils.getRegionCode(context), type);
         call.enqueue(responseCallback);
         return call;
     }

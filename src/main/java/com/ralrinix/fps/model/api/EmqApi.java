@@ -77,13 +77,14 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmEmqTransfer (Context context, String trxId, String otp, ApiResponseCallback callback) {
+    public Call<JsonObject> confirmEmqTransfer (Context context, String trxId, String resourceId, ApiResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("lang", LocaleUtils.getRegionCode(context));
         params.put("trxId", trxId);
-        // Confirmation uses the refresh token and a JWT made from the OTP, not the access token.
-        String rnJwt = ApiClient.getInstance(context).createRnJwt(otp);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().confirmEmqTransfer(ApiClient.getInstance(context).getRefreshToken(), rnJwt, otp, LocaleUtils.getRegionCode(context), params);
+        // Confirmation uses the refresh token and a JWT made from the resourceId, not the access
+        // token.
+        String rnJwt = ApiClient.getInstance(context).createRnJwt(resourceId);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().confirmEmqTransfer(ApiClient.getInstance(context).getRefreshToken(), rnJwt, resourceId, LocaleUtils.getRegionCode(context), params);
         call.enqueue(callback);
         return call;
     }

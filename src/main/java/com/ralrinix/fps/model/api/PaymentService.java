@@ -49,13 +49,13 @@ public class PaymentService extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmSendMoney(Context context, String trxId, String pin, ApiResponseCallback callback) {
+    public Call<JsonObject> confirmSendMoney(Context context, String trxId, String resourceId, ApiResponseCallback callback) {
         HashMap param = new HashMap<>();
         param.put("trxId", trxId);
-        param.put("resourceId", pin);
-        // The pin is passed three times here: to createRnJwt, as a separate argument and as
-        // resourceId in the body.
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().sendMoneyConfirm(ApiClient.getInstance(context).getRefreshToken(), ApiClient.getInstance(context).createRnJwt(pin), pin, param);
+        param.put("resourceId", resourceId);
+        // The resourceId is passed three times here: to createRnJwt, as the path argument and in
+        // the body.
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().sendMoneyConfirm(ApiClient.getInstance(context).getRefreshToken(), ApiClient.getInstance(context).createRnJwt(resourceId), resourceId, param);
         call.enqueue(callback);
         return call;
     }
