@@ -95,11 +95,11 @@ public class EmqApi extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> deleteFriends (Context context, String proxyId, String proxyType, ApiResponseCallback callback) {
-        // The value encoded here is proxyType, URL-safe with no padding or line breaks. proxyId is
-        // sent as it is.
-        String encodedBankId = Base64.encodeToString(proxyType.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), proxyId, encodedBankId);
+    public Call<JsonObject> deleteFriends (Context context, String proxyIdType, String proxyId, ApiResponseCallback callback) {
+        // The value encoded here is proxyId, URL-safe with no padding or line breaks. proxyIdType
+        // is sent as it is.
+        String encodedBankId = Base64.encodeToString(proxyId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), proxyIdType, encodedBankId);
         call.enqueue(callback);
         return call;
     }

@@ -26,11 +26,11 @@ public class FriendService extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> deleteFriend(Context context, String resourceId, String iban, final ApiResponseCallback callback) {
-        // Same URL-safe, unpadded Base64 as getAddressing; a null iban throws before any request
+    public Call<JsonObject> deleteFriend(Context context, String proxyIdType, String proxyId, final ApiResponseCallback callback) {
+        // Same URL-safe, unpadded Base64 as getAddressing; a null proxyId throws before any request
         // is made.
-        String encodeToString = Base64.encodeToString(iban.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), resourceId, encodeToString);
+        String encodeToString = Base64.encodeToString(proxyId.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().deleteFriends(ApiClient.getInstance(context).getAccessToken(), proxyIdType, encodeToString);
         call.enqueue(callback);
         return call;
     }

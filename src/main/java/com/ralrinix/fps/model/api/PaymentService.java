@@ -60,11 +60,11 @@ public class PaymentService extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> getAddressing (Context context, String resourceId, String addrValue, String addrType, ApiResponseCallback callback) {
+    public Call<JsonObject> getAddressing (Context context, String proxyIdType, String proxyId, String agent, ApiResponseCallback callback) {
         // URL-safe Base64 with no wrapping and no padding, so the value needs no escaping in a
         // URL; "ab" becomes "YWI" rather than "YWI=".
-        String encodeAddrValue = Base64.encodeToString(addrValue.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getAddressing(ApiClient.getInstance(context).getAccessToken(), resourceId, encodeAddrValue, LocaleUtils.getRegionCode(context), addrType);
+        String encodeAddrValue = Base64.encodeToString(proxyId.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getAddressing(ApiClient.getInstance(context).getAccessToken(), proxyIdType, encodeAddrValue, LocaleUtils.getRegionCode(context), agent);
         call.enqueue(callback);
         return call;
     }
