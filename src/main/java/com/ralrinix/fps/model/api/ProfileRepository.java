@@ -25,7 +25,7 @@ public class ProfileRepository extends TokenRefresher {
     /**
      * Saves lang as the user's language on the server.
      */
-    public Call<JsonObject> requestAccount(Context context, String lang, ApiResponseCallback callback) {
+    public Call<JsonObject> updateLanguage(Context context, String lang, ApiResponseCallback callback) {
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().setProfileLang(ApiClient.getInstance(context).getAccessToken(), lang);
         call.enqueue(callback);
         return call;
@@ -45,7 +45,7 @@ public class ProfileRepository extends TokenRefresher {
     /**
      * Sets the user's nickname, sent as typed.
      */
-    public Call<JsonObject> requestLink(Context context, String nickname, ApiResponseCallback callback) {
+    public Call<JsonObject> updateNickname(Context context, String nickname, ApiResponseCallback callback) {
         HashMap<String, String> data = new HashMap<>();
         data.put("nickname", nickname);
         Call<JsonObject> call = ApiClient.getInstance(context).getWebService().updateNickname(ApiClient.getInstance(context).getAccessToken(), data);

@@ -52,7 +52,7 @@ public class ProfileViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                repository.requestAccount( getApplication(),lang, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                repository.updateLanguage( getApplication(),lang, new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
@@ -154,7 +154,7 @@ public class ProfileViewModel extends AndroidViewModel {
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                linkCall = repository.requestLink(getApplication(),nickname,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
+                linkCall = repository.updateNickname(getApplication(),nickname,new ApiResponseCallback(new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onStateChanged(ApiResult apiResult) {
                         statusLiveData.setValue(apiResult);
