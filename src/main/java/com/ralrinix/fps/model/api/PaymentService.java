@@ -49,22 +49,22 @@ public class PaymentService extends TokenRefresher {
         return call;
     }
 
-    public Call<JsonObject> confirmSendMoney(Context context, String trxId, String pin, ApiResponseCallback callback) {
+    public Call<JsonObject> confirmSendMoney(Context context, String trxId, String resourceId, ApiResponseCallback callback) {
         HashMap param = new HashMap<>();
         param.put("trxId", trxId);
-        param.put("resourceId", pin);
-        // The pin is passed three times here: to createRnJwt, as a separate argument and as
-        // resourceId in the body.
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().sendMoneyConfirm(ApiClient.getInstance(context).getRefreshToken(), ApiClient.getInstance(context).createRnJwt(pin), pin, param);
+        param.put("resourceId", resourceId);
+        // The resourceId is passed three times here: to createRnJwt, as the path argument and in
+        // the body.
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().sendMoneyConfirm(ApiClient.getInstance(context).getRefreshToken(), ApiClient.getInstance(context).createRnJwt(resourceId), resourceId, param);
         call.enqueue(callback);
         return call;
     }
 
-    public Call<JsonObject> getAddressing (Context context, String resourceId, String addrValue, String addrType, ApiResponseCallback callback) {
+    public Call<JsonObject> getAddressing (Context context, String proxyIdType, String proxyId, String agent, ApiResponseCallback callback) {
         // URL-safe Base64 with no wrapping and no padding, so the value needs no escaping in a
         // URL; "ab" becomes "YWI" rather than "YWI=".
-        String encodeAddrValue = Base64.encodeToString(addrValue.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
-        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getAddressing(ApiClient.getInstance(context).getAccessToken(), resourceId, encodeAddrValue, LocaleUtils.getRegionCode(context), addrType);
+        String encodeAddrValue = Base64.encodeToString(proxyId.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
+        Call<JsonObject> call = ApiClient.getInstance(context).getWebService().getAddressing(ApiClient.getInstance(context).getAccessToken(), proxyIdType, encodeAddrValue, LocaleUtils.getRegionCode(context), agent);
         call.enqueue(callback);
         return call;
     }

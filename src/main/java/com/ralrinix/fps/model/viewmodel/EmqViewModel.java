@@ -104,7 +104,7 @@ public class EmqViewModel extends AndroidViewModel {
      *
      * @param payee The data of the payee.
      */
-    public void submitRemittance(final PayeeInfo payee) {
+    public void createPayee(final PayeeInfo payee) {
         // START goes to statusData before the token check, so observers get it even when no
         // request is ever sent. Every request method below follows this same pattern.
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
@@ -216,12 +216,12 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 绑定汇款人
+     * 更新汇款人资料
      *
      * @param payeeId The ID of the payee.
      * @param payee The data of the payee.
      */
-    public void bindPayee(final String payeeId, final PayeeInfo payee) {
+    public void updatePayee(final String payeeId, final PayeeInfo payee) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
@@ -268,12 +268,12 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 加载汇款结果_API
+     * 创建汇款_API
      *
      * @param payeeId        汇款人ID
      * @param transferAmount 交易金额
      */
-    public void loadSummary(final String payeeId, final Double transferAmount) {
+    public void createTransfer(final String payeeId, final Double transferAmount) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
@@ -323,20 +323,20 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * 核实账户
+     * 确认汇款
      *
-     * @param payeeId 汇款人ID
-     * @param code    验证码
+     * @param trxId      the trxId of the transfer that createTransfer created
+     * @param resourceId the resourceId of that transfer
      */
-    public void updateAccount(final String payeeId, final String code) {
+    public void confirmTransfer(final String trxId, final String resourceId) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                // updateAccount sends payeeId and code through confirmEmqTransfer and only
+                // confirmTransfer sends trxId and resourceId through confirmEmqTransfer and only
                 // updates statusData.
-                verifyCall = repository.confirmEmqTransfer(getApplication(), payeeId,code, new ApiResponseCallback
+                verifyCall = repository.confirmEmqTransfer(getApplication(), trxId,resourceId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -376,13 +376,13 @@ public class EmqViewModel extends AndroidViewModel {
      * is removed only after the server reports success, and an index outside 0..size-1 throws
      * IndexOutOfBoundsException in the callback.
      */
-    public void removeFriend(final String payeeId, final String friendId, final int position) {
+    public void removeFriend(final String proxyIdType, final String proxyId, final int position) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                deleteFriendCall = repository.deleteFriends(getApplication(), payeeId, friendId, new ApiResponseCallback
+                deleteFriendCall = repository.deleteFriends(getApplication(), proxyIdType, proxyId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
@@ -705,16 +705,16 @@ public class EmqViewModel extends AndroidViewModel {
     }
 
     /**
-     * queryAccount sends key through deletePayeeDetail and only updates statusData; nothing is
+     * removePayee sends payeeId through deletePayeeDetail and only updates statusData; nothing is
      * read from the response.
      */
-    public void queryAccount(final String key) {
+    public void removePayee(final String payeeId) {
         statusData.setValue(new ApiResult(ApiResult.ResultStatus.START));
 
         repository.refreshIfNeeded(new TokenRefresher.RefreshCallback() {
             @Override
             public void onTokenValid() {
-                accountCall = repository.deletePayeeDetail(getApplication(), key, new ApiResponseCallback
+                accountCall = repository.deletePayeeDetail(getApplication(), payeeId, new ApiResponseCallback
                         (new APIUtils.ApiCallback<JsonObject>() {
                     @Override
                     public void onResponse(ApiResult result, JsonObject data) {
